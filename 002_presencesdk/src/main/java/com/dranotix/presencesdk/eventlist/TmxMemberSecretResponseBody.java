@@ -1,0 +1,17 @@
+package com.dranotix.presencesdk.eventlist;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
+class TmxMemberSecretResponseBody {
+    @SerializedName("secret_key")
+    String mSecretKey;
+
+    /**
+     * Returns null for empty input. mSecretKey stays null when "secret_key" is absent.
+     */
+    static TmxMemberSecretResponseBody fromJson(String json) {
+        Gson gson = new Gson();
+        return gson.fromJson(json, TmxMemberSecretResponseBody.class);
+    }
+}

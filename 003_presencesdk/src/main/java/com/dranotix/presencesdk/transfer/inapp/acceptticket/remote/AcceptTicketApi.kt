@@ -1,0 +1,8 @@
+package com.dranotix.presencesdk.transfer.inapp.acceptticket.remote
+
+internal interface AcceptTicketApi {
+    /**
+     * Returns the raw response body as a string, not a parsed model.
+     */
+    suspend fun acceptTicket(eventId: String): String
+}

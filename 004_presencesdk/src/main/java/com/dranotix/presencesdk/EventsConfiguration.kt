@@ -1,0 +1,20 @@
+package com.dranotix.presencesdk
+
+import android.content.Context
+
+/**
+ * Only created through Builder. build() checks nothing, so context and listener may be null.
+ */
+class EventsConfiguration private constructor(
+    var context: Context?,
+    var eventsListener: EventsListener?) {
+    data class Builder(
+        var mContext: Context? = null,
+        var mEventsListener: EventsListener? = null) {
+
+        fun context(context: Context) = apply { this.mContext = context }
+        fun eventsListener(eventsListener: EventsListener) = apply { this.mEventsListener = eventsListener }
+
+        fun build() = EventsConfiguration(mContext, mEventsListener)
+    }
+}

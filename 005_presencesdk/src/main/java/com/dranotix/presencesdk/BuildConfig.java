@@ -1,0 +1,13 @@
+package com.dranotix.presencesdk;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.dranotix.presencesdk";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "prod";
+    public static final int VERSION_MAJOR = 2;
+    public static final int VERSION_MINOR = 2;
+    public static final int VERSION_BUILD = 0;
+    public static final boolean RELEASE_CANDIDATE = false;
+    public static final String RELEASE_CANDIDATE_VERSION = "RC01";
+}

@@ -1,0 +1,48 @@
+package com.dranotix.presencesdk.event_tickets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.squareup.picasso.Picasso;
+import com.dranotix.presencesdk.R;
+
+/**
+ * Plain ticket image: event image, details and state overlay, with no sponsor slot.
+ */
+public class TicketImage extends BaseTicketImage {
+
+    /**
+     * Only this constructor inflates and fills the view; the XML constructors leave it empty.
+     */
+    public TicketImage(Context context, TicketImageData ticketImageData) {
+        super(context);
+        init(ticketImageData);
+    }
+
+    public TicketImage(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public TicketImage(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    private void init(TicketImageData ticketImageData) {
+        inflate(getContext(), R.layout.presence_sdk_fragment_ticket_include_image, this);
+
+        showEventImage(ticketImageData.getEventImage());
+        showEventDetails(ticketImageData.getEventName(), ticketImageData.getEventDescription(), ticketImageData.isStreamingEvent());
+        showOverlayForState(ticketImageData.getThirdPartyOrderState());
+    }
+
+    private void showEventImage(String imageLink) {
+        ImageView mEventImage = findViewById(R.id.presence_sdk_iv_event_image);
+
+        if (mEventImage != null) {
+            // On a failed load, only the placeholder is shown; the layout is not changed, unlike
+            // the branding variant.
+            Picasso.get().load(imageLink).error(R.drawable.presence_sdk_placeholder_event_image).into(mEventImage);
+        }
+    }
+}
