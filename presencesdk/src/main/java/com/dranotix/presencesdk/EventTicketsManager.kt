@@ -99,7 +99,7 @@ class EventTicketsManager(val mContext: Context) {
             // with no tickets.
             if (tickets != null) {
                 for (eventTicket in tickets) {
-                    mEventTicketsList.add(convertToPSDKEventTicket(eventTicket))
+                    mEventTicketsList.add(eventTicket.convertToPSDKEventTicket())
                 }
                 eventTicketsListener.onEventTicketsSuccess(mEventTicketsList)
             }

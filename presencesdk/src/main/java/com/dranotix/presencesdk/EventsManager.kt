@@ -5,6 +5,7 @@ import android.text.TextUtils
 import com.dranotix.presencesdk.eventlist.TmxEventListRepo
 import com.dranotix.presencesdk.eventlist.TmxEventListRepoImpl
 import com.dranotix.presencesdk.eventlist.TmxEventListResponseBody
+import com.dranotix.presencesdk.eventlist.PSDKEvent
 import com.dranotix.presencesdk.eventlist.convertToPSDKEvent
 import com.dranotix.presencesdk.network.TmxNetworkRequestListener
 import com.dranotix.presencesdk.network.TmxNetworkRequestQueue
@@ -52,7 +53,7 @@ class EventsManager(val mContext: Context) {
 
         val events = eventListResponse.events
         // An empty event list still reports success, with an empty list.
-        val mEventsList = ArrayList<Any>()
+        val mEventsList = ArrayList<PSDKEvent>()
         for (event in events) {
             // Set on every event before conversion so that the converted event carries this
             // filter.

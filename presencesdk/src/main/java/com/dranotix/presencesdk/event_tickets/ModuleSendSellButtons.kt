@@ -82,7 +82,7 @@ internal class ModuleSendSellButtons : LinearLayout {
 
         setButtonTheme(btnSendTickets, btnSellTickets, btnExperience, btnMoreOptions)
         tintProgressIndicators()
-        val btns = mutableListOf<MaterialButton>()
+        val btns = mutableListOf<View>()
         btns.add(btnSellTickets)
         btns.add(btnSendTickets)
         btns.add(btnExperience)

@@ -659,6 +659,9 @@ public final class TmxEventTicketsResponseBody {
         @SerializedName("transfer_status")
         public String mTransferStatus;
 
+        @SerializedName("purchase_date")
+        public String mPurchaseDate;
+
         @Nullable
         @SerializedName("posting_status")
         public String mPostingStatus;

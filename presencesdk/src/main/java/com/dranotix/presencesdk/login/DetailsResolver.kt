@@ -10,7 +10,7 @@ internal interface DetailsResolver<out T> {
 
     fun resolve(responseBody: String): T?
 
-    internal class SportXRDetailsResolver : DetailsResolver<SportXRDetailsResolver.SportXRDetails> {
+    class SportXRDetailsResolver : DetailsResolver<SportXRDetailsResolver.SportXRDetails> {
 
         // Expects the member object nested under the top-level "sportXrMember" key.
         data class SportXRDetails(@SerializedName("sportXrMember") val sportXrMember: SportXRMember)

@@ -23,7 +23,7 @@ internal class SportsXRLoginActivity : AppCompatActivity() {
 
         val config = ConfigManager.getInstance(this).sportsXRServiceSettings
         val urlCreator = SportsXRUrlCreator()
-        val urlData = urlCreator.buildUrl(config = config)
+        val urlData = urlCreator.buildUrl(settings = config)
 
         val webViewSettings = webView.settings
         webViewSettings.javaScriptEnabled = true

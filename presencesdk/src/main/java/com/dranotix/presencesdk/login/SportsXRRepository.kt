@@ -211,7 +211,7 @@ class SportsXRRepository(private val context: Context) {
     private fun saveResponseData(backendName: BackendName, response: ResponseData) {
         if (backendName == BackendName.HOST)
             // This class only ever passes HOST, so the archtics branch is not reached from here.
-            TokenManager.getInstance(context).hostIdToken = response.idToken
+            TokenManager.getInstance(context).setHostIdToken(response.idToken)
         else
             TokenManager.getInstance(context).archticsIdToken = response.idToken
     }

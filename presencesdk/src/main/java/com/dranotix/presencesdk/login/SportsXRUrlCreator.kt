@@ -51,11 +51,11 @@ internal class SportsXRUrlCreator {
             settings.scope?.let { put("scope", it) }
             // State and nonce are regenerated on each call. Only state is returned, so the
             // callback can be matched against it.
-            put("state", generateRandomString(16))
-            put("code_challenge", generateCodeChallenge(codeVerifier))
+            put("state", 16.generateRandomString())
+            put("code_challenge", codeVerifier.generateCodeChallenge())
             // This must name the hash that generateCodeChallenge applies to the verifier.
             put("code_challenge_method", "S256")
-            put("nonce", generateRandomString(16))
+            put("nonce", 16.generateRandomString())
             settings.tenantId?.let { put("acr_values", it) }
         }
     }

@@ -810,4 +810,12 @@ public class CommonUtils {
         launchSdkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(launchSdkIntent);
     }
+
+    /**
+     * The same colour with its alpha replaced by the given factor (0..1) of full opacity.
+     */
+    public static int getColorWithAlpha(int color, float ratio) {
+        int alpha = Math.round(255 * ratio);
+        return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
+    }
 }

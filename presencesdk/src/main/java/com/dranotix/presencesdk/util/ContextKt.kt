@@ -1,3 +1,5 @@
+@file:JvmName("ContextKt")
+
 package com.dranotix.presencesdk.util
 
 import android.content.Context

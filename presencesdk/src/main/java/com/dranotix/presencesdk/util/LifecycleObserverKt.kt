@@ -1,3 +1,5 @@
+@file:JvmName("LifecycleObserverKt")
+
 package com.dranotix.presencesdk.util
 
 import android.os.Handler

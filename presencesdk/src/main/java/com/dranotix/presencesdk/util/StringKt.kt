@@ -12,3 +12,12 @@ internal fun String.generateCodeChallenge(): String {
     messageDigest.update(bytes)
     return Base64.encodeToString(messageDigest.digest(), Base64.NO_WRAP or Base64.URL_SAFE or Base64.NO_PADDING)
 }
+
+/**
+ * PKCE code verifier: 32 random bytes, Base64url without padding (43 characters, RFC 7636).
+ */
+internal fun generateCodeVerifier(): String {
+    val bytes = ByteArray(32)
+    java.security.SecureRandom().nextBytes(bytes)
+    return Base64.encodeToString(bytes, Base64.NO_WRAP or Base64.URL_SAFE or Base64.NO_PADDING)
+}
