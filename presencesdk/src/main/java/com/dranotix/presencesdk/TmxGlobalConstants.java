@@ -51,6 +51,10 @@ public final class TmxGlobalConstants {
 
     public static String SPORTSXR_IDENTITY_URL = "https://web-identity.tmtickets.co.uk";
 
+    // Host and port that TmxNetworkUtil.hasInternetConnection connects to (a public DNS server).
+    public static String CONNECTIVITY_CHECK_HOST = "8.8.8.8";
+    public static int CONNECTIVITY_CHECK_PORT = 53;
+
 
     /**
      * Generated once, when the class is initialised. It stays the same for the life of the process
@@ -252,9 +256,9 @@ public final class TmxGlobalConstants {
 
                 LOCALIZATIONS_ENDPOINT = TestEnv.LOCALIZATIONS_ENDPOINT;
 
-                // Same literal as the QA branch, because TestEnv declares no
-                // SPORTSXR_IDENTITY_URL.
-                SPORTSXR_IDENTITY_URL = "https://web-identity.uat.tmtickets.co.uk";
+                SPORTSXR_IDENTITY_URL = TestEnv.SPORTSXR_IDENTITY_URL;
+                CONNECTIVITY_CHECK_HOST = TestEnv.CONNECTIVITY_CHECK_HOST;
+                CONNECTIVITY_CHECK_PORT = TestEnv.CONNECTIVITY_CHECK_PORT;
             break;
         }
     }
@@ -394,16 +398,20 @@ public final class TmxGlobalConstants {
         static final String OAUTH_PATH = "acctmgr-oauth-preprod";
         static final String ACCMGR_OAUTH_PATH = "acctmgr-oauth-preprod";
 
-        static final String IDENTITY_LOGIN_URL = "https://identity-preprod.dranotix.com/";
-        static final String NEW_FORGET_PASSWORD_BASE_URL = "https://stg1-am.dranotix.com/genesis/interstitial-oauth-signup";
-        static final String NEW_FORGET_PASSWORD_BASE_URL_CA = "https://stg1-am.dranotix.com/genesis/interstitial-oauth-signup";
-        static final String OLD_FORGOT_PASSWORD_URL = "https://stg1.acctmgr.us-east-1.ppub-tmaws.io/aps/%s";
-        static final String IDENTITY_LOGIN_COOKIE_DOMAIN = "https://.pub-tmaws.io";
-        static final String FAN_WALLET_BASE_URL = "https://fan-wallet-preprod.ticketmaster.net/";
+        // The web pages of the TEST environment are served by the local stand-in server too.
+        static final String IDENTITY_LOGIN_URL = "http://localhost:8080/";
+        static final String NEW_FORGET_PASSWORD_BASE_URL = "http://localhost:8080/%s/interstitial-oauth-signup";
+        static final String NEW_FORGET_PASSWORD_BASE_URL_CA = "http://localhost:8080/%s/fr-ca/interstitial-oauth-signup";
+        static final String OLD_FORGOT_PASSWORD_URL = "http://localhost:8080/aps/%s";
+        static final String IDENTITY_LOGIN_COOKIE_DOMAIN = "http://localhost";
+        static final String FAN_WALLET_BASE_URL = "http://localhost:8080/fan-wallet/";
 
-        static final String MODERN_ACCOUNTS_LOGIN_DOMAIN = "auth.tmus.preprod.ticketmaster.net";
+        static final String MODERN_ACCOUNTS_LOGIN_DOMAIN = "localhost:8080";
 
         static final String LOCALIZATIONS_ENDPOINT = "http://localhost:8080";
+        static final String SPORTSXR_IDENTITY_URL = "http://localhost:8080";
+        static final String CONNECTIVITY_CHECK_HOST = "127.0.0.1";
+        static final int CONNECTIVITY_CHECK_PORT = 8080;
     }
 
 

@@ -9,6 +9,7 @@ import androidx.core.util.Consumer;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
+import com.dranotix.presencesdk.TmxGlobalConstants;
 import com.dranotix.presencesdk.entry.http.TLSSocketFactory;
 import com.dranotix.presencesdk.network.monitoring.PresenceSdkNetworkConnectivity;
 import com.dranotix.presencesdk.util.Log;
@@ -38,7 +39,7 @@ public class TmxNetworkUtil {
     }
 
     /**
-     * Probes reachability with a TCP connect to port 53 of a public DNS address, with a 1.5 s
+     * Probes reachability with a TCP connect to the TmxGlobalConstants check host, with a 1.5 s
      * timeout, on a new thread per call. The result is posted to the UI thread. If the activity is
      * null, the callback never runs.
      */
@@ -47,7 +48,7 @@ public class TmxNetworkUtil {
             try {
                 int timeoutMs = 1500;
                 Socket sock = new Socket();
-                SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+                SocketAddress sockaddr = new InetSocketAddress(TmxGlobalConstants.CONNECTIVITY_CHECK_HOST, TmxGlobalConstants.CONNECTIVITY_CHECK_PORT);
 
                 sock.connect(sockaddr, timeoutMs);
                 sock.close();
