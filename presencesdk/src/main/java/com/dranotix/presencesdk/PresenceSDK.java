@@ -694,7 +694,7 @@ public class PresenceSDK {
         Intent jtoIntent = new Intent(context, TmxEventTicketsView.class);
         jtoIntent.setAction(Intent.ACTION_VIEW);
         Uri.Builder uriBuilder = new Uri.Builder().scheme("https");
-        uriBuilder.authority("www.dranotix.com");
+        uriBuilder.authority("www.events-host.example");
         uriBuilder.appendEncodedPath("member/order/" + orderId);
         jtoIntent.setData(uriBuilder.build());
         jtoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -894,7 +894,7 @@ public class PresenceSDK {
 
         forgotPwsIntent
                 .putExtra("goto_flow_param", 20) // forgot password flow
-                .putExtra("simple_webView_TOKEN", title)
+                .putExtra("simple_webView_TITLE", title)
                 .putExtra("simple_webView_TOKEN", token)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
