@@ -26,9 +26,9 @@ class HostAdditionalInfoFetcher(
                     // "H1".
                     Either.Data(
                             AdditionalInfoWithOrderId(
-                                    eventsResponseBody = ticketWithPrices.responseBody,
+                                    ticketWithPrices.responseBody,
                                     // First host order's id, else the host event id, else empty
-                                    hostEventOrderId = eventInfo.mHostOrders?.takeIf { it.isNotEmpty() }?.get(
+                                    eventInfo.mHostOrders?.takeIf { it.isNotEmpty() }?.get(
                                             0
                                     )?.mOrderId ?: eventInfo.mHostEventId ?: ""
                             )

@@ -1,6 +1,6 @@
 package com.dranotix.presencesdk.transfer.inapp.common
 
-internal data class AcceptTicketHelperModel(
+data class AcceptTicketHelperModel(
     val inviteId: String,
     val loadingType: LoadingType
 ) {

@@ -1,6 +1,6 @@
 package com.dranotix.presencesdk.transfer.inapp.acceptticket.remote
 
-internal interface AcceptTicketApi {
+interface AcceptTicketApi {
     /**
      * Returns the raw response body as a string, not a parsed model.
      */

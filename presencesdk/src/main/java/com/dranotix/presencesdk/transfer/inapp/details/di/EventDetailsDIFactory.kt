@@ -64,7 +64,7 @@ internal class EventDetailsDIFactory(
      */
     val screenController = EventDetailsScreen(
             lifecycleOwner = activity,
-            model = ViewModelProvider(
+            viewModel = ViewModelProvider(
                     activity,
                     EventDetailsViewModelProviderFactory(
                             acceptTicketUseCase,

@@ -25,7 +25,7 @@ class InvitesRepositoryImpl(
             val invitesFromNetwork = remote.fetchInvites()
             // Clear first so invites missing from the network response don't linger.
             cache.clear()
-            cache.saveInvites(invitesFromNetwork)
+            cache.saveInvites(invitesFromNetwork.orEmpty())
             // Stamped after saving, which starts a new expiry window.
             cache.setLastCacheTime(System.currentTimeMillis())
             // Re-reads the cache so both paths return the same mapped shape.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Connects the InvitesViewModel state to the screen and navigation actions, and turns user
  * requests into events dispatched to the view model.
  */
-internal class InvitesScreen(
+class InvitesScreen internal constructor(
     private val lifecycleOwner: LifecycleOwner,
     private val viewModel: InvitesViewModel,
     private val uiAction: InvitesUIActions,
@@ -51,12 +51,14 @@ internal class InvitesScreen(
                             uiAction.showLoadingForDetails()
                         InvitesState.LoadingType.Invites ->
                             uiAction.showLoadingForFetchingInvites()
+                        InvitesState.LoadingType.Idle -> Unit
                     }
                 } else if (invitesState.errorType != InvitesState.ErrorInviteType.None) {
                     when (invitesState.errorType) {
                         is InvitesState.ErrorInviteType.AcceptInvite -> uiAction.showErrorForAcceptingInvite(invitesState.errorType.msg)
                         is InvitesState.ErrorInviteType.InviteDetails -> uiAction.showErrorForFetchingDetails(invitesState.errorType.msg)
                         is InvitesState.ErrorInviteType.InvitesList -> uiAction.showErrorForFetchingInvites(invitesState.errorType.msg)
+                        InvitesState.ErrorInviteType.None -> Unit
                     }
                 } else if (invitesState.loadEvents) {
                     flowAction.loadEvents()

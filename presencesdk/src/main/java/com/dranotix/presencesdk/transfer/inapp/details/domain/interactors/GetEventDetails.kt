@@ -17,7 +17,7 @@ internal class GetEventDetails(
 
         try {
             val data = repository.getEventDetails(inviteId)
-            emit(EventDetailsResult.Success(data))
+            emit(data?.let { EventDetailsResult.Success(it) } ?: EventDetailsResult.Error("No details for event $inviteId"))
         } catch (e: Throwable) {
             // The message is the throwable's toString(), so it includes its class name.
             emit(EventDetailsResult.Error(e.toString()))

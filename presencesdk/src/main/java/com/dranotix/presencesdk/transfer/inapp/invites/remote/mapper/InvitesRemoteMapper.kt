@@ -8,8 +8,8 @@ import com.dranotix.presencesdk.transfer.inapp.invites.remote.model.InvitesRespo
  */
 fun List<InvitesResponse>.mapToData(): List<InvitesDataModel> = this.map {
     InvitesDataModel(
-        senderName = it.sender.email,
+        sender = it.sender.email,
         eventId = it.events.first().id,
-        id = it.id
+        inviteId = it.id
     )
 }

@@ -10,7 +10,7 @@ data class InviteItem(
     val eventId: String,
     var acceptingState: State = State.NORMAL
 ) : EventListItemUI {
-    override fun getViewType(): Int = 0
+    override val viewType: Int = 0
 
     /**
      * Throws ClassCastException unless the holder is an InvitesViewHolder and the item an
