@@ -72,6 +72,10 @@ public final class TmxEventListModel {
         return mRefreshCount;
     }
 
+    void resetRefreshCount() {
+        mRefreshCount = 0;
+    }
+
     boolean isErrorBannerShown() {
         return mRefreshQuotaErrorBannerShown;
     }

@@ -11,6 +11,8 @@ import com.dranotix.presencesdk.login.UserInfoManager
 import com.dranotix.presencesdk.network.TmxNetworkRequest
 import com.dranotix.presencesdk.util.CommonUtils
 import com.dranotix.presencesdk.util.DeviceIdUtils
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.LinkedHashMap
 
 /**
@@ -65,6 +67,19 @@ internal class TransferInAppNetworkRequest(
         headerMap["X-Tmx-Device-Id"] = deviceId
         val memberId: String = UserInfoManager.getInstance(context).getMemberId()
         headerMap["Member-Id"] = memberId
+        if (tunnelsPatch()) headerMap["X-HTTP-Method-Override"] = "PATCH"
         return headerMap
+    }
+
+    // A JVM's HttpURLConnection (Robolectric's) refuses PATCH, which a device's accepts; there the
+    // PATCH goes as a POST that names it in X-HTTP-Method-Override.
+    override fun getMethod(): Int = if (tunnelsPatch()) Request.Method.POST else super.getMethod()
+
+    private fun tunnelsPatch() = super.getMethod() == Request.Method.PATCH && !PATCH_SUPPORTED
+
+    private companion object {
+        val PATCH_SUPPORTED = runCatching {
+            (URL("http://localhost/").openConnection() as HttpURLConnection).requestMethod = "PATCH"
+        }.isSuccess
     }
 }
