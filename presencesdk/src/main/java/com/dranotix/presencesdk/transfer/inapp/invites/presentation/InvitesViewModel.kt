@@ -23,8 +23,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Turns the invites screen's events into InvitesState. States that ask the screen to do something
- * once (open details, refresh events, show the accepted banner) are followed by the idle state, so
- * an observer that comes later does not do it again.
+ * once (open details, refresh events, show the accepted banner or an error) are followed by the
+ * idle state, so an observer that comes later does not do it again.
  */
 class InvitesViewModel internal constructor(
     private val getInvites: GetInvites,
@@ -80,7 +80,7 @@ class InvitesViewModel internal constructor(
                     shownInvites = result.data.map { it.mapToItem() }
                     _invites.value = InvitesState(invites = shownInvites)
                 }
-                is InviteResult.Error -> _invites.value = InvitesState(errorType = InvitesState.ErrorInviteType.InvitesList(result.errorMsg))
+                is InviteResult.Error -> sendOnce(InvitesState(errorType = InvitesState.ErrorInviteType.InvitesList(result.errorMsg)))
                 InviteResult.Ignore -> Unit
             }
         }
@@ -90,7 +90,7 @@ class InvitesViewModel internal constructor(
         // Loading and success come through the subscription above; only the error is shown here.
         acceptTicket(inviteId).collect { result ->
             if (result is AcceptTicketResult.Error) {
-                _invites.value = InvitesState(errorType = InvitesState.ErrorInviteType.AcceptInvite(result.errorMsg))
+                sendOnce(InvitesState(errorType = InvitesState.ErrorInviteType.AcceptInvite(result.errorMsg)))
             }
         }
     }
@@ -106,7 +106,7 @@ class InvitesViewModel internal constructor(
             when (result) {
                 EventDetailsResult.Loading -> _invites.value = InvitesState(loadingType = InvitesState.LoadingType.InviteDetails)
                 is EventDetailsResult.Success -> sendOnce(InvitesState(inviteDetails = result.data.mapToUI(eventId, inviteId, senderName)))
-                is EventDetailsResult.Error -> _invites.value = InvitesState(errorType = InvitesState.ErrorInviteType.InviteDetails(result.errorMsg))
+                is EventDetailsResult.Error -> sendOnce(InvitesState(errorType = InvitesState.ErrorInviteType.InviteDetails(result.errorMsg)))
             }
         }
     }
