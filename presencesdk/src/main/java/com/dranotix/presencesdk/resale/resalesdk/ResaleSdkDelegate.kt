@@ -14,10 +14,12 @@ import com.dranotix.presencesdk.event_tickets.TmxEventTicketsResponseBody
 import com.dranotix.presencesdk.eventlist.TmxEventListResponseBody
 import com.dranotix.presencesdk.login.TMLoginApi
 import com.dranotix.presencesdk.login.TokenManager
+import com.dranotix.presencesdk.util.Log
 
 import java.lang.ref.WeakReference
 
 object ResaleSdkDelegate : ResaleSdkNavigationListener {
+    private const val TAG = "ResaleSdkDelegate"
 
     /**
      * Weak references keep this singleton from holding the listener or activity alive; once they
@@ -90,13 +92,15 @@ object ResaleSdkDelegate : ResaleSdkNavigationListener {
 
     // region -- SDK Navigation controls
     // When user selects a page action (aka. initiates any operation)
-    override fun onPageAction(): Void {
-        TODO("Not yet implemented")
+    override fun onPageAction(): Void? {
+        Log.d(TAG, "onPageAction")
+        return null
     }
 
     // When a new page is viewed
-    override fun onPageViewed(): Void {
-        TODO("Not yet implemented")
+    override fun onPageViewed(): Void? {
+        Log.d(TAG, "onPageViewed")
+        return null
     }
 
     // When user completes a resale transaction and clicks done in Resale SDK
