@@ -28,7 +28,12 @@ public interface TmxInitiateTransferListener {
     /**
      * Called to inform if any errors happen while initiating transfer.
      */
-    void onTransferInitiateError(final int errorCode, @Nullable final String errorMessage);
+    void onTransferInitiateError(final TmxTransferError transferError);
+
+    /**
+     * Called when the transfer dialog is dismissed, whether or not a transfer was sent.
+     */
+    void onTransferDismissed();
 
     /**
      * Called to inform when initiating transfer process completes regardless of the outcome

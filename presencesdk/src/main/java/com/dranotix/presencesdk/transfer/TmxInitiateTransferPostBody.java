@@ -62,6 +62,16 @@ public final class TmxInitiateTransferPostBody {
             lastName = lName;
             emailOrPhone = mail;
         }
+
+        /** The phone number of an SMS recipient; the SMS with the transfer link goes to it. */
+        @SerializedName("phone")
+        @Nullable
+        public String phone;
+
+        TransferRecipient(@Nullable String fName, @Nullable String lName, @Nullable String mail, @Nullable String phoneNumber) {
+            this(fName, lName, mail);
+            phone = phoneNumber;
+        }
     }
 
     TmxInitiateTransferPostBody() {
