@@ -14,6 +14,9 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Holder for the parsed host posting-policy response. Parsing goes through the static fromJson,
  * which returns the list directly.
@@ -30,7 +33,7 @@ public final class TmxResalePostingPolicyHostResponseBody {
      * One element of the JSON array parsed by fromJson. The same object is also parcelled field by
      * field, so JSON fields and parcel layout must be kept in step separately.
      */
-    static final class HostPostingPolicy implements Parcelable {
+    public static final class HostPostingPolicy implements Parcelable {
         @SerializedName("is_host")
         boolean mIsHost;
         @SerializedName("is_archtics")
@@ -43,7 +46,7 @@ public final class TmxResalePostingPolicyHostResponseBody {
         String mSeatPostingId;
         @SerializedName("posting_policy")
         @Nullable
-        final PostingPolicy mPostingPolicy;
+        public final PostingPolicy mPostingPolicy;
         @SerializedName("deposit_account")
         @Nullable
         DepositBankAccount mDepositBankAccount;
@@ -480,13 +483,13 @@ public final class TmxResalePostingPolicyHostResponseBody {
             }
         }
 
-        static class Price implements Parcelable {
+        public static class Price implements Parcelable {
             @SerializedName("currency")
             @Nullable
             String mCurrency;
             @SerializedName("amount")
             @Nullable
-            String mAmount;
+            public String mAmount;
 
             Price() {}
 
@@ -517,15 +520,34 @@ public final class TmxResalePostingPolicyHostResponseBody {
                 dest.writeString(this.mCurrency);
                 dest.writeString(this.mAmount);
             }
+
+            JSONObject toJSON() throws JSONException {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("currency", mCurrency);
+                jsonObject.put("amount", mAmount);
+                return jsonObject;
+            }
         }
 
-        static class PostingPolicy implements Parcelable {
+        public static class PostingPolicy implements Parcelable {
             @SerializedName("minimum_price")
             @Nullable
-            Price mMinimumPrice;
+            public Price mMinimumPrice;
             @SerializedName("maximum_price")
             @Nullable
-            Price mMaximumPrice;
+            public Price mMaximumPrice;
+            @SerializedName("minimum_listing_price")
+            @Nullable
+            public Price mMinimumListingPrice;
+            @SerializedName("maximum_listing_price")
+            @Nullable
+            public Price mMaximumListingPrice;
+            @SerializedName("fixed_listing_price")
+            @Nullable
+            public Price mFixedListingPrice;
+            @SerializedName("sellerFee")
+            @Nullable
+            Price mSellerFee;
 
             PostingPolicy() {
                 this.mMinimumPrice = new Price();
@@ -535,6 +557,10 @@ public final class TmxResalePostingPolicyHostResponseBody {
             PostingPolicy(Parcel in) {
                 this.mMinimumPrice = in.readParcelable(Price.class.getClassLoader());
                 this.mMaximumPrice = in.readParcelable(Price.class.getClassLoader());
+                this.mMinimumListingPrice = in.readParcelable(Price.class.getClassLoader());
+                this.mMaximumListingPrice = in.readParcelable(Price.class.getClassLoader());
+                this.mFixedListingPrice = in.readParcelable(Price.class.getClassLoader());
+                this.mSellerFee = in.readParcelable(Price.class.getClassLoader());
             }
 
             public static final Creator<PostingPolicy> CREATOR = new Creator<PostingPolicy>() {
@@ -558,6 +584,10 @@ public final class TmxResalePostingPolicyHostResponseBody {
             public void writeToParcel(Parcel dest, int flags) {
                 dest.writeParcelable(this.mMinimumPrice, flags);
                 dest.writeParcelable(this.mMaximumPrice, flags);
+                dest.writeParcelable(this.mMinimumListingPrice, flags);
+                dest.writeParcelable(this.mMaximumListingPrice, flags);
+                dest.writeParcelable(this.mFixedListingPrice, flags);
+                dest.writeParcelable(this.mSellerFee, flags);
             }
         }
 
@@ -738,7 +768,7 @@ public final class TmxResalePostingPolicyHostResponseBody {
      * list. A failed check raises a checked Exception whose message carries the raw response text.
      */
     @Nullable
-    static List<HostPostingPolicy> fromJson(final String json) throws Exception {
+    public static List<HostPostingPolicy> fromJson(final String json) throws Exception {
         final Gson gson = new GsonBuilder().create();
 
         // The anonymous TypeToken subclass keeps the generic element type, so Gson builds

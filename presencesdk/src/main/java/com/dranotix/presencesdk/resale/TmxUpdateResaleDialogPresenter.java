@@ -84,7 +84,7 @@ class TmxUpdateResaleDialogPresenter extends TmxResaleDialogPresenter implements
         } else {
             // Split setting and seat descriptions are taken from the existing posting, so the
             // update sends them along unchanged with the new price.
-            final boolean allowSplit = ticketInfo.mPosting.allowSplits();
+            final boolean allowSplit = ticketInfo.mPosting.getAllowSplits();
             final List<TmxPostingDetailsResponseBody.TmxPostingItem.SeatDescription> seatDescriptions = ticketInfo.mPosting.getSeatDescriptions();
             Consumer<TmxResaleDialogModel.ModelResponse> handleResponseConsumer = modelResponse -> handleModelResponse(modelResponse, updateViewModelParameters);
             mModel.updateResalePostingPrice(mSelectedTickets,
