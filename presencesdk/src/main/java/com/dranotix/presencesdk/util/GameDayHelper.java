@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.TmxGlobalConstants;
 import com.dranotix.presencesdk.login.TMLoginApi;
 import com.dranotix.presencesdk.network.TmxNetworkUtil;
 
@@ -86,7 +87,7 @@ public final class GameDayHelper {
         // When no URL is stored, a default is built from the team name.
         return gameDayURL != null
                 ? gameDayURL
-                : "https://mobileentry.dranotix.com/?client_id=" + CommonUtils.getTeamName(context);
+                : TmxGlobalConstants.GAMEDAY_URL + CommonUtils.getTeamName(context);
     }
 
     /**
