@@ -85,8 +85,9 @@ public class ErrorBannerHelper
     /**
      * @param pref PREF_LAST_EVENTS_UPDATED or PREF_LAST_PREFETCH_UPDATED
      */
-    public static void logLastUpdate(String pref)
+    public static void logLastUpdate(Context context, String pref)
     {
+        TmxPrefUtil.init(context);
         Log.d("ErrorBanners", "Save last update("+pref+")");
         // Stores the current wall-clock time in epoch milliseconds.
         TmxPrefUtil.putLongPref(BANNER_PREFS,pref,System.currentTimeMillis());
@@ -96,8 +97,9 @@ public class ErrorBannerHelper
      * @param pref PREF_LAST_EVENTS_UPDATED or PREF_LAST_PREFETCH_UPDATED
      * @return last update time
      */
-    public static long getLastUpdate(String pref)
+    public static long getLastUpdate(Context context, String pref)
     {
+        TmxPrefUtil.init(context);
         // makeLastUpdateText treats a value of 0 as never updated.
         return TmxPrefUtil.getLongPref(BANNER_PREFS,pref);
     }

@@ -1,5 +1,6 @@
 package com.dranotix.presencesdk.entrance;
 
+import com.dranotix.presencesdk.TmxGlobalConstants;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -128,7 +129,7 @@ public final class EntranceView extends Fragment {
             Log.e(TAG, "Failure to create tmx login api object.");
             return view;
         }
-        if (tmxLoginApi.getUseNewAccountManagerFlag()) {
+        if (ConfigManager.getInstance(getContext()).mUseNewAccountManger) {
             mTvForgotPasswordInstruction.setText(getString(R.string.presence_sdk_login_opening_forgot_pw_instruction_nam));
         } else {
             mTvForgotPasswordInstruction.setText(getString(R.string.presence_sdk_login_opening_forgot_pw_instruction_oam));
@@ -258,18 +259,18 @@ public final class EntranceView extends Fragment {
 
         // Nothing is launched while the login API is unavailable.
         if (TMLoginApi.getInstance(context) != null) {
-            if (TMLoginApi.getInstance(context).getUseNewAccountManagerFlag()) {
+            if (ConfigManager.getInstance(context).mUseNewAccountManger) {
                 // Outside pre-prod and QA flavors, the team name fills the path segment of the
                 // account manager URL.
                 if (!PsdkFlavorHelper.isPreProdFlavor() && !PsdkFlavorHelper.isQaFlavor()) {
-                    url = String.format("https://am.vendor.example/%s/interstitial-oauth-signup", teamName);
+                    url = String.format(TmxGlobalConstants.NEW_FORGET_PASSWORD_BASE_URL, teamName);
                 } else {
-                    url = "https://am.vendor.example/%s/interstitial-oauth-signup";
+                    url = TmxGlobalConstants.NEW_FORGET_PASSWORD_BASE_URL;
                 }
             } else {
                 // When the new account manager flag is off, the team name goes into this
                 // forgot-password path instead.
-                url = String.format("https://oss.vendor.example/aps/m/%s/EN/apimobile/#/forgot-password", teamName);
+                url = String.format(TmxGlobalConstants.OLD_FORGOT_PASSWORD_URL, teamName);
             }
 
             Intent launchPasswordRecoveryView = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

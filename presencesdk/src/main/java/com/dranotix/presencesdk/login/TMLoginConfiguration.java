@@ -3,6 +3,7 @@ package com.dranotix.presencesdk.login;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.dranotix.presencesdk.TmxGlobalConstants;
 import com.dranotix.presencesdk.util.CommonUtils;
 import com.dranotix.presencesdk.util.Log;
 
@@ -132,11 +133,11 @@ public class TMLoginConfiguration implements Serializable {
         // pass, and the host always follows mBackendName, not the argument.
         if (null == mCompleteOAuthUrl) {
             if (TMLoginApi.BackendName.HOST == mBackendName) {
-                hostname = "oauth.dranotix.com";
+                hostname = TmxGlobalConstants.HOST_OAUTH_URL;
             } else if (TMLoginApi.BackendName.ARCHTICS == mBackendName) {
-                hostname = "authenticate.oss.dranotix.com";
+                hostname = TmxGlobalConstants.ARCHTICS_OAUTH_URL;
             }
-            String oauthPath = backendName == TMLoginApi.BackendName.HOST ? "oauth" : "oauth";
+            String oauthPath = backendName == TMLoginApi.BackendName.HOST ? TmxGlobalConstants.OAUTH_PATH : TmxGlobalConstants.ACCMGR_OAUTH_PATH;
             Uri.Builder authorizeUrlbuilder = new Uri.Builder();
             authorizeUrlbuilder
                     .scheme(Constants.PROTOCOL_SCHEME_HTTPS)
@@ -171,11 +172,11 @@ public class TMLoginConfiguration implements Serializable {
         String oAuthTokenUrl = "";
         Uri.Builder uriBuilder = new Uri.Builder().scheme(Constants.PROTOCOL_SCHEME_HTTPS);
         if (TMLoginApi.BackendName.HOST == mBackendName) {
-            uriBuilder.authority("oauth.dranotix.com");
+            uriBuilder.authority(TmxGlobalConstants.HOST_OAUTH_URL);
         } else if (TMLoginApi.BackendName.ARCHTICS == mBackendName) {
-            uriBuilder.authority("authenticate.oss.dranotix.com");
+            uriBuilder.authority(TmxGlobalConstants.ARCHTICS_OAUTH_URL);
         }
-        String oauthPath = backendName == TMLoginApi.BackendName.HOST ? "oauth" : "oauth";
+        String oauthPath = backendName == TMLoginApi.BackendName.HOST ? TmxGlobalConstants.OAUTH_PATH : TmxGlobalConstants.ACCMGR_OAUTH_PATH;
         uriBuilder.appendPath(oauthPath).appendPath(Constants.TOKEN_PATH);
 
         try {
@@ -191,11 +192,11 @@ public class TMLoginConfiguration implements Serializable {
         String oAuthTokenUrl = "";
         Uri.Builder uriBuilder = new Uri.Builder().scheme(Constants.PROTOCOL_SCHEME_HTTPS);
         if (TMLoginApi.BackendName.HOST == mBackendName) {
-            uriBuilder.authority("oauth.dranotix.com");
+            uriBuilder.authority(TmxGlobalConstants.HOST_OAUTH_URL);
         } else if (TMLoginApi.BackendName.ARCHTICS == mBackendName) {
-            uriBuilder.authority("authenticate.oss.dranotix.com");
+            uriBuilder.authority(TmxGlobalConstants.ARCHTICS_OAUTH_URL);
         }
-        String oauthPath = backendName == TMLoginApi.BackendName.HOST ? "oauth" : "oauth";
+        String oauthPath = backendName == TMLoginApi.BackendName.HOST ? TmxGlobalConstants.OAUTH_PATH : TmxGlobalConstants.ACCMGR_OAUTH_PATH;
         // The access token becomes the last path segment. Uri.Builder encodes it and the decode
         // below restores it raw in the returned string.
         uriBuilder.appendPath(oauthPath).appendPath(Constants.TOKEN_PATH).appendPath(accessToken);

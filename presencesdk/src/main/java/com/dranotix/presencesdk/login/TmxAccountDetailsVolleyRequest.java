@@ -1,5 +1,6 @@
 package com.dranotix.presencesdk.login;
 
+import com.dranotix.presencesdk.TmxGlobalConstants;
 import android.content.Context;
 import androidx.annotation.NonNull;
 import android.text.TextUtils;
@@ -73,7 +74,7 @@ class TmxAccountDetailsVolleyRequest {
     }
 
     private static String getAccountDetailsUrl(String uwdApiKey) {
-        return String.format("%s%s", "https://uapi.dranotix.com", "/tmx/v1/member/account/details.json");
+        return String.format("%s%s", TmxGlobalConstants.TMX_BASE_URL + TmxGlobalConstants.TMX_URL_CONFIG, "/member/account/details.json");
     }
 
     /**

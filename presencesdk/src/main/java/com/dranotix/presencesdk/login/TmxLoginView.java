@@ -1,5 +1,6 @@
 package com.dranotix.presencesdk.login;
 
+import com.dranotix.presencesdk.TmxGlobalConstants;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +38,7 @@ import com.dranotix.presencesdk.util.PresenceSdkThemeUtil;
 public final class TmxLoginView extends AppCompatActivity {
 
     private static final String TAG = "TmxLoginView";
-    private static final String ARCHTICS_COOKIE_URL = "https://authenticate.oss.dranotix.com";
+    private static final String ARCHTICS_COOKIE_URL = "https://" + TmxGlobalConstants.ARCHTICS_OAUTH_URL;
 
     static
     {
@@ -172,7 +173,7 @@ public final class TmxLoginView extends AppCompatActivity {
         // writes and synced afterwards. Writing "name=" overwrites each cookie with an empty
         // value.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            CookieManager.getInstance().setCookie("oauth.dranotix.com", SID_COOKIE + "=");
+            CookieManager.getInstance().setCookie(TmxGlobalConstants.HOST_OAUTH_URL, SID_COOKIE + "=");
             CookieManager.getInstance().setCookie(ARCHTICS_COOKIE_URL, SID_COOKIE + "=");
             CookieManager.getInstance().setCookie(ARCHTICS_COOKIE_URL, SESSION + "=");
             CookieManager.getInstance().setCookie(ARCHTICS_COOKIE_URL, SESSION_SIG + "=");
@@ -182,7 +183,7 @@ public final class TmxLoginView extends AppCompatActivity {
         } else {
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
-            CookieManager.getInstance().setCookie("oauth.dranotix.com", SID_COOKIE + "=");
+            CookieManager.getInstance().setCookie(TmxGlobalConstants.HOST_OAUTH_URL, SID_COOKIE + "=");
             CookieManager.getInstance().setCookie(ARCHTICS_COOKIE_URL, SID_COOKIE + "=");
             CookieManager.getInstance().setCookie(ARCHTICS_COOKIE_URL, SESSION + "=");
             CookieManager.getInstance().setCookie(ARCHTICS_COOKIE_URL, SESSION_SIG + "=");

@@ -109,7 +109,7 @@ public class TmxEditResaleView extends BottomSheetDialogFragment implements Dial
 
         // This is the design library's sheet container. Its height is fixed to 164dp so the opened
         // sheet matches the peek height set below.
-        View bottomSheet = dialog.findViewById(android.support.design.R.id.design_bottom_sheet);
+        View bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             bottomSheet.getLayoutParams().height = (int) DeviceDimensionHelper.convertDpToPixel(164, getContext());
         }

@@ -107,7 +107,7 @@ public final class TmxResalePaymentView extends Fragment implements
             // in the arguments. A later launch from another handler also carries them.
             final Bundle bundle = getArguments();
             bundle.putInt("payment_request_code", ADD_DEPOSIT_ACCOUNT);
-            bundle.putSerializable(PAYMENT_FLOW_KEY, PaymentFlow.DEPOSIT);
+            bundle.putSerializable(PAYMENT_FLOW_KEY, TmxResaleConfirmationView.PaymentFlow.DEPOSIT);
             depositAccount.putExtras(bundle);
             // The request code must match one of the branches in onActivityResult, or the returned
             // account data is dropped.
@@ -125,7 +125,7 @@ public final class TmxResalePaymentView extends Fragment implements
             Bundle bundle = getArguments();
             // No payment_request_code is put here; the refund screen is told apart only by
             // PaymentFlow.REFUND.
-            bundle.putSerializable(PAYMENT_FLOW_KEY, PaymentFlow.REFUND);
+            bundle.putSerializable(PAYMENT_FLOW_KEY, TmxResaleConfirmationView.PaymentFlow.REFUND);
             refundAccount.putExtras(bundle);
             startActivityForResult(refundAccount, ADD_REFUND_ACCOUNT);
             return;
@@ -174,7 +174,7 @@ public final class TmxResalePaymentView extends Fragment implements
             bundle.putSerializable("deposit_account_type",
                     mPresenter.mDepositAccountType);
             bundle.putInt("payment_request_code", UPDATE_DEPOSIT_ACCOUNT);
-            bundle.putSerializable(PAYMENT_FLOW_KEY, PaymentFlow.DEPOSIT);
+            bundle.putSerializable(PAYMENT_FLOW_KEY, TmxResaleConfirmationView.PaymentFlow.DEPOSIT);
             depositAccount.putExtras(bundle);
             startActivityForResult(depositAccount, UPDATE_DEPOSIT_ACCOUNT);
             return;
@@ -187,7 +187,7 @@ public final class TmxResalePaymentView extends Fragment implements
             final Intent refundAccount =
                     new Intent(getContext(), TmxSetupPaymentAccountView.class);
             Bundle bundle = getArguments();
-            bundle.putSerializable(PAYMENT_FLOW_KEY, PaymentFlow.REFUND);
+            bundle.putSerializable(PAYMENT_FLOW_KEY, TmxResaleConfirmationView.PaymentFlow.REFUND);
             refundAccount.putExtras(bundle);
             startActivityForResult(refundAccount, UPDATE_REFUND_ACCOUNT);
             return;

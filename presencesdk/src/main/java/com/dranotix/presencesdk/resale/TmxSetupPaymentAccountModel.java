@@ -1,5 +1,6 @@
 package com.dranotix.presencesdk.resale;
 
+import com.dranotix.presencesdk.TmxGlobalConstants;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
@@ -58,7 +59,7 @@ class TmxSetupPaymentAccountModel implements TmxNetworkRequestListener {
 ///////////////////////////////////////////////////////////////////////
 
     private String constructCompleteGetCertificateUrl(){
-        return String.format("%s/%s", "https://uapi.resale.example/tmx/v1/member/wallet/certificates", "paymentEncryption.json");
+        return String.format("%s/%s", TmxGlobalConstants.TMX_BASE_URL + TmxGlobalConstants.TMX_URL_CONFIG + "/member/wallet/certificates", "paymentEncryption.json");
     }
 
     void getPaymentCertificate(){

@@ -41,10 +41,10 @@ class TmxSetupPaymentAccountPresenter {
     private void refreshView(){
         // The enum extra is compared by reference. A missing or different value shows neither
         // setup view.
-        if(mView.getIntent().getSerializableExtra("payment_flow_key") == TmxResalePaymentView.PaymentFlow.DEPOSIT) {
+        if(mView.getIntent().getSerializableExtra("payment_flow_key") == TmxResaleConfirmationView.PaymentFlow.DEPOSIT) {
             mView.showDepositAccountSetupView();
         }
-        else if(mView.getIntent().getSerializableExtra("payment_flow_key") == TmxResalePaymentView.PaymentFlow.REFUND){
+        else if(mView.getIntent().getSerializableExtra("payment_flow_key") == TmxResaleConfirmationView.PaymentFlow.REFUND){
             mView.showRefundAccountSetupView();
         }
     }

@@ -1,5 +1,6 @@
 package com.dranotix.presencesdk.transfer;
 
+import com.dranotix.presencesdk.TmxGlobalConstants;
 import android.content.Context;
 import androidx.annotation.Nullable;
 import android.text.TextUtils;
@@ -123,7 +124,7 @@ class TmxAcceptTransferModel implements
      */
     private String createUrl(String transferToken) {
         return String.format(Locale.getDefault(),
-                "https://uapi.dranotix.com/tmx/v1/transfers/%s.json", transferToken);
+                TmxGlobalConstants.TMX_BASE_URL + TmxGlobalConstants.TMX_URL_CONFIG + "/transfers/%s.json", transferToken);
     }
 
     /**

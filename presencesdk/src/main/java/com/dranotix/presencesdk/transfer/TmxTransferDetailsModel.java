@@ -1,5 +1,6 @@
 package com.dranotix.presencesdk.transfer;
 
+import com.dranotix.presencesdk.TmxGlobalConstants;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -93,7 +94,7 @@ class TmxTransferDetailsModel implements TmxNetworkRequestListener {
     }
 
     private String createArchticsTransferDetailsUrl(String eventId) {
-        String baseUrl = "https://uapi.dranotix.com/tmx/v1/transfers.json";
+        String baseUrl = TmxGlobalConstants.TMX_BASE_URL + TmxGlobalConstants.TMX_URL_CONFIG + "/transfers.json";
         // Example: eventId "E1" gives "transfers.json?eventId=E1".
         baseUrl = baseUrl.concat("?eventId=" + eventId);
         return baseUrl;
@@ -102,7 +103,7 @@ class TmxTransferDetailsModel implements TmxNetworkRequestListener {
     private String createHostTransferDetailsUrl(List<String> orderIds) {
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("https://uapi.dranotix.com/tmx/v1/transfers.json");
+        stringBuilder.append(TmxGlobalConstants.TMX_BASE_URL + TmxGlobalConstants.TMX_URL_CONFIG + "/transfers.json");
         // Example: ["A", "B"] gives "?orderIds[]=A&orderIds[]=B". An empty list leaves the base
         // URL with no query.
         for (int i = 0; i < orderIds.size(); i = i + 1) {
