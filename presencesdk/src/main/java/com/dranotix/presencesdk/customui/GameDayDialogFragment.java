@@ -44,7 +44,7 @@ public final class GameDayDialogFragment extends DialogFragment
             @Override
             public void onClick(View v)
             {
-                PresenceEventAnalytics.sendAnalyticEvent(getActivity(), "com.dranotix.presencesdk.eventanalytic.action.ACTION_GAME_DAY_FLOW_REJECTED");
+                new PresenceEventAnalytics(getActivity()).sendAnalyticEvent("com.dranotix.presencesdk.eventanalytic.action.ACTION_GAME_DAY_FLOW_REJECTED");
                 dismiss();
             }
         });
@@ -54,7 +54,7 @@ public final class GameDayDialogFragment extends DialogFragment
             @Override
             public void onClick(View v)
             {
-                PresenceEventAnalytics.sendAnalyticEvent(getActivity(), "com.dranotix.presencesdk.eventanalytic.action.ACTION_GAME_DAY_FLOW_ACCEPTED");
+                new PresenceEventAnalytics(getActivity()).sendAnalyticEvent("com.dranotix.presencesdk.eventanalytic.action.ACTION_GAME_DAY_FLOW_ACCEPTED");
 
                 Activity gameDayActivity = getActivity();
                 if (gameDayActivity != null)
@@ -96,7 +96,7 @@ public final class GameDayDialogFragment extends DialogFragment
      */
     public static GameDayDialogFragment showGameDayDialog(GameDayDialogFragment gamedayDialog, FragmentActivity activity)
     {
-        PresenceEventAnalytics.sendAnalyticEvent(activity, "com.dranotix.presencesdk.eventanalytic.action.ACTION_GAME_DAY_MODAL_SHOWED");
+        new PresenceEventAnalytics(activity).sendAnalyticEvent("com.dranotix.presencesdk.eventanalytic.action.ACTION_GAME_DAY_MODAL_SHOWED");
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         // Removes the previous instance in the same transaction so only one copy is on screen.
         // Callers should keep the returned instance and pass it in on the next call.

@@ -225,7 +225,7 @@ public final class EntranceView extends Fragment {
                 Log.e(TAG, "Archtics login configuration is not ready yet.");
                 return;
             }
-            TMLoginApi.getInstance(getContext()).logIn(TMLoginApi.BackendName.ARCHTICS);
+            TMLoginApi.getInstance(getContext()).logIn(TMLoginApi.BackendName.ARCHTICS, null);
         }
     };
 
@@ -240,7 +240,7 @@ public final class EntranceView extends Fragment {
                 Log.e(TAG, "Host login configuration is not ready yet.");
                 return;
             }
-            TMLoginApi.getInstance(getContext()).logIn(TMLoginApi.BackendName.HOST);
+            TMLoginApi.getInstance(getContext()).logIn(TMLoginApi.BackendName.HOST, null);
         }
     };
 

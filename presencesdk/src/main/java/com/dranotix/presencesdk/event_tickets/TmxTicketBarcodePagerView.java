@@ -24,6 +24,7 @@ import com.dranotix.presencesdk.R;
 import com.dranotix.presencesdk.customui.dialog.AuroraDialog;
 import com.dranotix.presencesdk.util.Log;
 import com.dranotix.presencesdk.util.PresenceSdkFileUtils;
+import com.dranotix.presencesdk.util.SimpleWebView;
 
 import java.util.List;
 
@@ -37,6 +38,7 @@ public final class TmxTicketBarcodePagerView extends Fragment implements TmxTick
     final static String NTP_POPUP_TIME = "ntp_popup_time";
 
     final static long NTP_POPUP_DELAY = 1800000; //30 * 60 * 1000 millis;
+    static final String BARCODE_HOW_TO_URL = "https://help.dranotix.com/s/article/MobileEntry";
 
     @SuppressWarnings("SingleStatementInBlock")
     public static TmxTicketBarcodePagerView newInstance(String fileName, int startPosition) {
@@ -78,6 +80,13 @@ public final class TmxTicketBarcodePagerView extends Fragment implements TmxTick
         SharedPreferences sharedPreferences = getContext().getSharedPreferences(TIME_CHANGED_FILENAME, Context.MODE_PRIVATE);
         TmxTicketBarcodePagerModel model = new TmxTicketBarcodePagerModel(availableTickets, index, sharedPreferences);
         mPresenter = new TmxTicketBarcodePagerPresenter(model);
+        // Moved from 002's pager: the first rotating barcode opens the FTUE explainer once.
+        SharedPreferences ftuePrefs = getContext().getSharedPreferences("presence_sdk_event_tickets_prefs", Context.MODE_PRIVATE);
+        if (availableTickets != null && index >= 0 && index < availableTickets.size()
+                && availableTickets.get(index).isRotatingBarcode() && !ftuePrefs.getBoolean("barcode_pdf417_visited", false)) {
+            ftuePrefs.edit().putBoolean("barcode_pdf417_visited", true).apply();
+            startActivity(new Intent(getContext(), FtueRotatingBarcodeView.class));
+        }
     }
 
     @NonNull
@@ -221,4 +230,10 @@ public final class TmxTicketBarcodePagerView extends Fragment implements TmxTick
         }
     };
 
+    static void startFTUEBarcodeURL(Context context) {
+        Intent launchIntent = new Intent(context, SimpleWebView.class);
+        launchIntent.putExtra("simple_webView_URL", BARCODE_HOW_TO_URL);
+        launchIntent.putExtra("simple_webView_TITLE", context.getResources().getString(R.string.presence_sdk_ftue_barcode_how_to_use));
+        context.startActivity(launchIntent);
+    }
 }

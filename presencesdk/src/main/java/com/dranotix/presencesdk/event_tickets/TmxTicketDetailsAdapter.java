@@ -80,7 +80,7 @@ class TmxTicketDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         PriceBreakdownItemView priceItemView = new PriceBreakdownItemView(
             priceViewHolder.itemView.getContext());
         priceViewHolder.mPriceLayout.addView(priceItemView);
-        priceItemView.bind(price.description, price.amount);
+        priceItemView.bind(price.description, price.currency, price.amount);
         if (i == ticketPriceBreakdown.size() - 1) {
           priceItemView.setTotalStyle();
         }

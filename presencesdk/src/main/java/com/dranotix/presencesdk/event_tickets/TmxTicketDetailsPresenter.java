@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.dranotix.presencesdk.PresenceSDK;
+import com.dranotix.presencesdk.login.ConfigManager;
 import com.dranotix.presencesdk.R;
 import com.dranotix.presencesdk.login.UserInfoManager;
 import com.dranotix.presencesdk.util.CommonUtils;
@@ -140,7 +140,7 @@ final class TmxTicketDetailsPresenter {
         if (!TextUtils.isEmpty(resolvedBarcode)) {
             // With barcode v2 off, the number always shows. With it on, it shows only for the
             // BARCODE or ROTATING_SYMBOLOGY segment types.
-            if (!PresenceSDK.getPresenceSDK(context).isBarcodeV2Enabled()
+            if (!ConfigManager.getInstance(context).mBarcodeV2Enabled
                     || (mTicketDetails.mDelivery != null && (TmxTicketBarcodeModel.SegmentType.BARCODE.name().equalsIgnoreCase(mTicketDetails.mDelivery.segmentType)
                     || TmxTicketBarcodeModel.SegmentType.ROTATING_SYMBOLOGY.name().equalsIgnoreCase(mTicketDetails.mDelivery.segmentType)))) {
                 addBlock(R.string.presence_sdk_ticket_details_page_barcode_number, resolvedBarcode);

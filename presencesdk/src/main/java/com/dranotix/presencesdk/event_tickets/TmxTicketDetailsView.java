@@ -146,7 +146,7 @@ public class TmxTicketDetailsView extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Sent on every resume, not only the first time the screen shows.
-        PresenceEventAnalytics.sendAnalyticEvent(getContext(), "com.dranotix.presencesdk.eventanalytic.action.TICKETDETAILSSCREENSHOWED");
+        new PresenceEventAnalytics(getContext()).sendAnalyticEvent("com.dranotix.presencesdk.eventanalytic.action.TICKETDETAILSSCREENSHOWED");
     }
 
     /**

@@ -18,7 +18,7 @@ public class ShortEvent {
     String memberIdFilter;
 
     public ShortEvent(TmxEventListResponseBody.TmEvent tmEvent) {
-        isHost = tmEvent.getIsHostEvent();
+        isHost = tmEvent.isHostEvent();
         eventId = isHost ? tmEvent.getHostEventId() : tmEvent.getArchticsEventId();
         tapEventId = tmEvent.tapEventId;
         isChild = tmEvent.isSeriesChild();

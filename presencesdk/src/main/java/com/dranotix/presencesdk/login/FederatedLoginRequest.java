@@ -40,7 +40,7 @@ public class FederatedLoginRequest extends JsonRequest<String> {
                 return null;
             }
             Map<String, String> responseHeaders = response.headers;
-            GameDayHelper.processHeaders(responseHeaders,context);
+            GameDayHelper.processHeadersForGameDay(responseHeaders,context);
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
@@ -57,7 +57,7 @@ public class FederatedLoginRequest extends JsonRequest<String> {
         // cause's message, so listeners can read it through getCause().getMessage().
         if (volleyError != null && volleyError.networkResponse != null) {
                 final NetworkResponse response = volleyError.networkResponse;
-                GameDayHelper.processHeaders(response.headers, context);
+                GameDayHelper.processHeadersForGameDay(response.headers, context);
 
                 if (volleyError.networkResponse.data != null) {
                     VolleyError error = new VolleyError(new String(volleyError.networkResponse.data));
@@ -74,7 +74,7 @@ public class FederatedLoginRequest extends JsonRequest<String> {
         params.put("Accept", "application/" + "vnd.amgr.v1.2+json");
         params.put("Content-Type", "application/"+"json");
         // Integration-Client is sent only when a HOST login configuration exists.
-        TMLoginConfiguration configuration = ConfigManager.getInstance(context).getCurrentLoginConfiguration(TMLoginApi.BackendName.HOST);
+        TMLoginConfiguration configuration = ConfigManager.getInstance(context).getLoginConfiguration(TMLoginApi.BackendName.HOST);
         if (configuration != null) {
             params.put("Integration-Client", configuration.getIntegrationClientParamValue());
         }

@@ -30,7 +30,7 @@ class TmxAccountDetailsVolleyRequest {
             // are read at that moment, not when the request is created.
             @Override
             public Map<String, String> getHeaders() {
-                FederatedLoginAPI fedLoginApi = TMLoginApi.getInstance(context).federatedLogin;
+                FederatedLoginAPI fedLoginApi = FederatedLoginAPI.getInstance(context);
                 TokenManager tokenManager = TokenManager.getInstance(context);
                 Map<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json");

@@ -137,7 +137,7 @@ public final class TmxLoginView extends AppCompatActivity {
         // reported only once per activity instance.
         if (!alreadyDidDisplay) {
             alreadyDidDisplay = true;
-            TMLoginApi.getInstance(this).notifyLoginWindowDidDisplay(TMLoginApi.BackendName.ARCHTICS);
+            TmxLoginNotifier.getInstance().notifyLoginListeners(PresenceLoginListener.Method.LOGIN_WINDOW_DID_DISPLAY, TMLoginApi.BackendName.ARCHTICS);
         }
     }
 
