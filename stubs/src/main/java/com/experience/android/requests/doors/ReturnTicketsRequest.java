@@ -1,0 +1,14 @@
+/*
+ * Stand-in for an outside upgrade marketplace library (com.experience.android), which no registry
+ * serves. A plain stand-in that offers nothing; own code written from the callers.
+ * The "Return tickets" page of a game or event.
+ */
+package com.experience.android.requests.doors;
+
+import com.experience.android.requests.WebViewRequest;
+
+public class ReturnTicketsRequest extends WebViewRequest {
+    public ReturnTicketsRequest(String gameId, boolean showTitle) {
+        super("Return tickets", gameId, showTitle);
+    }
+}
