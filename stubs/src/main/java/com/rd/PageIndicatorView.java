@@ -25,6 +25,14 @@ public class PageIndicatorView extends View {
     private int selection;
     private boolean dynamicCount;
     private PagerAdapter observedAdapter;
+    private ViewPager pager;
+
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
+        @Override
+        public void onPageSelected(int position) {
+            setSelection(position);
+        }
+    };
 
     private final DataSetObserver adapterObserver = new DataSetObserver() {
         @Override
@@ -62,12 +70,11 @@ public class PageIndicatorView extends View {
             }
         }
         setSelection(pager.getCurrentItem());
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                setSelection(position);
-            }
-        });
+        if (this.pager != null) {
+            this.pager.removeOnPageChangeListener(pageListener);
+        }
+        this.pager = pager;
+        pager.addOnPageChangeListener(pageListener);
     }
 
     /** Whether the count follows the pager adapter's changes (set before setViewPager). */
