@@ -307,7 +307,7 @@ public final class StandInServer {
     }
 
     private Set<String> apiKeys() {
-        return Set.of(mConsumerKey, s(mConfig, "hostConsumerKey"), s(mConfig, "teamConsumerKey"), s(mConfig, "sportXRConsumerKey"));
+        return new HashSet<>(List.of(mConsumerKey, s(mConfig, "hostConsumerKey"), s(mConfig, "teamConsumerKey"), s(mConfig, "sportXRConsumerKey")));
     }
 
     private Object localisation(Req r) {
@@ -734,7 +734,8 @@ public final class StandInServer {
     private JsonElement acceptTransfer(Req r) {
         JsonObject b = r.obj();
         if (!b.has("accept_transfer") || !b.get("accept_transfer").getAsBoolean()) throw new Http(400, error(400, 400, "accept_transfer must be true"));
-        return accept(byId(mTransfers, "transfer_id", r.g[1]), account(r, caller(r)));
+        JsonObject m = caller(r), transfer = byId(mTransfers, "transfer_id", r.g[1]);
+        return accept(invitesOf(m).contains(transfer) ? transfer : null, account(r, m));
     }
 
     private JsonElement acceptInvite(Req r, String inviteId) {
@@ -745,7 +746,7 @@ public final class StandInServer {
         return obj("id", inviteId, "status", "ACCEPTED");
     }
 
-    /** Hands a pending transfer's tickets over: the recipient gets reissued tickets, the sender's show complete. */
+    /** Hands a pending transfer (one of the caller's invites) over: the recipient gets reissued tickets, the sender's show complete. */
     private JsonObject accept(JsonObject transfer, String account) {
         if (transfer == null || !PENDING.equals(s(transfer, "status"))) throw new Http(404, error(404, 404, "No pending transfer"));
         if (s(transfer, "sender").equals(account)) throw new Http(400, error(400, 400, "A transfer can't be accepted by its sender"));
