@@ -40,6 +40,19 @@ public class PriceBreakdownItemView extends LinearLayout {
         priceValue.setText(ticketPriceWithUnit);
     }
 
+    public void bind(String description, double value) {
+        priceDescription.setText(description);
+
+        // The dollar sign is fixed whatever the locale; only the number follows the default
+        // locale. For example, 12.5 shows as "$12.50", or "$12,50" where a comma is the decimal
+        // mark.
+        String currencySymbol = "$";
+
+        String ticketPriceWithUnit = String.format("%s%s", currencySymbol,
+                                                   String.format(Locale.getDefault(), "%.2f", value));
+        priceValue.setText(ticketPriceWithUnit);
+    }
+
     public void setTotalStyle() {
         // Keeps the current typeface family and only adds bold.
         priceDescription.setTypeface(priceDescription.getTypeface(), Typeface.BOLD);
