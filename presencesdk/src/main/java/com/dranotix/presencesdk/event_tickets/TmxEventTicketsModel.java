@@ -1114,7 +1114,8 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
                 Request.Method.GET,
                 GetTicketsUrlBuilder.buildCompleteEventTicketsUrl(mEventInfo, orderId, pollingUrl,
                         ConfigManager.getInstance(mContext).mBarcodeV2Enabled,
-                        PresenceEntry.shared.isNfcSupported(mContext)),
+                        PresenceEntry.shared.isNfcSupported(mContext),
+                        ConfigManager.getInstance(mContext).getHostEnvironment()),
                 "",
                 new Response.Listener<String>() {
                     @Override

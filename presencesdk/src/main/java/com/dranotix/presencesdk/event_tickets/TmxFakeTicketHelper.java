@@ -66,6 +66,13 @@ final class TmxFakeTicketHelper {
     }
 
     /**
+     * The same description, with the event's own display date time in place of the formatted date.
+     */
+    String prepareEventDateTimeDescription(String displayDateTime) {
+        return mContext.getString(R.string.presence_sdk_event_date_venue, displayDateTime, mEventInfo.mEventVenue);
+    }
+
+    /**
      * Creates Fake {@link EventTicket} object for the transfer.
      *
      * @param transferObject Transfer Object

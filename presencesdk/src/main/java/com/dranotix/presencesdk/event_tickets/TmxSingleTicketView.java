@@ -70,6 +70,7 @@ import com.dranotix.presencesdk.resale.TmxCancelResaleView;
 import com.dranotix.presencesdk.resale.TmxInitiateResaleListener;
 import com.dranotix.presencesdk.resale.TmxResaleDialogView;
 import com.dranotix.presencesdk.resale.resalesdk.ResaleSdkDelegate;
+import com.dranotix.presencesdk.resale.resalesdk.ResaleSdkListener;
 import com.dranotix.presencesdk.transfer.TmxCancelTransferListener;
 import com.dranotix.presencesdk.transfer.TmxCancelTransferView;
 import com.dranotix.presencesdk.util.CommonUtils;
@@ -637,6 +638,8 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
         // Host tickets go through the resale SDK delegate only when the config enables it.
         // Everything else opens the built-in resale dialog.
         if (ticketInfo.mIsHostTicket && isResaleSDKEnabled){
+            ResaleSdkDelegate.INSTANCE.setActivityContext(requireActivity());
+            ResaleSdkDelegate.INSTANCE.setListener((ResaleSdkListener) getParentFragment());
             ResaleSdkDelegate.INSTANCE.editPosting(ticketInfo, mPresenter.getEventInfo().mHostOrders);
         } else {
             displayResaleDialogView(bundle, ticketInfo);

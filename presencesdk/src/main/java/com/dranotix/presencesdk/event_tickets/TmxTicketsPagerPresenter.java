@@ -506,4 +506,36 @@ class TmxTicketsPagerPresenter extends BasePresenter<TmxTicketsPagerContract.Vie
         Log.d(TAG, "onTransferResaleDisabledLabelClicked() called");
         getView().displayTransferResaleDisabledPopup(mTmxTicketsPagerModel.hasTransferableTickets(), mTmxTicketsPagerModel.hasSaleableTickets());
     }
+
+    @Override
+    public String getEventId() {
+        TmxEventListModel.EventInfo eventInfo = mTmxTicketsPagerModel.getEventInfo();
+        return eventInfo == null ? null : eventInfo.mEventId;
+    }
+
+    @Override
+    public String getVenueId() {
+        TmxEventListModel.EventInfo eventInfo = mTmxTicketsPagerModel.getEventInfo();
+        return eventInfo == null ? null : eventInfo.mVenueId;
+    }
+
+    @Override
+    public boolean hasSaleableTickets() {
+        return mTmxTicketsPagerModel.hasSaleableTickets();
+    }
+
+    @Override
+    public boolean hasHealthCheck() {
+        return mTmxTicketsPagerModel.hasHealthCheck();
+    }
+
+    /**
+     * The label shows when the tickets include fan-to-fan ones and transfer or resale is off for
+     * them, as showCannotTransferResaleLabel decides.
+     */
+    @Override
+    public boolean isManageTicketsLabelEnabled() {
+        return mTmxTicketsPagerModel.isF2FTicketOnTheList()
+                && (!mTmxTicketsPagerModel.hasTransferableTickets() || !mTmxTicketsPagerModel.hasSaleableTickets());
+    }
 }

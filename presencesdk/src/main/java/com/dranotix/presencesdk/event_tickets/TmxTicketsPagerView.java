@@ -73,6 +73,8 @@ import com.dranotix.presencesdk.resale.TmxCancelResaleListener;
 import com.dranotix.presencesdk.resale.TmxInitiateResaleListener;
 import com.dranotix.presencesdk.resale.TmxResaleDialogView;
 import com.dranotix.presencesdk.resale.TmxSeriesSaleDialog;
+import com.dranotix.presencesdk.resale.resalesdk.ResaleSdkDelegate;
+import com.dranotix.presencesdk.resale.resalesdk.ResaleSdkListener;
 import com.dranotix.presencesdk.transfer.TmxCancelTransferListener;
 import com.dranotix.presencesdk.transfer.TmxCancelTransferResponseBody;
 import com.dranotix.presencesdk.transfer.TmxInitiateTransferListener;
@@ -105,7 +107,7 @@ import kotlin.Unit;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPagerContract.View, TmxCancelTransferListener, TmxCancelResaleListener, TmxInitiateTransferListener, TmxInitiateResaleListener, View.OnClickListener {
+public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPagerContract.View, TmxCancelTransferListener, TmxCancelResaleListener, TmxInitiateTransferListener, TmxInitiateResaleListener, View.OnClickListener, ResaleSdkListener {
     private static final String TAG = TmxTicketsPagerView.class.getSimpleName();
     public static final String PAGE_POSITION = "page_position";
     private static final int SHOW_SEND_POPUP = 0x01;
@@ -676,6 +678,16 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
         }
         if (mCallback != null) {
             mCallback.onCancelPostingStarted(postingId);
+        }
+    }
+
+    /**
+     * The resale SDK finished a posting or an edit: the tickets are reloaded to show it.
+     */
+    @Override
+    public void done() {
+        if (mCallback != null) {
+            mCallback.onTicketsChanged(mVpTickets.getCurrentItem(), true);
         }
     }
 
@@ -1370,7 +1382,12 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
     public void displayResaleDialog(List<TmxEventTicketsResponseBody.EventTicket> tickets, TmxEventListModel.EventInfo eventInfo) {
         // The tickets are passed through a file, and this fragment is set as listener so resale
         // callbacks return here.
-        if (PresenceSdkFileUtils.storeTicketList(getContext(), tickets, "presence_sdk_tickets_store_for_resell_flow.ser")) {
+        // Host events with the resale SDK enabled post the first saleable ticket through its screens.
+        if (eventInfo.mIsHostEvent && ConfigManager.getInstance(getContext()).isUseResaleSdk()) {
+            ResaleSdkDelegate.INSTANCE.setActivityContext(requireActivity());
+            ResaleSdkDelegate.INSTANCE.setListener(this);
+            ResaleSdkDelegate.INSTANCE.postTickets(tickets.get(0), eventInfo.mHostOrders);
+        } else if (PresenceSdkFileUtils.storeTicketList(getContext(), tickets, "presence_sdk_tickets_store_for_resell_flow.ser")) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("selected_event", eventInfo);
             bundle.putString("event_tickets", "presence_sdk_tickets_store_for_resell_flow.ser");

@@ -413,6 +413,8 @@ public final class TmxEventListModel {
         @Nullable
         public String mEventVenueDetails;
         @Nullable
+        public String mVenueId;
+        @Nullable
         public String mCountry;
         @Nullable
         public String mEventImageLink;
@@ -476,6 +478,7 @@ public final class TmxEventListModel {
             if (tmEvent.getVenue() != null) {
                 mEventVenue = tmEvent.getVenue().getVenueName();
                 mEventVenueDetails = tmEvent.getVenue().getVenueAddress();
+                mVenueId = tmEvent.getVenue().getVenueId();
 
                 TmxEventListResponseBody.Venue.Address address = tmEvent.getVenue().getAddress();
                 if (address != null) {
@@ -540,6 +543,7 @@ public final class TmxEventListModel {
             mEventDate = (TmxEventListResponseBody.EventDate) source.readSerializable();
             mEventVenue = source.readString();
             mEventVenueDetails = source.readString();
+            mVenueId = source.readString();
             mEventImageLink = source.readString();
             mTicketCount = source.readInt();
             mTransferCount = source.readInt();
@@ -593,6 +597,7 @@ public final class TmxEventListModel {
             parcel.writeSerializable(mEventDate);
             parcel.writeString(mEventVenue);
             parcel.writeString(mEventVenueDetails);
+            parcel.writeString(mVenueId);
             parcel.writeString(mEventImageLink);
             parcel.writeInt(mTicketCount);
             parcel.writeInt(mTransferCount);

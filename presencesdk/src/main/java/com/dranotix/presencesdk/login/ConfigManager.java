@@ -101,6 +101,7 @@ public final class ConfigManager {
     private String mDualLoginParamSubTitle;
     private String mDualLoginParamLogo;
     private boolean fanWalletEnabled;
+    private boolean mUseResaleSdk;
     private boolean mTransferTipEnabled;
     private boolean mResaleTipEnabled;
     private Map<String, String> mHostLoginQueryParams = new HashMap<>();
@@ -468,6 +469,11 @@ public final class ConfigManager {
         else
             fanWalletEnabled = false;
 
+        if (!TextUtils.isEmpty(mTmxGetApigeeResponseBody.mUseResaleSdk))
+            mUseResaleSdk = Boolean.parseBoolean(mTmxGetApigeeResponseBody.mUseResaleSdk);
+        else
+            mUseResaleSdk = false;
+
         if (!TextUtils.isEmpty(mTmxGetApigeeResponseBody.mTransferTipEnabled))
             mTransferTipEnabled = Boolean.parseBoolean(mTmxGetApigeeResponseBody.mTransferTipEnabled);
         else
@@ -786,6 +792,10 @@ public final class ConfigManager {
 
     public boolean isFanWalletEnabled() {
         return fanWalletEnabled;
+    }
+
+    public boolean isUseResaleSdk() {
+        return mUseResaleSdk;
     }
 
     public boolean isTransferTipEnabled() {

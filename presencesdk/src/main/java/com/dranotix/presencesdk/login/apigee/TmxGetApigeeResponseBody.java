@@ -123,6 +123,11 @@ public final class TmxGetApigeeResponseBody implements Serializable {
     public String mDualLoginParamLogo;
     @SerializedName("fanWalletEnabled")
     public String mFanWalletEnabled;
+    /**
+     * Whether host tickets are posted and edited through the resale SDK's screens.
+     */
+    @SerializedName("usesResaleSdk")
+    public String mUseResaleSdk;
     @SerializedName("fanEducationBackgroundColor")
     public String mFanEducationBackgroundColor;
     @SerializedName("fanEducationTintColor")
