@@ -1,5 +1,6 @@
 package com.dranotix.presencesdk.login;
 
+import com.dranotix.presencesdk.TmxGlobalConstants;
 import android.content.Context;
 import androidx.annotation.NonNull;
 import android.text.TextUtils;
@@ -29,7 +30,7 @@ class TmxAccountDetailsVolleyRequest {
             // are read at that moment, not when the request is created.
             @Override
             public Map<String, String> getHeaders() {
-                FederatedLoginAPI fedLoginApi = TMLoginApi.getInstance(context).federatedLogin;
+                FederatedLoginAPI fedLoginApi = FederatedLoginAPI.getInstance(context);
                 TokenManager tokenManager = TokenManager.getInstance(context);
                 Map<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json");
@@ -73,7 +74,7 @@ class TmxAccountDetailsVolleyRequest {
     }
 
     private static String getAccountDetailsUrl(String uwdApiKey) {
-        return String.format("%s%s", "https://uapi.dranotix.com", "/tmx/v1/member/account/details.json");
+        return String.format("%s%s", TmxGlobalConstants.TMX_BASE_URL + TmxGlobalConstants.TMX_URL_CONFIG, "/member/account/details.json");
     }
 
     /**
