@@ -417,6 +417,8 @@ public final class TmxEventListModel {
         @Nullable
         public String mEventVenueDetails;
         @Nullable
+        public String mVenueId;
+        @Nullable
         public String mCountry;
         @Nullable
         public String mEventImageLink;
@@ -480,6 +482,7 @@ public final class TmxEventListModel {
             if (tmEvent.getVenue() != null) {
                 mEventVenue = tmEvent.getVenue().getVenueName();
                 mEventVenueDetails = tmEvent.getVenue().getVenueAddress();
+                mVenueId = tmEvent.getVenue().getVenueId();
 
                 TmxEventListResponseBody.Venue.Address address = tmEvent.getVenue().getAddress();
                 if (address != null) {
@@ -544,6 +547,7 @@ public final class TmxEventListModel {
             mEventDate = (TmxEventListResponseBody.EventDate) source.readSerializable();
             mEventVenue = source.readString();
             mEventVenueDetails = source.readString();
+            mVenueId = source.readString();
             mEventImageLink = source.readString();
             mTicketCount = source.readInt();
             mTransferCount = source.readInt();
@@ -597,6 +601,7 @@ public final class TmxEventListModel {
             parcel.writeSerializable(mEventDate);
             parcel.writeString(mEventVenue);
             parcel.writeString(mEventVenueDetails);
+            parcel.writeString(mVenueId);
             parcel.writeString(mEventImageLink);
             parcel.writeInt(mTicketCount);
             parcel.writeInt(mTransferCount);
