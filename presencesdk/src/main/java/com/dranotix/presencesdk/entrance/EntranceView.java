@@ -24,7 +24,7 @@ import com.dranotix.presencesdk.login.ConfigManager;
 import com.dranotix.presencesdk.login.DualLoginView;
 import com.dranotix.presencesdk.login.IdentityLoginView;
 import com.dranotix.presencesdk.login.TMLoginApi;
-import com.dranotix.presencesdk.login.TMLoginConfiguration;
+import com.dranotix.presencesdk.login.config.TMLoginConfiguration;
 import com.dranotix.presencesdk.login.TmxLoginView;
 import com.dranotix.presencesdk.util.CommonUtils;
 import com.dranotix.presencesdk.util.Log;

@@ -1,5 +1,6 @@
 package com.dranotix.presencesdk.login;
 
+import com.dranotix.presencesdk.login.config.TMLoginConfiguration;
 import com.dranotix.presencesdk.TmxGlobalConstants;
 import android.content.Context;
 import androidx.annotation.NonNull;

@@ -1,9 +1,10 @@
-package com.dranotix.presencesdk.login;
+package com.dranotix.presencesdk.login.config;
 
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dranotix.presencesdk.TmxGlobalConstants;
+import com.dranotix.presencesdk.login.TMLoginApi;
 import com.dranotix.presencesdk.util.CommonUtils;
 import com.dranotix.presencesdk.util.Log;
 
@@ -29,6 +30,8 @@ public class TMLoginConfiguration implements Serializable {
     private String mTeamAttractionId = "";
     String mUwdApiKey = "";
     String mArchticsApiKey = "";
+    private String mLaunchURL;
+    private String mWebViewURL;
     private String mCompleteRedirectUrl;
     private String mCompleteOAuthUrl;
     private static final String TAG = TMLoginConfiguration.class.getSimpleName();
@@ -43,6 +46,18 @@ public class TMLoginConfiguration implements Serializable {
         this.mCallbackUrl = callbackUrl;
         this.mUwdApiKey = uwdApiKey;
         mBackendName = TMLoginApi.BackendName.HOST;
+    }
+
+    // Constructor for HOST with the web page the host shows and how it is launched
+    public TMLoginConfiguration(String consumerKey,
+                                String consumerSecret,
+                                String callbackUrl,
+                                String uwdApiKey,
+                                String launchURL,
+                                String webViewURL) {
+        this(consumerKey, consumerSecret, callbackUrl, uwdApiKey);
+        this.mLaunchURL = launchURL;
+        this.mWebViewURL = webViewURL;
     }
 
     // Constructor for ARCHTICS
@@ -94,6 +109,16 @@ public class TMLoginConfiguration implements Serializable {
         this.mCallbackUrl = copy.mCallbackUrl;
         this.mUwdApiKey = copy.mUwdApiKey;
         this.mBackendName = copy.mBackendName;
+        this.mLaunchURL = copy.mLaunchURL;
+        this.mWebViewURL = copy.mWebViewURL;
+    }
+
+    public String getLaunchURL() {
+        return mLaunchURL;
+    }
+
+    public String getWebViewURL() {
+        return mWebViewURL;
     }
 
     public String getSportTeamName() {
@@ -123,11 +148,11 @@ public class TMLoginConfiguration implements Serializable {
         return backendUrl;
     }
 
-    TMLoginApi.BackendName getBackendName() {
+    public TMLoginApi.BackendName getBackendName() {
         return mBackendName;
     }
 
-    String getCompleteOAuthAuthorizeUrl(TMLoginApi.BackendName backendName) {
+    public String getCompleteOAuthAuthorizeUrl(TMLoginApi.BackendName backendName) {
         String hostname = "";
         // Built once and then cached. Later calls return the same string whatever backendName they
         // pass, and the host always follows mBackendName, not the argument.
@@ -168,7 +193,7 @@ public class TMLoginConfiguration implements Serializable {
      * oauth/token, and "" is returned if decoding fails. If mBackendName is neither backend, no
      * authority is set.
      */
-    String getCompleteOAuthTokenUrl(TMLoginApi.BackendName backendName) {
+    public String getCompleteOAuthTokenUrl(TMLoginApi.BackendName backendName) {
         String oAuthTokenUrl = "";
         Uri.Builder uriBuilder = new Uri.Builder().scheme(Constants.PROTOCOL_SCHEME_HTTPS);
         if (TMLoginApi.BackendName.HOST == mBackendName) {
@@ -188,7 +213,7 @@ public class TMLoginConfiguration implements Serializable {
         return oAuthTokenUrl;
     }
 
-    String getCompleteMemberForServiceUrl(TMLoginApi.BackendName backendName, String accessToken) {
+    public String getCompleteMemberForServiceUrl(TMLoginApi.BackendName backendName, String accessToken) {
         String oAuthTokenUrl = "";
         Uri.Builder uriBuilder = new Uri.Builder().scheme(Constants.PROTOCOL_SCHEME_HTTPS);
         if (TMLoginApi.BackendName.HOST == mBackendName) {
@@ -209,7 +234,7 @@ public class TMLoginConfiguration implements Serializable {
         return oAuthTokenUrl;
     }
 
-    String getCompleteRedirectUrl() {
+    public String getCompleteRedirectUrl() {
         if (null == mCompleteRedirectUrl) {
             mCompleteRedirectUrl =
                     String.format(
@@ -220,22 +245,22 @@ public class TMLoginConfiguration implements Serializable {
         return mCompleteRedirectUrl;
     }
 
-    String getConsumerSecret() {
+    public String getConsumerSecret() {
         return mConsumerSecret;
     }
 
-    String getUwdApiKey() {
+    public String getUwdApiKey() {
         return mUwdApiKey;
     }
 
-    String getArchticsApiKey() {
+    public String getArchticsApiKey() {
         return mArchticsApiKey;
     }
 
     /**
      * A version string V and consumer key K give "presenceandroid_V_K".
      */
-    String getIntegrationClientParamValue() {
+    public String getIntegrationClientParamValue() {
         return String.format(
                 PARAM_INTEGRATION_CLIENT_VALUE,
                 CommonUtils.getPsdkVersionString(),
