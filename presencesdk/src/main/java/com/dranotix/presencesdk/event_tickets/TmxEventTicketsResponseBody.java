@@ -376,6 +376,30 @@ public final class TmxEventTicketsResponseBody {
         String mUPSTrackingNumber;
     }
 
+    // The fan a ticket is issued to.
+    public static final class FanInfo implements Serializable {
+        @SerializedName("id")
+        String id;
+
+        @SerializedName("title")
+        String title;
+
+        @SerializedName("first_name")
+        String firstName;
+
+        @SerializedName("last_name")
+        String lastName;
+    }
+
+    // A restriction printed with the seat, such as an age limit.
+    public static final class SeatAttributes implements Serializable {
+        @SerializedName("label")
+        String label;
+
+        @SerializedName("value")
+        String value;
+    }
+
     public final static class TicketAction implements Serializable {
         private static final long serialVersionUID = -5096201854976989216L;
 
@@ -763,6 +787,14 @@ public final class TmxEventTicketsResponseBody {
         @SerializedName("vip_text")
         @Nullable
         String vipText;
+
+        @Nullable
+        @SerializedName("fan_info")
+        FanInfo mFanInfo;
+
+        @Nullable
+        @SerializedName("seat_attributes")
+        List<SeatAttributes> mSeatAttributes;
 
         public boolean mIsPastEvent;
 

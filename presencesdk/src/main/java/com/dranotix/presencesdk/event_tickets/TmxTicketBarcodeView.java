@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dranotix.presence.SecureEntryView;
 import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.eventanalytic.AnalyticsApi;
 import com.dranotix.presencesdk.eventanalytic.TmxProxyAnalyticsApi;
 import com.dranotix.presencesdk.login.ConfigManager;
 import com.dranotix.presencesdk.network.TmxNetworkUtil;
@@ -316,7 +317,7 @@ public final class TmxTicketBarcodeView extends Fragment implements TmxTicketBar
         startActivity(intent);
 
         // Wallet tracking happens only after the intent has been started.
-        final TmxProxyAnalyticsApi analyticsFacade = TmxProxyAnalyticsApi.getInstance(getContext());
+        final AnalyticsApi analyticsFacade = TmxProxyAnalyticsApi.getInstance(getContext());
         analyticsFacade.trackWallet(eventId);
     }
 

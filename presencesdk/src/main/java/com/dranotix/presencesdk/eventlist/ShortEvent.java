@@ -55,6 +55,10 @@ public class ShortEvent {
         return eventId;
     }
 
+    public String getMemberIdFilter() {
+        return memberIdFilter;
+    }
+
     public String getTapEventId() {
         return tapEventId;
     }

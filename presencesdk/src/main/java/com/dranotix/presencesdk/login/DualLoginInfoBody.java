@@ -20,6 +20,9 @@ class DualLoginInfoBody {
 
         @SerializedName("refreshToken")
         String refreshToken;
+
+        @SerializedName("doNotSell")
+        boolean doNotSell;
     }
 
     @SerializedName("archticsAuth")
@@ -94,6 +97,11 @@ class DualLoginInfoBody {
         } else {
             return "";
         }
+    }
+
+    boolean getDoNotSell(TMLoginApi.BackendName backendName) {
+        AuthInfoBody auth = backendName == TMLoginApi.BackendName.HOST ? hostAuth : archticsAuth;
+        return auth != null && auth.doNotSell;
     }
 
     public static DualLoginInfoBody fromJson(String json) {

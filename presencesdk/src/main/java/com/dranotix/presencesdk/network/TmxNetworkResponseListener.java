@@ -9,7 +9,7 @@ import com.android.volley.Response;
  * Passes Volley's success callback through to a TmxNetworkRequestListener unchanged, including a
  * null response.
  */
-public final class TmxNetworkResponseListener implements Response.Listener<String> {
+public class TmxNetworkResponseListener implements Response.Listener<String> {
 
     TmxNetworkRequestListener mListener;
 
