@@ -111,6 +111,8 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
     private boolean mTransfersLoaded = false;
     private boolean mPostingsLoaded = false;
     private boolean mTicketsLoaded = false;
+    /** Ticket additional info that came back before the postings and transfers of its cycle. */
+    private Runnable mPendingAdditionalInfo;
 
     //status of the response of Get EventTickets end point
     //0 if success, otherwise the error status code, or 1 if there is none
@@ -307,6 +309,7 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
         mTicketsLoaded = false;
         mPostingsLoaded = false;
         mTransfersLoaded = false;
+        mPendingAdditionalInfo = null;
 
         mData.clear();
         mLoadingTempData = new TmxEventTicketsData();
@@ -1356,11 +1359,16 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
         // The enriched body goes through processTicketsFromServer again. That stores the file
         // again, appends the tickets to mLoadingTempData again and increments mNumOfResponse
         // again. The consumer then runs the completion check itself instead of waiting for the
-        // queue.
+        // queue. While postings or transfers are still out, it waits for the queue's check.
         Consumer<AdditionalInfoWithOrderId> consumer = additionalInfoWithOrderId -> {
-            processTicketsFromServer(additionalInfoWithOrderId.getTicketsWithAdditionalInfo().toJson()
-                    , additionalInfoWithOrderId.getOrderId());
-            onTicketInfoRequestsFinished(false);
+            mPendingAdditionalInfo = () -> {
+                processTicketsFromServer(additionalInfoWithOrderId.getTicketsWithAdditionalInfo().toJson()
+                        , additionalInfoWithOrderId.getOrderId());
+                onTicketInfoRequestsFinished(false);
+            };
+            if (mPostingsLoaded && mTransfersLoaded) {
+                applyPendingAdditionalInfo();
+            }
         };
         AdditionalInfoRepo additionalInfoRepo = new OnDemandAdditionalInfoRepo(
                 mContext, tmxEventTicketsResponseBody, eventId, ticketIdList, orderId, consumer);
@@ -1898,6 +1906,17 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
         // This always starts a fresh container. Responses that arrive after this call build into
         // the new object, and anything accumulated but not swapped in is dropped.
         mLoadingTempData = new TmxEventTicketsData();
+        if (mTicketsLoaded && mPostingsLoaded && mTransfersLoaded) {
+            applyPendingAdditionalInfo();
+        }
+    }
+
+    private void applyPendingAdditionalInfo() {
+        Runnable pending = mPendingAdditionalInfo;
+        mPendingAdditionalInfo = null;
+        if (pending != null) {
+            pending.run();
+        }
     }
 
     private void logLastUpdateTickets() {
