@@ -48,6 +48,8 @@ public class TermsOfUseTest {
         assertTrue(waitFor(() -> (terms[0] = (DialogFragment) PresenceSDK.getPresenceSDK(host).getMainView()
                 .getChildFragmentManager().findFragmentByTag("TermsOfUseDialogFragment")) != null && terms[0].getView() != null));
         assertTrue(textsOn(terms[0].getView()).containsAll(java.util.List.of("Decline", "Accept")));
+        // The fan reads the terms once they are loaded, then accepts.
+        assertTrue(waitFor(() -> terms[0].getView().findViewById(R.id.presence_sdk_agreeBtn).isEnabled()));
         terms[0].getView().findViewById(R.id.presence_sdk_agreeBtn).performClick();
         assertTrue(waitFor(() -> !mServer.member(FAN).getAsJsonObject("details").get("is_terms_of_use_acceptance_required").getAsBoolean()));
     }
