@@ -17,7 +17,7 @@ import java.util.List;
 class TmxCreateResaleDialogPresenter extends TmxResaleDialogPresenter implements PostingPolicyRepo.PostingPolicyListener {
 
     /**
-     * Page order is the declaration order of ResaleFlowPage. Cases 0 to 2 in onNextBtnClicked
+     * Page order is the declaration order of ResaleFlowPage. Cases 0 to 3 in onNextBtnClicked
      * depend on that order.
      */
     private static final ResaleFlowPage[] CREATE_PAGES_ARRAY = ResaleFlowPage.values();
@@ -48,9 +48,10 @@ class TmxCreateResaleDialogPresenter extends TmxResaleDialogPresenter implements
                 }
                 break;
             case 1:
+            case 2:
                 changePage(showPageConsumer);
                 break;
-            case 2:
+            case 3:
                 createResale(editCreateConsumer);
                 break;
         }
@@ -97,6 +98,8 @@ class TmxCreateResaleDialogPresenter extends TmxResaleDialogPresenter implements
                 showPageConsumer.accept(new ViewModelShowPage(null, mSelectedTickets, null));
                 return mSelectedTickets.get(0).mIsF2FExchangeEnabled ?
                         TmxResaleFixedPriceView.newInstance("presence_sdk_tickets_store_for_selected_ticket_in_resell_flow.ser") : TmxResalePriceView.newInstance("presence_sdk_tickets_store_for_selected_ticket_in_resell_flow.ser", false, null);
+            case PAYMENT_PAGE:
+                return TmxResalePaymentView.newInstance(mIsHost);
             case CONFIRMATION_PAGE:
                 showPageConsumer.accept(new ViewModelShowPage(null, mSelectedTickets, null));
                 return TmxResaleConfirmationView.newInstance(mEventInfo, mIsHost, false, "presence_sdk_tickets_store_for_selected_ticket_in_resell_flow.ser", mListedPrice, mSalePrice);

@@ -34,6 +34,12 @@ abstract class TmxResaleDialogPresenter {
     TmxResaleDialogModel mModel;
 
     /**
+     * The price page's model while this dialog runs, read by the payment page. Reset in the
+     * constructor so a new dialog never sees the previous one's model.
+     */
+    static TmxResalePriceModel priceModel;
+
+    /**
      * The host-policy consumer is the one that later receives policy error and link-account view
      * models.
      */
@@ -48,6 +54,12 @@ abstract class TmxResaleDialogPresenter {
         mParameters = parameters;
         mViewModelConsumer = hostPolicyConsumer;
         mShowPageConsumer = showPageConsumer;
+        priceModel = null;
+    }
+
+    @Nullable
+    static TmxResalePriceModel getResalePriceModel() {
+        return priceModel;
     }
 
     abstract void start(List<EventTicket> mTicketList,
@@ -142,6 +154,7 @@ abstract class TmxResaleDialogPresenter {
     enum ResaleFlowPage {
         SEAT_SELECTION_PAGE,
         PRICE_PAGE,
+        PAYMENT_PAGE,
         CONFIRMATION_PAGE
     }
 

@@ -18,15 +18,20 @@ import com.dranotix.presencesdk.network.TmxNetworkRequestQueue;
 import com.dranotix.presencesdk.resale.TmxResalePostingPolicyArchticsResponseBody.ArchticsPostingPolicy;
 import com.dranotix.presencesdk.resale.TmxResalePostingPolicyHostResponseBody.HostPostingPolicy;
 import com.dranotix.presencesdk.resale.posting.PostingPolicyCache;
+import com.dranotix.presencesdk.resale.posting.PostingPolicyRepo;
+import com.dranotix.presencesdk.util.CommonUtils;
 import com.dranotix.presencesdk.util.Log;
 import com.dranotix.presencesdk.util.PresenceSdkFileUtils;
 
+import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +42,7 @@ import org.json.JSONObject;
  * used by {@link TmxResalePriceFragment}.
  */
 
-class TmxResalePriceModel {
+public class TmxResalePriceModel {
     static final String PRICE_KEY = "price_key";
     private String mCurValue;
     private static final String TAG = TmxResalePriceModel.class.getSimpleName();
@@ -51,6 +56,77 @@ class TmxResalePriceModel {
 
     private String resaleEditPreviousPrice;
     VerifiedTokenStorageApi mVerifiedTokenStorageApi;
+    private static AtomicBoolean mRefreshingPostingPolicy = new AtomicBoolean(false);
+
+    // Listener list for any listener that wants to be notified of the result
+    // of a posting policy request.
+    private static List<WeakReference<PostingPolicyListener>> mPostingPolicyListenersList = new CopyOnWriteArrayList<>();
+
+    static void addPostingPolicyListener(PostingPolicyListener listener) {
+        CommonUtils.registerListenerWeakReference(mPostingPolicyListenersList, listener);
+    }
+
+    static void removePostingPolicyListener(PostingPolicyListener listener) {
+        CommonUtils.unregisterListenerWeakReference(mPostingPolicyListenersList, listener);
+    }
+
+    static boolean isRefreshingPostingPolicy() {
+        return mRefreshingPostingPolicy.get();
+    }
+
+    static List<HostPostingPolicy> getHostPostingPolicy() {
+        return PostingPolicyCache.getInstance().getPostingPolicyHost();
+    }
+
+    static List<ArchticsPostingPolicy> getArchticsPostingPolicy() {
+        return PostingPolicyCache.getInstance().getPostingPolicyArchtics();
+    }
+
+    /**
+     * PostingPolicyRepoImpl tells this of every posting policy request and its outcome, whoever
+     * asked for it, so a page can wait for a refresh that is still running.
+     */
+    public static final PostingPolicyRepo.PostingPolicyListener POSTING_POLICY_PROGRESS = new PostingPolicyRepo.PostingPolicyListener() {
+        @Override
+        public void onPostingPolicyRequested() {
+            mRefreshingPostingPolicy.set(true);
+            for (WeakReference<PostingPolicyListener> listener : mPostingPolicyListenersList) {
+                if (listener.get() != null) listener.get().onStartLoadingPostingPolicy();
+            }
+        }
+
+        @Override
+        public void onHostPolicyReceived() {
+            mRefreshingPostingPolicy.set(false);
+            for (WeakReference<PostingPolicyListener> listener : mPostingPolicyListenersList) {
+                if (listener.get() != null) listener.get().onReceivedHostPolicy();
+            }
+        }
+
+        @Override
+        public void onHostPolicyError(int errorCode, String error) {
+            mRefreshingPostingPolicy.set(false);
+            for (WeakReference<PostingPolicyListener> listener : mPostingPolicyListenersList) {
+                if (listener.get() != null) listener.get().onReceivedHostPolicyError(errorCode, error);
+            }
+        }
+
+        @Override
+        public void onArchticsPolicyReceived() {
+            mRefreshingPostingPolicy.set(false);
+            for (WeakReference<PostingPolicyListener> listener : mPostingPolicyListenersList) {
+                if (listener.get() != null) listener.get().onReceivedArchticsPolicy();
+            }
+        }
+
+        @Override
+        public void onArchticsPolicyError(int errorCode, String error) {
+            mRefreshingPostingPolicy.set(false);
+            for (WeakReference<PostingPolicyListener> listener : mPostingPolicyListenersList) {
+                if (listener.get() != null) listener.get().onReceivedArchticsPolicyError(errorCode, error);
+            }
+        }
+    };
 
 
     TmxResalePriceModel(Context context, Bundle args, VerifiedTokenStorageApi verifiedTokenStorageApi) {
@@ -381,5 +457,13 @@ class TmxResalePriceModel {
         void onPaidPriceLoaded(String paidPrice);
 
         void onPaidPriceError(TmxPostingPriceError error);
+    }
+
+    interface PostingPolicyListener {
+        void onStartLoadingPostingPolicy();
+        void onReceivedHostPolicy();
+        void onReceivedHostPolicyError(int errorCode, String error);
+        void onReceivedArchticsPolicy();
+        void onReceivedArchticsPolicyError(int errorCode, String error);
     }
 }

@@ -34,6 +34,7 @@ class TmxResalePricePresenter extends BasePresenter<TmxResalePriceContract.View>
 
     TmxResalePricePresenter(TmxResalePriceModel model) {
         mModel = model;
+        TmxResaleDialogPresenter.priceModel = model;
     }
 
     @Override

@@ -11,15 +11,15 @@ import com.dranotix.presencesdk.util.Log;
 import java.util.List;
 
 /**
- * Presenter for updating the price of an existing resale listing: a price page followed by a
- * confirmation page.
+ * Presenter for updating the price of an existing resale listing: a price page, the payment
+ * page and a confirmation page.
  */
 class TmxUpdateResaleDialogPresenter extends TmxResaleDialogPresenter implements PostingPolicyRepo.PostingPolicyListener {
     private static final String TAG = TmxUpdateResaleDialogPresenter.class.getSimpleName();
     /**
-     * mCurrentPage indexes this array, so it must stay within 0..1.
+     * mCurrentPage indexes this array, so it must stay within 0..2.
      */
-    private static final ResaleFlowPage[] UPDATE_PAGES_ARRAY = {ResaleFlowPage.PRICE_PAGE, ResaleFlowPage.CONFIRMATION_PAGE};
+    private static final ResaleFlowPage[] UPDATE_PAGES_ARRAY = {ResaleFlowPage.PRICE_PAGE, ResaleFlowPage.PAYMENT_PAGE, ResaleFlowPage.CONFIRMATION_PAGE};
 
     TmxUpdateResaleDialogPresenter(TmxResaleDialogModel model, PostingPolicyRepo postingPolicyRepo, TmxResaleDialogView.Parameters params,
                                    Consumer<ViewModel> viewModelParametersConsumer, Consumer<ViewModelShowPage> viewModelShowPageConsumer) {
@@ -45,13 +45,14 @@ class TmxUpdateResaleDialogPresenter extends TmxResaleDialogPresenter implements
 
     @Override
     void onNextBtnClicked(Consumer<ViewModel> updateViewModelParameters, Consumer<ViewModelShowPage> showPageConsumer) {
-        // On the price page, Next moves to confirmation. On the confirmation page it submits the
+        // On the price and payment pages, Next moves on. On the confirmation page it submits the
         // new price.
         switch (mCurrentPage) {
             case 0:
+            case 1:
                 changePage(showPageConsumer);
                 break;
-            case 1:
+            case 2:
                 priceUpdate(updateViewModelParameters);
                 break;
             default:
@@ -60,7 +61,7 @@ class TmxUpdateResaleDialogPresenter extends TmxResaleDialogPresenter implements
     }
 
     private void changePage(Consumer<ViewModelShowPage> showPageConsumer) {
-        // Only reached from page 0, so the index becomes 1 and stays in range.
+        // Only reached from pages 0 and 1, so the index stays in range.
         mCurrentPage ++;
         ResaleFlowPage page = UPDATE_PAGES_ARRAY[mCurrentPage];
         Fragment showPage = getFragmentForPage(page, showPageConsumer);
@@ -108,6 +109,8 @@ class TmxUpdateResaleDialogPresenter extends TmxResaleDialogPresenter implements
                 } else {
                     return TmxResalePriceView.newInstance("presence_sdk_tickets_store_for_selected_ticket_in_resell_flow.ser", true, null);
                 }
+            case PAYMENT_PAGE:
+                return TmxResalePaymentView.newInstance(mIsHost);
             case CONFIRMATION_PAGE:
                 showPageConsumer.accept(new ViewModelShowPage(null, mSelectedTickets, null));
                 return TmxResaleConfirmationView.newInstance(mEventInfo, mIsHost, true,

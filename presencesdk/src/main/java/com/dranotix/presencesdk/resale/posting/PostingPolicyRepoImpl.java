@@ -18,6 +18,7 @@ import com.dranotix.presencesdk.network.TmxNetworkResponseErrorListener;
 import com.dranotix.presencesdk.network.TmxNetworkResponseListener;
 import com.dranotix.presencesdk.resale.TmxResalePostingPolicyArchticsResponseBody;
 import com.dranotix.presencesdk.resale.TmxResalePostingPolicyHostResponseBody;
+import com.dranotix.presencesdk.resale.TmxResalePriceModel;
 import com.dranotix.presencesdk.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -109,6 +110,7 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
         tmxNetworkRequest.enableArchticsRequest(!isHostEvent);
         tmxNetworkRequest.setTag(RequestTag.GET_RESELL_POLICY);
         mRequestQueue.addNewRequest(tmxNetworkRequest);
+        TmxResalePriceModel.POSTING_POLICY_PROGRESS.onPostingPolicyRequested();
 
         // Notified only after the request is queued.
         if (mCallback.get() != null) {
@@ -195,6 +197,11 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
             if (!TextUtils.isEmpty(response)) {
                 Log.d(TAG, "Policy -> " + response);
                 parseResponse(response);
+                if (mIsHostEvent) {
+                    TmxResalePriceModel.POSTING_POLICY_PROGRESS.onHostPolicyReceived();
+                } else {
+                    TmxResalePriceModel.POSTING_POLICY_PROGRESS.onArchticsPolicyReceived();
+                }
                 // The cache is filled before this check, so a late response still updates it after
                 // the listener is collected.
                 if (mCallback.get() == null) {
@@ -213,6 +220,11 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
 
         @Override
         public void onError(int statusCode, @Nullable String error) {
+            if (mIsHostEvent) {
+                TmxResalePriceModel.POSTING_POLICY_PROGRESS.onHostPolicyError(statusCode, error);
+            } else {
+                TmxResalePriceModel.POSTING_POLICY_PROGRESS.onArchticsPolicyError(statusCode, error);
+            }
             if (mCallback.get() == null) {
                 return;
             }
