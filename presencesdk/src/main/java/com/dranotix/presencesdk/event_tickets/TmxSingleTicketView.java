@@ -67,8 +67,7 @@ import com.dranotix.presencesdk.network.TmxNetworkRequestQueue;
 import com.dranotix.presencesdk.network.TmxNetworkUtil;
 import com.dranotix.presencesdk.resale.TmxCancelResaleListener;
 import com.dranotix.presencesdk.resale.TmxCancelResaleView;
-import com.dranotix.presencesdk.resale.TmxInitiateResaleListener;
-import com.dranotix.presencesdk.resale.TmxResaleDialogView;
+import com.dranotix.presencesdk.resale.TmxEditResaleView;
 import com.dranotix.presencesdk.resale.resalesdk.ResaleSdkDelegate;
 import com.dranotix.presencesdk.resale.resalesdk.ResaleSdkListener;
 import com.dranotix.presencesdk.transfer.TmxCancelTransferListener;
@@ -655,11 +654,11 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
         PresenceSdkFileUtils.storeTicketList(getContext(), listOfEvents, "presence_sdk_tickets_store_for_resell_flow.ser");
         bundle.putString("resale_tickets", "presence_sdk_tickets_store_for_resell_flow.ser");
         bundle.putBoolean("is_resale_edit", true);
-        final TmxResaleDialogView tmxResaleDialogView = TmxResaleDialogView.newInstance(bundle);
-        // The parent fragment must implement TmxInitiateResaleListener. Otherwise this cast throws
-        // ClassCastException.
-        tmxResaleDialogView.setResaleListener((TmxInitiateResaleListener) getParentFragment());
-        tmxResaleDialogView.show(getChildFragmentManager(), tmxResaleDialogView.getTag());
+        // The listing's options sheet opens first; its price option opens the resale dialog. The
+        // parent fragment must implement TmxCancelResaleListener and TmxInitiateResaleListener.
+        final TmxEditResaleView tmxEditResaleView = TmxEditResaleView.newInstance(bundle);
+        tmxEditResaleView.setListener((TmxCancelResaleListener) getParentFragment());
+        tmxEditResaleView.show(getChildFragmentManager(), tmxEditResaleView.getTag());
     }
 
     @Override

@@ -147,6 +147,9 @@ public class TmxEditResaleView extends BottomSheetDialogFragment implements Dial
             TmxResaleDialogView fragment = TmxResaleDialogView.newInstance(bundle);
             // request code for the edit-resale result
             fragment.setTargetFragment(TmxEditResaleView.this, 1001);
+            if (mListener instanceof TmxInitiateResaleListener) {
+                fragment.setResaleListener((TmxInitiateResaleListener) mListener);
+            }
             // The dialog is shown on this fragment's manager, not the child manager. Its result is
             // tied back to this sheet through the target fragment and request code 1001.
             fragment.show(getFragmentManager(), fragment.getTag());

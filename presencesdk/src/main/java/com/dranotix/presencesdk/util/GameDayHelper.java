@@ -4,11 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.dranotix.presencesdk.MainView;
+import com.dranotix.presencesdk.PresenceSDK;
 import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.customui.GameDayDialogFragment;
 import com.dranotix.presencesdk.TmxGlobalConstants;
 import com.dranotix.presencesdk.login.TMLoginApi;
 import com.dranotix.presencesdk.network.TmxNetworkUtil;
@@ -150,6 +155,19 @@ public final class GameDayHelper {
         // dismissed is never reset here. After one dismissal, no further launch happens until the
         // process restarts.
         if (sGameDayEnabled && !gameDayFlowDismissed && !gameDayFlowInForeground) {
+            // With the SDK's screen up, the fan is asked first; the dialog's Yes opens the page.
+            final MainView mainView = PresenceSDK.getPresenceSDK(context).getMainView();
+            if (mainView != null && mainView.isAdded()) {
+                gameDayFlowInForeground = true;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (mainView.isResumed()) {
+                        GameDayDialogFragment.showGameDayDialog(null, mainView.getActivity());
+                    } else {
+                        gameDayFlowInForeground = false;
+                    }
+                });
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getGameDayUrl(context)));
             // Required because the context may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
