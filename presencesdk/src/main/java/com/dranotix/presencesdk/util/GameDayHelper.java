@@ -155,17 +155,16 @@ public final class GameDayHelper {
         // dismissed is never reset here. After one dismissal, no further launch happens until the
         // process restarts.
         if (sGameDayEnabled && !gameDayFlowDismissed && !gameDayFlowInForeground) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                // Responses arrive on the network threads; the dialog and the toasts need the main one.
+                new Handler(Looper.getMainLooper()).post(() -> launchGameDayIfEnabled(context));
+                return;
+            }
             // With the SDK's screen up, the fan is asked first; the dialog's Yes opens the page.
             final MainView mainView = PresenceSDK.getPresenceSDK(context).getMainView();
-            if (mainView != null && mainView.isAdded()) {
+            if (mainView != null && mainView.isResumed()) {
                 gameDayFlowInForeground = true;
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    if (mainView.isResumed()) {
-                        GameDayDialogFragment.showGameDayDialog(null, mainView.getActivity());
-                    } else {
-                        gameDayFlowInForeground = false;
-                    }
-                });
+                GameDayDialogFragment.showGameDayDialog(null, mainView.getActivity());
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getGameDayUrl(context)));
