@@ -24,8 +24,9 @@ internal class EventDetailsUIActionsImpl(private val activity: TransferInAppDeta
             tvMessage.text = getTransferMessage(event)
 
             // A new Picasso instance is built on each call. A failed load shows the placeholder,
-            // and fit() scales the image to the target view's size.
-            Picasso.Builder(this).build().load(event.eventImageLink)
+            // and fit() scales the image to the target view's size. Picasso refuses an empty path,
+            // so an event without an image loads none.
+            Picasso.Builder(this).build().load(event.eventImageLink?.ifBlank { null })
                 .error(R.drawable.presence_sdk_placeholder_event_image).fit()
                 .into(findViewById<ImageView>(R.id.presence_sdk_iv_event_image))
 
