@@ -1,0 +1,42 @@
+package com.dranotix.presencesdk.eventlist;
+
+import static com.dranotix.presencesdk.HostAppExample.*;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dranotix.presencesdk.R;
+import com.dranotix.stubserver.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/** Pulling the event list to refresh it: the first refresh loads, one within a minute of it is refused with a banner. */
+@RunWith(RobolectricTestRunner.class)
+public class EventListRefreshTest {
+    private StandInServer mServer;
+
+    @Before public void setUp() { mServer = StandInServer.start(8080); }
+    @After public void tearDown() { mServer.stop(); }
+
+    @Test
+    public void aSecondRefreshWithinAMinuteIsRefused() throws Exception {
+        HostActivity activity = startHost(CONSUMER_KEY, new PrintingListener());
+        EventListTest.signIn(activity, "season@example.com", "team-pass-1");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.presence_sdk_sw_event_list));
+        String quota = activity.getString(R.string.presence_sdk_refresh_quota_line_2);
+        pull.onRefresh();
+        waitFor(() -> true);
+        assertFalse(textsOn(activity.getWindow().getDecorView()).contains(quota));
+        pull.onRefresh();
+        assertTrue(waitFor(() -> textsOn(activity.getWindow().getDecorView()).contains(quota)));
+    }
+}
