@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.network.TmxNetworkUtil;
 import com.dranotix.stubserver.StandInServer;
 
 import org.junit.After;
@@ -17,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** Pulling the event list to refresh it: the first refresh loads, one within a minute of it is refused with a banner. */
+/** Pulling the event list to refresh it: the first refresh loads, one within a minute of it,
+ * or one without a connection, is refused with a banner and the list stays. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListRefreshTest {
     private StandInServer mServer;
@@ -26,7 +28,7 @@ public class EventListRefreshTest {
     @After public void tearDown() { mServer.stop(); }
 
     @Test
-    public void aSecondRefreshWithinAMinuteIsRefused() throws Exception {
+    public void aSecondRefreshWithinAMinuteOrOfflineIsRefused() throws Exception {
         HostActivity activity = startHost(CONSUMER_KEY, new PrintingListener());
         EventListTest.signIn(activity, "season@example.com", "team-pass-1");
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -38,5 +40,12 @@ public class EventListRefreshTest {
         assertFalse(textsOn(activity.getWindow().getDecorView()).contains(quota));
         pull.onRefresh();
         assertTrue(waitFor(() -> textsOn(activity.getWindow().getDecorView()).contains(quota)));
+
+        String offline = activity.getString(R.string.presence_sdk_banner_no_connection);
+        TmxNetworkUtil.testDisableNetwork(true);
+        pull.onRefresh();
+        assertTrue(waitFor(() -> textsOn(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(offline))));
+        assertTrue(textsOn(activity.getWindow().getDecorView()).contains("Home Game 1"));
+        TmxNetworkUtil.testDisableNetwork(false);
     }
 }
