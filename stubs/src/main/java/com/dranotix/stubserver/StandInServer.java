@@ -707,7 +707,9 @@ public final class StandInServer {
 
     private JsonObject transferView(JsonObject transfer) {
         List<JsonObject> ts = mTickets.stream().filter(t -> strings(transfer, "ticket_ids").contains(s(t, "ticket_id"))).collect(Collectors.toList());
-        return obj("transfer_id", s(transfer, "transfer_id"), "status", s(transfer, "status"), "expiration_date", s(transfer, "expiration_date"),
+        // A transfer's details name its status "pending" or "complete" (the SDK's DETAIL_STATUS_*), unlike a ticket's transfer_status.
+        String status = s(transfer, "status").replace("TRANSFER ", "").toLowerCase(Locale.ROOT);
+        return obj("transfer_id", s(transfer, "transfer_id"), "status", status, "expiration_date", s(transfer, "expiration_date"),
                 "transfer_date", s(transfer, "transfer_date"), "ticket_count", ts.size(), "recipient", transfer.get("recipient"),
                 "tickets", ts.stream().map(t -> obj("event_id", s(t, "event_id"), "event_name", s(event(s(t, "event_id")), "name"),
                         "seat_id", s(t, "ticket_id"), "seat_label", s(t, "seat_label"), "section_label", s(t, "section_label"),

@@ -1,0 +1,71 @@
+package com.dranotix.presencesdk.transfer;
+
+import static com.dranotix.presencesdk.HostAppExample.textsOn;
+import static com.dranotix.presencesdk.event_tickets.FanOnTickets.dialog;
+import static com.dranotix.presencesdk.event_tickets.FanOnTickets.find;
+import static com.dranotix.presencesdk.event_tickets.FanOnTickets.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.dranotix.presencesdk.HostAppExample;
+import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.event_tickets.FanOnTickets;
+import com.dranotix.stubserver.StandInServer;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Taking back a ticket sent to a friend: the server cancels the transfer and the ticket is the fan's again. */
+@RunWith(RobolectricTestRunner.class)
+public class CancelTransferTest {
+    private StandInServer server;
+    private FanOnTickets fan;
+
+    @Before
+    public void startServer() {
+        server = StandInServer.start(8080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The fan sends seat 1 of the concert to Fred, at an email address or a phone number. */
+    private FanOnTickets sendSeatOne(String to) {
+        fan = FanOnTickets.open("fan@example.com", "host-pass-1", "Night Concert");
+        tap(find(fan.screen(), "Transfer"));
+        tap(find(dialog(), "Seat 1"));
+        tap(find(dialog(), "Send To"));
+        tap(find(dialog(), "Enter Recipient"));
+        ((TextView) dialog().findViewById(R.id.presence_sdk_send_first_name)).setText("Fred");
+        ((TextView) dialog().findViewById(R.id.presence_sdk_send_last_name)).setText("Friend");
+        ((TextView) dialog().findViewById(R.id.presence_sdk_send_mail_or_mobile)).setText(to);
+        tap(find(dialog(), "Send 1 Ticket"));
+        HostAppExample.waitFor(() -> !server.transfers("fan@example.com").isEmpty());
+        FanOnTickets.settle();
+        return fan;
+    }
+
+    private JsonObject ticket(String id) {
+        return server.tickets("fan@example.com").stream().filter(t -> t.get("ticket_id").getAsString().equals(id)).findFirst().get();
+    }
+
+    @Test
+    public void cancellingATransferGivesTheTicketBack() {
+        FanOnTickets fan = sendSeatOne("friend@example.com");
+        tap(find(fan.screen(), "Cancel Transfer"));
+        tap(find(dialog(), "Okay"));
+        HostAppExample.waitFor(() -> ticket("HT1").get("transfer_status").getAsString().equals("AVAILABLE"));
+        FanOnTickets.settle();
+        assertEquals("CANCELED", server.transfers("fan@example.com").get(0).get("status").getAsString());
+        assertFalse(textsOn(fan.screen()).contains("Cancel Transfer"));
+    }
+}
