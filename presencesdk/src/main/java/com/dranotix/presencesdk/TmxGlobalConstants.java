@@ -52,6 +52,8 @@ public final class TmxGlobalConstants {
     public static String SPORTSXR_IDENTITY_URL = "https://web-identity.tmtickets.co.uk";
 
     // Host and port that TmxNetworkUtil.hasInternetConnection connects to (a public DNS server).
+    // The web scheme of the OAuth and Modern Accounts pages: the TEST environment's stand-in serves plain http.
+    public static String WEB_SCHEME = "https";
     public static String CONNECTIVITY_CHECK_HOST = "8.8.8.8";
     public static int CONNECTIVITY_CHECK_PORT = 53;
 
@@ -100,6 +102,7 @@ public final class TmxGlobalConstants {
      * throw NullPointerException before any field changes.
      */
     public static void setEnvironment(PresenceSDK.SDKEnvironment env, PresenceSDK.HostEnvironment hostEnvironment){
+        WEB_SCHEME = env == PresenceSDK.SDKEnvironment.TEST ? "http" : "https";
 
         String tmxBaseUrlPROD = ProductionEnv.TMX_BASE_URL;
         String identityLoginUrlPROD = ProductionEnv.IDENTITY_LOGIN_URL;
@@ -393,8 +396,8 @@ public final class TmxGlobalConstants {
         static final String TMX_BASE_URL = "http://localhost:8080";
         static final String TMX_URL_CONFIG = "/tmx-preprod/v1";
 
-        static final String HOST_OAUTH_URL = "oauth-preprod.dranotix.com";
-        static final String ARCHTICS_OAUTH_URL = "app.dranotix.com";
+        static final String HOST_OAUTH_URL = "localhost:8080";
+        static final String ARCHTICS_OAUTH_URL = "localhost:8080";
         static final String OAUTH_PATH = "acctmgr-oauth-preprod";
         static final String ACCMGR_OAUTH_PATH = "acctmgr-oauth-preprod";
 

@@ -17,7 +17,7 @@ class ModernAccountsUriCreator {
     static StringBuilder create(String endpoint, Map<String, String> queryParamsMap) {
 
         //create URI
-        final StringBuilder identityURI = new StringBuilder("https://" + TmxGlobalConstants.MODERN_ACCOUNTS_LOGIN_DOMAIN + endpoint);
+        final StringBuilder identityURI = new StringBuilder(TmxGlobalConstants.WEB_SCHEME + "://" + TmxGlobalConstants.MODERN_ACCOUNTS_LOGIN_DOMAIN + endpoint);
         int queryParmIndex = 0;
         for (Map.Entry<String, String> mapEntry : queryParamsMap.entrySet()) {
             if (queryParmIndex == 0) {

@@ -165,7 +165,7 @@ public class TMLoginConfiguration implements Serializable {
             String oauthPath = backendName == TMLoginApi.BackendName.HOST ? TmxGlobalConstants.OAUTH_PATH : TmxGlobalConstants.ACCMGR_OAUTH_PATH;
             Uri.Builder authorizeUrlbuilder = new Uri.Builder();
             authorizeUrlbuilder
-                    .scheme(Constants.PROTOCOL_SCHEME_HTTPS)
+                    .scheme(TmxGlobalConstants.WEB_SCHEME)
                     .authority(hostname).appendPath(oauthPath)
                     .appendPath(Constants.AUTHORIZE_PATH) //"oauth/authorize"
                     .appendQueryParameter(Constants.CLIENT_ID_KEY, mConsumerKey)    //"client_id=mConsumerKey"
@@ -195,7 +195,7 @@ public class TMLoginConfiguration implements Serializable {
      */
     public String getCompleteOAuthTokenUrl(TMLoginApi.BackendName backendName) {
         String oAuthTokenUrl = "";
-        Uri.Builder uriBuilder = new Uri.Builder().scheme(Constants.PROTOCOL_SCHEME_HTTPS);
+        Uri.Builder uriBuilder = new Uri.Builder().scheme(TmxGlobalConstants.WEB_SCHEME);
         if (TMLoginApi.BackendName.HOST == mBackendName) {
             uriBuilder.authority(TmxGlobalConstants.HOST_OAUTH_URL);
         } else if (TMLoginApi.BackendName.ARCHTICS == mBackendName) {
@@ -215,7 +215,7 @@ public class TMLoginConfiguration implements Serializable {
 
     public String getCompleteMemberForServiceUrl(TMLoginApi.BackendName backendName, String accessToken) {
         String oAuthTokenUrl = "";
-        Uri.Builder uriBuilder = new Uri.Builder().scheme(Constants.PROTOCOL_SCHEME_HTTPS);
+        Uri.Builder uriBuilder = new Uri.Builder().scheme(TmxGlobalConstants.WEB_SCHEME);
         if (TMLoginApi.BackendName.HOST == mBackendName) {
             uriBuilder.authority(TmxGlobalConstants.HOST_OAUTH_URL);
         } else if (TMLoginApi.BackendName.ARCHTICS == mBackendName) {
