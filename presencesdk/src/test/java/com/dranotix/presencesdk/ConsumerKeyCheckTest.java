@@ -29,10 +29,9 @@ public class ConsumerKeyCheckTest {
 
             ((EditText) activity.findViewById(R.id.presence_sdk_fed_login_email)).setText("fan@example.com");
             ((EditText) activity.findViewById(R.id.presence_sdk_fed_login_password)).setText("host-pass-1");
-            HostAppExample.waitFor(() -> false);
+            assertTrue(HostAppExample.waitFor(() -> HostAppExample.textsOn(activity.findViewById(HostActivity.CONTAINER_ID))
+                    .contains(activity.getString(R.string.presence_sdk_error_unknown))));
             assertFalse(activity.findViewById(R.id.presence_sdk_fed_login_sign_in).isEnabled());
-            assertTrue(HostAppExample.textsOn(activity.findViewById(HostActivity.CONTAINER_ID))
-                    .contains(activity.getString(R.string.presence_sdk_error_unknown)));
         } finally {
             server.stop();
         }

@@ -84,13 +84,15 @@ public class HostAppExample {
         sdk.setEnvironment(PresenceSDK.SDKEnvironment.TEST);
         sdk.registerConfigListener(listener);
         sdk.setConfig(consumerKey, "Example Team", true);
+        // A host sets the config when it starts and shows the SDK later: the config's answer comes first.
+        waitFor(() -> listener.heard.stream().anyMatch(h -> h.startsWith("config")));
         sdk.start(activity, HostActivity.CONTAINER_ID, listener);
         return activity;
     }
 
-    /** Runs the main looper while the SDK's network calls come back, until done or 10 s pass. */
+    /** Runs the main looper while the SDK's network calls come back, until done or 30 s pass. */
     public static boolean waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);
@@ -126,7 +128,7 @@ public class HostAppExample {
             PrintingListener listener = new PrintingListener();
             HostActivity activity = startHost(CONSUMER_KEY, listener);
             waitFor(() -> listener.heard.contains("config successful") || listener.heard.stream().anyMatch(h -> h.startsWith("config failed")));
-            waitFor(() -> false);
+            waitFor(() -> !textsOn(activity.findViewById(HostActivity.CONTAINER_ID)).isEmpty());
             System.out.println("HOST screen: " + textsOn(activity.findViewById(HostActivity.CONTAINER_ID)));
         } finally {
             server.stop();

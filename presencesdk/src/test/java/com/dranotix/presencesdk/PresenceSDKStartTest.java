@@ -31,8 +31,7 @@ public class PresenceSDKStartTest {
 
             ((EditText) activity.findViewById(R.id.presence_sdk_fed_login_email)).setText("fan@example.com");
             ((EditText) activity.findViewById(R.id.presence_sdk_fed_login_password)).setText("host-pass-1");
-            HostAppExample.waitFor(() -> false);
-            assertTrue(activity.findViewById(R.id.presence_sdk_fed_login_sign_in).isEnabled());
+            assertTrue(HostAppExample.waitFor(() -> activity.findViewById(R.id.presence_sdk_fed_login_sign_in).isEnabled()));
         } finally {
             server.stop();
         }
