@@ -1,0 +1,51 @@
+package com.dranotix.presencesdk.eventlist;
+
+import static com.dranotix.presencesdk.HostAppExample.*;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.network.TmxNetworkUtil;
+import com.dranotix.stubserver.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/** Pulling the event list to refresh it: the first refresh loads, one within a minute of it,
+ * or one without a connection, is refused with a banner and the list stays. */
+@RunWith(RobolectricTestRunner.class)
+public class EventListRefreshTest {
+    private StandInServer mServer;
+
+    @Before public void setUp() { mServer = StandInServer.start(8080); }
+    @After public void tearDown() { mServer.stop(); }
+
+    @Test
+    public void aSecondRefreshWithinAMinuteOrOfflineIsRefused() throws Exception {
+        HostActivity activity = startHost(CONSUMER_KEY, new PrintingListener());
+        EventListTest.signIn(activity, "season@example.com", "team-pass-1");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.presence_sdk_sw_event_list));
+        String quota = activity.getString(R.string.presence_sdk_refresh_quota_line_2);
+        pull.onRefresh();
+        waitFor(() -> true);
+        assertFalse(textsOn(activity.getWindow().getDecorView()).contains(quota));
+        pull.onRefresh();
+        assertTrue(waitFor(() -> textsOn(activity.getWindow().getDecorView()).contains(quota)));
+
+        String offline = activity.getString(R.string.presence_sdk_banner_no_connection);
+        TmxNetworkUtil.testDisableNetwork(true);
+        pull.onRefresh();
+        assertTrue(waitFor(() -> textsOn(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(offline))));
+        assertTrue(textsOn(activity.getWindow().getDecorView()).contains("Home Game 1"));
+        TmxNetworkUtil.testDisableNetwork(false);
+    }
+}
