@@ -1081,10 +1081,12 @@ public final class StandInServer {
         if (user == null) return new Reply(401, "text/html; charset=utf-8", "<html><body>Wallet session expired.</body></html>");
         StringBuilder html = new StringBuilder("<html><body><h3>Wallet</h3>");
         for (JsonObject w : walletItems(member(user), "creditCards")) {
-            JsonObject item = obj("payload", obj("address", w.get("billing_address"), "fundingInfo", obj("cardholderName",
+            JsonObject a = w.getAsJsonObject("billing_address");
+            JsonObject item = obj("address", obj("address", s(a, "line1"), "city", s(a, "city"), "postalCode", s(a, "postal_code"),
+                    "state", s(a.getAsJsonObject("region"), "abbrev"), "country", s(a.getAsJsonObject("country"), "abbrev")), "fundingInfo", obj("cardholderName",
                     (s(w, "first_name") + " " + s(w, "last_name")).trim(), "expirationMonth", w.get("expire_month"), "expirationYear", w.get("expire_year"),
-                    "fundingMethod", "CARD", "fundingSource", s(w, "type"), "lastFour", s(w, "last_digits"), "firstName", s(w, "first_name"),
-                    "lastName", s(w, "last_name")), "nonce", s(w, "id"), "isNewWalletItem", false));
+                    "fundingMethod", s(w, "type"), "fundingSource", "creditcard", "clawback", b(w, "is_clawback"), "lastFour", s(w, "last_digits"), "firstName", s(w, "first_name"),
+                    "lastName", s(w, "last_name")), "nonce", s(w, "id"), "isNewWalletItem", false);
             html.append("<button onclick='Android.onGettingResult(true, JSON.stringify(").append(GSON.toJson(item).replace("'", "&#39;"))
                     .append("))'>").append(s(w, "type")).append(" •••• ").append(s(w, "last_digits")).append("</button><br>");
         }

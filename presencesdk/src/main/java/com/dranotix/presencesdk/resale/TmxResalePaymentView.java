@@ -72,6 +72,7 @@ public final class TmxResalePaymentView extends Fragment implements
         TmxResalePaymentView fragment =  new TmxResalePaymentView();
         Bundle args = new Bundle();
         args.putBoolean("is_host_event", isHost);
+        args.putString("resale_tickets", "presence_sdk_tickets_store_for_selected_ticket_in_resell_flow.ser");
         fragment.setArguments(args);
         return fragment;
     }
