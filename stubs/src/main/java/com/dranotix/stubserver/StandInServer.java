@@ -818,7 +818,9 @@ public final class StandInServer {
             double face = ts.stream().mapToDouble(t -> d(t, "ticket_price")).max().orElse(0);
             out.add(obj("allowed_payout_methods", List.of("bank_account", "check"), "is_host", false, "is_archtics", true, "ticket_ids", ids,
                     "expiration_cutoff", 24, "seat_descriptions", new JsonArray(), "market_sell_price", cents(face),
-                    "posting_policy", obj("minimum_price", cents(face * 0.5), "maximum_price", cents(face * 3), "fixed_listing_price", null,
+                    "posting_policy", obj("minimum_price", cents(face * 0.5), "maximum_price", cents(face * 3),
+                            // A fan-to-fan exchange event sells at face value only.
+                            "fixed_listing_price", b(event(s(ts.get(0), "event_id")), "f2f_exchange_enabled") ? cents(face) : null,
                             "minimum_listing_price", cents(face * 0.5 * (1 + BUYER_FEE)), "maximum_listing_price", cents(face * 3 * (1 + BUYER_FEE)),
                             "pricing_methods", List.of("PER_TICKET"), "price_formula", obj("addend", 0, "multiplier", 1 + BUYER_FEE, "rounding_strategy", "NONE")),
                     "deposit_account", walletView(owner, "achAccounts", false)));
@@ -1186,7 +1188,8 @@ public final class StandInServer {
         return mTickets.stream().filter(t -> ids.contains(s(t, "ticket_id"))).collect(Collectors.toList());
     }
 
-    private JsonObject event(String id) { return mEvents.stream().filter(e -> eventId(e).equals(id)).findFirst().orElse(null); }
+    /** An event as the server holds it; a test may change it (e.g. set "f2f_exchange_enabled"). */
+    public synchronized JsonObject event(String id) { return mEvents.stream().filter(e -> eventId(e).equals(id)).findFirst().orElse(null); }
 
     private static String eventId(JsonObject e) { return b(e, "host_event") ? s(e, "host_event_id") : s(e, "event_id"); }
 
