@@ -816,7 +816,7 @@ public final class StandInServer {
             }
         } else if (!ts.isEmpty()) {
             double face = ts.stream().mapToDouble(t -> d(t, "ticket_price")).max().orElse(0);
-            out.add(obj("allowed_payout_methods", List.of("DIRECT_DEPOSIT", "CHECK"), "is_host", false, "is_archtics", true, "ticket_ids", ids,
+            out.add(obj("allowed_payout_methods", List.of("check", "bank_account"), "is_host", false, "is_archtics", true, "ticket_ids", ids,
                     "expiration_cutoff", 24, "seat_descriptions", new JsonArray(), "market_sell_price", cents(face),
                     "posting_policy", obj("minimum_price", cents(face * 0.5), "maximum_price", cents(face * 3), "fixed_listing_price", null,
                             "minimum_listing_price", cents(face * 0.5 * (1 + BUYER_FEE)), "maximum_listing_price", cents(face * 3 * (1 + BUYER_FEE)),
@@ -968,11 +968,11 @@ public final class StandInServer {
     private JsonElement sellerProfile(Req r) {
         JsonObject m = caller(r);
         if (r.method.equals("GET")) {
-            JsonObject profile = mProfiles.get(s(m, "username"));
+            JsonObject profile = mProfiles.getOrDefault(s(m, "username"), m.getAsJsonObject("seller_profile"));
             if (profile == null) throw new Http(404, error(404, 404, "No seller profile yet"));
             return profile;
         }
-        if (r.method.equals("PUT") != mProfiles.containsKey(s(m, "username"))) {
+        if (r.method.equals("PUT") != (mProfiles.containsKey(s(m, "username")) || m.has("seller_profile"))) {
             throw new Http(400, error(400, 400, r.method.equals("PUT") ? "No seller profile to update" : "The seller profile exists"));
         }
         mProfiles.put(s(m, "username"), r.obj());
