@@ -40,6 +40,7 @@ public class TicketResaleTest {
         for (char c : digits.toCharArray()) tap(find(dialog(), String.valueOf(c)));
         tap(find(dialog(), "Payment"));
         tap(find(dialog(), "Confirm"));
+        waitFor(() -> find(dialog(), confirm).isEnabled()); // the seller profile has come
         tap(find(dialog(), confirm));
     }
 
