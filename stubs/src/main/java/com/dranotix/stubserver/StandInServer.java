@@ -165,6 +165,8 @@ public final class StandInServer {
 
     public synchronized List<JsonObject> wallet(String username) { return ofAccounts(mWallet, "owner", accountsOf(member(username))); }
 
+    public synchronized void sellerProfile(String username, JsonObject profile) { mProfiles.put(username, profile); }
+
     public synchronized List<JsonObject> analytics() { return new ArrayList<>(mAnalytics); }
 
     // ---- HTTP ----
@@ -814,7 +816,7 @@ public final class StandInServer {
             }
         } else if (!ts.isEmpty()) {
             double face = ts.stream().mapToDouble(t -> d(t, "ticket_price")).max().orElse(0);
-            out.add(obj("allowed_payout_methods", List.of("DIRECT_DEPOSIT", "CHECK"), "is_host", false, "is_archtics", true, "ticket_ids", ids,
+            out.add(obj("allowed_payout_methods", List.of("bank_account", "check"), "is_host", false, "is_archtics", true, "ticket_ids", ids,
                     "expiration_cutoff", 24, "seat_descriptions", new JsonArray(), "market_sell_price", cents(face),
                     "posting_policy", obj("minimum_price", cents(face * 0.5), "maximum_price", cents(face * 3), "fixed_listing_price", null,
                             "minimum_listing_price", cents(face * 0.5 * (1 + BUYER_FEE)), "maximum_listing_price", cents(face * 3 * (1 + BUYER_FEE)),
@@ -966,9 +968,7 @@ public final class StandInServer {
     private JsonElement sellerProfile(Req r) {
         JsonObject m = caller(r);
         if (r.method.equals("GET")) {
-            JsonObject profile = mProfiles.get(s(m, "username"));
-            if (profile == null) throw new Http(404, error(404, 404, "No seller profile yet"));
-            return profile;
+            return mProfiles.getOrDefault(s(m, "username"), new JsonObject());
         }
         if (r.method.equals("PUT") != mProfiles.containsKey(s(m, "username"))) {
             throw new Http(400, error(400, 400, r.method.equals("PUT") ? "No seller profile to update" : "The seller profile exists"));

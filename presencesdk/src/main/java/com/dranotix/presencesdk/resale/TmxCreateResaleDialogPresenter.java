@@ -102,7 +102,10 @@ class TmxCreateResaleDialogPresenter extends TmxResaleDialogPresenter implements
                 return TmxResalePaymentView.newInstance(mIsHost);
             case CONFIRMATION_PAGE:
                 showPageConsumer.accept(new ViewModelShowPage(null, mSelectedTickets, null));
-                return TmxResaleConfirmationView.newInstance(mEventInfo, mIsHost, false, "presence_sdk_tickets_store_for_selected_ticket_in_resell_flow.ser", mListedPrice, mSalePrice);
+                final Fragment confirmation = TmxResaleConfirmationView.newInstance(mEventInfo, mIsHost, false, "presence_sdk_tickets_store_for_selected_ticket_in_resell_flow.ser", mListedPrice, mSalePrice);
+                // The payout method the fan chose on the payment page.
+                confirmation.getArguments().putString("payout_method", paymentOptionsResult.chosenPayoutMethod);
+                return confirmation;
         }
         return null;
     }

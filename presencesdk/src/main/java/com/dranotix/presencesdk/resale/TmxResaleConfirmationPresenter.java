@@ -238,9 +238,11 @@ class TmxResaleConfirmationPresenter {
                         .mAllowedPaymentMethods;
                 // The default is only picked on the first load, not after a posting-policy
                 // refresh, so a method chosen on the payout method screen is kept. account_credit
-                // is preferred when allowed; otherwise the first allowed method is used.
+                // is preferred when allowed and no payment-page choice came; otherwise the first allowed method.
                 if (allowedPayoutMethods != null && !allowedPayoutMethods.isEmpty() && !postingPolicyRefreshed) {
-                    if (allowedPayoutMethods.contains("account_credit")) { // set default to account credit if available
+                    if (allowedPayoutMethods.contains(mView.getArguments().getString("payout_method"))) {
+                        chosenArchticsPayoutMethod = mView.getArguments().getString("payout_method");
+                    } else if (allowedPayoutMethods.contains("account_credit")) { // set default to account credit if available
                         chosenArchticsPayoutMethod = "account_credit";
                     } else {
                         chosenArchticsPayoutMethod = allowedPayoutMethods.get(0);

@@ -251,11 +251,8 @@ public final class TmxResalePaymentView extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (null != this.parentFragment) {
-            // Detaches the Next callback so the parent cannot call into this fragment after its
-            // view is gone.
-            this.parentFragment.setOnNextClickListener(null);
-        }
+        // The next page sets its own Next callback, which may come before this; this one does
+        // nothing once parentFragment is cleared.
         this.parentFragment = null;
     }
 
