@@ -15,6 +15,7 @@ class TmxEditResalePresenter {
     private String mHostAccessToken;
     private String mArchticsAccessToken;
     private String mPostingId;
+    private String mTicketsFile;
 
     TmxEditResalePresenter(Bundle args) {
         // With null args all three fields stay null and are forwarded as null to the cancel
@@ -23,6 +24,7 @@ class TmxEditResalePresenter {
             mHostAccessToken = args.getString("host_access_token");
             mArchticsAccessToken = args.getString("archtics_access_token");
             mPostingId = args.getString("posting_id");
+            mTicketsFile = args.getString("resale_tickets");
         }
     }
 
@@ -47,6 +49,8 @@ class TmxEditResalePresenter {
         }
         Bundle bundle = new Bundle();
         bundle.putString("posting_id", mPostingId);
+        // The cancel model reads the listed ticket from this file.
+        bundle.putString("cancelled_event_ticket", mTicketsFile);
         bundle.putString("host_access_token", mHostAccessToken);
         bundle.putString("archtics_access_token", mArchticsAccessToken);
         TmxCancelResaleView fragment = TmxCancelResaleView.newInstance(bundle);

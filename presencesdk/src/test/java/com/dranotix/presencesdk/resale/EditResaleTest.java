@@ -1,0 +1,95 @@
+package com.dranotix.presencesdk.resale;
+
+import static com.dranotix.presencesdk.HostAppExample.*;
+import static com.dranotix.presencesdk.event_tickets.EventTicketsScreenTest.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
+import com.dranotix.stubserver.StandInServer;
+import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+
+/** Editing a listing from the single ticket's edit button: its options sheet changes the price or deletes the posting. */
+@RunWith(RobolectricTestRunner.class)
+public class EditResaleTest {
+    private StandInServer mServer;
+
+    @Before
+    public void setUp() {
+        mServer = StandInServer.start(8080);
+        mServer.sellerProfile("season@example.com", JsonParser.parseString("{first_name:Tom,last_name:Team,address:{line_1:'1 Main St',"
+                + "line_2:'',city:Springfield,region:NY,postal_code:'10002',country:US,mobile_phone:'555-0100',home_phone:'555-0101'}}").getAsJsonObject());
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test of this JVM
+        }
+    }
+
+    @After
+    public void tearDown() { mServer.stop(); }
+
+    /** Lists seat 7, opens a fresh tickets screen and taps the listing's Edit Listing; returns the screen. */
+    private TmxEventTicketsView editListing() {
+        HostActivity host = signedIn(new PrintingListener());
+        View listing = ResalePaymentTest.listSeat7(ResalePaymentTest.ticketsOfHomeGame1(host));
+        listing.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        waitFor(() -> !mServer.postings("season@example.com").isEmpty());
+        TmxEventTicketsView tickets = ResalePaymentTest.ticketsOfHomeGame1(host);
+        waitFor(() -> textsOn(tickets.getView()).contains("Edit Listing"));
+        withText(tickets.getView(), "Edit Listing").performClick();
+        waitFor(() -> false);
+        return tickets;
+    }
+
+    private static DialogFragment editSheet(TmxEventTicketsView tickets) {
+        return (DialogFragment) tickets.getSupportFragmentManager().findFragmentByTag("TmxTicketsPagerView").getChildFragmentManager().getFragments().stream()
+                .flatMap(f -> f.getChildFragmentManager().getFragments().stream()).filter(f -> f instanceof TmxEditResaleView).reduce((first, last) -> last).get();
+    }
+
+    @Test
+    public void fanChangesThePriceThenDeletesTheListing() {
+        TmxEventTicketsView tickets = editListing();
+        editSheet(tickets).getDialog().findViewById(R.id.presence_sdk_fl_price_per_ticket).performClick();
+        waitFor(() -> false);
+        View sheet = ((DialogFragment) editSheet(tickets).getParentFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TmxResaleDialogView).findFirst().get()).getDialog().getWindow().getDecorView();
+        sheet.findViewById(R.id.presence_sdk_btn_nine).performClick();
+        sheet.findViewById(R.id.presence_sdk_btn_zero).performClick();
+        assertTrue(textsOn(sheet).contains("$90"));
+        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        waitFor(() -> textsOn(sheet).contains("Personal Check"));
+        withText(sheet, "Personal Check").performClick();
+        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        waitFor(() -> textsOn(sheet).contains("Save") && sheet.findViewById(R.id.presence_sdk_tv_forward).isEnabled());
+        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        assertTrue(waitFor(() -> mServer.postings("season@example.com").get(0).get("amount").getAsDouble() == 81.0));
+
+        withText(tickets.getView(), "Edit Listing").performClick();
+        waitFor(() -> false);
+        View options = editSheet(tickets).getDialog().getWindow().getDecorView();
+        assertEquals(List.of("Price per ticket", "Payment accounts", "Delete listing"), textsOn(options));
+        options.findViewById(R.id.presence_sdk_fl_delete_listing).performClick();
+        waitFor(() -> false);
+        DialogFragment confirm = (DialogFragment) editSheet(tickets).getChildFragmentManager().getFragments().get(0);
+        assertTrue(textsOn(confirm.getDialog().getWindow().getDecorView()).contains("Are you sure you want to cancel this listing?"));
+        confirm.getDialog().findViewById(R.id.presence_sdk_btn_okay).performClick();
+        assertTrue(waitFor(() -> mServer.postings("season@example.com").isEmpty()));
+        assertEquals("AVAILABLE", mServer.tickets("season@example.com").get(0).get("posting_status").getAsString());
+    }
+}
