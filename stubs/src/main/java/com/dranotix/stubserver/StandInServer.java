@@ -165,6 +165,8 @@ public final class StandInServer {
 
     public synchronized List<JsonObject> wallet(String username) { return ofAccounts(mWallet, "owner", accountsOf(member(username))); }
 
+    public synchronized void sellerProfile(String username, JsonObject profile) { mProfiles.put(username, profile); }
+
     public synchronized List<JsonObject> analytics() { return new ArrayList<>(mAnalytics); }
 
     // ---- HTTP ----
