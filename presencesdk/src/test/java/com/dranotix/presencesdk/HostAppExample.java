@@ -92,7 +92,16 @@ public class HostAppExample {
 
     /** Runs the main looper while the SDK's network calls come back, until done or 30 s pass. */
     public static boolean waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        return runLooper(done, 600);
+    }
+
+    /** Runs the main looper for 10 s, letting whatever the SDK started come back. */
+    public static void settle() {
+        runLooper(() -> false, 200);
+    }
+
+    private static boolean runLooper(BooleanSupplier done, int steps) {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);

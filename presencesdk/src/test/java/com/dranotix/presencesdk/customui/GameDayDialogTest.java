@@ -39,7 +39,7 @@ public class GameDayDialogTest {
             assertTrue(HostAppExample.waitFor(() -> listener.heard.contains("config successful")));
             ((EditText) activity.findViewById(R.id.presence_sdk_fed_login_email)).setText("fan@example.com");
             ((EditText) activity.findViewById(R.id.presence_sdk_fed_login_password)).setText("host-pass-1");
-            HostAppExample.waitFor(() -> false);
+            HostAppExample.settle();
             activity.findViewById(R.id.presence_sdk_fed_login_sign_in).performClick();
             assertTrue(listener.heard.toString(), HostAppExample.waitFor(() ->
                     activity.getSupportFragmentManager().findFragmentByTag(GameDayDialogFragment.FRAG_DIALOG_GAMEDAY) != null));

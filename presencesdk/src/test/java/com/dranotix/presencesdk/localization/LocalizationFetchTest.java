@@ -33,7 +33,7 @@ public class LocalizationFetchTest {
 
         local.write(new LocalizationModel());
         new RemoteLocalizationRepository(local, activity).fetch();
-        waitFor(() -> false);
+        settle();
         assertTrue(local.fetch().getStrings("fr").isEmpty());
     }
 }

@@ -53,7 +53,7 @@ public class EditResaleTest {
         TmxEventTicketsView tickets = ResalePaymentTest.ticketsOfHomeGame1(host);
         waitFor(() -> textsOn(tickets.getView()).contains("Edit Listing"));
         withText(tickets.getView(), "Edit Listing").performClick();
-        waitFor(() -> false);
+        settle();
         return tickets;
     }
 
@@ -66,7 +66,7 @@ public class EditResaleTest {
     public void fanChangesThePriceThenDeletesTheListing() {
         TmxEventTicketsView tickets = editListing();
         editSheet(tickets).getDialog().findViewById(R.id.presence_sdk_fl_price_per_ticket).performClick();
-        waitFor(() -> false);
+        settle();
         View sheet = ((DialogFragment) editSheet(tickets).getParentFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof TmxResaleDialogView).findFirst().get()).getDialog().getWindow().getDecorView();
         sheet.findViewById(R.id.presence_sdk_btn_nine).performClick();
@@ -81,11 +81,11 @@ public class EditResaleTest {
         assertTrue(waitFor(() -> mServer.postings("season@example.com").get(0).get("amount").getAsDouble() == 81.0));
 
         withText(tickets.getView(), "Edit Listing").performClick();
-        waitFor(() -> false);
+        settle();
         View options = editSheet(tickets).getDialog().getWindow().getDecorView();
         assertEquals(List.of("Price per ticket", "Payment accounts", "Delete listing"), textsOn(options));
         options.findViewById(R.id.presence_sdk_fl_delete_listing).performClick();
-        waitFor(() -> false);
+        settle();
         DialogFragment confirm = (DialogFragment) editSheet(tickets).getChildFragmentManager().getFragments().get(0);
         assertTrue(textsOn(confirm.getDialog().getWindow().getDecorView()).contains("Are you sure you want to cancel this listing?"));
         confirm.getDialog().findViewById(R.id.presence_sdk_btn_okay).performClick();

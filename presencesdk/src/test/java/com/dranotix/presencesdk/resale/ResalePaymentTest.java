@@ -65,7 +65,7 @@ public class ResalePaymentTest {
     /** Lists seat 7 for a $75 buyer price through the payment page's personal-check choice; returns the sheet. */
     public static View listSeat7(TmxEventTicketsView tickets) {
         withText(tickets.getView(), "Sell").performClick();
-        waitFor(() -> false);
+        settle();
         View sheet = sheet(tickets, TmxResaleDialogView.class);
         find(sheet, v -> v.hasOnClickListeners() && textsOn(v).contains("Seat 7")).performClick();
         sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
