@@ -251,8 +251,8 @@ public final class TmxResalePaymentView extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The Next callback stays attached: the next page has set its own by now, and this one
-        // does nothing once parentFragment is null.
+        // The Next callback is left to the page that follows, which sets its own before this
+        // view is destroyed.
         this.parentFragment = null;
     }
 

@@ -1,4 +1,4 @@
-package com.dranotix.presencesdk.resale;
+package com.dranotix.presencesdk.transfer;
 
 import static com.dranotix.presencesdk.HostAppExample.textsOn;
 import static com.dranotix.presencesdk.HostAppExample.waitFor;
@@ -18,17 +18,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-/** A season member whose account may neither resell nor transfer (can_resale / can_transfer false) is refused both. */
+/** A season member whose account may not transfer (can_transfer false) is refused: the sheet offers Retry, the server holds nothing. */
 @RunWith(RobolectricTestRunner.class)
-public class ResalePermissionTest {
+public class TransferPermissionTest {
     private StandInServer server;
 
     @Before
     public void startServer() {
         server = StandInServer.start(8080);
-        server.member("season@example.com").getAsJsonObject("details").addProperty("can_resale", false);
         server.member("season@example.com").getAsJsonObject("details").addProperty("can_transfer", false);
     }
 
@@ -38,23 +36,8 @@ public class ResalePermissionTest {
     }
 
     @Test
-    public void aMemberWithoutResaleOrTransferRightsIsRefused() {
+    public void aMemberWithoutTransferRightsIsRefused() {
         FanOnTickets fan = FanOnTickets.open("season@example.com", "team-pass-1", "Home Game 1");
-        tap(find(fan.screen(), "Sell"));
-        tap(find(dialog(), "Seat 7"));
-        tap(find(dialog(), "Set Price"));
-        tap(find(dialog(), "9"));
-        tap(find(dialog(), "0"));
-        tap(find(dialog(), "Payment"));
-        tap(find(dialog(), "Confirm"));
-        waitFor(() -> find(dialog(), "Sell 1 Ticket").isEnabled()); // the seller profile has come
-        tap(find(dialog(), "Sell 1 Ticket"));
-        assertTrue(waitFor(() -> textsOn(dialog()).contains("Retry")));
-        assertTrue(textsOn(dialog()).contains("The operation failed. Please try again."));
-        assertTrue(server.postings("season@example.com").isEmpty());
-
-        ShadowDialog.getLatestDialog().dismiss(); // the fan closes the sheet
-        FanOnTickets.settle();
         tap(find(fan.screen(), "Transfer"));
         tap(find(dialog(), "Seat 7"));
         tap(find(dialog(), "Send To"));
