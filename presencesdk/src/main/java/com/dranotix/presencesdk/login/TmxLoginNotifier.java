@@ -208,8 +208,10 @@ public class TmxLoginNotifier {
             notifyLoginListeners(PresenceLoginListener.Method.LOGIN_FAILED, backendName, networkResponse.toString());
             TMLoginApi.getInstance(context).logOut(backendName);
             FederatedLoginAPI.getInstance(context).setState(backendName, 4, null);
+            // Only a login in progress completes here: a failed refresh outside one would report
+            // every login complete, reload, and refresh again without end.
+            notifyCompleteIfNoUserInfoPending(context);
         }
-        notifyCompleteIfNoUserInfoPending(context);
     }
 
     void notifyGetUserInfoFailed(Context context, final TMLoginApi.BackendName backendName, final String reason, Consumer<Boolean> callback) {
