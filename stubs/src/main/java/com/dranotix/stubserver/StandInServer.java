@@ -361,8 +361,8 @@ public final class StandInServer {
         if (m == null) return null;
         String redirect = first(q, "redirect_uri");
         if (path.endsWith("/Account/Login")) {
-            URI callback = URI.create(first(q, "ReturnUrl"));
-            Map<String, List<String>> cq = parse(callback.getRawQuery());
+            String callback = first(q, "ReturnUrl"); // its query, as a browser passes it on, may hold raw spaces
+            Map<String, List<String>> cq = parse(callback.substring(callback.indexOf('?') + 1));
             return first(cq, "redirect_uri") + "?code=" + grant(m, first(cq, "code_challenge")) + "&state=" + first(cq, "state");
         }
         if (!redirect.isEmpty()) return redirect + "?code=" + grant(m, "");
