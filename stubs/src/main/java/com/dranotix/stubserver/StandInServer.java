@@ -629,7 +629,7 @@ public final class StandInServer {
         String id = s(t, "ticket_id"), segment = s(t, "segment_type").isEmpty() ? "BARCODE" : s(t, "segment_type");
         v.addProperty("event_name", s(event, "name"));
         v.addProperty("event_code", s(event, "event_code"));
-        v.addProperty("order_status", "ACTIVE");
+        if (!t.has("order_status")) v.addProperty("order_status", "ACTIVE");
         if (b(t, "is_host_ticket")) {
             v.addProperty("seat_transfer_id", id);
             v.addProperty("seat_posting_id", id);
