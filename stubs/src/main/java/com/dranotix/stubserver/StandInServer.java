@@ -637,6 +637,7 @@ public final class StandInServer {
         v.add("ticket_price_breakdown", GSON.toJsonTree(List.of(obj("currency", "USD", "amount", d(t, "ticket_price"), "type", "FACE_VALUE", "description", "Face value"))));
         v.add("delivery", obj("barcode", s(t, "barcode"), "segment_type", segment, "type", "MOBILE", "status", s(t, "render_status"),
                 "secure_token", segment.contains("ROTATING") ? "totp:" + hex(sha1(s(t, "barcode"))) + ":15:" + s(t, "barcode") : null,
+                "otp_message", segment.contains("ROTATING") ? s(t, "barcode") : null,
                 "third_party_url", b(t, "third_party") ? r.base() + "/files/" + id + ".pdf?key=" + hex(sha1(s(t, "barcode"))) : null,
                 "pass_data", obj("presenceEnabled", true, "android", obj("jwt", null, "addedToWallet", false))));
         JsonObject transfer = byId(mTransfers, "transfer_id", s(t, "transfer_id"));

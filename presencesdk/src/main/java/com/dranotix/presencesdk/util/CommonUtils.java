@@ -511,7 +511,7 @@ public class CommonUtils {
         if (appInfo == null) {
             return false;
         }
-        return 0 != (appInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE);
+        return 0 != (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE);
     }
 
     public static String getStringResourceByName(Context aContext, String aString) {
