@@ -1,0 +1,62 @@
+package com.dranotix.presencesdk.resale;
+
+import static com.dranotix.presencesdk.HostAppExample.*;
+import static com.dranotix.presencesdk.event_tickets.EventTicketsScreenTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
+import com.dranotix.stubserver.StandInServer;
+import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** The resale price page's info button explains the buyer's fee and the commission. */
+@RunWith(RobolectricTestRunner.class)
+public class ListPriceInfoTest {
+    private StandInServer mServer;
+
+    @Before
+    public void setUp() {
+        mServer = StandInServer.start(8080);
+        mServer.sellerProfile("season@example.com", JsonParser.parseString("{first_name:Tom,last_name:Team,address:{line_1:'1 Main St',"
+                + "line_2:'',city:Springfield,region:NY,postal_code:'10002',country:US,mobile_phone:'555-0100',home_phone:'555-0101'}}").getAsJsonObject());
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test of this JVM
+        }
+    }
+
+    @After
+    public void tearDown() { mServer.stop(); }
+
+    @Test
+    public void pricePageInfoExplainsFeeAndCommission() {
+        TmxEventTicketsView tickets = ResalePaymentTest.ticketsOfHomeGame1(signedIn(new PrintingListener()));
+        withText(tickets.getView(), "Sell").performClick();
+        settle();
+        View sheet = ResalePaymentTest.sheet(tickets, TmxResaleDialogView.class);
+        find(sheet, v -> v.hasOnClickListeners() && textsOn(v).contains("Seat 7")).performClick();
+        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        waitFor(() -> textsOn(sheet).contains("Set Ticket Price"));
+        sheet.findViewById(R.id.presence_sdk_tv_listed_price_info).performClick();
+        TmxListPriceInfoView info = Robolectric.buildActivity(TmxListPriceInfoView.class, shadowOf(tickets).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals("About the ticket sell price", info.getTitle().toString());
+        assertTrue(textsOn(info.getWindow().getDecorView()).containsAll(List.of("Buyer's fee and commission",
+                "The buyer pays a fee on top of your price, and a commission is taken from your earnings.")));
+    }
+}
