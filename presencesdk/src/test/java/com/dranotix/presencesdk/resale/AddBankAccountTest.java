@@ -1,0 +1,82 @@
+package com.dranotix.presencesdk.resale;
+
+import static com.dranotix.presencesdk.HostAppExample.*;
+import static com.dranotix.presencesdk.event_tickets.EventTicketsScreenTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
+import com.dranotix.stubserver.StandInServer;
+import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** A bank deposit account added from the resale payment page: the server holds it and the page shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class AddBankAccountTest {
+    private StandInServer mServer;
+
+    @Before
+    public void setUp() {
+        mServer = StandInServer.start(8080);
+        mServer.sellerProfile("season@example.com", JsonParser.parseString("{first_name:Tom,last_name:Team,address:{line_1:'1 Main St',"
+                + "line_2:'',city:Springfield,region:NY,postal_code:'10002',country:US,mobile_phone:'555-0100',home_phone:'555-0101'}}").getAsJsonObject());
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test of this JVM
+        }
+    }
+
+    @After
+    public void tearDown() { mServer.stop(); }
+
+    @Test
+    public void fanAddsABankDepositAccount() {
+        TmxEventTicketsView tickets = ResalePaymentTest.ticketsOfHomeGame1(signedIn(new PrintingListener()));
+        withText(tickets.getView(), "Sell").performClick();
+        settle();
+        View sheet = ResalePaymentTest.sheet(tickets, TmxResaleDialogView.class);
+        find(sheet, v -> v.hasOnClickListeners() && textsOn(v).contains("Seat 7")).performClick();
+        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        waitFor(() -> textsOn(sheet).contains("Set Ticket Price"));
+        sheet.findViewById(R.id.presence_sdk_btn_seven).performClick();
+        sheet.findViewById(R.id.presence_sdk_btn_five).performClick();
+        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        waitFor(() -> textsOn(sheet).contains("Add Deposit Account"));
+        withText(sheet, "Add Deposit Account").performClick();
+        Intent started = shadowOf(tickets).getNextStartedActivity();
+        TmxSetupPaymentAccountView setup = Robolectric.buildActivity(TmxSetupPaymentAccountView.class, started).setup().get();
+        settle();
+        View screen = setup.getWindow().getDecorView();
+        screen.findViewById(R.id.presence_sdk_btn_add_bank_account).performClick();
+        settle();
+        ((TextView) screen.findViewById(R.id.presence_sdk_tiet_bank_account_number)).setText("000123456789");
+        ((TextView) screen.findViewById(R.id.presence_sdk_tiet_routing_number)).setText("021000021");
+        ((TextView) screen.findViewById(R.id.presence_sdk_tiet_account_holder_name)).setText("Tom Team");
+        screen.findViewById(R.id.presence_sdk_btn_add_bank_account).performClick();
+        waitFor(() -> !mServer.wallet("season@example.com").isEmpty());
+        settle();
+        com.google.gson.JsonObject ach = mServer.wallet("season@example.com").get(0);
+        assertTrue(setup.isFinishing());
+        shadowOf(tickets).receiveResult(started, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+        settle();
+        assertTrue(textsOn(sheet).toString(), textsOn(sheet).containsAll(List.of("Deposit Account", "****6789")));
+        assertEquals("checking", ach.get("account_type").getAsString());
+        assertEquals("021000021", ach.get("routing_number").getAsString());
+    }
+}
