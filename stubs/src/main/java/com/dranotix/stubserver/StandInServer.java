@@ -956,7 +956,7 @@ public final class StandInServer {
                 "is_archtics", !b(p, "host"), "payout_method", s(p, "payout_method"), "pricing_model", s(p, "pricing_model"),
                 "expiration_offset", s(p, "expiration_offset"), "is_allow_splits", b(p, "is_allow_splits"),
                 "payout_price", money(amount, currency), "fee_price", money(listing - amount, currency),
-                "buyer_price", money(listing * (1 + BUYER_FEE), currency), "ticket_price", money(ts.stream().mapToDouble(t -> d(t, "ticket_price")).sum(), currency),
+                "buyer_price", money(listing * (1 + BUYER_FEE), currency), "ticket_price", money(listing, currency),
                 "seat_descriptions", p.has("seat_descriptions") ? p.get("seat_descriptions") : new JsonArray(), "sections", sections,
                 "event", obj("name", s(event, "name"), "host_event", b(event, "host_event"), "archtics_event_id", b(event, "host_event") ? "" : s(event, "event_id"),
                         "ticket_count", ts.size(), "_large", false, "description", s(event, "description"), "archtics_event_code", s(event, "archtics_event_code"),

@@ -52,6 +52,7 @@ public class EditResaleTest {
         waitFor(() -> !mServer.postings("season@example.com").isEmpty());
         TmxEventTicketsView tickets = ResalePaymentTest.ticketsOfHomeGame1(host);
         waitFor(() -> textsOn(tickets.getView()).contains("Edit Listing"));
+        assertTrue(textsOn(tickets.getView()).contains("Listed at $75.00"));
         withText(tickets.getView(), "Edit Listing").performClick();
         settle();
         return tickets;
