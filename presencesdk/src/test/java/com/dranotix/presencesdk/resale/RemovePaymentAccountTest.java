@@ -1,0 +1,74 @@
+package com.dranotix.presencesdk.resale;
+
+import static com.dranotix.presencesdk.HostAppExample.textsOn;
+import static com.dranotix.presencesdk.HostAppExample.waitFor;
+import static com.dranotix.presencesdk.event_tickets.FanOnTickets.*;
+import static com.dranotix.presencesdk.resale.FanWalletTest.type;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.event_tickets.FanOnTickets;
+import com.dranotix.stubserver.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** A host fan removes a stored card from the refund cards: the refund card itself is refused, another goes after the confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class RemovePaymentAccountTest {
+
+    @Test
+    public void aHostFanRemovesACardThatIsNotTheRefundCard() {
+        StandInServer server = StandInServer.start(8080);
+        try {
+            FanOnTickets fan = FanOnTickets.open("fan@example.com", "host-pass-1", "Night Concert");
+            tap(find(fan.screen(), "Sell"));
+            View sheet = dialog();
+            tap(find(sheet, "Seat 1"));
+            tap(find(sheet, "Set Price"));
+            tap(sheet.findViewById(R.id.presence_sdk_btn_seven));
+            tap(sheet.findViewById(R.id.presence_sdk_btn_five));
+            tap(find(sheet, "Payment"));
+            tap(find(sheet, "Add Refund Account"));
+            TmxSetupPaymentAccountView setup = Robolectric.buildActivity(TmxSetupPaymentAccountView.class,
+                    shadowOf(fan.tickets).getNextStartedActivity()).setup().get();
+            View screen = setup.getWindow().getDecorView();
+            for (String number : List.of("4111111111111111", "4012888888881881")) {
+                tap(setup.findViewById(R.id.presence_sdk_btn_refund_add_credit_card));
+                type(setup, R.id.presence_sdk_tiet_card_number, number);
+                type(setup, R.id.presence_sdk_tiet_month_year, "12/30");
+                type(setup, R.id.presence_sdk_tiet_cardholder_name, "Hanna Host");
+                type(setup, R.id.presence_sdk_tiet_street_address, "1 Main St");
+                type(setup, R.id.presence_sdk_tiet_city, "New York");
+                type(setup, R.id.presence_sdk_tiet_postcode, "10001");
+                type(setup, R.id.presence_sdk_tiet_phone, "5550100");
+                setup.findViewById(R.id.presence_sdk_btn_add_account).performClick();
+                assertTrue(waitFor(() -> textsOn(screen).contains("VISA***" + number.substring(12))));
+            }
+            tap(find(screen, "VISA***1111"));
+            tap(find(screen, "Remove Account"));
+            assertTrue(textsOn(dialog()).toString(), textsOn(dialog()).contains(setup.getString(R.string.presence_sdk_remove_clawback_card_message)));
+            tap(find(dialog(), "OK"));
+            setup.onBackPressed();
+            settle();
+            // The second card becomes the refund card; the first can then go.
+            tap(((View) find(screen, "VISA***1881").getParent()).findViewById(R.id.presence_sdk_tv_refund_account_name));
+            tap(find(screen, "VISA***1111"));
+            tap(find(screen, "Remove Account"));
+            assertTrue(textsOn(dialog()).contains("Remove this payment account?"));
+            tap(find(dialog(), "Confirm"));
+            assertEquals(1, server.wallet("fan@example.com").size());
+            assertEquals("1881", server.wallet("fan@example.com").get(0).get("last_digits").getAsString());
+            assertTrue(textsOn(screen).toString(), textsOn(screen).contains("VISA***1881") && !textsOn(screen).contains("VISA***1111"));
+        } finally {
+            server.stop();
+        }
+    }
+}
