@@ -1032,6 +1032,7 @@ public final class StandInServer {
                 if (year < 100) year += 2000;
             if (year * 12 + month < today.getYear() * 12 + today.getMonthValue()) throw new Http(400, paymentError(400, "The card has expired", "expire_year"));
         }
+        if (b(b, "is_clawback")) mWallet.stream().filter(w -> owner.equals(s(w, "owner"))).forEach(w -> w.addProperty("is_clawback", false));
         for (Map.Entry<String, JsonElement> e : b.entrySet()) {
             if (!e.getKey().startsWith("encrypted") && !e.getKey().equals("account_number")) item.add(e.getKey(), e.getValue());
         }

@@ -52,14 +52,13 @@ public class RemovePaymentAccountTest {
                 setup.findViewById(R.id.presence_sdk_btn_add_account).performClick();
                 assertTrue(waitFor(() -> textsOn(screen).contains("VISA***" + number.substring(12))));
             }
-            tap(find(screen, "VISA***1111"));
+            // Each card added here becomes the refund card, so the newest can't go and the first can.
+            tap(find(screen, "VISA***1881"));
             tap(find(screen, "Remove Account"));
             assertTrue(textsOn(dialog()).toString(), textsOn(dialog()).contains(setup.getString(R.string.presence_sdk_remove_clawback_card_message)));
             tap(find(dialog(), "OK"));
             setup.onBackPressed();
             settle();
-            // The second card becomes the refund card; the first can then go.
-            tap(((View) find(screen, "VISA***1881").getParent()).findViewById(R.id.presence_sdk_tv_refund_account_name));
             tap(find(screen, "VISA***1111"));
             tap(find(screen, "Remove Account"));
             assertTrue(textsOn(dialog()).contains("Remove this payment account?"));
