@@ -23,8 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Sends the accept-transfer PUT. Both outcomes are only logged and never passed back to the
- * presenter.
+ * Sends the accept-transfer PUT and passes its outcome back to the presenter.
  */
 class TmxAcceptTransferModel implements
         TmxNetworkRequestListener {
@@ -32,6 +31,7 @@ class TmxAcceptTransferModel implements
     private Context mContext;
     private TmxAcceptTransferPresenter mPresenter;
     private TmxNetworkRequestQueue mRequestQueue;
+    private String mTransferToken;
 
     TmxAcceptTransferModel(TmxAcceptTransferPresenter presenter, Context context) {
         mContext = context;
@@ -50,6 +50,7 @@ class TmxAcceptTransferModel implements
             return;
         }
 
+        mTransferToken = transferToken;
         final String url = createUrl(transferToken);
 
         // The body is always {"accept_transfer":true}. The token travels only in the URL path.
@@ -136,6 +137,7 @@ class TmxAcceptTransferModel implements
         if (response != null) {
             Log.d(TAG, "Response: " + response);
         }
+        mPresenter.transferAccepted(mTransferToken);
     }
 
     @Override
@@ -144,5 +146,6 @@ class TmxAcceptTransferModel implements
         if (details != null) {
             Log.d(TAG, "Status code: " + statusCode + " error: " + details);
         }
+        mPresenter.transferFailed();
     }
 }

@@ -128,7 +128,8 @@ class TmxAcceptTransferPresenter {
      * Claim accepted transfer from model.
      */
     void claimTransfer() {
-        mModel.acceptTransfer(null);
+        Uri data = mDeepLinkData.getParcelable(URI_KEY);
+        mModel.acceptTransfer(data == null ? null : data.getQueryParameter("token"));
     }
 
     /**
