@@ -41,7 +41,7 @@ public class SessionExpiryTest {
         pull.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(host.findViewById(R.id.presence_sdk_sw_event_list))).onRefresh();
         assertTrue(waitFor(() -> listener.heard.contains("token refreshed ARCHTICS")));
-        assertTrue(textsOn(host.findViewById(HostActivity.CONTAINER_ID)).contains("Home Game 1"));
+        assertTrue(waitFor(() -> textsOn(host.findViewById(HostActivity.CONTAINER_ID)).contains("Home Game 1")));
         assertFalse(listener.heard.contains("refresh failed ARCHTICS"));
 
         mServer.stop();
