@@ -625,7 +625,7 @@ public final class StandInServer {
 
     private JsonObject ticketView(JsonObject t, Req r) {
         JsonObject v = t.deepCopy(), event = event(s(t, "event_id"));
-        for (String internal : new String[]{"owner", "barcode", "segment_type", "third_party"}) v.remove(internal);
+        for (String internal : new String[]{"owner", "barcode", "segment_type", "third_party", "wallet_pass"}) v.remove(internal);
         String id = s(t, "ticket_id"), segment = s(t, "segment_type").isEmpty() ? "BARCODE" : s(t, "segment_type");
         v.addProperty("event_name", s(event, "name"));
         v.addProperty("event_code", s(event, "event_code"));
@@ -639,7 +639,7 @@ public final class StandInServer {
                 "secure_token", segment.contains("ROTATING") ? "totp:" + hex(sha1(s(t, "barcode"))) + ":15:" + s(t, "barcode") : null,
                 "otp_message", segment.contains("ROTATING") ? s(t, "barcode") : null,
                 "third_party_url", b(t, "third_party") ? r.base() + "/files/" + id + ".pdf?key=" + hex(sha1(s(t, "barcode"))) : null,
-                "pass_data", obj("presenceEnabled", true, "android", obj("jwt", null, "addedToWallet", false))));
+                "pass_data", obj("presenceEnabled", true, "android", obj("jwt", b(t, "wallet_pass") ? walletPass(t) : null, "addedToWallet", false))));
         JsonObject transfer = byId(mTransfers, "transfer_id", s(t, "transfer_id"));
         if (transfer != null) {
             v.add("transfer", transferView(transfer));
@@ -648,6 +648,14 @@ public final class StandInServer {
         JsonObject posting = byId(mPostings, "posting_id", s(t, "posting_id"));
         if (posting != null) v.add("posting", postingItem(posting));
         return v;
+    }
+
+    /** A ticket that a test flags wallet_pass gets an unsigned save-to-wallet JWT naming the ticket and its barcode. */
+    private static String walletPass(JsonObject t) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        JsonObject ticket = obj("id", s(t, "ticket_id"), "barcode", obj("type", "PDF_417", "value", s(t, "barcode")));
+        return b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(obj("typ", "savetowallet", "payload", obj("eventTicketObjects", List.of(ticket))).toString().getBytes(StandardCharsets.UTF_8)) + ".";
     }
 
     private Object pdf(Req r) {
