@@ -1153,11 +1153,10 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
                     headers = new HashMap<>();
                 }
 
-                // The host headers are sent only when a host token is present. The Authorization
-                // header takes the token current at send time, while Access-Token-Host uses the
-                // value saved in getData. The TEST environment gets no Authorization header.
+                // The host headers are sent only when a host token is present. Both take the token
+                // current at send time. The TEST environment gets no Authorization header.
                 if (!TextUtils.isEmpty(mHostAccessToken)) {
-                    headers.put("Access-Token-Host", mHostAccessToken);
+                    headers.put("Access-Token-Host", getHostAccessToken());
 
                     if (!TmxGlobalConstants.getEnvironment().equals(PresenceSDK.SDKEnvironment.TEST)) {
                         String accessToken = String.format("Bearer %s",
@@ -1167,7 +1166,7 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
                 }
 
                 if (!TextUtils.isEmpty(mArchticsAccessToken)) {
-                    headers.put("Access-Token-Archtics", mArchticsAccessToken);
+                    headers.put("Access-Token-Archtics", getArchticsAccessToken());
                 }
                 return headers;
             }
@@ -1678,11 +1677,11 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
                 }
 
                 if (!TextUtils.isEmpty(mHostAccessToken)) {
-                    headers.put("Access-Token-Host", mHostAccessToken);
+                    headers.put("Access-Token-Host", getHostAccessToken());
                 }
 
                 if (!TextUtils.isEmpty(mArchticsAccessToken)) {
-                    headers.put("Access-Token-Archtics", mArchticsAccessToken);
+                    headers.put("Access-Token-Archtics", getArchticsAccessToken());
                 }
                 return headers;
             }
