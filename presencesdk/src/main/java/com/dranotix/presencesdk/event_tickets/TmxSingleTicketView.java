@@ -413,7 +413,8 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
                     if (ellipsisCount > 0) {
                         // This also sets showThirdPartyInfo to false, so a later info tap opens
                         // SeatRangeActivity instead of the third-party info screen.
-                        displayInfoIcon(false);
+                        displayInfoIcon(true);
+                        showThirdPartyInfo = false;
                     }
                 }
                 observer.removeOnGlobalLayoutListener(this);
