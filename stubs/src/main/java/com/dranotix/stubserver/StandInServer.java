@@ -973,8 +973,9 @@ public final class StandInServer {
     private JsonElement sellerProfile(Req r) {
         JsonObject m = caller(r);
         if (r.method.equals("GET")) {
-            // No profile yet: an empty one, which the SDK offers to fill in and then creates.
-            return mProfiles.getOrDefault(s(m, "username"), obj("first_name", "", "last_name", "", "address", new JsonObject()));
+            // No profile yet: one with every field empty, which the SDK offers to fill in and then creates.
+            return mProfiles.getOrDefault(s(m, "username"), obj("first_name", "", "last_name", "", "address", obj("line_1", "", "line_2", "",
+                    "city", "", "region", "", "postal_code", "", "country", "", "mobile_phone", "", "home_phone", "")));
         }
         if (r.method.equals("PUT") != mProfiles.containsKey(s(m, "username"))) {
             throw new Http(400, error(400, 400, r.method.equals("PUT") ? "No seller profile to update" : "The seller profile exists"));

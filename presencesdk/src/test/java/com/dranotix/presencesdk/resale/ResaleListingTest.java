@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.resale;
 
 import static com.dranotix.presencesdk.HostAppExample.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * Listing a ticket for resale: the seat selection with its tip, the posting policy's payout method,
+ * Listing tickets for resale: the seat selection with its tip, the posting policy's payout method,
  * the price keypad and what the fan earns, a seller profile made on the way, and the posting.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,7 @@ public class ResaleListingTest {
     }
 
     @Test
-    public void aTeamFanListsASeatWithASellerProfileMadeOnTheWay() {
+    public void aTeamFanListsTwoSeatsWithASellerProfileMadeOnTheWay() {
         StandInServer server = StandInServer.start(8080);
         Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
         try {
@@ -73,17 +74,23 @@ public class ResaleListingTest {
             View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             assertTrue(waitFor(() -> textsOn(sheet).contains("Seats that sit together are sold together. Pick every seat you want to list.")));
             ((View) withText(sheet, "Seat 7").getParent()).performClick();
+            waitFor(() -> !((RecyclerView) find(sheet, v -> v instanceof RecyclerView)).hasPendingAdapterUpdates());
+            ((View) withText(sheet, "Seat 8").getParent()).performClick();
             withText(sheet, "Set Price").performClick();
-            assertTrue(waitFor(() -> textsOn(sheet).contains("Set Ticket Price")));
-            sheet.findViewById(R.id.presence_sdk_btn_seven).performClick();
-            sheet.findViewById(R.id.presence_sdk_btn_five).performClick();
-            assertTrue(textsOn(sheet).contains("$75"));
+            assertTrue(waitFor(() -> textsOn(sheet).contains("Set Price per Ticket")));
+            sheet.findViewById(R.id.presence_sdk_btn_nine).performClick();
+            sheet.findViewById(R.id.presence_sdk_btn_zero).performClick();
+            assertTrue(textsOn(sheet).contains("$90"));
             withText(sheet, "Payment").performClick();
             assertTrue(waitFor(() -> textsOn(sheet).contains("Personal Check")));
             withText(sheet, "Confirm").performClick();
-            assertTrue(waitFor(() -> textsOn(sheet).contains("You earn $67.50 per ticket")));
+            assertTrue(waitFor(() -> textsOn(sheet).contains("You earn $81.00 per ticket")));
 
-            sheet.findViewById(R.id.presence_sdk_fl_resale_confirmation_seller_profile).performClick();
+            View profileRow = sheet.findViewById(R.id.presence_sdk_fl_resale_confirmation_seller_profile);
+            assertTrue(textsOn(profileRow).toString(), textsOn(profileRow).contains("Please complete your seller profile before listing tickets.")
+                    && !textsOn(profileRow).toString().contains("null"));
+            assertFalse(sheet.findViewById(R.id.presence_sdk_tv_forward).isEnabled());
+            profileRow.performClick();
             tickets.pause();
             SellerProfileView profile = Robolectric.buildActivity(SellerProfileView.class, shadowOf(tickets.get()).getNextStartedActivity()).setup().get();
             profile.findViewById(R.id.presence_sdk_btn_seller_profile_save).performClick();
@@ -100,19 +107,21 @@ public class ResaleListingTest {
             assertTrue(waitFor(profile::isFinishing));
             tickets.resume();
 
-            sheet.findViewById(R.id.presence_sdk_fl_resale_confirmation_archtics_payout_method).performClick();
+            View payoutRow = sheet.findViewById(R.id.presence_sdk_fl_resale_confirmation_archtics_payout_method);
+            payoutRow.performClick();
             Intent choose = shadowOf(tickets.get()).getNextStartedActivity();
             PayoutMethodView payout = Robolectric.buildActivity(PayoutMethodView.class, choose).setup().get();
             payout.findViewById(R.id.personalCheckRb).performClick();
             payout.onBackPressed();
             shadowOf(tickets.get()).receiveResult(choose, shadowOf(payout).getResultCode(), shadowOf(payout).getResultIntent());
-            assertTrue(waitFor(() -> textsOn(sheet).containsAll(List.of("Tom Team\n1 Main St \nChicago, AL 60601", "5550100", "5550101", "Personal Check"))));
-            withText(sheet, "Sell 1 Ticket").performClick();
+            assertTrue(waitFor(() -> textsOn(profileRow).containsAll(List.of("Tom Team\n1 Main St \nChicago, AL 60601", "5550100", "5550101"))
+                    && textsOn(payoutRow).contains("Personal Check")));
+            withText(sheet, "Sell 2 Tickets").performClick();
             assertTrue(waitFor(() -> !server.postings("season@example.com").isEmpty()));
             JsonObject posting = server.postings("season@example.com").get(0);
-            assertEquals("[\"AE1.212.F.7\"]", posting.get("ticket_ids").toString());
+            assertEquals("[\"AE1.212.F.7\",\"AE1.212.F.8\"]", posting.get("ticket_ids").toString());
             assertEquals("check", posting.get("payout_method").getAsString());
-            assertEquals(67.5, posting.get("amount").getAsDouble(), 0.001);
+            assertEquals(81.0, posting.get("amount").getAsDouble(), 0.001);
         } finally {
             server.stop();
         }
