@@ -1356,15 +1356,17 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
         final String eventId =  tmxEventTicketsResponseBody.getTickets().get(0).getEventId();
         final List<String> ticketIdList = TmxEventTicketsResponseBody.EventTicket.getTicketIdsWithSameEventId(eventId,
                 tmxEventTicketsResponseBody.getTickets());
-        // The enriched body goes through processTicketsFromServer again. That stores the file
-        // again, appends the tickets to mLoadingTempData again and increments mNumOfResponse
-        // again. The consumer then runs the completion check itself instead of waiting for the
-        // queue. While postings or transfers are still out, it waits for the queue's check.
+        // The price codes go onto the tickets of the cycle's data, by ticket id, and the same
+        // lists are shown again, so the cycle's transfer and posting cards stay. While postings or
+        // transfers are still out, it waits for the queue's check.
         Consumer<AdditionalInfoWithOrderId> consumer = additionalInfoWithOrderId -> {
             mPendingAdditionalInfo = () -> {
-                processTicketsFromServer(additionalInfoWithOrderId.getTicketsWithAdditionalInfo().toJson()
-                        , additionalInfoWithOrderId.getOrderId());
-                onTicketInfoRequestsFinished(false);
+                for (TmxEventTicketsResponseBody.EventTicket withInfo : additionalInfoWithOrderId.getTicketsWithAdditionalInfo().getTickets()) {
+                    for (TmxEventTicketsResponseBody.EventTicket ticket : mData.mAllTicketsList) {
+                        if (withInfo.mTicketId != null && withInfo.mTicketId.equals(ticket.mTicketId)) ticket.setPriceCodes(withInfo.getPriceCodes());
+                    }
+                }
+                mPresenter.showTickets(mData.mShowableTicketsList, mData.mResellableTickets, mData.mTransferrableTickets, null, false, false);
             };
             if (mPostingsLoaded && mTransfersLoaded) {
                 applyPendingAdditionalInfo();
@@ -1486,8 +1488,7 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
                 Log.e(TAG, "Failed to store latest event tickets info in local storage.");
             }
 
-            // Tickets are appended and never replaced within one load cycle. A second pass for the
-            // same order, as from the additional-info consumer, adds its tickets again.
+            // Tickets are appended and never replaced within one load cycle.
             mLoadingTempData.mAllTicketsList.addAll(allCurrentTickets);
 
             populateEventTicketList(allCurrentTickets, false);
@@ -1850,7 +1851,6 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
     @Override
     public void onTicketInfoRequestsFinished(boolean finishedDueToCancelRequest) {
 
-        // Also called by the additional-info consumer, so it can run more than once per cycle.
         if (mLoadingTempData == null) {
             return;
         }

@@ -1,0 +1,54 @@
+package com.dranotix.presencesdk.event_tickets;
+
+import static com.dranotix.presencesdk.HostAppExample.textsOn;
+import static com.dranotix.presencesdk.event_tickets.FanOnTickets.dialog;
+import static com.dranotix.presencesdk.event_tickets.FanOnTickets.find;
+import static com.dranotix.presencesdk.event_tickets.FanOnTickets.tap;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.dranotix.presencesdk.HostAppExample;
+import com.dranotix.presencesdk.R;
+import com.dranotix.stubserver.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** A team member's transfer: the pending card stays once the price codes arrive, and cancelling it gives the seats back. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamTransferCardTest {
+    @Test
+    public void teamMemberSeesAndCancelsThePendingTransfer() {
+        StandInServer server = StandInServer.start(8080);
+        try {
+            FanOnTickets fan = FanOnTickets.open("season@example.com", "team-pass-1", "Home Game 1");
+            tap(find(fan.screen(), "Transfer"));
+            tap(find(dialog(), "Seat 7"));
+            tap(find(dialog(), "Seat 8"));
+            tap(find(dialog(), "Send To"));
+            tap(find(dialog(), "Enter Recipient"));
+            ((TextView) dialog().findViewById(R.id.presence_sdk_send_first_name)).setText("Jon");
+            ((TextView) dialog().findViewById(R.id.presence_sdk_send_last_name)).setText("Park");
+            ((TextView) dialog().findViewById(R.id.presence_sdk_send_mail_or_mobile)).setText("jon.park@example.net");
+            tap(find(dialog(), "Send 2 Tickets"));
+            HostAppExample.waitFor(() -> !server.transfers("season@example.com").isEmpty());
+            FanOnTickets.settle();
+            assertTrue(textsOn(fan.screen()).containsAll(List.of("2 tickets sent to", "Jon Park", "Cancel Transfer")));
+
+            tap(find(fan.screen(), "Cancel Transfer"));
+            tap(find(dialog(), "Okay"));
+            HostAppExample.waitFor(() -> server.tickets("season@example.com").stream()
+                    .allMatch(t -> t.get("transfer_status").getAsString().equals("AVAILABLE")));
+            FanOnTickets.settle();
+            assertFalse(textsOn(fan.screen()).contains("Cancel Transfer"));
+            assertTrue(textsOn(fan.screen()).containsAll(List.of("212", "F", "7", "8")));
+        } finally {
+            server.stop();
+        }
+    }
+}
