@@ -12,6 +12,7 @@ import com.dranotix.presencesdk.eventlist.TmxEventListModel;
 import com.dranotix.presencesdk.mfa.MultiFactorAuthError;
 import com.dranotix.presencesdk.mfa.ValidatorModel;
 import com.dranotix.presencesdk.network.TmxNetworkRequestListener;
+import com.dranotix.presencesdk.network.TmxNetworkUtil;
 import com.dranotix.presencesdk.util.Log;
 import com.dranotix.presencesdk.util.PresenceSdkFileUtils;
 
@@ -32,11 +33,13 @@ class TmxTicketsPagerPresenter extends BasePresenter<TmxTicketsPagerContract.Vie
      * connection state.
      */
     private boolean mIsTicketsLoading;
+    private Context mContext;
 
 
     TmxTicketsPagerPresenter(TmxTicketsPagerContract.View view, TmxTicketsPagerModel tmxTicketsPagerModel, Context context, Bundle arguments, ValidatorModel validatorModel) {
 
         setView(view);
+        mContext = context;
         mTmxTicketsPagerModel = tmxTicketsPagerModel;
         mValidatorModel = validatorModel;
 
@@ -135,7 +138,7 @@ class TmxTicketsPagerPresenter extends BasePresenter<TmxTicketsPagerContract.Vie
     public void setTicketsLoading(boolean isLoading) {
         Log.d(TAG, "setTicketsLoading() called with: isLoading = [" + isLoading + "]");
         mIsTicketsLoading = isLoading;
-        updateActionButtonsState(mIsTicketsLoading);
+        updateActionButtonsState(TmxNetworkUtil.isDeviceConnected(mContext));
     }
 
 
