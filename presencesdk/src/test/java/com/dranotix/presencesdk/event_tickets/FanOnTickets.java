@@ -70,6 +70,18 @@ public final class FanOnTickets {
         settle();
     }
 
+    /** Taps Transfer, picks the seats named and sends them to the recipient given, on the SDK's transfer sheet. */
+    public void sendTo(String firstName, String lastName, String to, String... seats) {
+        tap(find(screen(), "Transfer"));
+        for (String seat : seats) tap(find(dialog(), seat));
+        tap(find(dialog(), "Send To"));
+        tap(find(dialog(), "Enter Recipient"));
+        ((TextView) dialog().findViewById(R.id.presence_sdk_send_first_name)).setText(firstName);
+        ((TextView) dialog().findViewById(R.id.presence_sdk_send_last_name)).setText(lastName);
+        ((TextView) dialog().findViewById(R.id.presence_sdk_send_mail_or_mobile)).setText(to);
+        tap(find(dialog(), "Send " + seats.length + (seats.length == 1 ? " Ticket" : " Tickets")));
+    }
+
     /** Lets the main looper run for a moment while the stand-in server's answers come back. */
     public static void settle() {
         long end = System.currentTimeMillis() + 1500;

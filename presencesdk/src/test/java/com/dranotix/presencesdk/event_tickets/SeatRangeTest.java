@@ -2,7 +2,6 @@ package com.dranotix.presencesdk.event_tickets;
 
 import static com.dranotix.presencesdk.HostAppExample.textsOn;
 import static com.dranotix.presencesdk.HostAppExample.waitFor;
-import static com.dranotix.presencesdk.event_tickets.FanOnTickets.dialog;
 import static com.dranotix.presencesdk.event_tickets.FanOnTickets.find;
 import static com.dranotix.presencesdk.event_tickets.FanOnTickets.tap;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dranotix.presencesdk.R;
 import com.dranotix.stubserver.StandInServer;
@@ -50,15 +48,7 @@ public class SeatRangeTest {
             ticket.addProperty("seat_label", LABEL + ticket.get("seat_label").getAsString());
         }
         FanOnTickets fan = FanOnTickets.open("fan@example.com", "host-pass-1", "Night Concert");
-        tap(find(fan.screen(), "Transfer"));
-        tap(find(dialog(), "Seat " + LABEL + "1"));
-        tap(find(dialog(), "Seat " + LABEL + "2"));
-        tap(find(dialog(), "Send To"));
-        tap(find(dialog(), "Enter Recipient"));
-        ((TextView) dialog().findViewById(R.id.presence_sdk_send_first_name)).setText("Fred");
-        ((TextView) dialog().findViewById(R.id.presence_sdk_send_last_name)).setText("Friend");
-        ((TextView) dialog().findViewById(R.id.presence_sdk_send_mail_or_mobile)).setText("friend@example.com");
-        tap(find(dialog(), "Send 2 Tickets"));
+        fan.sendTo("Fred", "Friend", "friend@example.com", "Seat " + LABEL + "1", "Seat " + LABEL + "2");
         waitFor(() -> !server.transfers("fan@example.com").isEmpty());
         FanOnTickets.settle();
 

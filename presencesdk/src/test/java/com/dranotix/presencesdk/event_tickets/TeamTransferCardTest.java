@@ -7,10 +7,8 @@ import static com.dranotix.presencesdk.event_tickets.FanOnTickets.tap;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.dranotix.presencesdk.HostAppExample;
-import com.dranotix.presencesdk.R;
 import com.dranotix.stubserver.StandInServer;
 
 import org.junit.Test;
@@ -27,15 +25,7 @@ public class TeamTransferCardTest {
         StandInServer server = StandInServer.start(8080);
         try {
             FanOnTickets fan = FanOnTickets.open("season@example.com", "team-pass-1", "Home Game 1");
-            tap(find(fan.screen(), "Transfer"));
-            tap(find(dialog(), "Seat 7"));
-            tap(find(dialog(), "Seat 8"));
-            tap(find(dialog(), "Send To"));
-            tap(find(dialog(), "Enter Recipient"));
-            ((TextView) dialog().findViewById(R.id.presence_sdk_send_first_name)).setText("Jon");
-            ((TextView) dialog().findViewById(R.id.presence_sdk_send_last_name)).setText("Park");
-            ((TextView) dialog().findViewById(R.id.presence_sdk_send_mail_or_mobile)).setText("jon.park@example.net");
-            tap(find(dialog(), "Send 2 Tickets"));
+            fan.sendTo("Jon", "Park", "jon.park@example.net", "Seat 7", "Seat 8");
             HostAppExample.waitFor(() -> !server.transfers("season@example.com").isEmpty());
             FanOnTickets.settle();
             assertTrue(textsOn(fan.screen()).containsAll(List.of("2 tickets sent to", "Jon Park", "Cancel Transfer")));

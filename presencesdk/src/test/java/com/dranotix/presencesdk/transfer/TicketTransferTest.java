@@ -1,16 +1,11 @@
 package com.dranotix.presencesdk.transfer;
 
 import static com.dranotix.presencesdk.HostAppExample.textsOn;
-import static com.dranotix.presencesdk.event_tickets.FanOnTickets.dialog;
-import static com.dranotix.presencesdk.event_tickets.FanOnTickets.find;
-import static com.dranotix.presencesdk.event_tickets.FanOnTickets.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.dranotix.presencesdk.HostAppExample;
-import com.dranotix.presencesdk.R;
 import com.dranotix.presencesdk.event_tickets.FanOnTickets;
 import com.dranotix.stubserver.StandInServer;
 import com.google.gson.JsonObject;
@@ -40,14 +35,7 @@ public class TicketTransferTest {
     /** The fan sends seat 1 of the concert to Fred, at an email address or a phone number. */
     private FanOnTickets sendSeatOne(String to) {
         fan = FanOnTickets.open("fan@example.com", "host-pass-1", "Night Concert");
-        tap(find(fan.screen(), "Transfer"));
-        tap(find(dialog(), "Seat 1"));
-        tap(find(dialog(), "Send To"));
-        tap(find(dialog(), "Enter Recipient"));
-        ((TextView) dialog().findViewById(R.id.presence_sdk_send_first_name)).setText("Fred");
-        ((TextView) dialog().findViewById(R.id.presence_sdk_send_last_name)).setText("Friend");
-        ((TextView) dialog().findViewById(R.id.presence_sdk_send_mail_or_mobile)).setText(to);
-        tap(find(dialog(), "Send 1 Ticket"));
+        fan.sendTo("Fred", "Friend", to, "Seat 1");
         HostAppExample.waitFor(() -> !server.transfers("fan@example.com").isEmpty());
         FanOnTickets.settle();
         return fan;
