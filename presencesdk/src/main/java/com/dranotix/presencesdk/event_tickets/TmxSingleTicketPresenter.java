@@ -110,7 +110,9 @@ class TmxSingleTicketPresenter extends BasePresenter<TmxSingleTicketContract.Vie
             String downloadedPdfName = (ticketInfo.mOrderId != null && ticketInfo.mOrderId.length() != 0) ?
                     ticketInfo.mOrderId : TEMP_PDF_FILE_NAME;
             downloadedPdfFullName = String.format("%s.pdf", downloadedPdfName);
-            // An already saved file is opened directly, with no network request.
+            // A temp file left by the last ticket without an order id is deleted first, so it is not
+            // opened for this one; an already saved file is opened directly, with no network request.
+            mModel.deleteFile(downloadedPdfFullName);
             if (mModel.fileExists(downloadedPdfFullName)) {
                 mModel.setDownloadPdfName(downloadedPdfFullName);
                 showPdfViewer();
@@ -134,10 +136,8 @@ class TmxSingleTicketPresenter extends BasePresenter<TmxSingleTicketContract.Vie
             Log.d(TAG, "pdf does not exist");
             return;
         }
+        // The file stays for the viewer the fan picks; a temp file goes at the next PDF tap.
         getView().displayIntentChooser(fileName);
-        if (mModel.deleteFile(fileName)) {
-            Log.d(TAG, "temp pdf was deleted!");
-        }
     }
 
     @Override
