@@ -15,6 +15,9 @@ import com.squareup.picasso.Picasso;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * A fan's hands for the ticket jobs' tests: sign in on the SDK's form, open an event's tickets, find and tap
  * what shows. The SDK's singletons keep a session for the JVM, so a class opens the tickets once.
@@ -80,6 +83,15 @@ public final class FanOnTickets {
         ((TextView) dialog().findViewById(R.id.presence_sdk_send_last_name)).setText(lastName);
         ((TextView) dialog().findViewById(R.id.presence_sdk_send_mail_or_mobile)).setText(to);
         tap(find(dialog(), "Send " + seats.length + (seats.length == 1 ? " Ticket" : " Tickets")));
+    }
+
+    /** Reads the file that the chooser a PDF tap started names, through its content URI, as the chosen viewer would. */
+    public byte[] pdfTheViewerReads() throws IOException {
+        HostAppExample.waitFor(() -> shadowOf(tickets.getApplication()).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(tickets.getApplication()).getNextStartedActivity();
+        try (InputStream viewer = tickets.getContentResolver().openInputStream(chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData())) {
+            return viewer.readAllBytes();
+        }
     }
 
     /** Lets the main looper run for a moment while the stand-in server's answers come back. */

@@ -2,13 +2,9 @@ package com.dranotix.presencesdk.event_tickets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.view.ViewGroup;
 
-import com.dranotix.presencesdk.HostAppExample;
 import com.dranotix.presencesdk.R;
 import com.dranotix.stubserver.StandInServer;
 import com.google.gson.JsonObject;
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -41,15 +36,10 @@ public class TeamTicketPdfTest {
             List<String> seats = new ArrayList<>();
             for (int card = 0; card < 2; card++) {
                 FanOnTickets.tap(pager.getChildAt(card).findViewById(R.id.presence_sdk_btn_download_pdf));
-                HostAppExample.waitFor(() -> shadowOf(fan.tickets.getApplication()).peekNextStartedActivity() != null);
-                Intent chooser = shadowOf(fan.tickets.getApplication()).getNextStartedActivity();
-                Uri pdf = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData();
-                try (InputStream viewer = fan.tickets.getContentResolver().openInputStream(pdf)) {
-                    String text = new String(viewer.readAllBytes());
-                    Matcher seat = Pattern.compile("Seat (\\S+) ").matcher(text);
-                    assertTrue(text, text.startsWith("%PDF-") && seat.find());
-                    seats.add(seat.group(1));
-                }
+                String text = new String(fan.pdfTheViewerReads());
+                Matcher seat = Pattern.compile("Seat (\\S+) ").matcher(text);
+                assertTrue(text, text.startsWith("%PDF-") && seat.find());
+                seats.add(seat.group(1));
             }
             assertEquals(List.of("7", "8"), seats);
         } finally {

@@ -2,12 +2,7 @@ package com.dranotix.presencesdk.event_tickets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
-
-import com.dranotix.presencesdk.HostAppExample;
 import com.dranotix.presencesdk.R;
 import com.dranotix.stubserver.StandInServer;
 import com.google.gson.JsonObject;
@@ -19,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 /** A delivered third-party ticket: its PDF downloads and the viewer the chooser starts reads it through TmxProvider. */
@@ -41,13 +35,8 @@ public class ThirdPartyTicketPdfTest {
         ticket.addProperty("order_status", "COMPLETED");
         FanOnTickets fan = FanOnTickets.open("fan@example.com", "host-pass-1", "Comedy Evening");
         FanOnTickets.tap(fan.screen().findViewById(R.id.presence_sdk_btn_download_pdf));
-        HostAppExample.waitFor(() -> shadowOf(fan.tickets.getApplication()).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(fan.tickets.getApplication()).getNextStartedActivity();
-        Uri pdf = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData();
-        try (InputStream viewer = fan.tickets.getContentResolver().openInputStream(pdf)) {
-            byte[] bytes = viewer.readAllBytes();
-            assertTrue(new String(bytes).startsWith("%PDF-"));
-            assertArrayEquals(Files.readAllBytes(new File(fan.tickets.getFilesDir(), "O-1002.pdf").toPath()), bytes);
-        }
+        byte[] bytes = fan.pdfTheViewerReads();
+        assertTrue(new String(bytes).startsWith("%PDF-"));
+        assertArrayEquals(Files.readAllBytes(new File(fan.tickets.getFilesDir(), "O-1002.pdf").toPath()), bytes);
     }
 }
