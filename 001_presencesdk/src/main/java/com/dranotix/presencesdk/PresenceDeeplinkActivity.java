@@ -22,6 +22,8 @@ public class PresenceDeeplinkActivity extends ExpDeeplinkActivity implements Pre
 
 	private static final String ExperienceSdkLogTag = "ExpAppDeeplink";
 
+	private boolean deeplinkFlowStarted;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,10 +48,15 @@ public class PresenceDeeplinkActivity extends ExpDeeplinkActivity implements Pre
 		// is not handled.
 		if (TextUtils.isEmpty(clientID) || TextUtils.isEmpty(teamName)) {
 			Log.e(ExperienceSdkLogTag, "ExperienceSDK parameters: 'presenceSDKconsumerKey' or 'presenceSDKTeamName' is not found in App Resources");
+			PresenceSDK.getPresenceSDK(getApplicationContext()).unregisterConfigListener(this);
 			return;
 		}
 		PresenceSDK.getPresenceSDK(getApplicationContext()).setConfig(clientID, teamName, true);
 
+		if (deeplinkFlowStarted) {
+			return;
+		}
+		deeplinkFlowStarted = true;
 		if (isLoggedIn()) {
 			handleExperienceDeeplink(false);
 		} else {
@@ -102,12 +109,16 @@ public class PresenceDeeplinkActivity extends ExpDeeplinkActivity implements Pre
 
 		PresenceSDK.getPresenceSDK(getApplicationContext()).unregisterConfigListener(this);
 
-		handleExperienceDeeplink(true);
+		if (!deeplinkFlowStarted) {
+			deeplinkFlowStarted = true;
+			handleExperienceDeeplink(true);
+		}
 	}
 
 	@Override
 	public void onPresenceSdkConfigFailed(String reason) {
 		Log.e(ExperienceSdkLogTag, "Error configuring presence sdk");
+		PresenceSDK.getPresenceSDK(getApplicationContext()).unregisterConfigListener(this);
 	}
 
 	@Override
