@@ -100,7 +100,7 @@ public abstract class TmxBaseBottomSheetFragment extends BottomSheetDialogFragme
 
         View bottomSheetInternal = dialog.findViewById(R.id.design_bottom_sheet);
 
-        if (getView() == null) {
+        if (getView() == null || getView().getParent() == null) {
             return;
         }
         //noinspection ConstantConditions
