@@ -32,7 +32,7 @@ public class TermsOfUseDialogFragment extends DialogFragment implements
     private ProgressBar termsProgressBar;
     private Button agreeBtn;
     private Button disagreeBtn;
-    // Set when the user taps the agree button; shared across instances.
+    // Set when the server confirms the accept; shared across instances.
     public static boolean justAccepted = false;
 
     /**
@@ -142,21 +142,18 @@ public class TermsOfUseDialogFragment extends DialogFragment implements
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            // The flag is set and the listener told right away, before the accept request
-            // finishes. A later success from the presenter reaches the listener only if it is
-            // still set.
+            // The flag is set and the listener told only once the presenter confirms the
+            // accept, so the dialog stays open, loading, until then.
             if (view.getId() == R.id.presence_sdk_agreeBtn) {
-                justAccepted = true;
+                setLoading(true);
                 mPresenter.acceptTerms();
-                if (mListener != null) {
-                    mListener.onTermsAccepted();
-                }
+                return;
             } else if ((view.getId() == R.id.presence_sdk_disagreeBtn) && mListener != null) {
                 mListener.onTermsRejected();
 
             }
 
-            // Every click dismisses, whether or not a listener is set.
+            // Every other click dismisses, whether or not a listener is set.
             dismiss();
         }
     };
@@ -172,6 +169,7 @@ public class TermsOfUseDialogFragment extends DialogFragment implements
      */
     @Override
     public void onTermsAccepted() {
+        justAccepted = true;
         if (mListener != null) {
             mListener.onTermsAccepted();
         }
