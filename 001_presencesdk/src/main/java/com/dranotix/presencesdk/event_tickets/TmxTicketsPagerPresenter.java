@@ -141,7 +141,7 @@ class TmxTicketsPagerPresenter extends
 
         // Only the first ticket's event code is sent. A null or empty code clears the Experience
         // data. With no first ticket nothing is requested.
-        if (mTmxTicketsPagerModel.isExperienceEnabled()) {
+        if (mTmxTicketsPagerModel.isExperienceEnabled() && mExperienceService != null) {
             ArrayList<String> eventIds = new ArrayList<>();
             EventTicket firstTicket = mTmxTicketsPagerModel.getFirstTicket();
             if (firstTicket != null) {
