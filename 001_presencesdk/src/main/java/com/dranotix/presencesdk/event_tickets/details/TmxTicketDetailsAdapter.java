@@ -75,6 +75,7 @@ class TmxTicketDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // String.
             if (!TextUtils.isEmpty((String) item.second)) {
                 viewHolder.mTicketAttributeValue.setText((String) item.second);
+                viewHolder.mTicketAttributeValue.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.mTicketAttributeValue.setVisibility(View.GONE);
             }
