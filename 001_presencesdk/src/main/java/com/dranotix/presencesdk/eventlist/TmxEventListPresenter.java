@@ -100,7 +100,9 @@ final class TmxEventListPresenter extends BasePresenter<TmxEventListContract.Vie
                 // The retried flag is set before the reload starts, so any banner raised by that
                 // reload receives true from getAlreadyRetried().
                 mModel.setAlreadyRetried(true);
-                getView().displayProgress(true);
+                if (getView() != null) {
+                    getView().displayProgress(true);
+                }
                 mModel.startLoadingList(mEventsListener);
             }
         };
@@ -195,6 +197,7 @@ final class TmxEventListPresenter extends BasePresenter<TmxEventListContract.Vie
             if (statusCode == -1 && TextUtils.isEmpty(error)) {
                 Log.d(TAG, "Volley reports an empty error");
                 if (getView() != null) {
+                    getView().displayProgress(false);
                     getView().reportError(false);
                 }
                 return;
