@@ -149,12 +149,14 @@ public final class TmxEventListView extends Fragment implements TmxEventListCont
     public void onResume() {
         super.onResume();
 
-        // Both update actions share one receiver. It is registered through the application
-        // context, and onDestroy unregisters through the same one.
+        // Both update actions share one receiver. It is registered once through the application
+        // context (an earlier registration is removed first), and onDestroy unregisters through
+        // the same one, so updates sent while paused still arrive.
         IntentFilter filter = new IntentFilter();
         filter.addAction(UPDATE_EVENT_BROADCAST);
         filter.addAction(UPDATE_ALLEVENTS_BROADCAST);
         if (getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(mUpdateReceiver);
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(mUpdateReceiver, filter);
         }
 
