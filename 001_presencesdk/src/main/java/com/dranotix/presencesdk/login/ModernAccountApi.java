@@ -265,6 +265,7 @@ public class ModernAccountApi {
                     // An empty body, or one that parses to null, reports false and leaves stored
                     // tokens untouched.
                     if (TextUtils.isEmpty(response)) {
+                        TokenManager.getInstance(mContext).tokensRefreshFinished(mBackendName);
                         if (mConsumer != null){
                             mConsumer.accept(false);
                         }
@@ -275,6 +276,7 @@ public class ModernAccountApi {
                     final ModernAccountResponse refreshBody = ModernAccountResponse.fromJson(response);
 
                     if (refreshBody == null){
+                        TokenManager.getInstance(mContext).tokensRefreshFinished(mBackendName);
                         if (mConsumer != null){
                             mConsumer.accept(false);
                         }
