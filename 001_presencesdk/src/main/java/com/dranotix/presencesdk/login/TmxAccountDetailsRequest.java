@@ -248,7 +248,7 @@ class TmxAccountDetailsRequest
     }
 
     /**
-     * Reports request failures, passing the raw response body as the error text.
+     * Reports request failures, passing the raw response body, when there is one, as the error text.
      */
     static class TmxMemberVolleyErrorListener implements Response.ErrorListener
     {
@@ -280,7 +280,13 @@ class TmxAccountDetailsRequest
             }
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse == null || networkResponse.data == null)
+            {
+                onCompleted(mCompletion,
+                        false,
+                        error.toString(),
+                        null);
                 return;
+            }
             // The body bytes are decoded with the platform default charset.
             String strError = new String(networkResponse.data);
             onCompleted(mCompletion,
