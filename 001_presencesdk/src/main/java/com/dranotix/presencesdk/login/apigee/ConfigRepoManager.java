@@ -59,6 +59,7 @@ public class ConfigRepoManager extends AbstractConfigRepo {
             getFromRemoteRepo(callback);
         } else {
             Log.d(TAG, "offline when requesting refresh of apigee keys");
+            mLocalRepo.getApigeeKeys(callback);
         }
     }
 
