@@ -27,8 +27,8 @@ class FanWalletModel {
 
     /**
      * mFundingInfo is the selection reported by the FanWallet page, and mCard is the matching card
-     * from the cached host posting policy. mCard is never cleared, so a failed match leaves the
-     * previous card, or null, in place.
+     * from the cached host posting policy. A failed match leaves the previous card, or null, in
+     * place; updateDefaultClawbackCard clears mCard before matching.
      */
     private FanWalletItem.FundingInfo mFundingInfo;
     private TmxResalePostingPolicyHostResponseBody.HostPostingPolicy.CreditCard mCard;
@@ -68,9 +68,15 @@ class FanWalletModel {
     void updateDefaultClawbackCard(final FanWalletItem.FundingInfo selectedCard, TmxNetworkRequestListener callback) {
         Log.d(TAG, "updateDefaultClawbackCard() called with: selectedCard = [" + selectedCard + "], callback = [" + callback + "]");
         // Must run first, because it sets mCard. The selection has to match a card in the cached
-        // posting policy, otherwise getCard() returns null here or a card matched by an earlier
-        // call.
+        // posting policy, otherwise getCard() returns null here, no request is sent and the
+        // callback gets an error.
+        mCard = null;
         createCreditCard(selectedCard);
+        if (getCard() == null) {
+            Log.d(TAG, "updateDefaultClawbackCard() no matching card in cached posting policy");
+            callback.onError(-1, null);
+            return;
+        }
         String walletId = getCard().mId;
         String editUrl = ResaleUrlUtils.getEditCreditCardUrl(walletId);
 
