@@ -174,6 +174,7 @@ public class TmxAddBankAccountView extends Fragment implements ToolbarChanger, T
         });
 
         final AppCompatTextView tvAccountDetails = view.findViewById(R.id.presence_sdk_tv_account_details);
+        widgetsToSetFont.clear();
         widgetsToSetFont.add(tvAccountDetails);
         widgetsToSetFont.add(mTietAccountNumber);
         widgetsToSetFont.add(mTietRoutingNumber);
