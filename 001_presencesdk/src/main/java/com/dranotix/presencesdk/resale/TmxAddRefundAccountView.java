@@ -134,6 +134,7 @@ public class TmxAddRefundAccountView extends Fragment implements ToolbarChanger,
         super.onDestroyView();
         // Dismisses any open dialog so it does not outlive the view it was shown over.
         showProgress(false);
+        widgetsToSetFont.clear();
     }
 
     @Override
