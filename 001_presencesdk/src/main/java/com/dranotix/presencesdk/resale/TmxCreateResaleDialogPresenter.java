@@ -58,13 +58,15 @@ class TmxCreateResaleDialogPresenter extends TmxResaleDialogPresenter
     void onNextBtnClicked(@NonNull final Consumer<ViewModel> viewModelConsumer,
                           @NonNull final Consumer<ViewModelShowPage> pShowPageConsumer) {
         // Page 0 never advances here. It only requests the policy, and handleOnReceivedPolicy
-        // moves on once it arrives. If the policy is already loaded, this click does nothing.
+        // moves on once it arrives. If the policy is already loaded, this click moves on directly.
         // Indices other than 0 to 2 are ignored.
         switch (mCurrentPage) {
             case 0: //seat selection
                 if (!mPostingPolicyRepo.isPostingPolicyLoaded()) {
                     mPostingPolicyRepo
                             .getPostingPolicy(mIsHost, mSelectedTickets, this);
+                } else {
+                    changePage(pShowPageConsumer);
                 }
                 break;
             case 1:
