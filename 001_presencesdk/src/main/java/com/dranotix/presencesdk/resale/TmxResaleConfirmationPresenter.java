@@ -278,6 +278,8 @@ class TmxResaleConfirmationPresenter {
                 chosenArchticsPayoutMethod) || "check".equals(
                 chosenArchticsPayoutMethod))) {
             paymentEnabled = true;
+        } else {
+            paymentEnabled = false;
         }
         updateNextButton();
     }
