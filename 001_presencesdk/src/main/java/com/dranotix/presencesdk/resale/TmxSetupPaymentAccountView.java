@@ -73,7 +73,14 @@ public final class TmxSetupPaymentAccountView extends TmxBaseActivity
         fileName = getIntent().getStringExtra("resale_tickets");
         mPresenter = new TmxSetupPaymentAccountPresenter();
         mPresenter.onTakeView(this);
-        mJustRemovedPayment = false;
+        mJustRemovedPayment = savedInstanceState != null
+                && savedInstanceState.getBoolean(JUST_REMOVED_DEPOSIT_ACCOUNT, false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(JUST_REMOVED_DEPOSIT_ACCOUNT, mJustRemovedPayment);
     }
 
     @Override
