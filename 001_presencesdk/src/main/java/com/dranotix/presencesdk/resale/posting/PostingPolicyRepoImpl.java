@@ -177,6 +177,8 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
     }
 
     private final TmxNetworkRequestListener mNetworkRequestListener = new TmxNetworkRequestListener() {
+        private boolean mParseFailed;
+
         @Override
         public void onResponse(@Nullable String response) {
             // A null or empty response is reported as error -1.
@@ -184,7 +186,7 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
                 Log.d(TAG, "Policy -> " + response);
                 // Parsing runs before the callback so the listener finds the cache already filled.
                 parseResponse(response);
-                if (mCallback.get() == null) {
+                if (mParseFailed || mCallback.get() == null) {
                     return;
                 } else if (mIsHostEvent) {
                     mCallback.get().onHostPolicyReceived();
@@ -214,6 +216,7 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
             // The flag is cleared before parsing, so a failed parse still leaves the cache marked
             // clean with whatever lists it held.
             setPolicyDirty(false);
+            mParseFailed = false;
             if (mIsHostEvent) {
                 try {
                     List<TmxResalePostingPolicyHostResponseBody.HostPostingPolicy> hostBody = TmxResalePostingPolicyHostResponseBody.fromJson(response);
@@ -222,6 +225,7 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
                     // reported through onError with code -1.
                     PostingPolicyCache.getInstance().setHostPricing(hostBody);
                 } catch (Exception e) {
+                    mParseFailed = true;
                     onError(-1, "Posting Policy response is not valid: " + e.getMessage());
                 }
             } else {
@@ -231,6 +235,7 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
                     PostingPolicyCache.getInstance().setArchticsPricing(archticsBody);
                     PostingPolicyCache.getInstance().setArchticsPricesGuidance(archticsBody);
                 } catch (Exception e) {
+                    mParseFailed = true;
                     onError(-1, "Posting Policy response is not valid: " + e.getMessage());
                 }
             }
