@@ -308,8 +308,11 @@ class TmxTransferDialogModel {
 
         for (int i = 0; i < selectedTickets.size(); i++) {
             TmxEventTicketsResponseBody.EventTicket tempTicket = selectedTickets.get(i);
+            if (tempTicket.mIsHostTicket != selectedTickets.get(0).mIsHostTicket) {
+                continue;
+            }
             if (tempTicket.mIsHostTicket) {
-                // Set again for every ticket, so the last ticket's type decides
+                // Only tickets of the first ticket's type reach here, so that type decides
                 // mIsArchticsRequest. Each branch also resets the other branch's id list.
                 mIsArchticsRequest = false;
                 if (tempTicket.mOrderId != null && tmxInitiateTransferPostBody.mSeatTransferIds.size() < selectedTickets.size() &&
