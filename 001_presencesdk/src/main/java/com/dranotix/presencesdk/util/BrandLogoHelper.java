@@ -119,7 +119,8 @@ public class BrandLogoHelper
         String logoImageUrl = getBrandLogoUrl(context, clientId);
         int resourceId = getBrandLogoResourceId(context);
         Target target = new BrandLogoTarget(context, size, listener);
-        targets.add(target);
+        if (!TextUtils.isEmpty(logoImageUrl) || resourceId != INVALID_RES_ID)
+            targets.add(target);
 
         if (!TextUtils.isEmpty(logoImageUrl)) {
             RequestCreator request = Picasso.get().load(logoImageUrl);
