@@ -329,7 +329,7 @@ public class PresenceSDK {
                 String ver = ExperienceSDK.getSdkVersion();
                 Log.i(TAG, "ExperienceSDK ver:" + ver);
                 setExperienceEnabled(true);
-            } catch (Exception e) {
+            } catch (Exception | NoClassDefFoundError e) {
                 Log.d(TAG, "ExperienceSDK lib is not provided, switching off. " + e.getClass().getName() + e.getMessage());
                 setExperienceEnabled(false);
             }
@@ -488,6 +488,9 @@ public class PresenceSDK {
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("JUMPTOEVENT_search_string", eventOrOrderId)
                 .putExtra("JUMPTOEVENT_id_type", type.name());
+        if (!(context instanceof Activity)) {
+            jtoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(jtoIntent);
 
     } // jumpToOrderOrEvent
