@@ -386,8 +386,8 @@ public final class TmxConstants {
       public final static String TMX_RESALE_DELETE_ACH_URL_PATH = "https://uapi.dranotix.com/tmx/v1/member/wallet/achAccounts";
       public final static String TMX_RESALE_EDIT_ACH_URL_PATH = "https://uapi.dranotix.com/tmx/v1/member/wallet/achAccounts";
       public final static String TMX_RESALE_DELETE_DEBIT_URL_PATH = "https://uapi.dranotix.com/tmx/v1/member/wallet/debitCards";
-      public final static String TMX_RESALE_DELETE_CREDIT_URL_PATH = "https://uapi.dranotix.com/tmx/v1/member/wallet/achAccounts";
-      public final static String TMX_RESALE_EDIT_CREDIT_URL_PATH = "https://uapi.dranotix.com/tmx/v1/member/wallet/achAccounts";
+      public final static String TMX_RESALE_DELETE_CREDIT_URL_PATH = "https://uapi.dranotix.com/tmx/v1/member/wallet/creditCards";
+      public final static String TMX_RESALE_EDIT_CREDIT_URL_PATH = "https://uapi.dranotix.com/tmx/v1/member/wallet/creditCards";
       public final static String PAYOUT_METHOD_BANK_ACCOUNT = "bank_account";
       public final static String PAYOUT_METHOD_CHECK = "check";
       public final static String PAYOUT_METHOD_ACCOUNT_CREDIT = "account_credit";
