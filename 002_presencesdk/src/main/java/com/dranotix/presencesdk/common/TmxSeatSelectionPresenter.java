@@ -122,7 +122,8 @@ class TmxSeatSelectionPresenter {
             if (eventTicket.mIsHostTicket) {
                 // Host tickets are grouped by order, and other tickets by event, each together
                 // with section and row.
-                key = eventTicket.mOrderId + eventTicket.mSectionLabel + eventTicket.mRowLabel;
+                key = eventTicket.mOrderId + "\u0000" + eventTicket.mSectionLabel + "\u0000"
+                        + eventTicket.mRowLabel;
                 if (eventTicketMap.get(key) == null) {
                     eventTicketMap.put(key, new ArrayList<>());
                 }
@@ -139,7 +140,8 @@ class TmxSeatSelectionPresenter {
                     }
                 }
             } else {
-                key = eventTicket.mEventId + eventTicket.mSectionLabel + eventTicket.mRowLabel;
+                key = eventTicket.mEventId + "\u0000" + eventTicket.mSectionLabel + "\u0000"
+                        + eventTicket.mRowLabel;
                 if (eventTicketMap.get(key) == null) {
                     eventTicketMap.put(key, new ArrayList<>());
                 }
