@@ -62,6 +62,14 @@ class VerificationCodePresenter {
             }
             view.setSubmitButtonState(submitBtnState);
             view.setResendButtonState(resendBtnState);
+            if (resendBtnState == ResendButtonState.CODE_SENT) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        changeResendState(ResendButtonState.INITIAL_STATE);
+                    }
+                }, RESEND_CODE_BACK_TO_INITIAL_TIME);
+            }
         } else if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
