@@ -240,8 +240,11 @@ public class TmxSingleTicketModel {
                 mFile.createNewFile();
             }
             fos = new FileOutputStream(mFile);
-            fos.write(pdfAsBytes);
-            fos.close();
+            try {
+                fos.write(pdfAsBytes);
+            } finally {
+                fos.close();
+            }
         } catch (IOException io) {
             io.printStackTrace();
         }
