@@ -76,12 +76,17 @@ class TmxSingleTicketPresenter implements TmxSingleTicketContract.Presenter, Res
             mView.displayTmxToast();
         } else {
             // The order id names the cached file, so each order is downloaded once and reused.
-            // Without an order id, all tickets share the temp name.
+            // Without an order id, all tickets share the temp name, so the old temp file is
+            // deleted and downloaded again.
             String fileName = ticketInfo.mOrderId != null
                     && ticketInfo.mOrderId.length() != 0
                     ? ticketInfo.mOrderId
                     : TEMP_PDF_FILE_NAME;
             String pdfFileName = String.format("%s.pdf", fileName);
+            if (TEMP_PDF_FILE_NAME.equals(fileName) && mModel.fileExists(pdfFileName)
+                    && mModel.deleteFile(pdfFileName)) {
+                Log.d(TAG, "temp pdf was deleted!");
+            }
             if (mModel.fileExists(pdfFileName)) {
                 showThirdPartyTicket(pdfFileName);
             } else {
@@ -120,13 +125,9 @@ class TmxSingleTicketPresenter implements TmxSingleTicketContract.Presenter, Res
             return;
         }
 
-        // The file is deleted right after the chooser is launched. A later
-        // downloadThirdPartyTicket then finds no cached file and downloads it again.
+        // The file is kept after the chooser is launched, so the chosen viewer can still read
+        // it. A later downloadThirdPartyTicket then reuses the cached file.
         mView.displayIntentChooser(pdfFileName);
-
-        if (mModel.deleteFile(pdfFileName)) {
-            Log.d(TAG, "temp pdf was deleted!");
-        }
     }
 
     /**
