@@ -79,6 +79,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class TmxSingleTicketView extends Fragment implements TmxSingleTicketContract.View, CountdownTimerView.CountDownExpiredListener {
 
@@ -113,6 +114,9 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
     @SuppressLint("SimpleDateFormat")
 
     static final DateFormat ORIGINAL_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    static {
+        ORIGINAL_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     /**
      * The display format comes from a string resource, so it is built in onCreate once a context
      * is available.
@@ -1316,7 +1320,7 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // Any earlier details dialog with the same tag is removed first, so only one is shown. The
         // back stack entry lets back dismiss it.
-        Fragment prev = getFragmentManager().findFragmentByTag("ticket_details_dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("ticket_details_dialog");
         if (prev != null) {
             ft.remove(prev);
         }
