@@ -148,7 +148,7 @@ class TmxTicketBarcodePagerModel {
      * Returns -1 when the ticket at that full-list index was filtered out.
      */
     private int convertAllToAvailableTicketsPosition(int position) {
-        if(mAvailableTickets != null && mAllTickets != null) {
+        if(mAvailableTickets != null && mAllTickets != null && mAllTickets.size() > position) {
             return mAvailableTickets.indexOf(mAllTickets.get(position));
         }
         return 0;
