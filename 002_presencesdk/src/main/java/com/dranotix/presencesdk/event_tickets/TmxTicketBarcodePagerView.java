@@ -202,7 +202,7 @@ public final class TmxTicketBarcodePagerView extends AppCompatActivity implement
         gradientDrawable.setGradientCenter(0.8f, 0.5f);
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
 
-        int[] colors = {Color.parseColor("#03a9f4"), Color.parseColor("#0288d1")};
+        int[] colors = {brandingColorStart, brandingColorEnd};
         gradientDrawable.setColors(colors);
 
         mClRoot.setBackground(gradientDrawable);
@@ -211,12 +211,12 @@ public final class TmxTicketBarcodePagerView extends AppCompatActivity implement
     private int lightenColor(int color) {
         final float ratio = 0.6f;
 
-        int alpha = (color << 24) & 0xFF;
-        int red = (int) (ratio * ((color << 16) & 0xFF));
-        int green = (int) (ratio * ((color << 8) & 0xFF));
+        int alpha = (color >> 24) & 0xFF;
+        int red = (int) (ratio * ((color >> 16) & 0xFF));
+        int green = (int) (ratio * ((color >> 8) & 0xFF));
         int blue = (int) (ratio * (color & 0xFF));
 
-        return alpha >> 24 | red >> 16 | green >> 8 | blue;
+        return alpha << 24 | red << 16 | green << 8 | blue;
     }
 
     /**
