@@ -59,7 +59,7 @@ public final class TmxTicketBarcodeView extends Fragment implements TmxTicketBar
   private TmxEventTicketsResponseBody.EventTicket eventTicket;
   private TmxTicketBarcodeContract.Presenter mPresenter;
   /**
-   * Started in onCreate and quit in onDestroyView. workerHandler is bound to its looper, so posts
+   * Started in onCreate and quit in onDestroy. workerHandler is bound to its looper, so posts
    * after the quit do not run.
    */
   private HandlerThread handlerThread = new HandlerThread("BarcodeViewThread");
@@ -164,9 +164,13 @@ public final class TmxTicketBarcodeView extends Fragment implements TmxTicketBar
    */
   @Override public void onDestroyView() {
     super.onDestroyView();
-    handlerThread.quit();
     uiHandler.removeCallbacksAndMessages(null);
     workerHandler.removeCallbacksAndMessages(null);
+  }
+
+  @Override public void onDestroy() {
+    handlerThread.quit();
+    super.onDestroy();
   }
 
   private void setupPresenter() {
