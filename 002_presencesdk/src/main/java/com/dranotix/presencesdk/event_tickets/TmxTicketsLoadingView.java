@@ -79,5 +79,6 @@ public final class TmxTicketsLoadingView extends Fragment {
         middleDescBar.clearAnimation();
 
         captionBar.clearAnimation();
+        barcodeBar.clearAnimation();
     }
 }
