@@ -178,7 +178,7 @@ class TmxTicketsPagerPresenter implements ExperienceService.ExperienceServiceLis
                     if (firstTicket.mEventCode == null || firstTicket.mEventCode.isEmpty()) {
                         Log.i(TAG, "EventCode is null, no Experience data will be requested");
                         mView.setExperienceData(null);
-                    } else {
+                    } else if (experienceService != null) {
                         // Host tickets are requested as TICKETMASTER_TAP and all others as
                         // TICKETMASTER.
                         experienceService.getEventInfos(eventIds, firstTicket.mIsHostTicket ? TicketSystem.TICKETMASTER_TAP : TicketSystem.TICKETMASTER);
@@ -203,6 +203,9 @@ class TmxTicketsPagerPresenter implements ExperienceService.ExperienceServiceLis
     void updateAdapter(List<TmxEventTicketsResponseBody.EventTicket> eventTickets) {
         if (mAdapter != null) {
             // The presenter's own copy is refilled, while the adapter receives the caller's list.
+            if (mEventTicketList == null) {
+                mEventTicketList = new ArrayList<>();
+            }
             mEventTicketList.clear();
             mEventTicketList.addAll(eventTickets);
             mAdapter.swapData(eventTickets);
