@@ -304,6 +304,9 @@ public final class TmxTicketsPagerView extends Fragment implements TmxCancelTran
         mPiTickets.setContentDescription("page " + (position + 1) + " of " + count);
       }
     });
+    if (mHandler == null) {
+      mHandler = new PopupHandler(new WeakReference<TmxTicketsPagerView>(this));
+    }
     mBtnSendTickets = view.findViewById(R.id.presence_sdk_btn_send_tickets);
     mBtnSendTickets.setOnClickListener(SendTicketListener);
     // Both action buttons start disabled; the adapter is not set yet, so no popup is scheduled
@@ -861,7 +864,9 @@ public final class TmxTicketsPagerView extends Fragment implements TmxCancelTran
     getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        experienceButton.setVisibility(presence.isExperienceEnabled() ? View.VISIBLE : View.GONE);
+        if (experienceButton != null) {
+          experienceButton.setVisibility(presence.isExperienceEnabled() ? View.VISIBLE : View.GONE);
+        }
       }
     });
   }
@@ -875,7 +880,9 @@ public final class TmxTicketsPagerView extends Fragment implements TmxCancelTran
     getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        experienceButton.setVisibility(experienceData == null ? View.GONE : View.VISIBLE);
+        if (experienceButton != null) {
+          experienceButton.setVisibility(experienceData == null ? View.GONE : View.VISIBLE);
+        }
       }
     });
     if (experienceData == null) {
