@@ -134,11 +134,11 @@ public class GetTicketsUrlBuilder {
             }
             ShortEvent shortEvent = null;
             // For a TAP posting, refId is an order id and maps straight to its event.
-            if (failed.service.equals(RETRY_TYPE_TAP) && failed.operation.equals(RETRY_OPERATION_POSTING)) {
+            if (failed.service.equals(RETRY_TYPE_TAP) && RETRY_OPERATION_POSTING.equals(failed.operation)) {
                 if (!TextUtils.isEmpty(failed.refId)) {
                     shortEvent = TmxTicketsPrefetcher.findEventByOrder(failed.refId);
                 }
-            } else if (failed.service.equals(RETRY_TYPE_TAP) && failed.operation.equals(RETRY_OPERATION_TRANSFER)) {
+            } else if (failed.service.equals(RETRY_TYPE_TAP) && RETRY_OPERATION_TRANSFER.equals(failed.operation)) {
                 if (!TextUtils.isEmpty(failed.refId)) {
                     String orderId = TmxTicketsPrefetcher.findOrderIdByOrderTapId(failed.refId);
                     if (orderId != null) {
@@ -191,7 +191,7 @@ public class GetTicketsUrlBuilder {
                     failed.responseBody.statusCode + ":" + failed.responseBody.description);
                 continue;
             }
-            if (failed.service.equals(RETRY_TYPE_TAP) && failed.operation.equals(RETRY_OPERATION_POSTING)) {
+            if (failed.service.equals(RETRY_TYPE_TAP) && RETRY_OPERATION_POSTING.equals(failed.operation)) {
                 if (!TextUtils.isEmpty(failed.refId)) {
                     // An order spanning several events adds one entry per event, so the same refId
                     // can repeat.
@@ -217,7 +217,7 @@ public class GetTicketsUrlBuilder {
                         }
                     }
                 }
-            } else if (failed.service.equals(RETRY_TYPE_TAP) && failed.operation.equals(RETRY_OPERATION_TRANSFER)) {
+            } else if (failed.service.equals(RETRY_TYPE_TAP) && RETRY_OPERATION_TRANSFER.equals(failed.operation)) {
                 if (!TextUtils.isEmpty(failed.refId)) {
                     String orderId = TmxTicketsPrefetcher.findOrderIdByOrderTapId(failed.refId);
                     List<ShortEvent> shortEvents = TmxTicketsPrefetcher.findEventsByOrder(orderId);
