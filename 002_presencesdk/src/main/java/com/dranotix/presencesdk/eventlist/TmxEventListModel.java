@@ -465,6 +465,7 @@ public final class TmxEventListModel implements TmxNetworkRequestListener {
                 }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    Log.e(TAG, "Member secret request failed: " + error);
                 }
             }) {
                 @Override
