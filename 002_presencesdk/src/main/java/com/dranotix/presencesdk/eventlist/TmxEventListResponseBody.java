@@ -68,7 +68,7 @@ public final class TmxEventListResponseBody {
         return listResult;
     }
 
-    class Attraction implements Serializable {
+    static class Attraction implements Serializable {
         /**
          * Fixed UIDs keep previously serialized instances readable. Changing one makes older
          * serialized data fail to deserialize.
@@ -99,7 +99,7 @@ public final class TmxEventListResponseBody {
         String mLocale;
     }
 
-    public class EventImage implements Serializable {
+    public static class EventImage implements Serializable {
         static final long serialVersionUID = 483512842904276L;
         @SerializedName("height")
         int mHeight;
@@ -127,7 +127,7 @@ public final class TmxEventListResponseBody {
         }
     }
 
-    public class Venue implements Serializable {
+    public static class Venue implements Serializable {
         static final long serialVersionUID = 483512842904277L;
         @SerializedName("address")
         @Nullable
@@ -220,7 +220,7 @@ public final class TmxEventListResponseBody {
         }
     }
 
-    public class TmEvent implements Serializable {
+    public static class TmEvent implements Serializable {
         static final long serialVersionUID = 483512842904272L;
         @SerializedName("archtics_event_code")
         @Nullable
@@ -439,7 +439,7 @@ public final class TmxEventListResponseBody {
         }
     }
 
-    class Link implements Serializable {
+    static class Link implements Serializable {
         static final long serialVersionUID = 483512842904273L;
 
         @SerializedName("self")
@@ -476,7 +476,7 @@ public final class TmxEventListResponseBody {
     }
 
     /**
-     * Static, unlike the other nested types, so it can be created without an enclosing response
+     * Static, so it can be created without an enclosing response
      * body.
      */
     public static class EventDate implements Serializable {
