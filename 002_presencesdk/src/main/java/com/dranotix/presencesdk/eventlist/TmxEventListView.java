@@ -180,6 +180,7 @@ public final class TmxEventListView extends Fragment {
         filter.addAction(UPDATE_EVENT_BROADCAST);
         filter.addAction(UPDATE_ALLEVENTS_BROADCAST);
         if(getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(updateReceiver);
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(updateReceiver, filter);
         } else {
             Log.e(TAG, "TmxEventListView::onResume() - activity is null");
