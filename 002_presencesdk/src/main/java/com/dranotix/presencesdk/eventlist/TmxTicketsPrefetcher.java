@@ -263,6 +263,7 @@ public class TmxTicketsPrefetcher implements TmxNetworkRequestListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                isServiceStarted = false;
                 displayError();
             }
         }) {
@@ -325,7 +326,8 @@ public class TmxTicketsPrefetcher implements TmxNetworkRequestListener {
 
     /**
      * A response that arrives while isServiceStarted is set is logged and dropped. The flag is
-     * cleared only in TicketsCacheService.onDestroy, so one response is processed per service run.
+     * cleared in TicketsCacheService.onDestroy, or when the OTP step fails before the service is
+     * started, so one response is processed per service run.
      */
     @Override
     public void onResponse(@Nullable String response) {
@@ -348,6 +350,7 @@ public class TmxTicketsPrefetcher implements TmxNetworkRequestListener {
                     // added to it.
                     mRequestQueue.add(deliveryRequest);
                 } else {
+                    isServiceStarted = false;
                     displayError();
                 }
             } else {
