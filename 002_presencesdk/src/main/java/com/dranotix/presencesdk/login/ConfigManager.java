@@ -175,12 +175,13 @@ public final class ConfigManager
             return;
         }
 
-        // The offline path applies the cache but never sets mApigeeDataIsActual. So getClientId
-        // keeps returning an empty string after an offline cache hit unless an earlier response
-        // set the flag.
+        // The offline path applies the cache and marks the data actual only when a valid cache
+        // was applied.
         if (!TmxNetworkUtil.isDeviceConnected(mContext))
         {
             boolean configResult =  getCachedApigeeDataAndSet(displayName, consumerKey);
+            if (configResult)       /*Actual only when data exists in cache.*/
+                mApigeeDataIsActual = true;
             notifyPresenceSdkConfigResult(configResult, "Device offline","getApigeeKeys(), device is not connected");
             return;
         }
@@ -215,9 +216,10 @@ public final class ConfigManager
                 TmxGetApigeeResponseBody apigeeResponseBody = TmxGetApigeeResponseBody.fromJson(response);
                 if (null == apigeeResponseBody)
                 {
-                    // An unparsable body returns without notifying listeners and leaves
-                    // mApigeeEntryPresent unchanged. The fetching flag was already cleared above,
-                    // so waiters see neither progress nor a result.
+                    // An unparsable body falls back to the cache and listeners are notified of
+                    // the result.
+                    boolean configResult =  getCachedApigeeDataAndSet(displayName, consumerKey);
+                    notifyPresenceSdkConfigResult(configResult, "Unparsable server response for config keys","apigee comes, unparsable response, cached data success:" +configResult);
                     return;
                 }
 
@@ -717,11 +719,12 @@ public final class ConfigManager
         for (WeakReference<PresenceSdkConfigListener> configListener : mConfigListeners) {
             // Listeners that have been garbage-collected stay in the list and are only logged
             // here. Unregister is the only thing that removes an entry.
-            if (configListener != null && configListener.get() != null) {
+            PresenceSdkConfigListener listener = (configListener != null) ? configListener.get() : null;
+            if (listener != null) {
                 if(isReady)
-                 configListener.get().onPresenceSdkConfigSuccessful();
+                 listener.onPresenceSdkConfigSuccessful();
                 else
-                 configListener.get().onPresenceSdkConfigFailed(message);
+                 listener.onPresenceSdkConfigFailed(message);
             } else {
                 Log.e(CONFIG_LISTENERS_TAG, "should notify but ref is null");
             }
