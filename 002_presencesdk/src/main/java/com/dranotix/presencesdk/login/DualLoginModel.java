@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.login;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.text.TextUtils;
@@ -119,6 +120,10 @@ class DualLoginModel extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
+        if (request != null && !request.isForMainFrame()) {
+            // sub-resource failures do not break the login page
+            return;
+        }
         mPresenter.setError();
         String description;
         int code = 0;
@@ -140,6 +145,11 @@ class DualLoginModel extends WebViewClient {
         int code = errorResponse == null ? 0 : errorResponse.getStatusCode();
 
         Log.e("DualLogin", "HTTP error loading web page:" + code + " " + (errorResponse == null ? "" : errorResponse.getData()));
+
+        if (errorResponse == null || (request != null && !request.isForMainFrame())) {
+            // sub-resource errors do not break the login page
+            return;
+        }
 
         if (code / 100 == 4) {
             // client errors are left to the page itself
@@ -172,6 +182,14 @@ class DualLoginModel extends WebViewClient {
 
     // Fills the login API configuration the page expects in window.tmIdentityApiConfig.
     private void injectJSParams(WebView view) {
+        String pageUrl = view.getUrl();
+        Uri pageUri = pageUrl == null ? null : Uri.parse(pageUrl);
+        // The presenter loads the login page from identity.dranotix.com; the safety redirect ends on identity.shop.example.
+        if (pageUri == null || !"https".equals(pageUri.getScheme()) || !("identity.dranotix.com".equals(pageUri.getHost())
+                || "identity.shop.example".equals(pageUri.getHost()))) {
+            Log.e("DualLogin", "JS params not injected: page is not the identity page");
+            return;
+        }
         TMLoginConfiguration archticsConfig = ConfigManager.getInstance(
                 view.getContext()
         ).getArchticsLoginConfiguration();
