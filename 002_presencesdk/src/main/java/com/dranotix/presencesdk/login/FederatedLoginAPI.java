@@ -281,7 +281,13 @@ public class FederatedLoginAPI
                     String username = item.optString("username");
                     String serviceStr = item.optString("service");
                     // valueOf accepts only exact BackendName constant names.
-                    TMLoginApi.BackendName service = TMLoginApi.BackendName.valueOf(serviceStr);
+                    TMLoginApi.BackendName service;
+                    try {
+                        service = TMLoginApi.BackendName.valueOf(serviceStr);
+                    } catch (IllegalArgumentException e) {
+                        Log.e(TAG, "Federated login Response: unrecognised service:" + serviceStr);
+                        continue;
+                    }
                     // Counts as failed only when the key is present and true. A missing "failed"
                     // key means success.
                     boolean failed = item.has("failed") && item.optBoolean("failed");
