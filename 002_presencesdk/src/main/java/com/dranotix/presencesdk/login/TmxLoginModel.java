@@ -58,9 +58,13 @@ class TmxLoginModel extends WebViewClient{
             int paramIndex = url.indexOf(String.format("%s=", mParam));
 
             if(paramIndex != -1){
-                // Everything after "code=" is taken. For example, ".../cb?code=ab12&state=x"
-                // yields "ab12&state=x".
+                // The value after "code=" is taken up to the next "&". For example,
+                // ".../cb?code=ab12&state=x" yields "ab12".
                 mAuthorizeCode = url.substring(paramIndex + mParam.length() + "=".length());
+                int endIndex = mAuthorizeCode.indexOf('&');
+                if(endIndex != -1){
+                    mAuthorizeCode = mAuthorizeCode.substring(0, endIndex);
+                }
 
                 TMLoginConfiguration configuration = ConfigManager.getInstance(mContext).getCurrentLoginConfiguration(mBackendName);
 
