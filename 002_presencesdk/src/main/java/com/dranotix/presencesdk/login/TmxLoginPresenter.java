@@ -70,6 +70,9 @@ class TmxLoginPresenter{
     void runCountDown() {
         // The milliseconds are computed in int before widening. For example, 90 s gives 90000 ms,
         // ticking every 1000 ms.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new TmxCountDownTimer(mLogin.mCountDownValueInSeconds * 1000, 1000);
         mTimer.start();
 
@@ -94,6 +97,10 @@ class TmxLoginPresenter{
             millisInFuture = pMillisInFuture;
             countDownInterval = pCountDownInterval;
             mHandler = new Handler();
+        }
+
+        void cancel() {
+            mHandler.removeCallbacksAndMessages(null);
         }
 
         @SuppressLint("defaultLocale")
