@@ -14,7 +14,8 @@ import com.dranotix.presencesdk.util.Log;
 public class TmxSessionExpiredAlert {
     private static final String TAG = TmxSessionExpiredAlert.class.getSimpleName();
     /**
-     * Static, so at most one prompt shows across activities. Only the OK button resets it.
+     * Static, so at most one prompt shows across activities. The OK button resets it, as does
+     * skipping the dialog on a finishing activity.
      */
     private static boolean isDisplayed = false;
 
@@ -55,6 +56,8 @@ public class TmxSessionExpiredAlert {
                         }
                     }).create();
             alertDialog.show();
+        } else {
+            isDisplayed = false;
         }
     }
 }
