@@ -419,6 +419,8 @@ public final class TokenManager {
      * Clears the flag set in refreshAccessToken so the next refresh for this backend can be sent.
      */
     void tokensRefreshFinished(TMLoginApi.BackendName backendName) {
-        tokensRefreshPending.remove(backendName);
+        synchronized (this) {
+            tokensRefreshPending.remove(backendName);
+        }
     }
 }
