@@ -150,9 +150,7 @@ public final class UserInfoManager {
 
     private void requestTmxUserInfo(TMLoginApi.BackendName backendName,
                                     @Nullable final UserInfoCompletionCallback callback) {
-        // This path builds its own Volley queue for each call. getMemberInfo uses the shared
-        // TmxNetworkRequestQueue instead.
-        final RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+        // This path uses the shared TmxNetworkRequestQueue, as getMemberInfo does.
 
         StringRequest accountDetailsRequest = TmxAccountDetailsVolleyRequest.newInstance(mContext,
                 ConfigManager.getInstance(mContext).getCurrentLoginConfiguration(backendName),
@@ -163,7 +161,7 @@ public final class UserInfoManager {
         // multiplier of 0 the retry keeps the same 30 s timeout, so one request can take about 60
         // s before the error listener runs.
         accountDetailsRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 0));
-        mRequestQueue.add(accountDetailsRequest);
+        TmxNetworkRequestQueue.getInstance(mContext).addNewRequest(accountDetailsRequest);
     }
 
     public synchronized boolean isMemberIdDirty() {
@@ -219,8 +217,10 @@ public final class UserInfoManager {
         // A response without an "errors" key is treated as having no switching error.
         if (!json.has(STANDARD_RESPONSE_JSON_ERRORS_NAME)) return false;
         JSONArray errors = json.optJSONArray(STANDARD_RESPONSE_JSON_ERRORS_NAME);
+        if (errors == null) return false;
         for (int i = 0; i < errors.length(); i++) {
             JSONObject error = errors.optJSONObject(i);
+            if (error == null) continue;
             String descr = error.optString(STANDARD_RESPONSE_JSON_ERRORS_DESCRIPTION);
             // This is a substring match on the description. The first error containing "session
             // integrity" marks the id dirty and stops the scan. A missing description gives an
@@ -228,9 +228,9 @@ public final class UserInfoManager {
             if (descr.contains(STANDARD_RESPONSE_JSON_ERRORS_INTEGRITY_ERROR)) {
                 // integrity broken!
                 setMemberIdDirty(true);
-                // Because the flag was just set, this re-requests the current member id whenever
-                // the device is online.
-                regetMemberInfoIfDirty();
+                // Because the flag was just set, this re-requests the current member id (or the
+                // default one with forceDefault) whenever the device is online.
+                regetMemberInfoIfDirty(forceDefault);
                 return true;
             }
         }
