@@ -67,6 +67,9 @@ class TmxAddBankAccountModel {
           @Override
           public void onErrorResponse(VolleyError error) {
             Log.d("ContentValues", "failed to delete existing ach account.");
+            if(mPresenter != null && mPresenter.mView != null) {
+              TmxToast.showLong(mPresenter.mView.getContext(), R.string.presence_sdk_operation_failure_message);
+            }
           }
         }) {
       @Override
