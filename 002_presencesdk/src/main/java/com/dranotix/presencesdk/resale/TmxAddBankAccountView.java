@@ -327,6 +327,10 @@ public class TmxAddBankAccountView extends Fragment implements
         });
         AppCompatTextView textView =
             (AppCompatTextView) view.findViewById(R.id.presence_sdk_tv_account_details);
+        widgetsToSetFont.clear();
+        if (null != mToolbarBtnPaymentEdit) {
+            widgetsToSetFont.add(mToolbarBtnPaymentEdit);
+        }
         widgetsToSetFont.add(textView);
 
         widgetsToSetFont.add(mTietAccountNumber);
