@@ -246,10 +246,12 @@ class TmxAddCardModel implements TmxNetworkRequestListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // The presenter is told of a failure only when the server sent a response body;
-                // other errors produce no callback.
+                // The presenter gets the response body when the server sent one; other errors
+                // report a failure with an empty body.
                 if (error != null && error.networkResponse != null)
                     mPresenter.notifyPaymentCreationResult(false, new String(error.networkResponse.data));
+                else
+                    mPresenter.notifyPaymentCreationResult(false, "");
             }
         }) {
             @Override
@@ -455,12 +457,13 @@ class TmxAddCardModel implements TmxNetworkRequestListener {
      */
     void formatCardNumber(String number) {
 
-        // The masked form of the stored card is accepted as valid without a Luhn check. Execution
-        // still continues to the grouping below.
+        // The masked form of the stored card is accepted as valid without a Luhn check and is
+        // reported in groups without the grouping below.
         if(mPresenter.creditCard != null && number.equals(String.format("xxxxxxxxxxxx%s", mPresenter.creditCard.mLastFour))) {
             // Masked number of the stored card: treat it as valid and show it in groups
             mValidCard = true;
             mPresenter.onCardChanged(mValidCard, String.format("xxxx xxxx xxxx %s", mPresenter.creditCard.mLastFour));
+            return;
         } else {
             mValidCard = cardValid(number.replaceAll(" ", ""));
         }
