@@ -39,6 +39,7 @@ import com.dranotix.presencesdk.util.PresenceSdkThemeUtil;
 import com.dranotix.presencesdk.util.TmxToast;
 import com.dranotix.presencesdk.util.TypeFaceUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -131,6 +132,7 @@ public class TmxAddCardView extends Fragment implements ToolbarChanger, TmxRemov
 
     List<Country> countryList;
     List<List<Region>> allRegionsList;
+    private int mRegionsCountryPosition = -1;
 
     private AccountOperation mOperation;
 
@@ -287,6 +289,15 @@ public class TmxAddCardView extends Fragment implements ToolbarChanger, TmxRemov
             ArrayAdapter<String> regionAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, regionAbbrevs);
             regionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mSpinnerState.setAdapter(regionAdapter);
+            mRegionsCountryPosition = countryPosition;
+        }
+    }
+
+    private void closeQuietly(InputStreamReader reader) {
+        try {
+            reader.close();
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to close raw resource reader", e);
         }
     }
 
@@ -299,7 +310,12 @@ public class TmxAddCardView extends Fragment implements ToolbarChanger, TmxRemov
         InputStreamReader csvStreamReader = new InputStreamReader(csvStream);
 
         Gson gson = new Gson();
-        JsonObject jsonObject = gson.fromJson(csvStreamReader, JsonObject.class);
+        JsonObject jsonObject;
+        try {
+            jsonObject = gson.fromJson(csvStreamReader, JsonObject.class);
+        } finally {
+            closeQuietly(csvStreamReader);
+        }
         JsonArray jsonArray = jsonObject.getAsJsonArray("regions");
 
         Type listType = new TypeToken<List<Country>>() {
@@ -313,7 +329,12 @@ public class TmxAddCardView extends Fragment implements ToolbarChanger, TmxRemov
         InputStreamReader csvStreamReader = new InputStreamReader(csvStream);
 
         Gson gson = new Gson();
-        JsonObject jsonObject = gson.fromJson(csvStreamReader, JsonObject.class);
+        JsonObject jsonObject;
+        try {
+            jsonObject = gson.fromJson(csvStreamReader, JsonObject.class);
+        } finally {
+            closeQuietly(csvStreamReader);
+        }
         JsonArray jsonArray = jsonObject.getAsJsonArray("regions");
 
         Type listType = new TypeToken<List<Region>>() {
@@ -353,7 +374,9 @@ public class TmxAddCardView extends Fragment implements ToolbarChanger, TmxRemov
         mSpinnerCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                setRegions();
+                if (i != mRegionsCountryPosition) {
+                    setRegions();
+                }
             }
 
             @Override
