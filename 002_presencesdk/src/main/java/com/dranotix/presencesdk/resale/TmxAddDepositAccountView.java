@@ -193,6 +193,7 @@ public class TmxAddDepositAccountView extends Fragment implements ToolbarChanger
                 mBtnAddDebitCard.setVisibility(View.GONE);
             }
         }
+        widgetsToSetFonts.clear();
         widgetsToSetFonts.add(mBtnAddDebitCard);
         widgetsToSetFonts.add(mBtnAddBankAccount);
         widgetsToSetFonts.add(mTvCurrentDepositAccountName);
@@ -276,6 +277,7 @@ public class TmxAddDepositAccountView extends Fragment implements ToolbarChanger
         } else if (DepositAccountType.BANK_ACCOUNT == mWaitOnAccountType) {
             mCallback.onClickUpdateBankAccount();
         }
+        mWaitOnAccountType = DepositAccountType.UNKNOWN;
     }
 
     /**
@@ -283,6 +285,7 @@ public class TmxAddDepositAccountView extends Fragment implements ToolbarChanger
      */
     private void handleRefreshPostingPolicyError() {
         enableDepositAccountProgressBar(false);
+        mWaitOnAccountType = DepositAccountType.UNKNOWN;
         Log.e(TAG, "Failed to refresh posting policy");
     }
 
