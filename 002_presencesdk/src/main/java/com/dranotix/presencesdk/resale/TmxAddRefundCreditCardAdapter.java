@@ -105,7 +105,7 @@ public class TmxAddRefundCreditCardAdapter extends RecyclerView.Adapter<TmxAddRe
             lastDigits.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (cardListener != null) {
+                    if (cardListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // Tapping the digits opens the card for editing rather than changing the
                         // clawback card.
                         cardListener.onCardClicked(creditCardList.get(getAdapterPosition()));
