@@ -148,8 +148,9 @@ public class TmxResaleDialogModel implements TmxNetworkRequestListener {
     TmxResalePriceUpdateArchticsRequestBody.PayoutPrice payoutPrice = new TmxResalePriceUpdateArchticsRequestBody.PayoutPrice();
     // The sale price is parsed in the device locale and re-rendered in plain form. Under
     // Locale.US, "1,234.5" gives 1234.5 and "25" gives 25. Trailing text is ignored, so "12abc"
-    // gives 12. On ParseException the amount is left unset.
+    // gives 12. On ParseException the raw string is kept as the amount.
     NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.getDefault());
+    payoutPrice.setAmount(salePrice);
     try {
       payoutPrice.setAmount(String.valueOf(numberFormat.parse(salePrice)));
     } catch (ParseException e) {
@@ -183,8 +184,8 @@ public class TmxResaleDialogModel implements TmxNetworkRequestListener {
                                            boolean isHostTicket,
                                            String salePrice,
                                            String chosenPayoutMethod) {
-    // This is the only place mIsHost is assigned, and onError reads it to choose which backend
-    // token to refresh.
+    // mIsHost is assigned here and in updateResalePostingPrice, and onError reads it to choose
+    // which backend token to refresh.
     mIsHost = isHostTicket;
 
     if (isHostTicket) {
@@ -353,6 +354,7 @@ public class TmxResaleDialogModel implements TmxNetworkRequestListener {
     resaleTickets = eventTickets;
     editPostingId = postingId;
     isEdit = true;
+    mIsHost = isHostTicket;
     this.chosenPayoutMethod = chosenPayoutMethod;
 
     // With no tickets, no request is queued and no listener is called.
@@ -476,7 +478,7 @@ public class TmxResaleDialogModel implements TmxNetworkRequestListener {
         && !TextUtils.isEmpty(errorMessage)
         && errorMessage.contains("Unauthorized")) {
       TokenManager tokenManager = TokenManager.getInstance(mContext);
-      // Uses the backend of the last initiated posting, since updates do not set mIsHost.
+      // Uses the backend of the last initiated or updated posting.
       BackendName backendName = mIsHost ? BackendName.HOST : BackendName.ARCHTICS;
       tokenManager.refreshAccessToken(backendName);
     }
