@@ -146,6 +146,9 @@ class TmxResaleDialogPresenter implements TmxResalePriceModel.PostingPolicyListe
             TmxEventTicketsResponseBody.EventTicket earliestEventTicket = (TmxEventTicketsResponseBody.EventTicket) mBundle.getSerializable("ticket_info_object_key");
             if(earliestEventTicket.mPosting == null){
                 Log.e(TAG,  "createOrUpdatePosting: ticketInfo.mPosting is NULL!");
+                mModel.removeResaleListener(this);
+                mView.showProgress(false);
+                mView.showError();
                 return;
             }
             // Splits and seat descriptions are copied from the existing posting, so an update
@@ -247,13 +250,13 @@ class TmxResaleDialogPresenter implements TmxResalePriceModel.PostingPolicyListe
 
         mView.showProgress(false);
 
-        // [PRICE UPDATE] if page is pricing page and user in price update, then no need to
+        // [PRICE UPDATE] if user in price update, then no need to
         // skip to the next page.
         ResaleFlowPage[] pages = getResaleFlowPages();
-        // In a price update the policy load starts in onCreateView while the price page is shown,
-        // so the result must not move past that page. In every other case the load came from Next,
+        // In a price update the policy load starts in onCreateView, so the result must not move
+        // past the page that is shown. In every other case the load came from Next,
         // and advancing resumes.
-        if (pages[mCurrentPage] == ResaleFlowPage.PRICE_PAGE && mCurrentResellFlowType == ResellFlowTypes.PRICEUPDATE)
+        if (mCurrentResellFlowType == ResellFlowTypes.PRICEUPDATE)
             return;
 
         onNextBtnClicked();
@@ -276,10 +279,10 @@ class TmxResaleDialogPresenter implements TmxResalePriceModel.PostingPolicyListe
 
         mView.showProgress(false);
 
-        // [PRICE UPDATE] if page is pricing page and user in price update, then no need to
+        // [PRICE UPDATE] if user in price update, then no need to
         // skip to the next page.
         ResaleFlowPage[] pages = getResaleFlowPages();
-        if (pages[mCurrentPage] == ResaleFlowPage.PRICE_PAGE && mCurrentResellFlowType == ResellFlowTypes.PRICEUPDATE)
+        if (mCurrentResellFlowType == ResellFlowTypes.PRICEUPDATE)
             return;
 
         onNextBtnClicked();
