@@ -33,6 +33,9 @@ public final class TmxResalePostingPolicyArchticsResponseBody {
         // reflection. The defaults made there survive only for keys absent from the JSON.
         // Malformed JSON throws from this call before any check runs.
         List<ArchticsPostingPolicy> archticsPostingPolicies = new Gson().fromJson(json, policyListType);
+        if (archticsPostingPolicies == null) {
+            throw new Exception("Not valid server response: " + json);
+        }
         // every policy needs both a minimum and a maximum price amount
         for (ArchticsPostingPolicy policy : archticsPostingPolicies) {
             // A missing key keeps the empty default object, whose amounts are null. An explicit
