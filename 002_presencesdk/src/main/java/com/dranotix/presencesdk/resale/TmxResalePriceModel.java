@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.resale;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -327,12 +328,12 @@ class TmxResalePriceModel implements TmxNetworkRequestListener {
                 } else {
                     url.append("&");
                 }
-                url.append(String.format("%s=%s", "ticket_ids[]", ticketId));
+                url.append(String.format("%s=%s", "ticket_ids[]", Uri.encode(ticketId)));
             }
             // This relies on the loop above having added "?", which means at least one ticket id
             // must have been produced.
-            url.append(String.format("&%s=%s", "event_id", mEventTickets.get(0).mEventId));
-            url.append(String.format("&%s=%s", "section", mEventTickets.get(0).mSectionLabel));
+            url.append(String.format("&%s=%s", "event_id", Uri.encode(mEventTickets.get(0).mEventId)));
+            url.append(String.format("&%s=%s", "section", Uri.encode(mEventTickets.get(0).mSectionLabel)));
         }
         else {
             url.append("?event_id=");
@@ -459,8 +460,10 @@ class TmxResalePriceModel implements TmxNetworkRequestListener {
             // "1,234.5" becomes "1234.5" and "20" stays "20". If parsing fails, mCurValue keeps
             // its raw text.
             NumberFormat nf = NumberFormat.getNumberInstance(Locale.getDefault());
+            Number parsedValue = null;
             try {
-                mCurValue = String.valueOf(nf.parse(mCurValue));
+                parsedValue = nf.parse(mCurValue);
+                mCurValue = String.valueOf(parsedValue);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -536,7 +539,7 @@ class TmxResalePriceModel implements TmxNetworkRequestListener {
                 // is still applied to it.
                 float enteredPrice = 0;
                 try {
-                    enteredPrice = nf.parse(mCurValue).floatValue();
+                    enteredPrice = (parsedValue != null ? parsedValue : nf.parse(mCurValue)).floatValue();
                 } catch (ParseException e) {
                     Log.d(TAG, "Failure to parse the entered price.");
                     e.printStackTrace();
