@@ -9,6 +9,7 @@ import com.dranotix.presencesdk.R;
 import com.dranotix.presencesdk.event_tickets.TmxEventTicketsResponseBody;
 import com.dranotix.presencesdk.util.Log;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -193,10 +194,12 @@ class TmxResalePricePresenter implements TmxResalePriceModel.ListedPriceListener
         final int curLength = mQuantityBuilder.length();
         if (curLength == 0) {
             mQuantityBuilder.delete(0, mQuantityBuilder.length());
+            mLeftSideNumber = 0;
             mView.setPrice(formatText());
         } else {
             mView.setPrice(formatText());
         }
+        handleVisible();
     }
 
     /**
@@ -221,12 +224,13 @@ class TmxResalePricePresenter implements TmxResalePriceModel.ListedPriceListener
             }
             mView.setEnabledPriceDescription(mLeftSideNumber > 0);
             mView.setPriceDescription(mView.getString(R.string.presence_sdk_view_list_price), R.color.presence_sdk_tm_brand_blue, false);
-            String formatted = numberFormat.format(mLeftSideNumber);
+            String formatted = numberFormat.format(Long.parseLong(indexOfDecimal != -1 ? mQuantityBuilder.substring(0, indexOfDecimal) : mQuantityBuilder.toString()));
             if (rightSide != null) {
-                String curValue = String.format(Locale.getDefault(), "%s.%s", formatted, rightSide);
+                char decimalSeparator = DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator();
+                String curValue = String.format(Locale.getDefault(), "%s%s%s", formatted, decimalSeparator, rightSide);
                 if (mModel != null)
                     mModel.setCurValue(curValue);
-                return String.format(Locale.getDefault(), "%s%s.%s", currencySymbol, formatted, rightSide);
+                return String.format(Locale.getDefault(), "%s%s%s%s", currencySymbol, formatted, decimalSeparator, rightSide);
             } else {
                 String curValue = String.format(Locale.getDefault(), "%s", formatted);
                 if (mModel != null)
@@ -256,6 +260,8 @@ class TmxResalePricePresenter implements TmxResalePriceModel.ListedPriceListener
         }
         if (price > Float.parseFloat(mModel.getMaxPrice()) || price < Float.parseFloat(mModel.getMinPrice())) {
             mQuantityBuilder.delete(0, mQuantityBuilder.length());
+            mView.setPrice(formatText());
+            handleVisible();
             mView.setPriceDescription(mView.getString(R.string.presence_sdk_price_description_min_max_check,
                     mModel.getMinPrice(), mModel.getMaxPrice()), R.color.presence_sdk_tm_red, false);
             return false;
