@@ -71,11 +71,11 @@ public class TmxResalePriceView extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A first creation builds the presenter from the fragment arguments. After recreation it
-        // is built from the saved state bundle instead of the arguments.
+        // is also built from the arguments, which the framework keeps across recreation.
         if (savedInstanceState == null) {
             mPresenter = new TmxResalePricePresenter(getArguments());
         } else {
-            mPresenter = new TmxResalePricePresenter(savedInstanceState);
+            mPresenter = new TmxResalePricePresenter(getArguments());
         }
     }
 
