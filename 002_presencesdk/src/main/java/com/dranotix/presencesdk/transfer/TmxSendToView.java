@@ -132,7 +132,7 @@ public class TmxSendToView extends Fragment implements LoaderManager.LoaderCallb
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             chooseContact();
         } else {
-            if(!shouldShowRequestPermissionRationale(permissions[0])){
+            if(permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])){
                 showPermissionDeniedDialog();
             }else {
                 progressOverlay.setVisibility(View.GONE);
@@ -354,7 +354,10 @@ public class TmxSendToView extends Fragment implements LoaderManager.LoaderCallb
             case SINGLE_CONTACT_LOADER:
                 // The first step expects a single row for the picked contact. Its lookup key then
                 // drives the data query, which is restarted so each new key gets its own load.
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                    progressOverlay.setVisibility(View.GONE);
+                    break;
+                }
                 lookupKey = getString(cursor, ContactsContract.Contacts.LOOKUP_KEY);
                 getLoaderManager().restartLoader(CONTACT_DATA_LOADER, null, this);
                 break;
