@@ -112,7 +112,9 @@ public class BrandLogoHelper {
             int resId = BrandLogoHelper.getBrandLogoResourceId(context);
 
             Target target = new BrandLogoTarget(context, size, listener);
-            targets.add(target);
+            if (!TextUtils.isEmpty(deliveryUrl) || resId != INVALID_RES_ID) {
+                targets.add(target);
+            }
 
             if (!TextUtils.isEmpty(deliveryUrl)) {
                 RequestCreator rc = Picasso.with(context)
@@ -231,12 +233,12 @@ public class BrandLogoHelper {
         } else {
             String teamName = ConfigManager.getInstance(context).getTeamDisplayName();
             String initials;
-            if (TextUtils.isEmpty(teamName)) {
+            if (TextUtils.isEmpty(teamName) || TextUtils.isEmpty(teamName.trim())) {
                 initials = "?";
             } else {
                 // Takes the first letter of the first two space-separated words, for example "New
                 // York Rangers" gives "NY". A single word leaves the second char as '\0'.
-                String[] parts = teamName.split(" ");
+                String[] parts = teamName.trim().split(" +");
                 char first = parts[0].charAt(0);
                 char second = '\0';
                 if (parts.length > 1) {
