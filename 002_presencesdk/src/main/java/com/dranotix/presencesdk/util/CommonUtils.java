@@ -233,10 +233,11 @@ public class CommonUtils {
         // becomes "General Admission".
         final String[] titleWords = string.split("[_.,\\s]+");
         for (int i = 0; i < titleWords.length; i++) {
+            if (titleWords[i].isEmpty()) continue;
             titleWords[i] = titleWords[i].substring(0, 1).toUpperCase(Locale.getDefault()) + titleWords[i].substring(1).toLowerCase(Locale.getDefault());
         }
 
-        return TextUtils.join(" ", titleWords);
+        return TextUtils.join(" ", titleWords).trim();
     }
 
     public static String getPsdkVersionString() {
