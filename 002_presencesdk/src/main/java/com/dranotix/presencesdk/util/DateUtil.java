@@ -127,9 +127,12 @@ public class DateUtil {
                 if (hasEndTime(date)) {
                     // The end time is shown only if some end time field exists, so date-only end
                     // values show no midnight time.
-                    format += SEPARATOR_DATE_TIME + (hasMinutes(eventEndDate) ? FORMAT_HOUR_MINUTE : FORMAT_HOUR);
+                    format += SEPARATOR_DATE_TIME + (hasMinutes(eventEndDate, timeZone) ? FORMAT_HOUR_MINUTE : FORMAT_HOUR);
                 }
                 final SimpleDateFormat dfVenueEndDateTime = new SimpleDateFormat(format);
+                if (timeZone != null) {
+                    dfVenueEndDateTime.setTimeZone(timeZone);
+                }
                 endTimeStr = dfVenueEndDateTime.format(eventEndDate);
             }
             if (!TextUtils.isEmpty(endTimeStr)) {
@@ -179,9 +182,9 @@ public class DateUtil {
                 if (eventTime != null) {
                     // Only hour and minute are copied from the time, so seconds stay as parsed
                     // with the date.
-                    final Calendar datePart = Calendar.getInstance();
+                    final Calendar datePart = Calendar.getInstance(timeZone);
                     datePart.setTime(eventDate);
-                    final Calendar timePart = Calendar.getInstance();
+                    final Calendar timePart = Calendar.getInstance(timeZone);
                     timePart.setTime(eventTime);
                     datePart.set(Calendar.HOUR_OF_DAY, timePart.get(Calendar.HOUR_OF_DAY));
                     datePart.set(Calendar.MINUTE, timePart.get(Calendar.MINUTE));
@@ -220,6 +223,15 @@ public class DateUtil {
         return hasMinutes;
     }
 
+    private static boolean hasMinutes(@Nullable final Date date, @Nullable final TimeZone timeZone) {
+        if (date == null || timeZone == null) {
+            return hasMinutes(date);
+        }
+        final Calendar calendar = Calendar.getInstance(timeZone);
+        calendar.setTime(date);
+        return calendar.get(Calendar.MINUTE) > 0;
+    }
+
     private static String getDateString(@Nullable final Date date, @Nullable final TimeZone timeZone) {
 
         String dateString = "";
@@ -238,7 +250,7 @@ public class DateUtil {
         String timeString = "";
 
         if (date != null && timeZone != null) {
-            final String format = hasMinutes(date) ? FORMAT_HOUR_MINUTE : FORMAT_HOUR;
+            final String format = hasMinutes(date, timeZone) ? FORMAT_HOUR_MINUTE : FORMAT_HOUR;
             final DateFormat dfVenueTime = new SimpleDateFormat(format);
             dfVenueTime.setTimeZone(timeZone);
             timeString = dfVenueTime.format(date);
@@ -301,7 +313,10 @@ public class DateUtil {
         boolean isTodayGameDay = Math.abs(eventStartMilliSeconds) < 12 * DateUtil.MILLIS_ONE_HOUR;
         // Once a multi-day event has started, it counts as game day until its end time passes.
         if (eventDate.mIsMultiDayEvent && eventStartMilliSeconds < 0) {
-            isTodayGameDay = getMillisToEventEnd(eventDate) > 0;
+            final long eventEndMilliSeconds = getMillisToEventEnd(eventDate);
+            if (eventEndMilliSeconds != NOT_AVAILABLE) {
+                isTodayGameDay = eventEndMilliSeconds > 0;
+            }
         }
         return isTodayGameDay;
     }
