@@ -10,17 +10,16 @@ import java.util.Calendar;
  */
 public class MyCalendar {
     /**
-     * One instance, created at class load, is shared by every caller. Its time stays fixed unless
-     * callers change it.
+     * Override set for tests. When null, every caller gets a new instance holding the current time.
      */
-    private static Calendar calendar = Calendar.getInstance();
+    private static Calendar calendar = null;
 
     private MyCalendar() {
         // do nothing.
     }
 
     public static Calendar getInstance() {
-        return calendar;
+        return calendar != null ? calendar : Calendar.getInstance();
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
