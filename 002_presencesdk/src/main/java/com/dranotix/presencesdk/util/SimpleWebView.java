@@ -43,9 +43,9 @@ public final class SimpleWebView extends AppCompatActivity {
                     // jump back to the first page in web history
                     WebBackForwardList history = webView.copyBackForwardList();
                     // With 4 history entries and the last one showing, index is -3, which lands on
-                    // the first page. canGoBackOrForward guards against overshooting when the
-                    // current entry is not the last.
-                    int index = -(history.getSize() - 1);
+                    // the first page. Counting from the current entry keeps the jump on the first
+                    // page when the current entry is not the last.
+                    int index = -history.getCurrentIndex();
 
                     Log.d(TAG, "going back by " + index);
                     if (webView.canGoBackOrForward(index)) {
