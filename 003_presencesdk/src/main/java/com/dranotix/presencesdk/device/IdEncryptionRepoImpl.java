@@ -91,7 +91,7 @@ public class IdEncryptionRepoImpl implements IdEncryptionRepo {
 
     /**
      * Every failure below reports mUUID, not deviceId, even when deviceId was the advertising id.
-     * When the condition below is false, no request is made and no callback is called.
+     * When the condition below is false, no request is made and the UUID is reported.
      */
     private void encryptDeviceId(final String deviceId) {
         // Encryption is skipped for the UK host and the es-MX locale
@@ -163,6 +163,8 @@ public class IdEncryptionRepoImpl implements IdEncryptionRepo {
             };
 
             mTmxNetworkRequestQueue.addNewRequest(request);
+        } else {
+            mCallback.onFallbackToDeviceId(mUUID);
         }
     }
 
