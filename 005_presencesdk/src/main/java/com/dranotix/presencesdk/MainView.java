@@ -101,7 +101,7 @@ public final class MainView extends Fragment
         mConfigManager = ConfigManager.getInstance(getContext());
         mUserInfoManager = UserInfoManager.getInstance(getContext());
 
-        MainModel mainModel = new MainModel(TokenManager.getInstance(mContext), mUserInfoManager, mLoginApi, mConfigManager);
+        MainModel mainModel = new MainModel(TokenManager.getInstance(getContext()), mUserInfoManager, mLoginApi, mConfigManager);
         mPresenter = new TmxMainPresenter(mainModel);
 
 
