@@ -669,7 +669,7 @@ public class PresenceSDK {
         // Flow 20 is passed through "goto_flow_param" to the login screen. NEW_TASK is always
         // added, so any context type can launch it.
         resetPasswordIntent.putExtra("goto_flow_param", 20)
-                .putExtra("simple_webView_TOKEN", title)
+                .putExtra("simple_webView_TITLE", title)
                 .putExtra("simple_webView_TOKEN", token)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(resetPasswordIntent);
