@@ -221,6 +221,9 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
         super.onViewCreated(view, savedInstanceState);
         // initUI has to run before start(), because the presenter calls back into the views it
         // looks up.
+        if (mHandler == null) {
+            mHandler = new PopupHandler(new WeakReference<>(this));
+        }
         initUI();
         mPresenter.start();
         // This broadcast is sticky, so the receiver also gets the current connectivity right after
@@ -280,7 +283,7 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
         mVpTickets = view.findViewById(R.id.presence_sdk_vp_event_tickets);
         // Turning off padding clipping lets neighbouring pages show inside the pager's padding.
         mVpTickets.setClipToPadding(false);
-        mVpTickets.setPageMargin((int) DeviceDimensionHelper.convertPixelsToDp(8, getContext()));
+        mVpTickets.setPageMargin((int) DeviceDimensionHelper.convertDpToPixel(8, getContext()));
         mVpTickets.setAdapter(mAdapter);
 
         mPiTickets = view.findViewById(R.id.presence_sdk_cpi_tickets);
@@ -1040,7 +1043,7 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
             bundle.putFloat("initiate_transfer_ticket_facevalue", mSelectedTickets.get(0).getTicketPrice());
             bundle.putSerializable("initiate_transfer_ticket_serializable", mSelectedTickets.get(0));
         }
-        bundle.putInt("initiate_transfer_ticket_count", mSelectedTickets.size());
+        bundle.putInt("initiate_transfer_ticket_count", mSelectedTickets != null ? mSelectedTickets.size() : 0);
         initiateTransferIntent.putExtras(bundle);
         final PresenceEventAnalytics presenceEventAnalytics = new PresenceEventAnalytics(getContext());
         presenceEventAnalytics.sendAnalyticEvent(initiateTransferIntent);
@@ -1048,7 +1051,7 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
         // The proxy tracker is called only when both the given context and its application context
         // exist.
         if (context != null && context.getApplicationContext() != null)
-            TmxProxyAnalyticsApi.getInstance(getContext()).trackTransferInit(mSelectedTickets.size());
+            TmxProxyAnalyticsApi.getInstance(getContext()).trackTransferInit(mSelectedTickets != null ? mSelectedTickets.size() : 0);
     }
 
     @Override
