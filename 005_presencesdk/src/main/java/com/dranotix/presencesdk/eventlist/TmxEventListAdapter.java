@@ -33,12 +33,16 @@ final class TmxEventListAdapter extends RecyclerView.Adapter<TmxEventListAdapter
     private final OnListFragmentInteractionListener mListener;
     private List<EventInfo> mEventInfoList;
     private Picasso mPicasso;
+    private static Picasso sPicasso;
 
     TmxEventListAdapter(Context context, List<TmxEventListModel.EventInfo> items, OnListFragmentInteractionListener onListFragmentInteractionListener) {
         mEventInfoList = items;
         mListener = onListFragmentInteractionListener;
-        // Each adapter builds its own Picasso instance from the given context.
-        mPicasso = new Picasso.Builder(context).build();
+        // All adapters share one Picasso instance built from the application context.
+        if (sPicasso == null) {
+            sPicasso = new Picasso.Builder(context.getApplicationContext()).build();
+        }
+        mPicasso = sPicasso;
     }
 
     @Override
@@ -58,7 +62,7 @@ final class TmxEventListAdapter extends RecyclerView.Adapter<TmxEventListAdapter
         final EventInfo eventInfo = mEventInfoList.get(position);
         // The error drawable is used when loading fails. fit() resizes the image to the view's
         // measured size, so the load waits for layout.
-        mPicasso.load(eventInfo.mEventImageLink).
+        mPicasso.load(TextUtils.isEmpty(eventInfo.mEventImageLink) ? null : eventInfo.mEventImageLink).
                 error(R.drawable.presence_sdk_placeholder_event_image)
                 .fit()
                 .into(holder.mEventImageView);
