@@ -72,7 +72,7 @@ public final class TmxEventListResponseBody {
     /**
      * A single event entry from the "events" array.
      */
-    public class TmEvent implements Serializable {
+    public static class TmEvent implements Serializable {
         /**
          * Changing this value stops previously serialized TmEvent instances from being read back.
          */
@@ -348,7 +348,7 @@ public final class TmxEventListResponseBody {
         public String mOrderStatus;
     }
 
-    class Attraction implements Serializable {
+    static class Attraction implements Serializable {
         static final long serialVersionUID = 483512842903216433L;
         @SerializedName("id")
         @Nullable
@@ -369,7 +369,7 @@ public final class TmxEventListResponseBody {
         String mUrl;
     }
 
-    class Link implements Serializable {
+    static class Link implements Serializable {
         static final long serialVersionUID = 483512842904273L;
         @SerializedName("self") @Nullable Self mSelf = new Self();
 
@@ -413,7 +413,7 @@ public final class TmxEventListResponseBody {
 
     }
 
-    public class EventImage implements Serializable {
+    public static class EventImage implements Serializable {
         static final long serialVersionUID = 483512842904276L;
         @SerializedName("name") @Nullable String mName;
         @SerializedName("width") int mWidth;
