@@ -206,9 +206,12 @@ public final class TmxEventListView extends Fragment implements TmxEventListCont
         intentFilter.addAction(UPDATE_EVENT_BROADCAST);
         intentFilter.addAction(UPDATE_ALLEVENTS_BROADCAST);
 
-        // Registers only while an activity is attached. onDestroy unregisters through the same
-        // application-context instance.
+        // Registers only while an activity is attached, once: a registration from an earlier
+        // resume is removed first. onDestroy unregisters through the same application-context
+        // instance, so updates sent while paused still arrive.
         if (getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                    .unregisterReceiver(mUpdateReceiver);
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                     .registerReceiver(mUpdateReceiver, intentFilter);
         }
