@@ -133,9 +133,9 @@ public class ModernAccountsLoginActivity extends AppCompatActivity implements Mo
         // The first Custom Tabs capable package in PackageManager order is used. The service
         // connection is created before launch so onDestroy can unbind it.
         if (!packagesSupportingCustomTabs.isEmpty()) {
-            mModernAccountsCtsConnection = new ModernAccountsCtsConnection(this, loginUrl, packagesSupportingCustomTabs.get(0).resolvePackageName);
+            mModernAccountsCtsConnection = new ModernAccountsCtsConnection(this, loginUrl, packagesSupportingCustomTabs.get(0).activityInfo.packageName);
             mModernAccountsCtsConnection.bindCustomTabService();
-            launchCustomTabs(this, uri, packagesSupportingCustomTabs.get(0).resolvePackageName);
+            launchCustomTabs(this, uri, packagesSupportingCustomTabs.get(0).activityInfo.packageName);
         } else {
             // With no Custom Tabs provider, confirming the dialog launches without a package,
             // leaving the choice of handler to the system.
