@@ -65,10 +65,9 @@ public class TMLoginApi {
         if (mInstance == null) {
             mInstance = new TMLoginApi(context);
         }
-        // Each call replaces the context with the one passed in. After the first call, mContext
-        // can be an Activity rather than the application context, which is why
-        // launchModernAccountsLogin checks its type.
-        mInstance.mContext = context;
+        // Each call replaces the context with the application context of the one passed in, so
+        // mContext is never an Activity; launchModernAccountsLogin still checks its type.
+        mInstance.mContext = context.getApplicationContext();
         return mInstance;
     }
 
