@@ -18,6 +18,8 @@ import com.dranotix.presencesdk.util.MaskUtil;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * This class is used by PresenceSDK to notify login events to listeners.
@@ -38,6 +40,11 @@ public class TmxLoginNotifier {
      * unregister calls while a delivery thread is iterating.
      */
     private List<WeakReference<PresenceLoginListener>> mLoginListenerWeakRefs = new CopyOnWriteArrayList<>();
+
+    /**
+     * One background thread delivers every event, so events reach listeners in the order sent.
+     */
+    private final ExecutorService mNotifyExecutor = Executors.newSingleThreadExecutor();
 
     public static TmxLoginNotifier getInstance() {
         return sInstance;
@@ -106,9 +113,9 @@ public class TmxLoginNotifier {
                 }
             }
         };
-        // Each call starts its own thread, so two events sent back to back, such as MEMBER_UPDATED
-        // then LOGIN_SUCCESSFUL below, may reach listeners in either order.
-        new Thread(notifyAllListenersRunnable).start();
+        // Each call is queued on one shared thread, so two events sent back to back, such as
+        // MEMBER_UPDATED then LOGIN_SUCCESSFUL below, reach listeners in the order sent.
+        mNotifyExecutor.execute(notifyAllListenersRunnable);
     }
 
     /**
