@@ -26,8 +26,8 @@ public class TmxSessionExpiredAlert {
             Log.e(TAG, "Context is null.");
             return;
         }
-        // The flag is cleared only by the OK button, so later calls return here until it is
-        // pressed.
+        // The flag is cleared by the OK button, or at once when no dialog can be shown, so
+        // later calls return here while an alert is showing.
         if (isDisplayed) {
             return;
         }
@@ -58,6 +58,8 @@ public class TmxSessionExpiredAlert {
                             (dialog, id) -> isDisplayed = false)
                     .setOnDismissListener(dialog -> loginAPI.logOut(backendName))
                     .create().show();
+        } else {
+            isDisplayed = false;
         }
     }
 }
