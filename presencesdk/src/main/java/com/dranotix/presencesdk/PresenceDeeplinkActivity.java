@@ -23,6 +23,8 @@ public class PresenceDeeplinkActivity extends AppCompatActivity implements Prese
 
     private static final String TAG = PresenceDeeplinkActivity.class.getSimpleName();
 
+    private boolean loginFlowStarted;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,6 +38,12 @@ public class PresenceDeeplinkActivity extends AppCompatActivity implements Prese
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        PresenceSDK.getPresenceSDK(getApplicationContext()).unregisterConfigListener(this);
+        super.onDestroy();
+    }
+
     private void configurePresenceSdk() {
         Log.d(TAG, "Configuring Presence SDK");
         // Registered before setConfig so a success callback raised during that call still reaches
@@ -44,12 +52,13 @@ public class PresenceDeeplinkActivity extends AppCompatActivity implements Prese
         String consumerKey =  CommonUtils.getStringResourceByName(getApplicationContext(),"presenceSDKconsumerKey");
         String teamName = CommonUtils.getStringResourceByName(getApplicationContext(), "presenceSDKTeamName");
         // Both resources must be non-empty; otherwise only an error is logged and the config
-        // listener stays registered.
+        // listener stays registered until onDestroy.
         if(!TextUtils.isEmpty(consumerKey) && !TextUtils.isEmpty(teamName)) {
             PresenceSDK.getPresenceSDK(getApplicationContext()).setConfig(consumerKey, teamName, true);
             if (isLoggedIn()) {
                 handleExperienceDeeplink(false);
-            } else {
+            } else if (!loginFlowStarted) {
+                loginFlowStarted = true;
                 PresenceSDK.getPresenceSDK(getApplicationContext()).startLoginFlow(TMLoginApi.BackendName.ARCHTICS, this);
             }
         } else {
@@ -63,7 +72,8 @@ public class PresenceDeeplinkActivity extends AppCompatActivity implements Prese
      */
     protected void handleExperienceDeeplink(boolean tryLogin){
         if(tryLogin) {
-            if (!isLoggedIn()) {
+            if (!isLoggedIn() && !loginFlowStarted) {
+                loginFlowStarted = true;
                 PresenceSDK.getPresenceSDK(getApplicationContext()).startLoginFlow(TMLoginApi.BackendName.ARCHTICS, this);
             }
         }
@@ -76,8 +86,8 @@ public class PresenceDeeplinkActivity extends AppCompatActivity implements Prese
     @Override
     public void onPresenceSdkConfigSuccessful() {
         Log.i(TAG, "Successfully configured Presence SDK");
-        // Removed only on success, so later config events are not handled again; failure leaves it
-        // registered.
+        // Removed on success, so later config events are not handled again; failure leaves it
+        // registered until onDestroy.
         PresenceSDK.getPresenceSDK(getApplicationContext()).unregisterConfigListener(this);
         // Passing true makes a successful config start the login if the user is still not logged
         // in.
