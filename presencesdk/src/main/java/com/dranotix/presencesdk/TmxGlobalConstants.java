@@ -103,6 +103,8 @@ public final class TmxGlobalConstants {
      */
     public static void setEnvironment(PresenceSDK.SDKEnvironment env, PresenceSDK.HostEnvironment hostEnvironment){
         WEB_SCHEME = env == PresenceSDK.SDKEnvironment.TEST ? "http" : "https";
+        CONNECTIVITY_CHECK_HOST = "8.8.8.8";
+        CONNECTIVITY_CHECK_PORT = 53;
 
         String tmxBaseUrlPROD = ProductionEnv.TMX_BASE_URL;
         String identityLoginUrlPROD = ProductionEnv.IDENTITY_LOGIN_URL;
