@@ -74,7 +74,7 @@ public abstract class TmxBaseBottomSheetFragment extends BottomSheetDialogFragme
         this.mHeight = height;
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) getDialog();
 
-        View bottomSheetInternal = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        View bottomSheetInternal = bottomSheetDialog != null ? bottomSheetDialog.findViewById(R.id.design_bottom_sheet) : null;
         // Before the view exists, only mHeight is stored. onShow applies it when the dialog is
         // shown.
         if(getView() == null)
