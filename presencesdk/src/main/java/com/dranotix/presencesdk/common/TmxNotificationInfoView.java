@@ -353,8 +353,8 @@ public class TmxNotificationInfoView extends Fragment {
                             String url1 = LINK_PREFIX_APP + "com.flashseats.v2";
                             String url2 = isCountryMatches("CA", isHost)? "https://help.vendor-ca.example/s/article/resale?language=FR" : "https://help.vendor.example/s/article/resale";
                             // Underscores in the locale become hyphens, so a default locale of
-                            // en_US appends "?lang=en-US".
-                            url2 = url2 + "?lang=" + Locale.getDefault().toString().replace("_", "-");
+                            // en_US appends "lang=en-US", joined with "&" when a query exists.
+                            url2 = url2 + (url2.contains("?") ? "&" : "?") + "lang=" + Locale.getDefault().toString().replace("_", "-");
                             linkUrlPairs.put(messageLink1, url1);
                             linkUrlPairs.put(messageLink2, url2);
                             modifySpannableString(spannableStringBuilder, linkUrlPairs);
@@ -495,6 +495,7 @@ public class TmxNotificationInfoView extends Fragment {
                             linkUrlPairs.put(ticket_notification_link,
                                     "http://www.vendor.example/h/customer-service.html?tm_link=help_nav_4_contact");
                             spannableStringBuilder.append(ticket_notification_message);
+                            modifySpannableString(spannableStringBuilder, linkUrlPairs);
                         }
 
                         mTvErrorDetails.setText(spannableStringBuilder);
