@@ -56,7 +56,11 @@ class TmxSpecificSeatAdapter extends RecyclerView.Adapter<TmxSpecificSeatAdapter
             public void onClick(View v) {
                 // The position is read when the click happens, so it follows whatever ticket the
                 // recycled holder is bound to now.
-                TmxEventTicketsResponseBody.EventTicket ticket = mSeatGroup.get(getAdapterPosition());
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                TmxEventTicketsResponseBody.EventTicket ticket = mSeatGroup.get(position);
                 mListener.onSeatSelected(ticket);
                 // The box is flipped here for instant feedback. The next bind resets it from
                 // mSelectedTickets, so that list decides the final state.
