@@ -252,7 +252,9 @@ public final class TmxSpecificSeatSelectionView extends Fragment
         if (drawable != null) {
             dividerItemDecoration.setDrawable(drawable);
         }
-        groupSeatSelectionRv.addItemDecoration(dividerItemDecoration);
+        if (groupSeatSelectionRv.getItemDecorationCount() == 0) {
+            groupSeatSelectionRv.addItemDecoration(dividerItemDecoration);
+        }
     }
 
     @Override
