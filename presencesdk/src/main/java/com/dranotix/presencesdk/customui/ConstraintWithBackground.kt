@@ -25,6 +25,7 @@ class ConstraintWithBackground @JvmOverloads constructor(
     init {
         val atr = context.obtainStyledAttributes(attrs, R.styleable.ConstraintWithBackground)
         setAttributes(atr)
+        atr.recycle()
 
         // Darken the background while pressed
         setOnTouchListener { v, event ->
@@ -39,8 +40,8 @@ class ConstraintWithBackground @JvmOverloads constructor(
                         )
                     (v as ConstraintWithBackground).invalidate()
                 }
-                // Only ACTION_UP clears the tint; other actions leave the filter as it is.
-                MotionEvent.ACTION_UP -> {
+                // Only ACTION_UP and ACTION_CANCEL clear the tint; other actions leave the filter as it is.
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     (v as ConstraintWithBackground).background.clearColorFilter()
                     (v as ConstraintWithBackground).invalidate()
                 }
