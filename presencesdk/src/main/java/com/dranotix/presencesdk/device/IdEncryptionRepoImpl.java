@@ -83,8 +83,8 @@ public class IdEncryptionRepoImpl implements IdEncryptionRepo {
     }
 
     private void encryptDeviceId(final String deviceId) {
-        // For the UK host environment or the es-MX locale, no request is sent and the callback is
-        // never invoked.
+        // For the UK host environment or the es-MX locale, no request is sent and the fallback is
+        // reported.
         if(ConfigManager.getInstance(mContext).getHostEnvironment() != PresenceSDK.HostEnvironment.UK && !ConfigManager.getInstance(mContext).getLocale().equalsIgnoreCase("es-MX")){
             final String url = TmxGlobalConstants.TMX_BASE_URL + TmxGlobalConstants.TMX_URL_CONFIG + ENCRYPTION_URL;
 
@@ -101,6 +101,8 @@ public class IdEncryptionRepoImpl implements IdEncryptionRepo {
             };
 
             mTmxNetworkRequestQueue.addNewRequest(tmxRequestAdvertisonId);
+        } else {
+            mCallback.onFallbackToDeviceId(mUUID);
         }
     }
 
