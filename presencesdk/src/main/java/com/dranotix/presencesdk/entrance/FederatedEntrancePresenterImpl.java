@@ -337,9 +337,11 @@ public class FederatedEntrancePresenterImpl extends BasePresenter<FederatedEntra
             }
             return false;
         }
-        if (!mModel.isEmailValid(email) && showErrorMessage) {
-            getView().showErrorMessage(R.string.presence_sdk_error_invalid_email);
-            getView().markEmail();
+        if (!mModel.isEmailValid(email)) {
+            if (showErrorMessage) {
+                getView().showErrorMessage(R.string.presence_sdk_error_invalid_email);
+                getView().markEmail();
+            }
             return false;
         }
         if (mModel.isEmpty(password)) {
