@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.event_tickets
 
 import com.dranotix.presencesdk.eventlist.TmxEventListModel
 import com.dranotix.presencesdk.util.Either
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import retrofit2.http.GET
 import retrofit2.http.Path
@@ -15,7 +16,7 @@ internal class ArchticsTicketsFetcherRepository(private val service: Service) :
     }
 
     /**
-     * Any exception from the request is returned as Either.Error instead of propagating, and a
+     * Any exception from the request other than cancellation is returned as Either.Error instead of propagating, and a
      * successful body is passed back unchanged as Either.Data.
      */
     override suspend fun fetchTickets(
@@ -25,6 +26,8 @@ internal class ArchticsTicketsFetcherRepository(private val service: Service) :
     ): Either<String, TmxEventTicketsResponseBody> =
         try {
             Either.Data(service.getTickets(eventInfo.mEventId ?: ""))
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             Either.Error("")
         }
