@@ -39,9 +39,10 @@ public class SeatRangeActivity extends TmxBaseActivity {
 
             // If any of the three extras is missing, no adapter is set and the list stays empty.
             if (sec != null && row != null && seats != null) {
+                seats = seats.clone();
                 for (int i = 0; i < seats.length; i++) {
                     String s = getFullDescription(sec, row, seats[i]);
-                    // Overwrites the intent's array in place, so the adapter shows the formatted
+                    // Overwrites the copied array in place, so the adapter shows the formatted
                     // lines. For example, seats {"5", "6"} give two lines with the same section
                     // and row.
                     seats[i] = s;
