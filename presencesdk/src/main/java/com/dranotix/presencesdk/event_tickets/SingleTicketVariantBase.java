@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Base class for fields and the click listener shared by all ticket variants
@@ -27,6 +28,10 @@ class SingleTicketVariantBase {
      */
     static final DateFormat ORIGINAL_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
     static final DateFormat ADDITIONAL_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+
+    static {
+        ORIGINAL_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     DateFormat dateFormat;
     final TmxSingleTicketView mView;
