@@ -165,6 +165,9 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
             mRequestQueue.removeTicketsInfoListener();
             mRequestQueue.cancelTicketInfoRequests();
         }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     void onExit() {
@@ -219,7 +222,7 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
                     // Each order without a tickets file overwrites this flag, so only the last
                     // such order decides it. An order with a tickets file leaves the flag
                     // unchanged.
-                    shouldShowOfflineError = showedVoid;
+                    shouldShowOfflineError = !showedVoid;
                 } else {
                     mLoadingTempData.mAllTicketsList.addAll(eventTickets);
                     populateEventTicketList(eventTickets, true);
@@ -695,11 +698,11 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
 
                 if (currentTicket.mTransferStatus.equalsIgnoreCase("TRANSFER COMPLETE")) {
                     //Increment claimed transfers count for EventDetails
-                    currentTicket.mTransferClaimedCount++;
+                    currentTicket.mTransferClaimedCount = 1;
 
                 } else if (currentTicket.mTransferStatus.equalsIgnoreCase("TRANSFER PENDING")) {
                     //Increment sent transfers count for EventDetails
-                    currentTicket.mTransferSentCount++;
+                    currentTicket.mTransferSentCount = 1;
                 }
                 mLoadingTempData.mShowableTicketsList.add(currentTicket);
             }
@@ -1924,8 +1927,7 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
 
         //Update Last Update on local file
         TmxListDataStorage<TmxEventListResponseBody.TmEvent> dataStore = new TmxListDataStorage<>(mContext, TmxEventListResponseBody.TmEvent.class);
-        // Precondition: every stored event must have an Archtics event id, because equals is
-        // called on it.
+        // Host events are matched by their host event id, other events by their Archtics event id.
         List<TmxEventListResponseBody.TmEvent> loadedEventList = dataStore.getLatestKnownDataFromLocalFile("TmxEventList.ser");
 
         if (loadedEventList == null) {
@@ -1935,7 +1937,10 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
 
         //Update the last update time of the current event in the stored list
         for (TmxEventListResponseBody.TmEvent loadedEvent : loadedEventList) {
-            if (loadedEvent.getArchticsEventId().equals(mEventInfo.mEventId)) {
+            String eventId = loadedEvent.isHostEvent() ?
+                    loadedEvent.mHostEventId :
+                    loadedEvent.getArchticsEventId();
+            if (mEventInfo.mEventId != null && mEventInfo.mEventId.equals(eventId)) {
                 loadedEvent.setLastUpdate(mEventInfo.lastUpdate);
             }
         }
@@ -2018,8 +2023,9 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
         // This is set first, so transfers count as loaded even if the result is null or empty.
         mTransfersLoaded = true;
 
-        // An empty result leaves the cached transfer file and the display lists unchanged.
-        if (result != null && !result.isEmpty()) {
+        // An empty result is cached as it is, and the transfer-state tickets are then shown as
+        // they are.
+        if (result != null) {
             String cachedFileName = "";
             if (TMLoginApi.BackendName.HOST == backendName) {
                 cachedFileName = String.format(FILE_FORMAT_STRING, mEventInfo.mEventId, "host_transferdetails", ".ser");
