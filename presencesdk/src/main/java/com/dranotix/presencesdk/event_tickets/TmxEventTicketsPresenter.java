@@ -191,6 +191,8 @@ class TmxEventTicketsPresenter implements TmxNetworkRequestListener {
                 }
             }
 
+            ticketIdToSelect = null;
+
             mView.loadTicketDetails(eventInfo, data, resellableTickets, transferrableTickets, ticketToSelect, isLoading);
             sendEventTicketShownAnalytics();
         }
@@ -478,7 +480,7 @@ class TmxEventTicketsPresenter implements TmxNetworkRequestListener {
         if (mView == null) {
             return;
         }
-        TmxEventListModel.EventInfo eventInfo = null;
+        eventInfo = null;
 
         if (mJTEventId != null) {
             Log.d(TAG, "JumpToEvent - got response from Server");
