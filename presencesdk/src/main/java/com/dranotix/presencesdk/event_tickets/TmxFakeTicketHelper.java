@@ -109,7 +109,7 @@ final class TmxFakeTicketHelper {
         List<String> seatsList = new ArrayList<>();
         // The transfer detail lacks a full seat list here. Seats are recovered instead from the
         // event's own tickets that carry the same transfer id.
-        if (transferTickets == null || transferTickets.size() < transferObject.getTicketCount()) {
+        if (transferTickets == null || transferTickets.isEmpty() || transferTickets.size() < transferObject.getTicketCount()) {
             for (EventTicket currentAllTicket : allTicketList) {
                 if (null == currentAllTicket.mTransfer) {
                     Log.d(TAG, "Transfer object is null in ticket object.");
