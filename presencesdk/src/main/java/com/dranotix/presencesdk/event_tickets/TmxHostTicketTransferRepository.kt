@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.event_tickets
 
 import com.dranotix.presencesdk.transfer.TmxTransferDetailsResponseBody
 import com.dranotix.presencesdk.util.Either
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class TmxHostTicketTransferRepository(
     private val service: TicketTransferRepository.Service
@@ -15,6 +16,7 @@ internal class TmxHostTicketTransferRepository(
             // sends an empty string.
             Either.Data(service.getHostTransferTickets(input.joinToString()))
         } catch (exception: Exception) {
-            Either.Error("")
+            if (exception is CancellationException) throw exception
+            Either.Error(exception.message.orEmpty())
         }
 }
