@@ -339,9 +339,9 @@ public class TmxSingleTicketModel {
             }
 
             //write the bytes in file
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(pdfByteArray);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(pdfByteArray);
+            }
         } catch (IOException e) {
             Log.e("saveToInternalStorage", "Internal storage saving failed: " + e.getMessage(), e);
         }
