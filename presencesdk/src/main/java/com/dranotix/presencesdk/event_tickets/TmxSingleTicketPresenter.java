@@ -112,7 +112,9 @@ class TmxSingleTicketPresenter extends BasePresenter<TmxSingleTicketContract.Vie
             downloadedPdfFullName = String.format("%s.pdf", downloadedPdfName);
             // A temp file left by the last ticket without an order id is deleted first, so it is not
             // opened for this one; an already saved file is opened directly, with no network request.
-            mModel.deleteFile(downloadedPdfFullName);
+            if (TEMP_PDF_FILE_NAME.equals(downloadedPdfName)) {
+                mModel.deleteFile(downloadedPdfFullName);
+            }
             if (mModel.fileExists(downloadedPdfFullName)) {
                 mModel.setDownloadPdfName(downloadedPdfFullName);
                 showPdfViewer();
