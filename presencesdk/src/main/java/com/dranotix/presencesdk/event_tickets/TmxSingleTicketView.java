@@ -263,8 +263,8 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
         if (getContext() == null) {
             return;
         }
-        GradientDrawable topBackGround = (GradientDrawable) getResources().getDrawable(R.drawable.presence_sdk_bg_ticket_top);
-        GradientDrawable bottomBackground = (GradientDrawable) getResources().getDrawable(R.drawable.presence_sdk_bg_ticket_bottom);
+        GradientDrawable topBackGround = (GradientDrawable) getResources().getDrawable(R.drawable.presence_sdk_bg_ticket_top).mutate();
+        GradientDrawable bottomBackground = (GradientDrawable) getResources().getDrawable(R.drawable.presence_sdk_bg_ticket_bottom).mutate();
         int darkenColor = ColorUtils.compositeColors(
                 ContextCompat.getColor(getContext(), R.color.presence_sdk_ticket_overlay), color);
         topBackGround.setColor(darkenColor);
@@ -609,7 +609,7 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
             return;
         }
         final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag("ticket_details_dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("ticket_details_dialog");
         if (prev != null) {
             ft.remove(prev);
         }
