@@ -15,6 +15,7 @@ public class TmxThirdPartyTicketInfoView extends TmxBaseActivity {
     static final String FRAG_THIRD_PARTY_ORDER_STATE = "third_party_ticket_order_state";
     private static final String TAG = TmxThirdPartyTicketInfoView.class.getSimpleName();
     private TmxThirdPartyTicketInfoPresenter mPresenter;
+    private boolean mKeepRestoredFragment;
 
     /**
      * {@inheritDoc}
@@ -27,7 +28,9 @@ public class TmxThirdPartyTicketInfoView extends TmxBaseActivity {
         super.onCreate(savedInstanceState);
         // Created after the layout exists, because the constructor immediately puts the fragment
         // into the layout's container.
+        mKeepRestoredFragment = savedInstanceState != null;
         mPresenter = new TmxThirdPartyTicketInfoPresenter(this);
+        mKeepRestoredFragment = false;
     }
 
     /**
@@ -57,6 +60,9 @@ public class TmxThirdPartyTicketInfoView extends TmxBaseActivity {
      * once.
      */
     void loadThirdPartyTicketInfoView(Bundle bundle, String tag) {
+        if (mKeepRestoredFragment && getSupportFragmentManager().findFragmentByTag(tag) != null) {
+            return;
+        }
         TmxNotificationInfoView fragment = TmxNotificationInfoView.newInstance(bundle);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.presence_sdk_fl_third_party_ticket_info, fragment, tag)
