@@ -225,7 +225,7 @@ class TmxTicketAccessModel {
      * Out-of-range input gives 0. With tickets [A,B,C] and available [A,C], position 1 maps to 2.
      */
     int convertAvailableToAllTicketsPosition(int availableTicketPosition) {
-        if (availableTickets == null || tickets == null || availableTickets.size() <= availableTicketPosition)
+        if (availableTickets == null || tickets == null || availableTicketPosition < 0 || availableTickets.size() <= availableTicketPosition)
             return 0;
 
         return this.tickets.indexOf(this.availableTickets.get(availableTicketPosition));
@@ -238,7 +238,7 @@ class TmxTicketAccessModel {
         // Positions above the available count clamp to the last available index. With tickets
         // [A,B,C] and available [A,C], position 2 maps to 1, and position 1 gives -1 because B was
         // filtered out.
-        if (allTicketsPosition > availableTickets.size())
+        if (allTicketsPosition > availableTickets.size() || allTicketsPosition >= tickets.size())
             return availableTickets.size() - 1;
 
         return this.availableTickets.indexOf(this.tickets.get(allTicketsPosition));
