@@ -93,7 +93,7 @@ public final class TmxTicketBarcodePagerView extends Fragment implements TmxTick
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The view must be set before onViewCreated calls start, which talks to it.
-        mPresenter.setView(this);
+        if (mPresenter != null) mPresenter.setView(this);
         return inflater.inflate(R.layout.presence_sdk_activity_event_tickets_barcodes, container, false);
     }
 
@@ -103,7 +103,7 @@ public final class TmxTicketBarcodePagerView extends Fragment implements TmxTick
         // The pager must exist before start, because displayTickets sets its adapter.
         mVpEventTicketBarcodes = view.findViewById(R.id.presence_sdk_vp_event_tickets_barcode);
         mVpEventTicketBarcodes.addOnPageChangeListener(this);
-        mPresenter.start();
+        if (mPresenter != null) mPresenter.start();
     }
 
     @Override
@@ -224,7 +224,7 @@ public final class TmxTicketBarcodePagerView extends Fragment implements TmxTick
                 List<TmxEventTicketsResponseBody.EventTicket> availableTicketsInfo = PresenceSdkFileUtils.retrieveTicketList(getContext(), fileName);
                 // An empty list keeps the tickets already shown; the current page index is carried
                 // over.
-                if (!availableTicketsInfo.isEmpty())
+                if (mPresenter != null && availableTicketsInfo != null && !availableTicketsInfo.isEmpty())
                     mPresenter.swapTickets(availableTicketsInfo, mVpEventTicketBarcodes.getCurrentItem());
             }
         }
