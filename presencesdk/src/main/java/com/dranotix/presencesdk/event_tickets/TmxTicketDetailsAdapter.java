@@ -71,6 +71,11 @@ class TmxTicketDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     } else if (holder != null && holder instanceof PriceViewHolder) {
       PriceViewHolder priceViewHolder = (PriceViewHolder) holder;
       priceViewHolder.mTicketAttributeKey.setText(item.first);
+      for (int i = priceViewHolder.mPriceLayout.getChildCount() - 1; i >= 0; i--) {
+        if (priceViewHolder.mPriceLayout.getChildAt(i) instanceof PriceBreakdownItemView) {
+          priceViewHolder.mPriceLayout.removeViewAt(i);
+        }
+      }
       List<TmxEventTicketsResponseBody.BreakdownPrice> ticketPriceBreakdown =
           (List<TmxEventTicketsResponseBody.BreakdownPrice>) item.second;
       // One PriceBreakdownItemView is added per breakdown entry. The last entry gets the total
