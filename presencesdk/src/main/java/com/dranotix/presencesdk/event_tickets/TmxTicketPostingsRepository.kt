@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.event_tickets
 
 import com.dranotix.presencesdk.resale.TmxPostingDetailsResponseBody
 import com.dranotix.presencesdk.util.Either
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.http.GET
 import retrofit2.http.Query
 
@@ -16,14 +17,16 @@ internal class TmxTicketPostingsRepository(private val service: Service) : Ticke
     }
 
     /**
-     * Any exception from the request is returned as Either.Error, not thrown.
+     * Any exception from the request, except cancellation, is returned as Either.Error, not thrown.
      */
     override suspend fun fetchPostingTickets(
         eventId: String
     ): Either<String, List<TmxPostingDetailsResponseBody.TmxPostingItem>> =
         try {
             Either.Data(service.getPostingTickets(eventId))
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
-            Either.Error("")
+            Either.Error(exception.message ?: exception.toString())
         }
 }
