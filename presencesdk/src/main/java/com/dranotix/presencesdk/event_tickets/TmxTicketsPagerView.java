@@ -276,6 +276,9 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (mHandler == null) {
+            mHandler = new PopupHandler(new WeakReference<>(this));
+        }
         initUI();
         mPresenter.start();
         // Register only after the presenter has started, because the receiver calls into the
@@ -358,7 +361,7 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
         List<View> allViews = new ArrayList<>();
         mVpTickets = view.findViewById(R.id.presence_sdk_vp_event_tickets);
         mVpTickets.setClipToPadding(false);
-        mVpTickets.setPageMargin((int) DeviceDimensionHelper.convertPixelsToDp(8, getContext()));
+        mVpTickets.setPageMargin((int) DeviceDimensionHelper.convertDpToPixel(8, getContext()));
         mVpTickets.setAdapter(mAdapter);
         mPiTickets = view.findViewById(R.id.presence_sdk_cpi_tickets);
         mPiTickets.setViewPager(mVpTickets);
@@ -788,6 +791,9 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (mBtnUpgradeTickets == null || mBtnSitWithFriends == null || mBtnNotGoing == null) {
+                    return;
+                }
                 mBtnUpgradeTickets.setEnabled(canUpgrade);
                 mBtnSitWithFriends.setEnabled(canSitWithFriends);
                 mBtnNotGoing.setEnabled(canNotGoing);
