@@ -158,7 +158,7 @@ public final class TmxVoucherPagerView extends Fragment implements TmxTicketAcce
                     List<EventTicket> tickets = PresenceSdkFileUtils.retrieveTicketList(getContext(), fileName);
                     // An empty list leaves the current vouchers on screen. The current page is
                     // passed on so the presenter can keep it.
-                    if (!tickets.isEmpty()) {
+                    if (mPresenter != null && !tickets.isEmpty()) {
                         mPresenter.swapVouchers(tickets, mVoucherViewPager.getCurrentItem());
                     }
                 }
