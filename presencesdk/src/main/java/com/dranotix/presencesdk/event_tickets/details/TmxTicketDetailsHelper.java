@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Builds the ordered rows that TmxTicketDetailsAdapter displays.
@@ -338,10 +339,11 @@ import java.util.Locale;
                                 TmxEventTicketsResponseBody.EventTicket ticketDetails) throws ParseException {
 
         if(ticketDetails.mPurchaseDate != null) {
-            // The quoted 'Z' is matched as literal text, not as a zone, so the time is read in the
-            // default time zone. A new formatter is made per call.
+            // The quoted 'Z' is matched as literal text, not as a zone, so the formatter's zone is
+            // set to UTC. A new formatter is made per call.
             DateFormat dateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date purchaseDate = dateFormat.parse(ticketDetails.mPurchaseDate);
 
             String purchaseDateLabel = context.getString(R.string.presence_sdk_purchase_date_label);
