@@ -7,6 +7,7 @@ import androidx.annotation.VisibleForTesting;
 import androidx.core.util.Consumer;
 
 import com.android.volley.AuthFailureError;
+import com.google.gson.JsonSyntaxException;
 import com.dranotix.presencesdk.TmxGlobalConstants;
 import com.dranotix.presencesdk.login.TMLoginApi;
 import com.dranotix.presencesdk.login.TokenManager;
@@ -103,8 +104,12 @@ class AdditionalInfoFetcher {
             if (response == null || response.isEmpty()) {
                 return;
             }
-            final List<AdditionalInfoResponseBody> additionalInfo =
-                    AdditionalInfoResponseBody.fromJson(response);
+            final List<AdditionalInfoResponseBody> additionalInfo;
+            try {
+                additionalInfo = AdditionalInfoResponseBody.fromJson(response);
+            } catch (JsonSyntaxException e) {
+                return;
+            }
             if (additionalInfo == null || additionalInfo.size() == 0) {
                 return;
             }
