@@ -13,11 +13,11 @@ class TmxAdditionalInfoRepository(
 
     override suspend fun fetch(eventInfo: EventInfo, ticketIds: List<String>): Either<String, List<AdditionalInfoResponseBody>> {
         return try {
-            // joinToString uses ", ", so ids ["a", "b"] are sent as the single ticketIds[] value
-            // "a, b". A null mEventId becomes an empty path segment.
+            // Ids are joined with ",", so ids ["a", "b"] are sent as the single ticketIds[] value
+            // "a,b". A null mEventId becomes an empty path segment.
             val result = service.getAdditionalInfo(
                     eventInfo.mEventId ?: "",
-                    ticketIds.joinToString()
+                    ticketIds.joinToString(",")
             )
             Either.Data(result)
         } catch (e: Exception) {
