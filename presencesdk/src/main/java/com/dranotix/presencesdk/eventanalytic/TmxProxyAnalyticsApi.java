@@ -64,7 +64,7 @@ public class TmxProxyAnalyticsApi implements AnalyticsApi {
             deviceInfo.put("ot", "Android");
             deviceInfo.put("ov", Build.VERSION.RELEASE);
             //Pull application name and application package from app context
-            deviceInfo.put("apn", mContext.getApplicationInfo().name);
+            deviceInfo.put("apn", mContext.getPackageManager().getApplicationLabel(mContext.getApplicationInfo()).toString());
             deviceInfo.put("apid", mContext.getPackageName());
             deviceInfo.put("hhmac", hmacId);
             //application version pulled using package info
