@@ -33,6 +33,7 @@ public final class AccountSwitchAdapter extends BaseAdapter {
         View accountNameWrapper;
         TextView accountId;
         ImageView iconHost;
+        Drawable hostIcon;
         ImageView iconArchtics;
         View isDefault;
         int index;
@@ -125,6 +126,7 @@ public final class AccountSwitchAdapter extends BaseAdapter {
             holder.itemBackground = (LinearLayout) convertView.findViewById(R.id.presence_sdk_account_switch_background);
             holder.iconArchtics = (ImageView) convertView.findViewById(R.id.presence_sdk_switch_account_selector_image_archtics);
             holder.iconHost = (ImageView) convertView.findViewById(R.id.presence_sdk_switch_account_selector_image_host);
+            holder.hostIcon = holder.iconHost.getDrawable();
             holder.isDefault = convertView.findViewById(R.id.presence_sdk_account_switch_default);
 
             convertView.setTag(holder);
@@ -184,12 +186,16 @@ public final class AccountSwitchAdapter extends BaseAdapter {
                 new BrandLogoHelper.LogoImageLoadedListener() {
                     @Override
                     public void onLogoImageLoaded(Drawable brandLogo) {
+                        if (holder.index != position) {
+                            return;
+                        }
                         holder.iconArchtics.setImageDrawable(brandLogo);
                         holder.iconArchtics.setVisibility(View.VISIBLE);
                     }
                 });
 
         // The host icon marks only the default account, and only while a host user is logged in.
+        holder.iconHost.setImageDrawable(holder.hostIcon);
         holder.iconHost.setVisibility(itemData.mIsDefault && isHostLoggedIn() ? View.VISIBLE : View.GONE);
         // INVISIBLE rather than GONE keeps the marker's space in the layout.
         holder.isDefault.setVisibility(itemData.mIsDefault ? View.VISIBLE : View.INVISIBLE);
