@@ -1,5 +1,6 @@
 package com.dranotix.presencesdk.eventlist;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -122,7 +123,7 @@ public class GetTicketsUrlBuilder {
                             + failed.responseBody.statusCode + ":" + failed.responseBody.description);
                     continue;
                 }
-                if (failed.service.equals(RETRY_TYPE_TAP) && failed.operation.equals(RETRY_OPERATION_POSTING)) {
+                if (failed.service.equals(RETRY_TYPE_TAP) && RETRY_OPERATION_POSTING.equals(failed.operation)) {
                     if (!TextUtils.isEmpty(failed.refId)) {
                         List<ShortEvent> events = TmxTicketsPrefetcher.findEventsByOrder(failed.refId);
                         if (events != null) {
@@ -149,7 +150,7 @@ public class GetTicketsUrlBuilder {
                             }
                         }
                     }
-                } else if (failed.service.equals(RETRY_TYPE_TAP) && failed.operation.equals(RETRY_OPERATION_TRANSFER)) {
+                } else if (failed.service.equals(RETRY_TYPE_TAP) && RETRY_OPERATION_TRANSFER.equals(failed.operation)) {
                     if (!TextUtils.isEmpty(failed.refId)) {
                         // For TRANSFER the refId is a tap order id, so the host order id is looked
                         // up from it. If that lookup gives nothing, the order slot is sent as
@@ -297,7 +298,7 @@ public class GetTicketsUrlBuilder {
                 for (TmxEventListResponseBody.HostOrder hostOrder : hostOrders) {
                     // The loop does not stop at a match, so the last host order with this order id
                     // decides the tap order id.
-                    if (hostOrder.mOrderId.equals(orderId)) {
+                    if (hostOrder.mOrderId != null && hostOrder.mOrderId.equals(orderId)) {
                         tapOrderId = hostOrder.mLegacyOrderId;
                     }
                 }
@@ -317,7 +318,7 @@ public class GetTicketsUrlBuilder {
             }
 
             if (!TextUtils.isEmpty(pollingUrl)) {
-                sb.append(String.format("&pollingUrl=%s", pollingUrl));
+                sb.append(String.format("&pollingUrl=%s", Uri.encode(pollingUrl)));
             }
         } else if (presenceSDKHostEnvironment != PresenceSDK.HostEnvironment.UK){
             sb.append('&').append("eventIds[]").append('=').append(eventId);
