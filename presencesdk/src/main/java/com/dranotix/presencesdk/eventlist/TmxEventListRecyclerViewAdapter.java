@@ -31,6 +31,7 @@ final class TmxEventListRecyclerViewAdapter extends RecyclerView.Adapter<TmxEven
 
     private final TmxEventListView.OnListFragmentInteractionListener mListener;
     private List<TmxEventListModel.EventInfo> mValues;
+    private static Picasso sPicasso;
     private Picasso mPicasso;
     private GradientDrawable mGradientDrawable;
     private Context mContext;
@@ -41,12 +42,19 @@ final class TmxEventListRecyclerViewAdapter extends RecyclerView.Adapter<TmxEven
         mListener = listener;
         mContext = context;
 
-        // Each adapter builds its own Picasso instance from the given context.
-        mPicasso = new Picasso.Builder(mContext).build();
+        // All adapters share one Picasso instance built from the application context.
+        mPicasso = getSharedPicasso(mContext);
 
         mGradientDrawable = new GradientDrawable();
         mGradientDrawable.setShape(GradientDrawable.RECTANGLE);
         mGradientDrawable.setColor(Color.rgb(47, 50, 58));
+    }
+
+    private static synchronized Picasso getSharedPicasso(Context context) {
+        if (sPicasso == null) {
+            sPicasso = new Picasso.Builder(context.getApplicationContext()).build();
+        }
+        return sPicasso;
     }
 
     /**
