@@ -59,7 +59,7 @@ public final class TmxEventListResponseBody {
         return mEvents != null ? new ArrayList<>(mEvents) : new ArrayList<>();
     }
 
-    class Link implements Serializable {
+    static class Link implements Serializable {
         /**
          * Keep each serialVersionUID unchanged, or objects already written to the local file can
          * no longer be read back.
@@ -160,7 +160,7 @@ public final class TmxEventListResponseBody {
         public String mDisplayDateTime = "";
     }
 
-    public class EventImage implements Serializable {
+    public static class EventImage implements Serializable {
         static final long serialVersionUID = 483512842904276L;
 
         @SerializedName("height")
@@ -369,7 +369,7 @@ public final class TmxEventListResponseBody {
 
     // One event as sent by the server and as stored locally. A TmEvent built with this constructor
     // starts with every nested object present.
-    public class TmEvent implements Serializable {
+    public static class TmEvent implements Serializable {
         static final long serialVersionUID = 483512842904272L;
 
         @SerializedName("name")
@@ -669,7 +669,7 @@ public final class TmxEventListResponseBody {
         }
     }
 
-    class Attraction implements Serializable {
+    static class Attraction implements Serializable {
         static final long serialVersionUID = 483512842903216433L;
 
         @SerializedName("name")
