@@ -74,6 +74,8 @@ public final class TmxEventListView extends Fragment implements TmxEventListCont
                 }
             };
 
+    private boolean mUpdateReceiverRegistered;
+
     private final BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -236,7 +238,9 @@ public final class TmxEventListView extends Fragment implements TmxEventListCont
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(UPDATE_EVENT_BROADCAST);
         intentFilter.addAction(UPDATE_ALLEVENTS_BROADCAST);
-        if (getActivity() != null) {
+        // Registered once and kept while paused, so updates sent from the tickets screen arrive.
+        if (getActivity() != null && !mUpdateReceiverRegistered) {
+            mUpdateReceiverRegistered = true;
             // The application context reaches the same LocalBroadcastManager that onDestroy
             // unregisters from.
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
