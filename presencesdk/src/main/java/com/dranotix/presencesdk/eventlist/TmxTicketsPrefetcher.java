@@ -381,7 +381,7 @@ public class TmxTicketsPrefetcher implements TmxNetworkRequestListener {
         List<TmxEventTicketsResponseBody.FailedTicket> failed = responseBody.getFailed();
         // Retries run while retryCount is 0 through 4, so at most five retry requests follow the
         // first one. After the fifth, retryCount is 5, the check at MAX_NUMBER_OF_RETRYS fails and
-        // the round ends as STATUS_PARTLY.
+        // the round ends as STATUS_PARTLY if failed tickets remain.
         if (failed != null && GetTicketsUrlBuilder.countRepeatEntry(failed) != 0 && retryCount <= MAX_NUMBER_OF_RETRYS) {
             retryCount++;
             String url = GetTicketsUrlBuilder.buildGetAllTicketsUrlFromFailedThin(failed);
@@ -403,7 +403,7 @@ public class TmxTicketsPrefetcher implements TmxNetworkRequestListener {
             }
             mRequestQueue.add(request);
         } else {
-            if (retryCount > MAX_NUMBER_OF_RETRYS) {
+            if (failed != null && GetTicketsUrlBuilder.countRepeatEntry(failed) != 0) {
                 Log.e(TAG, "Prefetch number of Retry attempts exceeded!");
                 status = STATUS_PARTLY;
                 long lastLpdated = ErrorBannerHelper.getLastUpdate(mContext, "prefetch_last_updated");
