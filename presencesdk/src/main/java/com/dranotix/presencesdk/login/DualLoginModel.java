@@ -94,9 +94,9 @@ class DualLoginModel extends WebViewClient {
                         newUrl = newUrl.substring(0, newUrl.length()-1);
                     String oldUrlEncoded = mPresenter.storeUrl;
                     try {
-                        // US-ASCII is a charset every Java platform supports. The catch keeps the
+                        // UTF-8 is a charset every Java platform supports. The catch keeps the
                         // unencoded store URL. For example, "a:/b" becomes "a%3A%2Fb".
-                        oldUrlEncoded = URLEncoder.encode(mPresenter.storeUrl, "US-ASCII");
+                        oldUrlEncoded = URLEncoder.encode(mPresenter.storeUrl, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         Log.e(TAG, "Error encoding the URL while safety redirect:" + e.getMessage());
                     }
@@ -149,7 +149,7 @@ class DualLoginModel extends WebViewClient {
 
     private boolean shouldIgnoreError(int errorCode, String description) {
         // DNS and tunnel failures are recorded but not shown as fatal.
-        if(errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE)
+        if(errorCode == WebViewClient.ERROR_HOST_LOOKUP)
             return true;
         return (description != null && (description.contains("net::ERR_NAME_NOT_RESOLVED") || description.contains("net::ERR_TUNNEL_CONNECTION_FAILED")));
     }
