@@ -211,9 +211,15 @@ public class FederatedLoginAPI {
                             // 1. we read the username & service
                             String username = loginObject.optString("username");
                             String serviceStr = loginObject.optString("service");
-                            // The service string must equal a BackendName constant name exactly,
-                            // since valueOf throws for any other value, including an empty one.
-                            TMLoginApi.BackendName service = TMLoginApi.BackendName.valueOf(serviceStr);
+                            // The service string must equal a BackendName constant name exactly.
+                            // An entry with any other value, including an empty one, is skipped.
+                            TMLoginApi.BackendName service;
+                            try {
+                                service = TMLoginApi.BackendName.valueOf(serviceStr);
+                            } catch (IllegalArgumentException e) {
+                                Log.e(TAG, "Federated login Response: unknown service:" + serviceStr);
+                                continue;
+                            }
 
                             // 2. we extract if it failed or not
                             boolean failed = false;
