@@ -138,9 +138,9 @@ public class ModernAccountsLoginActivity extends AppCompatActivity implements Mo
         if (!packageNamesToUse.isEmpty()) {
             // The first package found that supports Custom Tabs is both bound to and used to open
             // the page.
-            mModernAccountsCtsConnection = new ModernAccountsCtsConnection(this, url, packageNamesToUse.get(0).resolvePackageName);
+            mModernAccountsCtsConnection = new ModernAccountsCtsConnection(this, url, packageNamesToUse.get(0).activityInfo.packageName);
             mModernAccountsCtsConnection.bindCustomTabService();
-            launchCustomTabs(this, uri, packageNamesToUse.get(0).resolvePackageName);
+            launchCustomTabs(this, uri, packageNamesToUse.get(0).activityInfo.packageName);
         } else {
             // With no Custom Tabs browser, the user first sees a dialog. The tab is then opened
             // from the dialog's callback, with no package set.
