@@ -4,8 +4,8 @@ import com.dranotix.presencesdk.base.BasePresenter;
 import com.dranotix.presencesdk.util.Log;
 
 /**
- * getView() is assumed attached everywhere except the user-information callback, the only place
- * that checks for null.
+ * getView() is assumed attached everywhere except the asynchronous model callbacks, the only places
+ * that check for null.
  */
 class ModernAccountsLoginPresenter extends BasePresenter<ModernAccountsLoginContract.View>
         implements ModernAccountsLoginContract.Presenter {
@@ -58,7 +58,9 @@ class ModernAccountsLoginPresenter extends BasePresenter<ModernAccountsLoginCont
             });
         } else {
             Log.d(TAG, "Could not exchange token for modern accounts");
-            getView().displayLoginFailed();
+            if (getView() != null) {
+                getView().displayLoginFailed();
+            }
         }
     }
 
