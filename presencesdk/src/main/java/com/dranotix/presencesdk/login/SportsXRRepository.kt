@@ -223,13 +223,17 @@ class SportsXRRepository(private val context: Context) {
             UserInfoManager.getInstance(context).memberId)
 
     private fun handleRefreshSuccessResponse(response: String?) {
-        // A null, blank or unparseable body returns without saving tokens, calling
-        // tokensRefreshFinished or notifying listeners.
-        if (response.isNullOrBlank()) return
-        ResponseData.fromJson(response)?.let { refreshBody ->
-            handleSuccessfulTokenResponse(refreshBody)
-            notifyRefreshListeners(refreshBody)
+        // A null, blank or unparseable body saves no tokens, ends the refresh and notifies
+        // listeners that the refresh failed.
+        val refreshBody = if (response.isNullOrBlank()) null else ResponseData.fromJson(response)
+        if (refreshBody == null) {
+            TokenManager.getInstance(context).tokensRefreshFinished(BackendName.HOST)
+            TmxLoginNotifier.getInstance().notifyLoginListeners(
+                PresenceLoginListener.Method.REFRESH_TOKEN_FAILED, BackendName.HOST)
+            return
         }
+        handleSuccessfulTokenResponse(refreshBody)
+        notifyRefreshListeners(refreshBody)
     }
 
     private fun notifyRefreshListeners(response: ResponseData) {
