@@ -62,10 +62,10 @@ internal class SportsXRRequestResolver(
     fun logoutRequest(idToken: String, consumer: Consumer<Boolean>) {
         val bodyMap = LinkedHashMap<String, String>().apply {
             put("id_token_hint", idToken)
-            put(
-                "post_logout_redirect_uri",
-                "redirect_uri"
-            )
+            settings.redirectScheme?.let { redirectScheme ->
+                val encodedRedirectScheme = URLEncoder.encode(redirectScheme, "utf-8")
+                put("post_logout_redirect_uri", encodedRedirectScheme)
+            }
         }
         val request = bodyMap.buildUrlPath()
         // Logout sends its parameters in the query string rather than in a body.
