@@ -63,14 +63,14 @@ public class TMLoginApi {
     private QuickLoginResolver quickLoginResolver;
 
     /**
-     * Singleton. The first call builds it with the application context, but every call replaces
-     * mContext with the context passed in, so later launches use the latest caller's context.
+     * Singleton. The first call builds it with the application context, and every call replaces
+     * mContext with the application context of the context passed in.
      */
     public static TMLoginApi getInstance(Context context) {
         if (mInstance == null)
             mInstance = new TMLoginApi(context);
 
-        mInstance.mContext = context;
+        mInstance.mContext = context.getApplicationContext();
 
         return mInstance;
     }
