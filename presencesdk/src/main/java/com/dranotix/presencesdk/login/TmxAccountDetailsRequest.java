@@ -274,12 +274,14 @@ class TmxAccountDetailsRequest
             String strError;
 
             // The server body bytes are decoded with the platform default charset and passed as
-            // the error text. The completion fires here only when the error carries a response
-            // body.
+            // the error text. Without a response body, the error's own description is passed
+            // instead.
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null && networkResponse.data != null) {
                 strError = new String(networkResponse.data);
                 onCompleted(mCompletion,false, strError,  null);
+            } else {
+                onCompleted(mCompletion,false, error.toString(), null);
             }
         }
 
