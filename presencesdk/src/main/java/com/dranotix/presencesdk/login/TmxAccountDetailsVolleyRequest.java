@@ -193,6 +193,8 @@ class TmxAccountDetailsVolleyRequest {
                 String strError = new String(response.data);
                 Log.d(TAG, strError);
                 onCompleted(mCompletion, false, strError, null);
+            } else {
+                onCompleted(mCompletion, false, error.toString(), null);
             }
         }
     }
