@@ -67,8 +67,9 @@ class TmxLoginPresenter {
     }
 
     void runCountDown() {
-        // Starting at 0 ms, the one tick after 1000 ms shows 0:00 and schedules nothing more.
-        mTimer = new TmxCountDownTimer(0, 1000);
+        // Starts from the configured number of seconds and ticks once every 1000 ms.
+        int countDownTimerValue = mView.getIntent().getIntExtra("CountDown_Timer_Num_Of_Sec_Key", 0);
+        mTimer = new TmxCountDownTimer(countDownTimerValue * 1000L, 1000);
         mTimer.start();
     }
 
