@@ -41,6 +41,7 @@ class TmxLoginSdkDataStore<E> {
 
         FileOutputStream fos = null;
         ObjectOutputStream os = null;
+        boolean closed = true;
         try {
             Log.d(TAG, "serialized filename to write: " + fileName);
 
@@ -57,7 +58,7 @@ class TmxLoginSdkDataStore<E> {
             Log.e(TAG, "IOException : " + fileName);
             return false;
         } finally {
-            // A failure while closing is only logged. The method still returns true.
+            // A failure while closing is logged and makes the method return false.
             try {
                 if (os != null) {
                     os.close();
@@ -68,11 +69,12 @@ class TmxLoginSdkDataStore<E> {
 
             } catch (IOException e) {
                 Log.e(TAG, "IOException closing file : " + fileName, e);
+                closed = false;
             }
         }
 
-        // True means writeObject finished without an exception.
-        return true;
+        // True means writeObject and closing the streams finished without an exception.
+        return closed;
     }
 
     @SuppressWarnings("unchecked")
