@@ -137,7 +137,10 @@ public final class TmxLoginView extends AppCompatActivity {
         // reported only once per activity instance.
         if (!alreadyDidDisplay) {
             alreadyDidDisplay = true;
-            TmxLoginNotifier.getInstance().notifyLoginListeners(PresenceLoginListener.Method.LOGIN_WINDOW_DID_DISPLAY, TMLoginApi.BackendName.ARCHTICS);
+            TMLoginApi.BackendName backendName = (TMLoginApi.BackendName) getIntent().
+                    getSerializableExtra("Backend_Name_Key");
+            TmxLoginNotifier.getInstance().notifyLoginListeners(PresenceLoginListener.Method.LOGIN_WINDOW_DID_DISPLAY,
+                    backendName != null ? backendName : TMLoginApi.BackendName.ARCHTICS);
         }
     }
 
