@@ -84,7 +84,7 @@ class TmxLoginVolleyRequest {
                 return;
             }
 
-            // A non-empty response without "access_token" ends here with no listener call.
+            // A non-empty response without "access_token" is reported as REFRESH_TOKEN_FAILED.
             if (response.contains("access_token")) {
                 TmxLoginResponseBody responseBody = TmxLoginResponseBody.fromJson(response);
                 if (responseBody == null) {
@@ -111,6 +111,10 @@ class TmxLoginVolleyRequest {
                 // User info is requested only after the new tokens are written and listeners are
                 // told.
                 UserInfoManager.getInstance(mContext).requestUserInfo(mBackendName);
+            } else {
+                Log.e(TAG, "oAuth server response has no access token");
+                TmxLoginNotifier.getInstance().notifyLoginListeners(PresenceLoginListener.Method.REFRESH_TOKEN_FAILED,
+                        mBackendName);
             }
         }
     }
