@@ -12,7 +12,7 @@ public class TmxSessionExpiredAlert {
     private static final String TAG = TmxSessionExpiredAlert.class.getSimpleName();
     /**
      * This static flag allows only one session-expired dialog at a time, across all callers. Only
-     * the OK button clears it.
+     * the OK button clears it, or skipping the dialog because the activity is finishing.
      */
     private static boolean isDisplayed = false;
 
@@ -53,6 +53,8 @@ public class TmxSessionExpiredAlert {
                     .setOnDismissListener(dismissedDialog -> loginApi.logOut(backendName))
                     .create()
                     .show();
+        } else {
+            isDisplayed = false;
         }
     }
 }
