@@ -400,6 +400,12 @@ public final class TokenManager {
     }
 
     public String getArchticsIdToken() {
+        if (archticsIdToken == null || archticsIdToken.equals("")) {
+            SharedPreferences prefsIdToken = mContext.getSharedPreferences(
+                    ID_TOKEN_FILE, Context.MODE_PRIVATE);
+            archticsIdToken = prefsIdToken.getString(
+                    ARCHTICS_ID_TOKEN_PREF, "");
+        }
         return archticsIdToken;
     }
 
@@ -608,7 +614,9 @@ public final class TokenManager {
     }
 
     void tokensRefreshFinished(TMLoginApi.BackendName backendName) {
-        tokensRefreshPending.remove(backendName);
+        synchronized (this) {
+            tokensRefreshPending.remove(backendName);
+        }
     }
 
 }
