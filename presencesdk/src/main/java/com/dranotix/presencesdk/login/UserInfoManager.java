@@ -10,9 +10,7 @@ import androidx.annotation.VisibleForTesting;
 import androidx.core.util.Consumer;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dranotix.presencesdk.MainView;
 import com.dranotix.presencesdk.PresenceSDK;
 import com.dranotix.presencesdk.entrance.TermsOfUseDialogFragment;
@@ -152,8 +150,8 @@ public final class UserInfoManager {
     }
 
     private void requestTmxUserInfo(final TMLoginApi.BackendName backendName, @Nullable UserInfoManager.UserInfoCompletionCallback callback) {
-        // A new Volley queue is created on every call.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+        // The shared request queue is used for every call.
+        TmxNetworkRequestQueue mRequestQueue = TmxNetworkRequestQueue.getInstance(mContext);
         StringRequest accountDetailsRequest = TmxAccountDetailsRequest.newInstance(mContext,
                 ConfigManager.getInstance(mContext).getLoginConfiguration(backendName),
                 new TmxAccountDetailsRequest.TmxMemberVolleyResponseListener(mContext, backendName, callback),
@@ -166,7 +164,7 @@ public final class UserInfoManager {
                 30000,
                 1,
                 0.0F));
-        mRequestQueue.add(accountDetailsRequest);
+        mRequestQueue.addNewRequest(accountDetailsRequest);
     }
 
 
@@ -345,8 +343,7 @@ public final class UserInfoManager {
             }
         };
 
-        // This uses the shared request queue. requestTmxUserInfo creates a new Volley queue on
-        // every call instead.
+        // This uses the shared request queue, as requestTmxUserInfo does.
         TmxNetworkRequestQueue mRequestQueue = TmxNetworkRequestQueue.getInstance(mContext);
         StringRequest accountDetailsRequest = TmxAccountDetailsRequest.newInstance(mContext,
                 ConfigManager.getInstance(mContext).getLoginConfiguration(backendName),
