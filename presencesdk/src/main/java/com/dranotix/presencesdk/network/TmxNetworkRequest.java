@@ -199,8 +199,10 @@ public class TmxNetworkRequest extends JsonRequest<String> {
             // pair. The fields are static, so the latest response carrying both headers sets them
             // for every later request.
             if (headers.containsKey("X-TM-SESSION-SID") && headers.containsKey("X-TM-SESSION-BID")) {
-                sTmxHeaderSidValue = headers.get(TMX_HEADER_SID);
-                sTmxHeaderBidValue = headers.get(TMX_HEADER_BID);
+                synchronized (TmxNetworkRequest.class) {
+                    sTmxHeaderSidValue = headers.get(TMX_HEADER_SID);
+                    sTmxHeaderBidValue = headers.get(TMX_HEADER_BID);
+                }
             }
 
             if (GameDayHelper.processHeadersForGameDay(headers, mContext)) {
@@ -267,7 +269,7 @@ public class TmxNetworkRequest extends JsonRequest<String> {
                 key = TMX_HEADER_MOCK_EMAIL_HOST;
             } else {
                 userInfo = UserInfoManager.getInstance(mContext).
-                        getMemberInfoFromStorage(TMLoginApi.BackendName.HOST);
+                        getMemberInfoFromStorage(TMLoginApi.BackendName.ARCHTICS);
                 key = TMX_HEADER_MOCK_EMAIL_ARCHTICS;
             }
 
@@ -306,9 +308,11 @@ public class TmxNetworkRequest extends JsonRequest<String> {
 
         headers.put(TMX_HEADER_DEVICE_ID, DeviceIdUtils.getUniqueUserId(mContext));
 
-        if (!TextUtils.isEmpty(sTmxHeaderSidValue) && !TextUtils.isEmpty(sTmxHeaderBidValue)) {
-            headers.put(TMX_HEADER_SID, sTmxHeaderSidValue);
-            headers.put(TMX_HEADER_BID, sTmxHeaderBidValue);
+        synchronized (TmxNetworkRequest.class) {
+            if (!TextUtils.isEmpty(sTmxHeaderSidValue) && !TextUtils.isEmpty(sTmxHeaderBidValue)) {
+                headers.put(TMX_HEADER_SID, sTmxHeaderSidValue);
+                headers.put(TMX_HEADER_BID, sTmxHeaderBidValue);
+            }
         }
 
         // This runs last, so any header it puts replaces one with the same key set above.
