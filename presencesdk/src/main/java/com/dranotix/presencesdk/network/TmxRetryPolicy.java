@@ -72,7 +72,7 @@ public final class TmxRetryPolicy extends DefaultRetryPolicy {
                         for (ErrorResponse.Error err : errorResponse.errors) {
                             if (err.errorCode == 32 || err.errorCode == 33) {
                                 Log.e(TAG, "it seems posting or transfer is disabled on server. We should not retry, so skip retrying. Error:" + err.description);
-                                return;
+                                throw error;
                             }
                         }
                     }
