@@ -31,7 +31,9 @@ class SessionInterceptor(private val data: Data) : Interceptor {
         originalBuilder.header("Member-Id", "" + data.memberId)
         originalBuilder.header("x-tmx-email-host", "" + data.hostEmail)
         originalBuilder.header("x-tmx-email-archtics", "" + data.archticsEmail)
-        originalBuilder.header("Authorization", "Bearer" + " " + data.hostToken)
+        if (data.hostToken.isNotBlank()) {
+            originalBuilder.header("Authorization", "Bearer" + " " + data.hostToken)
+        }
         return chain.proceed(originalBuilder.build())
     }
 }
