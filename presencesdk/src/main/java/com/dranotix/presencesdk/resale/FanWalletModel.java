@@ -62,8 +62,12 @@ class FanWalletModel {
                 + selectedCard + "], callback = [" + callback + "]");
 
         // Must run first, because it sets mCard, which both cardId and the request body below
-        // read.
+        // read. Without a matching card there is nothing to edit, and the request fails.
         createCreditCard(selectedCard);
+        if (getCard() == null) {
+            callback.onError(-1, "No matching card in the cached posting policy");
+            return;
+        }
         final String cardId = getCard().mId;
         String fixUrl = ResaleUrlUtils.getEditCreditCardUrl(cardId);
         TmxCreatePaymentRequestBody body = prepareCardAccountRequestBody(getCard());
@@ -131,6 +135,9 @@ class FanWalletModel {
 
             List<TmxResalePostingPolicyHostResponseBody.HostPostingPolicy.CreditCard> creditCards =
                     PostingPolicyCache.getInstance().getPostingPolicyHost().get(0).mCreditCards;
+            if (creditCards == null) {
+                return;
+            }
             for (TmxResalePostingPolicyHostResponseBody.HostPostingPolicy.CreditCard creditCard : creditCards) {
                 if (creditCard.mLastFour.equals(card.getLastFour())
                         && creditCard.mType.equals(card.getFundingMethod())
