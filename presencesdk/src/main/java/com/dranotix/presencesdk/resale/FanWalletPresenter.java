@@ -113,18 +113,22 @@ class FanWalletPresenter extends BasePresenter<FanWalletContract.View>
                 // Mirrors the server edit into the cached policy, so its clawback flags and refund
                 // account match the edited card.
                 mModel.setClawbackFlagInPolicy(mModel.getCard().mId);
-                getView().showProgress(false);
-                getView().setCreditCardResult(mModel.getFundingInfo());
-                getView().finishView();
+                if (getView() != null) {
+                    getView().showProgress(false);
+                    getView().setCreditCardResult(mModel.getFundingInfo());
+                    getView().finishView();
+                }
             }
 
             @Override
             public void onError(int i, @Nullable String s) {
                 // On failure the caller receives the removed-card result rather than the selected
                 // card.
-                getView().showProgress(false);
-                getView().setJustRemovedCardResult();
-                getView().finishView();
+                if (getView() != null) {
+                    getView().showProgress(false);
+                    getView().setJustRemovedCardResult();
+                    getView().finishView();
+                }
             }
         });
     }
