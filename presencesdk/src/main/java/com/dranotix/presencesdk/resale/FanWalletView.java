@@ -107,9 +107,9 @@ public class FanWalletView extends TmxBaseActivity implements FanWalletContract.
 
         FanWalletCreditCardRepo creditCardRepo = new FanWalletCreditCardRepoImpl(this, TmxNetworkRequestQueue.getInstance(this));
 
-        boolean isRefund = getIntent().getExtras().getSerializable("payment_flow_key") == TmxResaleConfirmationView.PaymentFlow.REFUND;
+        boolean isRefund = getIntent().getSerializableExtra("payment_flow_key") == TmxResaleConfirmationView.PaymentFlow.REFUND;
 
-        TmxEventListModel.EventInfo eventInfo = (TmxEventListModel.EventInfo) getIntent().getExtras().getParcelable("selected_event");
+        TmxEventListModel.EventInfo eventInfo = (TmxEventListModel.EventInfo) getIntent().getParcelableExtra("selected_event");
 
         FanWalletModel model = new FanWalletModel(this, creditCardRepo, isRefund, eventInfo);
         mPresenter = new FanWalletPresenter(model);
@@ -156,6 +156,7 @@ public class FanWalletView extends TmxBaseActivity implements FanWalletContract.
             return;
         } else if (mFanWalletWebView.getProgress() != WEB_VIEW_LOADED) {
             finish();
+            return;
         }
         mPresenter.executeGetSelectedJs(mFanWalletWebView);
     }
