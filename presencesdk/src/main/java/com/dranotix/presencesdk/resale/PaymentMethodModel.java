@@ -59,7 +59,7 @@ class PaymentMethodModel {
     }
 
     void setDepositAccountLastDigits(String depositAccountLastDigits) {
-        if (!mDepositAccountLastDigits.equalsIgnoreCase(depositAccountLastDigits)) {
+        if (mDepositAccountLastDigits == null || !mDepositAccountLastDigits.equalsIgnoreCase(depositAccountLastDigits)) {
             mDepositAccountLastDigits = depositAccountLastDigits;
             resultChanged = true;
         } else {

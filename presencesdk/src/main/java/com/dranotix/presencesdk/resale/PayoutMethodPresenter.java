@@ -1,5 +1,7 @@
 package com.dranotix.presencesdk.resale;
 
+import android.text.TextUtils;
+
 import com.dranotix.presencesdk.base.BasePresenter;
 import com.dranotix.presencesdk.resale.posting.PostingPolicyCache;
 import com.dranotix.presencesdk.util.Log;
@@ -46,7 +48,8 @@ class PayoutMethodPresenter extends BasePresenter<PayoutMethodContract.View> imp
 
     @Override
     public void updateAccounts(String lastDigits, TmxSetupPaymentAccountView.PaymentType type) {
-        if (mModel.getDepositAccountLastDigits() != null && !mModel.getDepositAccountLastDigits().equalsIgnoreCase(lastDigits)) {
+        String currentDigits = mModel.getDepositAccountLastDigits();
+        if (currentDigits == null ? !TextUtils.isEmpty(lastDigits) : !currentDigits.equalsIgnoreCase(lastDigits)) {
             mModel.setDepositAccountLastDigits(lastDigits);
         }
         mModel.setDepositAccountType(type);
