@@ -71,7 +71,13 @@ public class ResalePostingPrice implements Parcelable {
 
             // For example, amount "12.34" gives 1234 cents. A value from JSON is replaced only
             // when it is 0, so a nonzero amountInCents is kept even if it disagrees with amount.
-            double amount = Double.parseDouble(res.mAmount);
+            double amount;
+            try {
+                amount = Double.parseDouble(res.mAmount);
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "Price: incorrect value. Price.mAmount is not a number: " + res.mAmount);
+                return null;
+            }
             int calculatedCents = (int) Math.round(amount * 100.0);
             if (res.mAmountInCents == 0 &&
                     calculatedCents != res.mAmountInCents) {
