@@ -108,7 +108,7 @@ class SellerProfileModel {
          * True when both names are null or empty and no address field is set.
          */
         boolean isSellerProfileEmpty() {
-            return TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName) && address.isEmpty();
+            return TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName) && (address == null || address.isEmpty());
         }
 
 
