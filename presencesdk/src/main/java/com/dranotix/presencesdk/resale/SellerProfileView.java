@@ -48,6 +48,7 @@ public class SellerProfileView extends TmxBaseActivity {
 
     List<TmxCreatePaymentRequestBody.Address.Country> mCountryList;
     List<List<TmxCreatePaymentRequestBody.Address.Region>> mAllRegionsList;
+    private int mRegionsCountryPosition = AdapterView.INVALID_POSITION;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -92,7 +93,9 @@ public class SellerProfileView extends TmxBaseActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Every country change replaces the region adapter, which drops any state chosen
                 // on the old adapter.
-                setRegions();
+                if (i != mRegionsCountryPosition) {
+                    setRegions();
+                }
             }
 
             @Override
@@ -133,6 +136,7 @@ public class SellerProfileView extends TmxBaseActivity {
             regionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             mSpinnerState.setAdapter(regionAdapter);
+            mRegionsCountryPosition = countryPosition;
         }
     }
 
