@@ -118,8 +118,8 @@ class TmxAddBankAccountPresenter {
         model.mAccountNumber = accountNumber;
         model.mRoutingNumber = mView.mTietRoutingNumber.getText().toString();
         // Encryption failures are only logged and the request is still built. In that case
-        // mEncryptedAccountNumber is not assigned here. Spaces are stripped only for encryption;
-        // the last digits come from the text as typed.
+        // mEncryptedAccountNumber is not assigned here. Spaces are stripped for encryption and
+        // for the last digits.
         try {
             model.mEncryptedAccountNumber =
                     TmxResaleUtil.getEncryptedCreditCardData(TmxResaleUtil.getEncryptionCertificate(mView.getContext()),
@@ -147,7 +147,8 @@ class TmxAddBankAccountPresenter {
         final String[] names = mView.mTietFullName.getText().toString().split(" ");
         model.mFirstName = retrieveFirstName(names);
         model.mLastName = retrieveLastName(names);
-        model.mLastDigits = accountNumber.substring(accountNumber.length() - 4);
+        final String accountDigits = accountNumber.replace(" ", "");
+        model.mLastDigits = accountDigits.substring(Math.max(0, accountDigits.length() - 4));
         // Locale.ROOT keeps the lowercased account type independent of the device locale.
         model.mAccountType = mView.mAppCompatSpinner.getSelectedItem().toString().toLowerCase(Locale.ROOT);
         model.mAchAddress = new TmxCreatePaymentRequestBody.Address();
@@ -214,14 +215,14 @@ class TmxAddBankAccountPresenter {
      */
     private void notifyPaymentCreationResult(boolean status, String result) {
 
-        final String fullBankDigits = mView.mTietAccountNumber.getText().toString();
+        final String fullBankDigits = mView.mTietAccountNumber.getText().toString().replace(" ", "");
 
         if (mView == null) {
             return;
         }
 
         if (status) {
-            mView.handlePaymentCreationResult(fullBankDigits.substring(fullBankDigits.length() - 4), TmxSetupPaymentAccountView.PaymentType.ACH);
+            mView.handlePaymentCreationResult(fullBankDigits.substring(Math.max(0, fullBankDigits.length() - 4)), TmxSetupPaymentAccountView.PaymentType.ACH);
         } else {
             final TmxAddPaymentErrorResponseBody errorResponseBody = TmxAddPaymentErrorResponseBody.fromJson(result);
             if (errorResponseBody != null && errorResponseBody.mError != null) {
