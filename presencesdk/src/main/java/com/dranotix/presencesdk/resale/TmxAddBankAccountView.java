@@ -169,6 +169,7 @@ public class TmxAddBankAccountView extends Fragment
                     }
                 });
         final AppCompatTextView tvAccountDetails = view.findViewById(R.id.presence_sdk_tv_account_details);
+        widgetsToSetFont.clear();
         widgetsToSetFont.add(tvAccountDetails);
         widgetsToSetFont.add(mTietAccountNumber);
         widgetsToSetFont.add(mTietRoutingNumber);
