@@ -357,14 +357,15 @@ class TmxAddCardModel {
         } else mValidCard = cardValid(s.replaceAll(" ", ""));
 
         if (mValidCard) {
-            // Detection uses s as given, and every pattern must match the whole string of digits.
+            // Detection uses s without spaces, and every pattern must match the whole string of digits.
             // When nothing matches, or the card is invalid, mCardType keeps its earlier value.
-            determineCardType(s);
+            determineCardType(s.replaceAll(" ", ""));
         }
 
         StringBuilder ccFormatted = new StringBuilder();
 
         if (null != mCardType) {
+            s = s.replaceAll(" ", "");
             // This branch uses 4-6-5 grouping capped at 15 digits. For example, "378282246310005"
             // becomes "3782 822463 10005".
             if (mCardType.cardName.equalsIgnoreCase("Amex") || mCardType.cardName.equalsIgnoreCase("Diners")) {
