@@ -206,13 +206,14 @@ class TmxAddCardPresenter {
             }
 
             String cardNumber = mView.mTietCardNumber.getText().toString().replace(" ", "");
-            // Only an all-digit number is encrypted. If it is not all digits, or encryption
-            // throws, mEncryptedCardNumber stays unset and the request is still sent.
+            // Only an all-digit number is encrypted. If it is not all digits, mEncryptedCardNumber
+            // stays unset and the request is still sent. If encryption throws, no body is built.
             if (mModel.isNumeric(cardNumber)) {
                 try {
                     requestBody.mEncryptedCardNumber = TmxResaleUtil.getEncryptedCreditCardData(TmxResaleUtil.getEncryptionCertificate(mView.getContext()), cardNumber);
                 } catch (CertificateException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
                     Log.e(TAG, "Error encrypting card number : " + e.getMessage(), e);
+                    return null;
                 }
             }
         }
@@ -233,7 +234,13 @@ class TmxAddCardPresenter {
         mView.showProgress(true);
         // A new card is always sent as clawback and not as an edit. On success, progress stays
         // visible until the posting policy refresh reports back.
-        mModel.addNewCardAccountRequest(prepareCardAccountRequestBody(true, false), new TmxNetworkRequestListener() {
+        TmxCreatePaymentRequestBody requestBody = prepareCardAccountRequestBody(true, false);
+        if (requestBody == null) {
+            mView.showProgress(false);
+            mView.handlePaymentCreationErrorResult(0, null);
+            return;
+        }
+        mModel.addNewCardAccountRequest(requestBody, new TmxNetworkRequestListener() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "onResponse() called with: response = [" + response + "]");
@@ -296,6 +303,9 @@ class TmxAddCardPresenter {
         public void onError(int statusCode, @Nullable String error) {
             if (error != null) {
                 onPaymentCreationFailed(error);
+            } else {
+                mView.showProgress(false);
+                mView.handlePaymentCreationErrorResult(0, null);
             }
         }
     };
