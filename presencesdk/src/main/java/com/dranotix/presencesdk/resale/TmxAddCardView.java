@@ -198,7 +198,7 @@ public class TmxAddCardView extends Fragment implements ToolbarChanger, TmxRemov
     mAllRegionsList = new ArrayList<>();
 
     // Region files are named by country id, e.g. id 5 reads "presence_sdk_regions_5". A missing
-    // file is logged and skipped, and no entry is added for that country.
+    // file is logged, and an empty list is added for that country.
     for (TmxCreatePaymentRequestBody.Address.Country country : mCountryList) {
       countryAbbrevs.add(country.mCountryAbbrev);
       String resFileName = "presence_sdk_regions_" + country.mId;
@@ -207,6 +207,7 @@ public class TmxAddCardView extends Fragment implements ToolbarChanger, TmxRemov
         mAllRegionsList.add(regions);
       } catch (Resources.NotFoundException ex) {
         Log.e(TAG, "Resource not found: " + resFileName);
+        mAllRegionsList.add(new ArrayList<TmxCreatePaymentRequestBody.Address.Region>());
       }
     }
 
