@@ -130,6 +130,7 @@ public class TmxAddDepositAccountView extends Fragment implements ToolbarChanger
             }
         }
         // Fonts are applied to all six widgets whatever the mode, including hidden ones.
+        mWidgetsToSetFonts.clear();
         mWidgetsToSetFonts.add(buttonDebitCard);
         mWidgetsToSetFonts.add(buttonBankAccount);
         mWidgetsToSetFonts.add(textViewCurrentDepositAccountName);
