@@ -35,11 +35,12 @@ public class TmxAddRefundCreditCardAdapter extends RecyclerView.Adapter<TmxAddRe
     }
 
     /**
-     * The first card with mIsClawback set becomes the checked row. If no card has it set, the
-     * previous index is kept.
+     * The first card with mIsClawback set becomes the checked row. If no card has it set, no
+     * row is checked.
      */
     void setCreditCardList(List<TmxResalePostingPolicyHostResponseBody.HostPostingPolicy.CreditCard> creditCardList) {
         this.creditCardList = creditCardList;
+        checkedPosition = -1;
 
         for (TmxResalePostingPolicyHostResponseBody.HostPostingPolicy.CreditCard creditCard : creditCardList) {
             if (creditCard.mIsClawback) {
