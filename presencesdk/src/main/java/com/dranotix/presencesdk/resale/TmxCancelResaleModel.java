@@ -77,6 +77,7 @@ class TmxCancelResaleModel implements TmxNetworkRequestListener {
     void deleteResale() {
         Log.d(TAG, "deleteResale() called");
         if (null != mListener) mListener.onResaleDeleteStarted();
+        final Context tokenContext = mContext == null ? null : mContext.getApplicationContext();
         String url = ResaleUrlUtils.getCancelPostingsUrl(mEventTicket);
         TmxNetworkRequest cancelResaleRequest = new TmxNetworkRequest(mContext, Request.Method.DELETE, url, "",
                 new TmxNetworkResponseListener(this), new TmxNetworkResponseErrorListener(this)) {
@@ -89,14 +90,14 @@ class TmxCancelResaleModel implements TmxNetworkRequestListener {
                 }
 
                 if (mEventTicket.mIsHostTicket) {
-                    if (mContext != null) {
-                        params.put("Access-Token-Host", TokenManager.getInstance(mContext).getAccessToken(TMLoginApi.BackendName.HOST));
+                    if (tokenContext != null) {
+                        params.put("Access-Token-Host", TokenManager.getInstance(tokenContext).getAccessToken(TMLoginApi.BackendName.HOST));
                     } else if (mPresenter != null) {
                         params.put("Access-Token-Host", mPresenter.getHostAccessToken());
                     }
                 } else {
-                    if (mContext != null) {
-                        params.put("Access-Token-Archtics", TokenManager.getInstance(mContext).getAccessToken(TMLoginApi.BackendName.ARCHTICS));
+                    if (tokenContext != null) {
+                        params.put("Access-Token-Archtics", TokenManager.getInstance(tokenContext).getAccessToken(TMLoginApi.BackendName.ARCHTICS));
                     } else if (mPresenter != null) {
                         params.put("Access-Token-Archtics", mPresenter.getArchticsAccessToken());
                     }
