@@ -41,10 +41,12 @@ class TmxCreateResaleDialogPresenter extends TmxResaleDialogPresenter implements
     void onNextBtnClicked(Consumer<ViewModel> editCreateConsumer, Consumer<ViewModelShowPage> showPageConsumer) {
         switch (mCurrentPage) {
             case 0:
-                // Page 0 does not advance here. It moves forward in handleOnReceivedPolicy once a
-                // policy callback arrives.
+                // With a loaded policy page 0 advances here. Otherwise it moves forward in
+                // handleOnReceivedPolicy once a policy callback arrives.
                 if (!mPostingPolicyRepo.isPostingPolicyLoaded()) {
                     mPostingPolicyRepo.getPostingPolicy(mIsHost, mSelectedTickets, this);
+                } else {
+                    changePage(showPageConsumer);
                 }
                 break;
             case 1:
