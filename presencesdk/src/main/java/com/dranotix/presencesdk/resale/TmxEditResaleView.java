@@ -140,7 +140,7 @@ public class TmxEditResaleView extends BottomSheetDialogFragment implements Dial
 
             // The arguments are copied so the edit flag is not added to this fragment's own
             // arguments bundle.
-            Bundle bundle = new Bundle(getArguments());
+            Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
             // Marks the request as an edit for TmxResaleDialogView. The tokens and posting id come
             // along from the copied arguments.
             bundle.putBoolean("is_resale_edit", true);
