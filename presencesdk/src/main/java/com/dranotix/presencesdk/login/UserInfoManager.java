@@ -204,7 +204,8 @@ public final class UserInfoManager {
      */
     public boolean checkAccountSwitchingErrors(String strResponse) {
         // Returns true only for a "session integrity" error. Input that is not JSON, or has no
-        // "errors" key, returns false with no side effects.
+        // "errors" array, returns false with no side effects; entries that are not objects are
+        // skipped.
         JSONObject jsonObj = null;
         try {
             jsonObj = new JSONObject(strResponse);
@@ -216,8 +217,14 @@ public final class UserInfoManager {
             return false;
         }
         JSONArray errArray = jsonObj.optJSONArray(STANDARD_RESPONSE_JSON_ERRORS_NAME);
+        if (errArray == null) {
+            return false;
+        }
         for (int i = 0; i < errArray.length(); i++) {
             JSONObject errObj = errArray.optJSONObject(i);
+            if (errObj == null) {
+                continue;
+            }
             String errDescription = errObj.optString(STANDARD_RESPONSE_JSON_ERRORS_DESCRIPTION);
             // The match is a case-sensitive substring test on the description. The first matching
             // error marks the switch dirty, tries a re-request (only if connected) and stops the
