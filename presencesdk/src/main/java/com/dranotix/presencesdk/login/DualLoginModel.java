@@ -131,6 +131,10 @@ class DualLoginModel extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
+        if (request != null && !request.isForMainFrame()) {
+            // sub-resource failures do not break the login page
+            return;
+        }
         mPresenter.setError();
         // Without an error object the code stays 0 and the description stays empty. That matches
         // no ignored case, so the error is shown as fatal.
@@ -161,7 +165,10 @@ class DualLoginModel extends WebViewClient {
         Log.e(TAG, "HTTP error loading web page:" + responseCode + " " +
                 (errorResponse == null ? "" : errorResponse.getData()));
         // 4xx responses, for example 404/100 == 4, are neither flagged nor shown, so injection
-        // still happens. A null response gives code 0 and is shown as fatal.
+        // still happens. A null response and sub-resource errors are not shown either.
+        if (errorResponse == null || (request != null && !request.isForMainFrame())) {
+            return;
+        }
         if (responseCode / 100 == 4) { // 4xx - client errors
             return;
         }
