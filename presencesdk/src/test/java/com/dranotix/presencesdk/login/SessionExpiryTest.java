@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.SDKState;
 import com.dranotix.presencesdk.event_tickets.EventTicketsScreenTest;
 import com.dranotix.stubserver.StandInServer;
 
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +57,19 @@ public class SessionExpiryTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> listener.heard.contains("logout ARCHTICS")));
         assertEquals("", TokenManager.getInstance(host).getAccessToken(TMLoginApi.BackendName.ARCHTICS));
+    }
+
+    @Test
+    public void anExpiryOnAClosingScreenStillLetsTheNextOneAsk() {
+        HostActivity closing = Robolectric.buildActivity(HostActivity.class).setup().get();
+        closing.finish();
+        TmxSessionExpiredAlert.showFailureAlertDialog(closing, TMLoginApi.BackendName.ARCHTICS, SDKState.EventList);
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        TmxSessionExpiredAlert.showFailureAlertDialog(host, TMLoginApi.BackendName.ARCHTICS, SDKState.EventList);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(alert);
+        assertTrue(textsOn(alert.getWindow().getDecorView()).contains("Your session has expired."));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The time passes by which the SDK itself counts the team token expired. */
