@@ -100,8 +100,8 @@ class TmxLoginVolleyRequest {
                 loginApi.notifyRefreshTokenFailed(mBackendName);
                 return;
             }
-            // A non-empty response without "access_token" leaves tokens unchanged and sends no
-            // notification.
+            // A non-empty response without "access_token" leaves tokens unchanged and is reported
+            // as a failed refresh.
             if (json.contains("access_token")) {
                 TmxLoginResponseBody loginResponseBody = TmxLoginResponseBody.fromJson(json);
                 if (loginResponseBody == null) {
@@ -127,6 +127,9 @@ class TmxLoginVolleyRequest {
                 // Request fresh user info
                 UserInfoManager userInfoManager = UserInfoManager.getInstance(mContext);
                 userInfoManager.requestUserInfo(mBackendName);
+            } else {
+                Log.e(TAG, "oAuth server response has no access token");
+                loginApi.notifyRefreshTokenFailed(mBackendName);
             }
         }
     }
