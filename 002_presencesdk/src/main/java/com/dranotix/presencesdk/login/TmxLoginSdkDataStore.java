@@ -48,6 +48,8 @@ class TmxLoginSdkDataStore<E> {
             fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
             os = new ObjectOutputStream(fos);
             os.writeObject(dataList);
+            // Closed here too, so a failure flushing the buffered bytes returns false.
+            os.close();
             Log.d(TAG, "wrote serialized filename : " + fileName);
             return true;
 
@@ -62,7 +64,7 @@ class TmxLoginSdkDataStore<E> {
 
         } finally {
             // The object stream is closed first so that its buffered bytes are flushed into the
-            // file stream. Close failures are only logged.
+            // file stream. Close failures here are only logged.
             try {
                 if (os != null) {
                     os.close();
