@@ -113,10 +113,10 @@ public class TMLoginApi {
      * @return the api singleton instance
      */
     public static TMLoginApi getInstance(Context context){
-        // The context from the first call is kept for the lifetime of the process; contexts passed
-        // to later calls are ignored.
+        // The application context of the first call's context is kept for the lifetime of the
+        // process; contexts passed to later calls are ignored.
         if (mInstance == null){
-            mInstance = new TMLoginApi(context);
+            mInstance = new TMLoginApi(context.getApplicationContext());
         }
         return mInstance;
     }
