@@ -126,10 +126,11 @@ class FanWalletModel {
     /**
      * Stores the picked card, then searches the first cached host posting policy for a card whose
      * last four, type, expiry year and month all match. The first match wins. With no cached
-     * policy or no match, mCard keeps whatever it held before.
+     * policy or no match, mCard is null.
      */
     void createCreditCard(FanWalletItem.FundingInfo card) {
         mFundingInfo = card;
+        mCard = null;
         if (PostingPolicyCache.getInstance().getPostingPolicyHost() != null
                 && !PostingPolicyCache.getInstance().getPostingPolicyHost().isEmpty()) {
 
