@@ -182,6 +182,7 @@ public class TmxResaleConfirmationView extends Fragment implements PostingPolicy
         }
         // Only these views get the typeface now. Account views are added later when their rows are
         // filled.
+        widgetsToSetFont.clear();
         widgetsToSetFont.add(mTvEventName);
         widgetsToSetFont.add(mTvEventDescription);
         widgetsToSetFont.add(mTvListingDetailsInfo);
@@ -421,6 +422,10 @@ public class TmxResaleConfirmationView extends Fragment implements PostingPolicy
     };
 
     public void showSellerProfileInfo(SellerProfileModel.SellerProfileInfoBody body) {
+        // An explicit null address from the server is shown as an empty one.
+        if (body.address == null) {
+            body.address = body.new Address();
+        }
         // Three lines of name, street and locality, e.g. "First Last\nLine1 Line2\nCity, Region
         // 12345". An empty line2 leaves a trailing space on line two.
         String template = "%s %s\n%s %s\n%s, %s %s";
