@@ -231,8 +231,9 @@ public final class TmxResalePaymentView extends Fragment implements
         }
 
         AppCompatTextView tvPaymentViewTitle = (AppCompatTextView) mView.findViewById(R.id.presence_sdk_resale_payment_view_title);
-        // widgetsToSetFont only grows. Each TypeFaceUtil call re-applies the font to every view
-        // added so far, including repeats.
+        // Each TypeFaceUtil call re-applies the font to every view added so far, including
+        // repeats; a new view starts the list again.
+        widgetsToSetFont.clear();
         widgetsToSetFont.add(tvPaymentViewTitle);
         widgetsToSetFont.add(mRbSellerCredit);
         widgetsToSetFont.add(mRbPersonalCheck);
