@@ -1,0 +1,62 @@
+package com.dranotix.presencesdk.resale;
+
+import static com.dranotix.presencesdk.HostAppExample.*;
+import static com.dranotix.presencesdk.event_tickets.EventTicketsScreenTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
+import com.dranotix.stubserver.StandInServer;
+import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A team fan with no deposit account adds a bank account from the payout method screen; the listing gets it. */
+@RunWith(RobolectricTestRunner.class)
+public class PayoutDepositAccountTest {
+
+    @Test
+    public void fanWithNoDepositAccountAddsABankAccountAsPayout() {
+        StandInServer server = StandInServer.start(8080);
+        try {
+            server.sellerProfile("season@example.com", JsonParser.parseString("{first_name:Tom,last_name:Team,address:{line_1:'1 Main St',"
+                    + "line_2:'',city:Springfield,region:NY,postal_code:'10002',country:US,mobile_phone:'555-0100',home_phone:'555-0101'}}").getAsJsonObject());
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+            TmxEventTicketsView tickets = ResalePaymentTest.ticketsOfHomeGame1(signedIn(new PrintingListener()));
+            View sheet = ResalePaymentTest.listSeat7(tickets);
+            sheet.findViewById(R.id.presence_sdk_fl_resale_confirmation_archtics_payout_method).performClick();
+            Intent choose = shadowOf(tickets).getNextStartedActivity();
+            PayoutMethodView payout = Robolectric.buildActivity(PayoutMethodView.class, choose).setup().get();
+            payout.findViewById(R.id.presence_sdk_rb_payout_bank_account).performClick();
+            Intent add = shadowOf(payout).getNextStartedActivity();
+            TmxSetupPaymentAccountView setup = Robolectric.buildActivity(TmxSetupPaymentAccountView.class, add).setup().get();
+            settle();
+            View screen = setup.getWindow().getDecorView();
+            screen.findViewById(R.id.presence_sdk_btn_add_bank_account).performClick();
+            settle();
+            ((TextView) screen.findViewById(R.id.presence_sdk_tiet_bank_account_number)).setText("000123456789");
+            ((TextView) screen.findViewById(R.id.presence_sdk_tiet_routing_number)).setText("021000021");
+            ((TextView) screen.findViewById(R.id.presence_sdk_tiet_account_holder_name)).setText("Tom Team");
+            screen.findViewById(R.id.presence_sdk_btn_add_bank_account).performClick();
+            assertTrue(waitFor(setup::isFinishing));
+            shadowOf(payout).receiveResult(add, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+            payout.onBackPressed();
+            Bundle result = shadowOf(payout).getResultIntent().getExtras();
+            assertEquals("****6789", result.getString("deposit_account_last_digits"));
+            assertTrue(result.getBoolean("deposit_account_changed"));
+        } finally {
+            server.stop();
+        }
+    }
+}
