@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.event_tickets.details.additional_info
 
 import com.dranotix.presencesdk.eventlist.TmxEventListModel.EventInfo
 import com.dranotix.presencesdk.util.Either
+import kotlin.coroutines.cancellation.CancellationException
 
 import retrofit2.http.GET
 import retrofit2.http.Path
@@ -20,8 +21,10 @@ class TmxAdditionalInfoRepository(
                     ticketIds.joinToString(",")
             )
             Either.Data(result)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception becomes an error with an empty message, so the cause is not reported.
+            // Any other exception becomes an error with an empty message, so the cause is not reported.
             Either.Error("")
         }
     }
