@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -61,5 +63,16 @@ public class SeatRangeTest {
         FanOnTickets.settle();
         List<String> texts = textsOn(seats);
         assertTrue(texts.toString(), texts.containsAll(List.of("Sec 101, Row A, Seat " + LABEL + "1", "Sec 101, Row A, Seat " + LABEL + "2")));
+    }
+
+    @Test
+    public void theSeatListKeepsItsLinesWhenTurned() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeatRangeActivity.class)
+                .putExtra(SeatRangeActivity.SEC_LABEL, "101").putExtra(SeatRangeActivity.ROW_LABEL, "A")
+                .putExtra(SeatRangeActivity.SEATS_ARRAY, new String[]{"1", "2"});
+        ActivityController<SeatRangeActivity> seats = Robolectric.buildActivity(SeatRangeActivity.class, intent).setup();
+        seats.recreate();
+        List<String> texts = textsOn(seats.get().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Sec 101, Row A, Seat 1", "Sec 101, Row A, Seat 2")));
     }
 }
