@@ -4,16 +4,22 @@ import static com.dranotix.presencesdk.HostAppExample.textsOn;
 import static com.dranotix.presencesdk.event_tickets.FanOnTickets.dialog;
 import static com.dranotix.presencesdk.event_tickets.FanOnTickets.find;
 import static com.dranotix.presencesdk.event_tickets.FanOnTickets.tap;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
 import com.dranotix.presencesdk.HostAppExample;
+import com.dranotix.presencesdk.eventlist.TmxEventListModel;
+import com.dranotix.presencesdk.eventlist.TmxEventListResponseBody;
+import com.dranotix.presencesdk.transfer.TmxTransferDetailsResponseBody;
 import com.dranotix.stubserver.StandInServer;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -40,5 +46,20 @@ public class TeamTransferCardTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aTransferListingNoTicketsTakesItsSeatsFromTheEventTickets() {
+        Gson gson = new Gson();
+        TmxTransferDetailsResponseBody.TmxTransferDetailItem transfer = gson.fromJson(
+                "{\"transfer_id\":\"T1\",\"status\":\"pending\",\"ticket_count\":0,\"tickets\":[]}",
+                TmxTransferDetailsResponseBody.TmxTransferDetailItem.class);
+        TmxEventTicketsResponseBody.EventTicket sent = gson.fromJson(
+                "{\"seat_label\":\"7\",\"section_label\":\"212\",\"row_label\":\"F\",\"transfer\":{\"transfer_id\":\"T1\"}}",
+                TmxEventTicketsResponseBody.EventTicket.class);
+        TmxEventListModel.EventInfo event = new TmxEventListModel.EventInfo(new TmxEventListResponseBody.TmEvent());
+        TmxEventTicketsResponseBody.EventTicket card = new TmxFakeTicketHelper(RuntimeEnvironment.getApplication(), event)
+                .createFakeTicket(transfer, List.of(sent));
+        assertEquals(List.of("7"), card.mBundledSeatLabelList);
     }
 }
