@@ -903,7 +903,7 @@ public class TmxTicketsPrefetcher implements TmxNetworkRequestListener {
                 continue;
             }
             for(TmxEventListResponseBody.HostOrder ord : e.getHostOrders()) {
-                if (ord.mOrderId.equals(orderId)) {
+                if (orderId.equals(ord.mOrderId)) {
                     res.add(e);
                 }
             }
