@@ -2,7 +2,6 @@ package com.dranotix.presencesdk.device;
 
 import static com.dranotix.presencesdk.HostAppExample.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dranotix.presencesdk.PresenceSDK;
@@ -67,6 +66,7 @@ public class DeviceIdEncryptionTest {
     public void inTheUkNoIdIsEncrypted() {
         ConfigManager.getInstance(RuntimeEnvironment.getApplication()).setHostEnvironment(PresenceSDK.HostEnvironment.UK);
         List<String> heard = deviceId(true);
-        assertFalse(waitFor(() -> !heard.isEmpty()));
+        assertTrue(waitFor(() -> !heard.isEmpty()));
+        assertEquals(List.of("plain uuid-1"), heard);
     }
 }
