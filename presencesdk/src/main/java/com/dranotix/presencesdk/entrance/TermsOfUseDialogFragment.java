@@ -34,7 +34,7 @@ public class TermsOfUseDialogFragment extends DialogFragment implements TermsOfU
     private Button agreeBtn;
     private Button disagreeBtn;
 
-    // Set when the user agrees to the terms; reset by clearJustAcceptedFlag()
+    // Set when the server confirms the accept; reset by clearJustAcceptedFlag()
     public static boolean justAccepted = false;
 
     @Nullable
@@ -123,15 +123,12 @@ public class TermsOfUseDialogFragment extends DialogFragment implements TermsOfU
         @Override
         public void onClick(android.view.View v) {
 
-            // The listener is told right away, without waiting for the model to record acceptance.
+            // The listener is told only once the presenter confirms the accept; until then the
+            // dialog stays open, loading.
             if (v.getId() == R.id.presence_sdk_agreeBtn) {
-                justAccepted = true;
+                setLoading(true);
                 mPresenter.acceptTerms();
-
-                if (mListener != null) {
-                    mListener.onTermsAccepted();
-                }
-
+                return;
             } else if (v.getId() == R.id.presence_sdk_disagreeBtn) {
                 // With no listener set, the presenter is not told of the decline and the dialog
                 // just closes.
@@ -141,13 +138,14 @@ public class TermsOfUseDialogFragment extends DialogFragment implements TermsOfU
                     mListener.onTermsRejected();
                 }
             }
-            // Runs after either button, whatever the presenter's request later returns.
+            // Runs after the decline button.
             dismiss();
         }
     };
 
     @Override
     public void onTermsAccepted() {
+        justAccepted = true;
         if (mListener != null) {
             mListener.onTermsAccepted();
         }
