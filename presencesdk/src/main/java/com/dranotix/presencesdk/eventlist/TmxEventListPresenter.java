@@ -94,7 +94,9 @@ final class TmxEventListPresenter extends BasePresenter<TmxEventListContract.Vie
                 // The flag is set before the new request, so that if it fails too, the next banner
                 // is built with the retried state.
                 mModel.setAlreadyRetried(true);
-                getView().displayProgress(true);
+                if (getView() != null) {
+                    getView().displayProgress(true);
+                }
                 mModel.startLoadingList(mEventsListener);
             }
         };
@@ -191,10 +193,11 @@ final class TmxEventListPresenter extends BasePresenter<TmxEventListContract.Vie
             // The banner appears for every failure, including the empty Volley error below.
             displayErrorBanner(ErrorBannerHelper.ErrorType.ERROR_BANNER_GET_EVENTS_FAILED);
             // A -1 status with no body returns early: no cached list is read and onFinishedLoading
-            // is not called.
+            // is not called, so progress is cleared here.
             if (statusCode == -1 && TextUtils.isEmpty(error)) {
                 Log.d(TAG, "Volley reports an empty error");
                 if (getView() != null) {
+                    getView().displayProgress(false);
                     getView().reportError(false);
                 }
                 return;
