@@ -317,6 +317,7 @@ public class ModernAccountApi {
 
                     // REFRESH response
                     if (TextUtils.isEmpty(response)) {
+                        TokenManager.getInstance(mContext).tokensRefreshFinished(mBackendName);
                         if (mConsumer != null) {
                             mConsumer.accept(false);
                         }
@@ -325,6 +326,7 @@ public class ModernAccountApi {
                     Log.d(TAG, "ModernAccount Refresh SUCCESS");
                     ModernAccountResponse refreshBody = ModernAccountResponse.fromJson(response);
                     if (refreshBody == null) {
+                        TokenManager.getInstance(mContext).tokensRefreshFinished(mBackendName);
                         if (mConsumer != null) {
                             mConsumer.accept(false);
                         }
