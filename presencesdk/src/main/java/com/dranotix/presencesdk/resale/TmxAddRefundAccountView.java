@@ -122,6 +122,7 @@ public class TmxAddRefundAccountView extends Fragment implements ToolbarChanger,
         super.onDestroyView();
         // Dismisses any open dialog so it does not outlive the view.
         showProgress(false);
+        widgetsToSetFont.clear();
     }
 
     /**
