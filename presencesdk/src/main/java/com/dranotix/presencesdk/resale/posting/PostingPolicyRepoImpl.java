@@ -190,6 +190,8 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
 
 
     private final TmxNetworkRequestListener mNetworkRequestListener = new TmxNetworkRequestListener() {
+        private boolean mParseFailed;
+
         @Override
         public void onResponse(@Nullable String response) {
             // A null or empty response is reported as an error with status -1 instead of being
@@ -197,6 +199,9 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
             if (!TextUtils.isEmpty(response)) {
                 Log.d(TAG, "Policy -> " + response);
                 parseResponse(response);
+                if (mParseFailed) {
+                    return;
+                }
                 if (mIsHostEvent) {
                     TmxResalePriceModel.POSTING_POLICY_PROGRESS.onHostPolicyReceived();
                 } else {
@@ -243,12 +248,14 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
             }
 
             setPolicyDirty(false);
+            mParseFailed = false;
             if (mIsHostEvent) {
                 try {
                     List<TmxResalePostingPolicyHostResponseBody.HostPostingPolicy> hostBody = TmxResalePostingPolicyHostResponseBody.fromJson(response);
                     PostingPolicyCache.getInstance().setHostPostingPolicy(hostBody);
                     PostingPolicyCache.getInstance().setHostPricing(hostBody);
                 } catch (Exception e) {
+                    mParseFailed = true;
                     onError(-1, "Posting Policy response is not valid: " + e.getMessage());
                 }
             } else {
@@ -258,6 +265,7 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
                     PostingPolicyCache.getInstance().setArchticsPricing(archticsBody);
                     PostingPolicyCache.getInstance().setArchticsPricesGuidance(archticsBody);
                 } catch (Exception e) {
+                    mParseFailed = true;
                     onError(-1, "Posting Policy response is not valid: " + e.getMessage());
                 }
 
