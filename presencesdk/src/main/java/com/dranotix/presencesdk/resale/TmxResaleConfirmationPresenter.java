@@ -275,6 +275,8 @@ class TmxResaleConfirmationPresenter {
             if (("bank_account".equals(chosenArchticsPayoutMethod) && !TextUtils.isEmpty(mDepositAccountLastDigits))
                     || "account_credit".equals(chosenArchticsPayoutMethod) || "check".equals(chosenArchticsPayoutMethod)) {
                 paymentEnabled = true;
+            } else {
+                paymentEnabled = false;
             }
         }
 
