@@ -284,9 +284,12 @@ class TmxTransferDialogModel {
         tmxInitiateTransferPostBody.mTicketIds = new ArrayList<>();
         for (int i = 0; i < selectedTickets.size(); i++) {
             TmxEventTicketsResponseBody.EventTicket ticket = selectedTickets.get(i);
+            if (ticket.mIsHostTicket != selectedTickets.get(0).mIsHostTicket) {
+                continue;
+            }
             if (ticket.mIsHostTicket) {
-                // This flag is set for every ticket, so the last ticket's type decides the backend
-                // for the whole request.
+                // Only tickets of the first ticket's type reach here, so that type decides the
+                // backend for the whole request.
                 mIsArchticsRequest = false;
                 if (ticket.mOrderId != null && tmxInitiateTransferPostBody.mSeatTransferIds.size() < selectedTickets.size()
                         && ticket.mOrderId.equalsIgnoreCase(ticketOrderId)) {
