@@ -110,7 +110,9 @@ public class BrandLogoHelper {
             int brandLogoResId = getBrandLogoResourceId(context);
 
             Target target = new BrandLogoTarget(context, logoSize, listener);
-            targets.add(target);
+            if (!TextUtils.isEmpty(brandLogoUrl) || brandLogoResId != INVALID_RES_ID) {
+                targets.add(target);
+            }
 
             if (!TextUtils.isEmpty(brandLogoUrl)) {
                 RequestCreator picassoRequest = Picasso.get().load(brandLogoUrl);
