@@ -43,6 +43,7 @@ public final class TmxEventListAdapter extends RecyclerView.Adapter<RecyclerView
     private final TmxEventListView.OnListFragmentInteractionListener mListener;
     private final InvitesDIFactory mInvitesDIFactory;
     private Picasso mPicasso;
+    private static Picasso sPicasso;
 
     public static final int INVITE_SECTION = 0;
     public static final int EVENT_SECTION = 1;
@@ -51,7 +52,11 @@ public final class TmxEventListAdapter extends RecyclerView.Adapter<RecyclerView
         mEventInfoList = EventItemUI.mapToEventItemUI(items);
         mListener = listener;
         mInvitesDIFactory = invitesDIFactory;
-        mPicasso = new Picasso.Builder(context).build();
+        // All adapters share one Picasso instance built from the application context.
+        if (sPicasso == null) {
+            sPicasso = new Picasso.Builder(context.getApplicationContext()).build();
+        }
+        mPicasso = sPicasso;
     }
 
     @Override
