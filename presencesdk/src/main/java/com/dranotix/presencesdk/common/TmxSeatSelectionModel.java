@@ -83,8 +83,8 @@ public class TmxSeatSelectionModel {
         for (int i = 0; i < eventTickets.size(); i++) {
             TmxEventTicketsResponseBody.EventTicket eventTicket = eventTickets.get(i);
             // Host tickets are grouped by order, section and row, others by event, section and
-            // row. For example, order "A1", section "101" and row "C" give the key "A1101C".
-            key = eventTicket.mIsHostTicket ? eventTicket.mOrderId + eventTicket.mSectionLabel + eventTicket.mRowLabel : eventTicket.mEventId + eventTicket.mSectionLabel + eventTicket.mRowLabel;
+            // row, the parts kept apart so that section "10", row "1C" and section "101", row "C" stay two groups.
+            key = eventTicket.mIsHostTicket ? eventTicket.mOrderId + "\u0000" + eventTicket.mSectionLabel + "\u0000" + eventTicket.mRowLabel : eventTicket.mEventId + "\u0000" + eventTicket.mSectionLabel + "\u0000" + eventTicket.mRowLabel;
 
             if (eventTicketMap.get(key) == null) {
                 eventTicketMap.put(key, new ArrayList<>());
