@@ -70,5 +70,6 @@ public final class TmxTicketsLoadingView extends Fragment {
         middleDescBar.clearAnimation();
 
         captionBar.clearAnimation();
+        barcodeBar.clearAnimation();
     }
 }
