@@ -751,11 +751,12 @@ public final class ConfigManager {
         Log.d(TAG, "notifyPresenceSdkConfigResult() called with: isReady = [" + isReady + "], apigeeError = [" + apigeeError + "], from = [" + from + "]");
         mApigeeEntryPresent.set(isReady);
         for (final WeakReference<PresenceSdkConfigListener> configListener : mConfigListeners) {
-            if (null != configListener && null != configListener.get()) {
+            final PresenceSdkConfigListener listener = null != configListener ? configListener.get() : null;
+            if (null != listener) {
                 if (isReady) {
-                    configListener.get().onPresenceSdkConfigSuccessful();
+                    listener.onPresenceSdkConfigSuccessful();
                 } else {
-                    configListener.get().onPresenceSdkConfigFailed(apigeeError.getMessage());
+                    listener.onPresenceSdkConfigFailed(apigeeError.getMessage());
                 }
             } else {
                 Log.e(TAG, "should notify but ref is null");
