@@ -53,13 +53,16 @@ class TmxLoginModel extends WebViewClient {
             return super.shouldOverrideUrlLoading(view, url);
         }
 
-        // "code=" is 5 characters, and the code is everything after its first occurrence. Example:
-        // a URL ending in "?code=abc123" gives "abc123".
+        // "code=" is 5 characters, and the code runs from its first occurrence up to the next "&".
+        // Example: a URL ending in "?code=abc123&state=x" gives "abc123".
         if (url.contains("?code=")) {
             String code = String.format("%s=", "code");
             int codeIndex = url.indexOf(code);
             if (codeIndex != -1) {
                 mAuthorizeCode = url.substring(codeIndex + code.length());
+                if (mAuthorizeCode.indexOf('&') != -1) {
+                    mAuthorizeCode = mAuthorizeCode.substring(0, mAuthorizeCode.indexOf('&'));
+                }
                 TMLoginConfiguration configuration = ConfigManager.getInstance(mContext).getLoginConfiguration(mBackendName);
                 if (configuration != null) {
                     StringRequest volleyRequest = TmxLoginVolleyRequest.newInstance(TmxLoginVolleyRequest.GrantType.AUTHORIZATION_CODE, mAuthorizeCode, configuration,
