@@ -13,6 +13,7 @@ import com.dranotix.presencesdk.login.TmxAccountDetailsResponseBody;
 import com.dranotix.presencesdk.login.UserInfoManager;
 import com.dranotix.presencesdk.resale.TmxCreatePaymentRequestBody;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -37,7 +38,12 @@ public class CountryHelper {
         InputStream inputStream = context.getResources().openRawResource(stringId);
         Reader reader = new InputStreamReader(inputStream);
         Gson gson = new Gson();
-        JsonObject countryList = gson.fromJson(reader, JsonObject.class);
+        JsonObject countryList;
+        try {
+            countryList = gson.fromJson(reader, JsonObject.class);
+        } finally {
+            closeQuietly(reader);
+        }
         JsonArray jsonArray = countryList.getAsJsonArray("regions");
         Type listType = new TypeToken<List<TmxCreatePaymentRequestBody.Address.Country>>() {
         }.getType();
@@ -49,13 +55,25 @@ public class CountryHelper {
         InputStream inputStream = context.getResources().openRawResource(stringId);
         Reader reader = new InputStreamReader(inputStream);
         Gson gson = new Gson();
-        JsonObject regionList = gson.fromJson(reader, JsonObject.class);
+        JsonObject regionList;
+        try {
+            regionList = gson.fromJson(reader, JsonObject.class);
+        } finally {
+            closeQuietly(reader);
+        }
         JsonArray jsonArray = regionList.getAsJsonArray("regions");
         Type listType = new TypeToken<List<TmxCreatePaymentRequestBody.Address.Region>>() {
         }.getType();
         return gson.fromJson(jsonArray, listType);
     }
 
+    private static void closeQuietly(Reader reader) {
+        try {
+            reader.close();
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to close raw resource reader", e);
+        }
+    }
 
     /**
      * Returns the country abbreviation for HOST, or the raw country id string for ARCHTICS.
