@@ -35,8 +35,10 @@ public final class TmxResalePostingPolicyArchticsResponseBody {
         // Every entry must carry a posting policy whose minimum and maximum prices both have a
         // non-empty amount. One bad entry rejects the whole list, and the message carries the full
         // response body. An empty array "[]" passes and returns an empty list. An empty or
-        // whitespace-only body makes Gson return null, so this loop throws NullPointerException
-        // instead.
+        // whitespace-only body makes Gson return null, which is rejected the same way.
+        if (result == null) {
+            throw new Exception("Not valid server response: " + json);
+        }
         for (ArchticsPostingPolicy each : result) {
             if (each.mPostingPolicy == null ||
                     each.mPostingPolicy.mMinimumPrice == null ||
