@@ -1,5 +1,7 @@
 package com.dranotix.presencesdk.resale.posting;
 
+import android.net.Uri;
+
 import androidx.annotation.VisibleForTesting;
 
 import com.dranotix.presencesdk.TmxGlobalConstants;
@@ -29,11 +31,11 @@ class PostingPolicyHelper {
                 } else {
                     postingPolicyBuilder.append('&');
                 }
-                postingPolicyBuilder.append(String.format("%s=%s", "ticket_ids[]", ticketId));
+                postingPolicyBuilder.append(String.format("%s=%s", "ticket_ids[]", Uri.encode(ticketId)));
             }
             // Requires a non-empty list, since event id and section come from the first ticket.
-            postingPolicyBuilder.append(String.format("&%s=%s", "event_id", eventTickets.get(0).mEventId))
-                    .append(String.format("&%s=%s", "section", eventTickets.get(0).mSectionLabel));
+            postingPolicyBuilder.append(String.format("&%s=%s", "event_id", Uri.encode(eventTickets.get(0).mEventId)))
+                    .append(String.format("&%s=%s", "section", Uri.encode(eventTickets.get(0).mSectionLabel)));
         } else if (eventTickets != null && eventTickets.size() > 0) {
             postingPolicyBuilder.append(buildQueryForHost(eventTickets));
         }
