@@ -9,6 +9,7 @@ import com.dranotix.presencesdk.event_tickets.TmxEventTicketsResponseBody;
 import com.dranotix.presencesdk.resale.posting.PostingPolicyCache;
 import com.dranotix.presencesdk.util.Log;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Locale;
@@ -30,7 +31,7 @@ class TmxResalePricePresenter extends BasePresenter<TmxResalePriceContract.View>
      * Integer part of the last formatted entry. validateEnteredPrice falls back to it when the
      * builder is empty.
      */
-    private float mLeftSideNumber;
+    private long mLeftSideNumber;
 
     TmxResalePricePresenter(TmxResalePriceModel model) {
         mModel = model;
@@ -121,6 +122,7 @@ class TmxResalePricePresenter extends BasePresenter<TmxResalePriceContract.View>
         int newLength = mQuantityBuilder.length();
         if (newLength == 0) {
             mQuantityBuilder.delete(0, mQuantityBuilder.length());
+            mLeftSideNumber = 0;
         }
 
         getView().setPrice(formatText());
@@ -266,14 +268,15 @@ class TmxResalePricePresenter extends BasePresenter<TmxResalePriceContract.View>
 
             // A trailing "." gives an empty right side, so "12." is shown as typed.
             if (rightSideNumber != null) {
-                String curValue = String.format(Locale.getDefault(), "%s.%s",
-                        formattedLeftSide, rightSideNumber);
+                char decimalSeparator = DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator();
+                String curValue = String.format(Locale.getDefault(), "%s%s%s",
+                        formattedLeftSide, decimalSeparator, rightSideNumber);
                 if (mModel != null) {
                     mModel.setCurValue(curValue);
                 }
 
-                return String.format(Locale.getDefault(), "%s%s.%s",
-                        mModel.getCurrencySymbol(), formattedLeftSide, rightSideNumber);
+                return String.format(Locale.getDefault(), "%s%s%s%s",
+                        mModel.getCurrencySymbol(), formattedLeftSide, decimalSeparator, rightSideNumber);
             } else {
                 String curValue = String.format(Locale.getDefault(), "%s", formattedLeftSide);
                 if (mModel != null) {
@@ -332,6 +335,8 @@ class TmxResalePricePresenter extends BasePresenter<TmxResalePriceContract.View>
 
         if ((maxPrice > 0 && enteredPrice > maxPrice) || (minPrice > 0 && enteredPrice < minPrice)) {
             mQuantityBuilder.delete(0, mQuantityBuilder.length());
+            getView().setPrice(formatText());
+            handleVisible();
             getView().setPriceDescription(minPrice, maxPrice, R.color.presence_sdk_tm_red, false);
             return false;
         }
