@@ -130,7 +130,7 @@ public class TmxSendToView extends Fragment implements LoaderManager.LoaderCallb
             // When no rationale should be shown after a denial, the user has chosen not to be
             // asked again. Only the settings screen can grant access then, so this dialog offers
             // it.
-            if (!shouldShowRequestPermissionRationale(permissions[0])) {
+            if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                 showPermissionDeniedDialog();
             } else {
                 progressOverlay.setVisibility(View.GONE);
@@ -306,7 +306,10 @@ public class TmxSendToView extends Fragment implements LoaderManager.LoaderCallb
         switch (loader.getId()) {
             case SINGLE_CONTACT_LOADER:
                 // The contact URI points at a single contact, so only the first row is read.
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                    progressOverlay.setVisibility(View.GONE);
+                    break;
+                }
                 lookupKey = getString(cursor, ContactsContract.Contacts.LOOKUP_KEY);
                 // The lookup key has to be stored before this restart, because onCreateLoader
                 // copies it into the data query's selection argument.
