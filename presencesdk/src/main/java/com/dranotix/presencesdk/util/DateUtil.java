@@ -121,9 +121,11 @@ public class DateUtil {
                     // A clock time is added to the end only when an end time field exists, and
                     // minutes are shown only when they are non-zero.
                     if (hasEndTime(eventDate)) {
-                        endDatePattern += SEPARATOR_DATE_TIME + (hasMinutes(eventEndDate) ? FORMAT_HOUR_MINUTE : FORMAT_HOUR);
+                        endDatePattern += SEPARATOR_DATE_TIME + (hasMinutes(eventEndDate, venueTimeZone) ? FORMAT_HOUR_MINUTE : FORMAT_HOUR);
                     }
-                    indicator = new SimpleDateFormat(endDatePattern).format(eventEndDate);
+                    SimpleDateFormat dfVenueEndDate = new SimpleDateFormat(endDatePattern);
+                    if (venueTimeZone != null) dfVenueEndDate.setTimeZone(venueTimeZone);
+                    indicator = dfVenueEndDate.format(eventEndDate);
                 }
                 if (!TextUtils.isEmpty(indicator)) result += SEPARATOR_START_END + indicator;
             }
@@ -156,9 +158,11 @@ public class DateUtil {
                     String endDatePattern = FORMAT_DATE;
                     if (hasEndTime(eventDate)) {
                         endDatePattern += SEPARATOR_DATE_TIME;
-                        endDatePattern += hasMinutes(eventEndDate) ? formatHourMinute : formatHour;
+                        endDatePattern += hasMinutes(eventEndDate, venueTimeZone) ? formatHourMinute : formatHour;
                     }
-                    indicator = new SimpleDateFormat(endDatePattern).format(eventEndDate);
+                    SimpleDateFormat dfVenueEndDate = new SimpleDateFormat(endDatePattern);
+                    if (venueTimeZone != null) dfVenueEndDate.setTimeZone(venueTimeZone);
+                    indicator = dfVenueEndDate.format(eventEndDate);
                 }
                 if (!TextUtils.isEmpty(indicator)) result += SEPARATOR_START_END + indicator;
             }
@@ -333,9 +337,9 @@ public class DateUtil {
     /**
      * Only a non-zero minute counts, so 7:00 formats as "7 PM" and 7:30 as "7:30 PM".
      */
-    static boolean hasMinutes(@Nullable Date date) {
+    static boolean hasMinutes(@Nullable Date date, @Nullable TimeZone timeZone) {
         if (date != null) {
-            Calendar calendar = Calendar.getInstance();
+            Calendar calendar = timeZone != null ? Calendar.getInstance(timeZone) : Calendar.getInstance();
             if (calendar != null) {
                 calendar.setTime(date);
                 int minutes = calendar.get(Calendar.MINUTE);
@@ -361,7 +365,7 @@ public class DateUtil {
     static String getTimeString(@Nullable Date date, @Nullable TimeZone timeZone) {
         String eventTimeStr = "";
         if (date != null && timeZone != null) {
-            String formatString = hasMinutes(date) ? FORMAT_HOUR_MINUTE : FORMAT_HOUR;
+            String formatString = hasMinutes(date, timeZone) ? FORMAT_HOUR_MINUTE : FORMAT_HOUR;
             DateFormat dfVenueTime = new SimpleDateFormat(formatString);
             dfVenueTime.setTimeZone(timeZone);
             eventTimeStr = dfVenueTime.format(date);
@@ -372,7 +376,7 @@ public class DateUtil {
     private static String getTimeString(Context context, @Nullable Date date, @Nullable TimeZone timeZone) {
         String eventTimeStr = "";
         if (date != null && timeZone != null) {
-            String formatString = hasMinutes(date)
+            String formatString = hasMinutes(date, timeZone)
                     ? context.getString(R.string.presence_sdk_national_time_format_hour_minute)
                     : context.getString(R.string.presence_sdk_national_time_format_hour);
             DateFormat dfVenueTime = new SimpleDateFormat(formatString);
@@ -459,9 +463,12 @@ public class DateUtil {
 
         boolean result = Math.abs(millisToEventStart) < (MILLIS_ONE_DAY / 2);
         // Once a multi-day event has started, the answer depends only on whether its end is still
-        // ahead. A missing or unparseable end gives 0, which makes this false.
+        // ahead. A missing or unparseable end leaves the 12-hour window in force.
         if (eventDate.mIsMultiDayEvent && millisToEventStart < NOT_AVAILABLE) {
-            result = getMillisToEventEnd(eventDate) > NOT_AVAILABLE;
+            long millisToEventEnd = getMillisToEventEnd(eventDate);
+            if (millisToEventEnd != NOT_AVAILABLE) {
+                result = millisToEventEnd > NOT_AVAILABLE;
+            }
         }
         return result;
     }
