@@ -9,15 +9,14 @@ import java.util.Calendar;
  */
 public class MyCalendar {
     /**
-     * One instance shared by all callers. It holds the time of class loading, not the current
-     * time, and changes made through it are seen everywhere.
+     * Override set for tests. When null, every caller gets a new instance holding the current time.
      */
-    private static Calendar Instance = Calendar.getInstance();
+    private static Calendar Instance = null;
 
     private MyCalendar(){}
 
     public static Calendar getInstance() {
-        return Instance;
+        return Instance != null ? Instance : Calendar.getInstance();
     }
 
 	@VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
