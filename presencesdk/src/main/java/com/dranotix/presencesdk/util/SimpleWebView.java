@@ -47,9 +47,9 @@ public final class SimpleWebView extends AppCompatActivity {
                 if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()){
                     WebBackForwardList wbList = webView.copyBackForwardList();
                     // Negative step back to the first history entry, so Back returns to the first
-                    // loaded page in one move instead of one page at a time. With 4 entries the
-                    // step is -3.
-                    int idx = -(wbList.getSize() - 1);
+                    // loaded page in one move instead of one page at a time. The step counts from
+                    // the current entry, so with the fourth entry showing it is -3.
+                    int idx = -wbList.getCurrentIndex();
                     Log.d(TAG, "going back by " + idx);
                     if(webView.canGoBackOrForward(idx)){
                         webView.goBackOrForward(idx);
