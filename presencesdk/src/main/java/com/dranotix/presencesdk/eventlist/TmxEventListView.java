@@ -74,8 +74,6 @@ public final class TmxEventListView extends Fragment implements TmxEventListCont
                 }
             };
 
-    private boolean mUpdateReceiverRegistered;
-
     private final BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -238,11 +236,13 @@ public final class TmxEventListView extends Fragment implements TmxEventListCont
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(UPDATE_EVENT_BROADCAST);
         intentFilter.addAction(UPDATE_ALLEVENTS_BROADCAST);
-        // Registered once and kept while paused, so updates sent from the tickets screen arrive.
-        if (getActivity() != null && !mUpdateReceiverRegistered) {
-            mUpdateReceiverRegistered = true;
+        // Registered once (an earlier registration is removed first) and kept while paused, so
+        // updates sent from the tickets screen arrive.
+        if (getActivity() != null) {
             // The application context reaches the same LocalBroadcastManager that onDestroy
             // unregisters from.
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                    .unregisterReceiver(mUpdateReceiver);
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                     .registerReceiver(mUpdateReceiver, intentFilter);
         }
