@@ -38,12 +38,7 @@ public class CountryHelper {
         InputStream inputStream = context.getResources().openRawResource(stringId);
         Reader reader = new InputStreamReader(inputStream);
         Gson gson = new Gson();
-        JsonObject countryList;
-        try {
-            countryList = gson.fromJson(reader, JsonObject.class);
-        } finally {
-            closeQuietly(reader);
-        }
+        JsonObject countryList = parseAndClose(gson, reader);
         JsonArray jsonArray = countryList.getAsJsonArray("regions");
         Type listType = new TypeToken<List<TmxCreatePaymentRequestBody.Address.Country>>() {
         }.getType();
@@ -55,23 +50,22 @@ public class CountryHelper {
         InputStream inputStream = context.getResources().openRawResource(stringId);
         Reader reader = new InputStreamReader(inputStream);
         Gson gson = new Gson();
-        JsonObject regionList;
-        try {
-            regionList = gson.fromJson(reader, JsonObject.class);
-        } finally {
-            closeQuietly(reader);
-        }
+        JsonObject regionList = parseAndClose(gson, reader);
         JsonArray jsonArray = regionList.getAsJsonArray("regions");
         Type listType = new TypeToken<List<TmxCreatePaymentRequestBody.Address.Region>>() {
         }.getType();
         return gson.fromJson(jsonArray, listType);
     }
 
-    private static void closeQuietly(Reader reader) {
+    private static JsonObject parseAndClose(Gson gson, Reader reader) {
         try {
-            reader.close();
-        } catch (IOException e) {
-            Log.e(TAG, "Failed to close raw resource reader", e);
+            return gson.fromJson(reader, JsonObject.class);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Failed to close raw resource reader", e);
+            }
         }
     }
 
