@@ -53,10 +53,14 @@ public final class TmxEventListAdapter extends RecyclerView.Adapter<RecyclerView
         mListener = listener;
         mInvitesDIFactory = invitesDIFactory;
         // All adapters share one Picasso instance built from the application context.
+        mPicasso = getSharedPicasso(context);
+    }
+
+    static synchronized Picasso getSharedPicasso(Context context) {
         if (sPicasso == null) {
             sPicasso = new Picasso.Builder(context.getApplicationContext()).build();
         }
-        mPicasso = sPicasso;
+        return sPicasso;
     }
 
     @Override

@@ -31,7 +31,6 @@ final class TmxEventListRecyclerViewAdapter extends RecyclerView.Adapter<TmxEven
 
     private final TmxEventListView.OnListFragmentInteractionListener mListener;
     private List<TmxEventListModel.EventInfo> mValues;
-    private static Picasso sPicasso;
     private Picasso mPicasso;
     private GradientDrawable mGradientDrawable;
     private Context mContext;
@@ -43,18 +42,11 @@ final class TmxEventListRecyclerViewAdapter extends RecyclerView.Adapter<TmxEven
         mContext = context;
 
         // All adapters share one Picasso instance built from the application context.
-        mPicasso = getSharedPicasso(mContext);
+        mPicasso = TmxEventListAdapter.getSharedPicasso(mContext);
 
         mGradientDrawable = new GradientDrawable();
         mGradientDrawable.setShape(GradientDrawable.RECTANGLE);
         mGradientDrawable.setColor(Color.rgb(47, 50, 58));
-    }
-
-    private static synchronized Picasso getSharedPicasso(Context context) {
-        if (sPicasso == null) {
-            sPicasso = new Picasso.Builder(context.getApplicationContext()).build();
-        }
-        return sPicasso;
     }
 
     /**
