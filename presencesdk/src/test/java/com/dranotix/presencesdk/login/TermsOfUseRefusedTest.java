@@ -2,16 +2,11 @@ package com.dranotix.presencesdk.login;
 
 import static com.dranotix.presencesdk.HostAppExample.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.dranotix.presencesdk.PresenceSDK;
 import com.dranotix.presencesdk.R;
 import com.dranotix.presencesdk.entrance.TermsOfUseDialogFragment;
 import com.dranotix.presencesdk.event_tickets.EventTicketsScreenTest;
@@ -45,17 +40,13 @@ public class TermsOfUseRefusedTest {
     public void aRefusedAcceptanceSignsTheFanOut() throws Exception {
         mServer.member(FAN).getAsJsonObject("details").addProperty("is_terms_of_use_acceptance_required", true);
         PrintingListener listener = new PrintingListener();
-        HostActivity host = EventTicketsScreenTest.signedIn(listener);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        DialogFragment[] terms = new DialogFragment[1];
-        assertTrue(waitFor(() -> (terms[0] = (DialogFragment) PresenceSDK.getPresenceSDK(host).getMainView()
-                .getChildFragmentManager().findFragmentByTag("TermsOfUseDialogFragment")) != null && terms[0].getView() != null
-                && terms[0].getView().findViewById(R.id.presence_sdk_agreeBtn).isEnabled()));
+        DialogFragment terms = TermsOfUseTest.termsShownTo(EventTicketsScreenTest.signedIn(listener));
+        assertTrue(waitFor(() -> terms.getView().findViewById(R.id.presence_sdk_agreeBtn).isEnabled()));
         // The terms change on the server while the fan reads, so it refuses the version the fan accepts.
         Field current = StandInServer.class.getDeclaredField("mTerms");
         current.setAccessible(true);
         ((JsonObject) current.get(mServer)).addProperty("version", "newer");
-        terms[0].getView().findViewById(R.id.presence_sdk_agreeBtn).performClick();
+        terms.getView().findViewById(R.id.presence_sdk_agreeBtn).performClick();
         assertTrue(waitFor(() -> listener.heard.stream().anyMatch(h -> h.startsWith("logout"))));
         assertTrue(mServer.member(FAN).getAsJsonObject("details").get("is_terms_of_use_acceptance_required").getAsBoolean());
         // Refused terms do not count as just accepted, so the next sign-in asks again.

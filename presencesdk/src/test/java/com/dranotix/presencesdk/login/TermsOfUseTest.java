@@ -38,19 +38,24 @@ public class TermsOfUseTest {
         mServer.stop();
     }
 
-    @Test
-    public void fanAcceptsTheNewTerms() {
-        mServer.member(FAN).getAsJsonObject("details").addProperty("is_terms_of_use_acceptance_required", true);
-        HostActivity host = EventTicketsScreenTest.signedIn(new PrintingListener());
+    /** The terms of use dialog the SDK shows over the host's event list once the fan is signed in. */
+    static DialogFragment termsShownTo(HostActivity host) {
         // The SDK asks a second after the event list shows.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         DialogFragment[] terms = new DialogFragment[1];
         assertTrue(waitFor(() -> (terms[0] = (DialogFragment) PresenceSDK.getPresenceSDK(host).getMainView()
                 .getChildFragmentManager().findFragmentByTag("TermsOfUseDialogFragment")) != null && terms[0].getView() != null));
-        assertTrue(textsOn(terms[0].getView()).containsAll(java.util.List.of("Decline", "Accept")));
+        return terms[0];
+    }
+
+    @Test
+    public void fanAcceptsTheNewTerms() {
+        mServer.member(FAN).getAsJsonObject("details").addProperty("is_terms_of_use_acceptance_required", true);
+        DialogFragment terms = termsShownTo(EventTicketsScreenTest.signedIn(new PrintingListener()));
+        assertTrue(textsOn(terms.getView()).containsAll(java.util.List.of("Decline", "Accept")));
         // The fan reads the terms once they are loaded, then accepts.
-        assertTrue(waitFor(() -> terms[0].getView().findViewById(R.id.presence_sdk_agreeBtn).isEnabled()));
-        terms[0].getView().findViewById(R.id.presence_sdk_agreeBtn).performClick();
+        assertTrue(waitFor(() -> terms.getView().findViewById(R.id.presence_sdk_agreeBtn).isEnabled()));
+        terms.getView().findViewById(R.id.presence_sdk_agreeBtn).performClick();
         assertTrue(waitFor(() -> !mServer.member(FAN).getAsJsonObject("details").get("is_terms_of_use_acceptance_required").getAsBoolean()));
     }
 }

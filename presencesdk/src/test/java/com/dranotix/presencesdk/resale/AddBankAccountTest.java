@@ -45,15 +45,20 @@ public class AddBankAccountTest {
     @After
     public void tearDown() { mServer.stop(); }
 
+    /** Adds Tom Team's bank account 000123456789, routing 021000021, on the payment account screen. */
+    static void addBankAccount(View screen) {
+        screen.findViewById(R.id.presence_sdk_btn_add_bank_account).performClick();
+        settle();
+        ((TextView) screen.findViewById(R.id.presence_sdk_tiet_bank_account_number)).setText("000123456789");
+        ((TextView) screen.findViewById(R.id.presence_sdk_tiet_routing_number)).setText("021000021");
+        ((TextView) screen.findViewById(R.id.presence_sdk_tiet_account_holder_name)).setText("Tom Team");
+        screen.findViewById(R.id.presence_sdk_btn_add_bank_account).performClick();
+    }
+
     @Test
     public void fanAddsABankDepositAccount() {
         TmxEventTicketsView tickets = ResalePaymentTest.ticketsOfHomeGame1(signedIn(new PrintingListener()));
-        withText(tickets.getView(), "Sell").performClick();
-        settle();
-        View sheet = ResalePaymentTest.sheet(tickets, TmxResaleDialogView.class);
-        find(sheet, v -> v.hasOnClickListeners() && textsOn(v).contains("Seat 7")).performClick();
-        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
-        waitFor(() -> textsOn(sheet).contains("Set Ticket Price"));
+        View sheet = ResalePaymentTest.pricePageOfSeat7(tickets);
         sheet.findViewById(R.id.presence_sdk_btn_seven).performClick();
         sheet.findViewById(R.id.presence_sdk_btn_five).performClick();
         sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
@@ -63,12 +68,7 @@ public class AddBankAccountTest {
         TmxSetupPaymentAccountView setup = Robolectric.buildActivity(TmxSetupPaymentAccountView.class, started).setup().get();
         settle();
         View screen = setup.getWindow().getDecorView();
-        screen.findViewById(R.id.presence_sdk_btn_add_bank_account).performClick();
-        settle();
-        ((TextView) screen.findViewById(R.id.presence_sdk_tiet_bank_account_number)).setText("000123456789");
-        ((TextView) screen.findViewById(R.id.presence_sdk_tiet_routing_number)).setText("021000021");
-        ((TextView) screen.findViewById(R.id.presence_sdk_tiet_account_holder_name)).setText("Tom Team");
-        screen.findViewById(R.id.presence_sdk_btn_add_bank_account).performClick();
+        addBankAccount(screen);
         waitFor(() -> !mServer.wallet("season@example.com").isEmpty());
         settle();
         com.google.gson.JsonObject ach = mServer.wallet("season@example.com").get(0);

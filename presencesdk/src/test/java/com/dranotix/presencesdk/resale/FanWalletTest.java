@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.function.UnaryOperator;
 
 /**
  * Payment cards while listing a host ticket: a refund card added on the payment page (an expired one refused),
@@ -49,57 +50,78 @@ public class FanWalletTest {
         }
     }
 
+    /** Lists Night Concert's seat 1 at 75 and taps Add Refund Account on its payment page; returns the sheet. */
+    static View openAddRefundAccount(FanOnTickets fan) {
+        tap(find(fan.screen(), "Sell"));
+        View sheet = dialog();
+        tap(find(sheet, "Seat 1"));
+        tap(find(sheet, "Set Price"));
+        tap(sheet.findViewById(R.id.presence_sdk_btn_seven));
+        tap(sheet.findViewById(R.id.presence_sdk_btn_five));
+        tap(find(sheet, "Payment"));
+        tap(find(sheet, "Add Refund Account"));
+        return sheet;
+    }
+
+    /** Fills the card form: the given number and expiry, and the fan's name, address and phone. */
+    static void typeCard(Activity setup, String number, String expiry) {
+        type(setup, R.id.presence_sdk_tiet_card_number, number);
+        type(setup, R.id.presence_sdk_tiet_month_year, expiry);
+        type(setup, R.id.presence_sdk_tiet_cardholder_name, "Hanna Host");
+        type(setup, R.id.presence_sdk_tiet_street_address, "1 Main St");
+        type(setup, R.id.presence_sdk_tiet_city, "New York");
+        type(setup, R.id.presence_sdk_tiet_postcode, "10001");
+        type(setup, R.id.presence_sdk_tiet_phone, "5550100");
+    }
+
+    /** Adds the card typed on the setup screen, brings it back to the payment page and confirms it there. */
+    static void addAndConfirmCard(FanOnTickets fan, View sheet, Intent next, TmxSetupPaymentAccountView setup) {
+        setup.findViewById(R.id.presence_sdk_btn_add_account).performClick();
+        assertTrue(waitFor(() -> textsOn(setup.getWindow().getDecorView()).contains("VISA***1111")));
+        setup.onBackPressed();
+        shadowOf(fan.tickets).receiveResult(next, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+        assertTrue(waitFor(() -> textsOn(sheet).contains("VISA****1111")));
+        tap(find(sheet, "Confirm"));
+    }
+
+    /** Opens the fan wallet page from the refund card and picks the card it offers, as {@code offered} gives it; the page closes. */
+    static FanWalletView pickInFanWallet(FanOnTickets fan, View sheet, UnaryOperator<String> offered) throws Exception {
+        tap(find(sheet, "Visa***1111"));
+        FanWalletView wallet = Robolectric.buildActivity(FanWalletView.class, shadowOf(fan.tickets).getNextStartedActivity()).setup().get();
+        WebView page = wallet.findViewById(R.id.fan_wallet_web_view);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        String html = get(shadowOf(page).getLastLoadedUrl());
+        String picked = offered.apply(html.substring(html.indexOf("stringify(") + 10, html.indexOf("))'>")));
+        ((FanWalletJsInterface) shadowOf(page).getJavascriptInterface("Android")).onGettingResult("true", picked);
+        assertTrue(waitFor(wallet::isFinishing));
+        return wallet;
+    }
+
     @Test
     public void aHostFanAddsARefundCardAndPicksItInTheFanWallet() throws Exception {
         StandInServer server = StandInServer.start(8080);
         try {
             server.config().addProperty("fanWalletEnabled", "true");
             FanOnTickets fan = FanOnTickets.open("fan@example.com", "host-pass-1", "Night Concert");
-            tap(find(fan.screen(), "Sell"));
-            View sheet = dialog();
-            tap(find(sheet, "Seat 1"));
-            tap(find(sheet, "Set Price"));
-            tap(sheet.findViewById(R.id.presence_sdk_btn_seven));
-            tap(sheet.findViewById(R.id.presence_sdk_btn_five));
-            tap(find(sheet, "Payment"));
-            tap(find(sheet, "Add Refund Account"));
+            View sheet = openAddRefundAccount(fan);
             Intent next = shadowOf(fan.tickets).getNextStartedActivity();
             TmxSetupPaymentAccountView setup = Robolectric.buildActivity(TmxSetupPaymentAccountView.class, next).setup().get();
             setup.findViewById(R.id.presence_sdk_btn_refund_add_credit_card).performClick();
             settle();
-            type(setup, R.id.presence_sdk_tiet_card_number, "4111111111111111");
-            type(setup, R.id.presence_sdk_tiet_month_year, "01/20");
+            typeCard(setup, "4111111111111111", "01/20");
             assertEquals("This card has expired.", ((TextView) setup.findViewById(R.id.presence_sdk_tiet_month_year)).getError().toString());
-            type(setup, R.id.presence_sdk_tiet_cardholder_name, "Hanna Host");
-            type(setup, R.id.presence_sdk_tiet_street_address, "1 Main St");
-            type(setup, R.id.presence_sdk_tiet_city, "New York");
-            type(setup, R.id.presence_sdk_tiet_postcode, "10001");
-            type(setup, R.id.presence_sdk_tiet_phone, "5550100");
             setup.findViewById(R.id.presence_sdk_btn_add_account).performClick();
             assertTrue(waitFor(() -> "The card has expired".equals(ShadowToast.getTextOfLatestToast())));
             assertTrue(server.wallet("fan@example.com").isEmpty());
             type(setup, R.id.presence_sdk_tiet_month_year, "12/30");
-            setup.findViewById(R.id.presence_sdk_btn_add_account).performClick();
-            assertTrue(waitFor(() -> textsOn(setup.getWindow().getDecorView()).contains("VISA***1111")));
-            setup.onBackPressed();
-            shadowOf(fan.tickets).receiveResult(next, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
-            assertTrue(waitFor(() -> textsOn(sheet).contains("VISA****1111")));
-            tap(find(sheet, "Confirm"));
+            addAndConfirmCard(fan, sheet, next, setup);
 
             // The card stops being the refund card elsewhere; the fan picks it again in the fan wallet.
             JsonObject card = server.wallet("fan@example.com").get(0);
             card.addProperty("is_clawback", false);
-            tap(find(sheet, "Visa***1111"));
-            Intent open = shadowOf(fan.tickets).getNextStartedActivity();
-            FanWalletView wallet = Robolectric.buildActivity(FanWalletView.class, open).setup().get();
-            WebView page = wallet.findViewById(R.id.fan_wallet_web_view);
-            waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
-            String html = get(shadowOf(page).getLastLoadedUrl());
-            String picked = html.substring(html.indexOf("stringify(") + 10, html.indexOf("))'>"));
-            ((FanWalletJsInterface) shadowOf(page).getJavascriptInterface("Android")).onGettingResult("true", picked);
-            assertTrue(waitFor(wallet::isFinishing));
+            FanWalletView wallet = pickInFanWallet(fan, sheet, UnaryOperator.identity());
             assertTrue(card.get("is_clawback").getAsBoolean());
-            shadowOf(fan.tickets).receiveResult(open, shadowOf(wallet).getResultCode(), shadowOf(wallet).getResultIntent());
+            shadowOf(fan.tickets).receiveResult(wallet.getIntent(), shadowOf(wallet).getResultCode(), shadowOf(wallet).getResultIntent());
             assertTrue(waitFor(() -> textsOn(sheet).contains("VISA***1111")));
         } finally {
             server.stop();

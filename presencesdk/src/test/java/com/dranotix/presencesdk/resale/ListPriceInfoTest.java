@@ -46,12 +46,7 @@ public class ListPriceInfoTest {
     @Test
     public void pricePageInfoExplainsFeeAndCommission() {
         TmxEventTicketsView tickets = ResalePaymentTest.ticketsOfHomeGame1(signedIn(new PrintingListener()));
-        withText(tickets.getView(), "Sell").performClick();
-        settle();
-        View sheet = ResalePaymentTest.sheet(tickets, TmxResaleDialogView.class);
-        find(sheet, v -> v.hasOnClickListeners() && textsOn(v).contains("Seat 7")).performClick();
-        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
-        waitFor(() -> textsOn(sheet).contains("Set Ticket Price"));
+        View sheet = ResalePaymentTest.pricePageOfSeat7(tickets);
         sheet.findViewById(R.id.presence_sdk_tv_listed_price_info).performClick();
         TmxListPriceInfoView info = Robolectric.buildActivity(TmxListPriceInfoView.class, shadowOf(tickets).getNextStartedActivity()).setup().get();
         settle();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dranotix.presencesdk.R;
 import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
@@ -43,12 +42,7 @@ public class PayoutDepositAccountTest {
             TmxSetupPaymentAccountView setup = Robolectric.buildActivity(TmxSetupPaymentAccountView.class, add).setup().get();
             settle();
             View screen = setup.getWindow().getDecorView();
-            screen.findViewById(R.id.presence_sdk_btn_add_bank_account).performClick();
-            settle();
-            ((TextView) screen.findViewById(R.id.presence_sdk_tiet_bank_account_number)).setText("000123456789");
-            ((TextView) screen.findViewById(R.id.presence_sdk_tiet_routing_number)).setText("021000021");
-            ((TextView) screen.findViewById(R.id.presence_sdk_tiet_account_holder_name)).setText("Tom Team");
-            screen.findViewById(R.id.presence_sdk_btn_add_bank_account).performClick();
+            AddBankAccountTest.addBankAccount(screen);
             assertTrue(waitFor(setup::isFinishing));
             shadowOf(payout).receiveResult(add, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
             payout.onBackPressed();

@@ -3,7 +3,7 @@ package com.dranotix.presencesdk.resale;
 import static com.dranotix.presencesdk.HostAppExample.textsOn;
 import static com.dranotix.presencesdk.HostAppExample.waitFor;
 import static com.dranotix.presencesdk.event_tickets.FanOnTickets.*;
-import static com.dranotix.presencesdk.resale.FanWalletTest.type;
+import static com.dranotix.presencesdk.resale.FanWalletTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,26 +29,13 @@ public class RemovePaymentAccountTest {
         StandInServer server = StandInServer.start(8080);
         try {
             FanOnTickets fan = FanOnTickets.open("fan@example.com", "host-pass-1", "Night Concert");
-            tap(find(fan.screen(), "Sell"));
-            View sheet = dialog();
-            tap(find(sheet, "Seat 1"));
-            tap(find(sheet, "Set Price"));
-            tap(sheet.findViewById(R.id.presence_sdk_btn_seven));
-            tap(sheet.findViewById(R.id.presence_sdk_btn_five));
-            tap(find(sheet, "Payment"));
-            tap(find(sheet, "Add Refund Account"));
+            openAddRefundAccount(fan);
             TmxSetupPaymentAccountView setup = Robolectric.buildActivity(TmxSetupPaymentAccountView.class,
                     shadowOf(fan.tickets).getNextStartedActivity()).setup().get();
             View screen = setup.getWindow().getDecorView();
             for (String number : List.of("4111111111111111", "4012888888881881")) {
                 tap(setup.findViewById(R.id.presence_sdk_btn_refund_add_credit_card));
-                type(setup, R.id.presence_sdk_tiet_card_number, number);
-                type(setup, R.id.presence_sdk_tiet_month_year, "12/30");
-                type(setup, R.id.presence_sdk_tiet_cardholder_name, "Hanna Host");
-                type(setup, R.id.presence_sdk_tiet_street_address, "1 Main St");
-                type(setup, R.id.presence_sdk_tiet_city, "New York");
-                type(setup, R.id.presence_sdk_tiet_postcode, "10001");
-                type(setup, R.id.presence_sdk_tiet_phone, "5550100");
+                typeCard(setup, number, "12/30");
                 setup.findViewById(R.id.presence_sdk_btn_add_account).performClick();
                 assertTrue(waitFor(() -> textsOn(screen).contains("VISA***" + number.substring(12))));
             }

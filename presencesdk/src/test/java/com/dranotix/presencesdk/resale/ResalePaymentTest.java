@@ -62,14 +62,20 @@ public class ResalePaymentTest {
                 .filter(type::isInstance).map(f -> ((DialogFragment) f).getDialog().getWindow().getDecorView()).findFirst().get();
     }
 
-    /** Lists seat 7 for a $75 buyer price through the payment page's personal-check choice; returns the sheet. */
-    public static View listSeat7(TmxEventTicketsView tickets) {
+    /** Taps Sell, picks seat 7 and goes on to the price page; returns the sheet. */
+    public static View pricePageOfSeat7(TmxEventTicketsView tickets) {
         withText(tickets.getView(), "Sell").performClick();
         settle();
         View sheet = sheet(tickets, TmxResaleDialogView.class);
         find(sheet, v -> v.hasOnClickListeners() && textsOn(v).contains("Seat 7")).performClick();
         sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
         waitFor(() -> textsOn(sheet).contains("Set Ticket Price"));
+        return sheet;
+    }
+
+    /** Lists seat 7 for a $75 buyer price through the payment page's personal-check choice; returns the sheet. */
+    public static View listSeat7(TmxEventTicketsView tickets) {
+        View sheet = pricePageOfSeat7(tickets);
         sheet.findViewById(R.id.presence_sdk_btn_seven).performClick();
         sheet.findViewById(R.id.presence_sdk_btn_five).performClick();
         sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();

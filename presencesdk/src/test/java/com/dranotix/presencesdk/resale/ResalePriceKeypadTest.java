@@ -2,7 +2,7 @@ package com.dranotix.presencesdk.resale;
 
 import static com.dranotix.presencesdk.HostAppExample.*;
 import static com.dranotix.presencesdk.event_tickets.EventTicketsScreenTest.*;
-import static com.dranotix.presencesdk.resale.ResalePaymentTest.sheet;
+import static com.dranotix.presencesdk.resale.ResalePaymentTest.pricePageOfSeat7;
 import static com.dranotix.presencesdk.resale.ResalePaymentTest.ticketsOfHomeGame1;
 import static org.junit.Assert.assertTrue;
 
@@ -27,12 +27,7 @@ public class ResalePriceKeypadTest {
         Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
         try {
             TmxEventTicketsView tickets = ticketsOfHomeGame1(signedIn(new PrintingListener()));
-            withText(tickets.getView(), "Sell").performClick();
-            settle();
-            View sheet = sheet(tickets, TmxResaleDialogView.class);
-            find(sheet, v -> v.hasOnClickListeners() && textsOn(v).contains("Seat 7")).performClick();
-            sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
-            waitFor(() -> textsOn(sheet).contains("Set Ticket Price"));
+            View sheet = pricePageOfSeat7(tickets);
             for (int id : new int[]{R.id.presence_sdk_btn_one, R.id.presence_sdk_btn_two, R.id.presence_sdk_btn_three,
                     R.id.presence_sdk_btn_four, R.id.presence_sdk_btn_five, R.id.presence_sdk_btn_six,
                     R.id.presence_sdk_btn_seven, R.id.presence_sdk_btn_eight, R.id.presence_sdk_btn_nine}) {
