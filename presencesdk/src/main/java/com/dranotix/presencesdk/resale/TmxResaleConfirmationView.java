@@ -713,21 +713,33 @@ public class TmxResaleConfirmationView extends Fragment implements PostingPolicy
 
     @Override
     public void onPostingPolicyRequested() {
+        if (parentFragment == null) {
+            return;
+        }
         parentFragment.showProgress(true);
     }
 
     @Override
     public void onHostPolicyReceived() {
+        if (parentFragment == null) {
+            return;
+        }
         parentFragment.showProgress(false);
     }
 
     @Override
     public void onHostPolicyError(int errorCode, String message) {
+        if (parentFragment == null) {
+            return;
+        }
         parentFragment.showProgress(false);
     }
 
     @Override
     public void onArchticsPolicyReceived() {
+        if (parentFragment == null) {
+            return;
+        }
         parentFragment.showProgress(false);
         Log.d(TAG, "Finish reLoading Posting policy");
         // Only the Archtics success path refreshes the view. Host success and both error paths
@@ -737,6 +749,9 @@ public class TmxResaleConfirmationView extends Fragment implements PostingPolicy
 
     @Override
     public void onArchticsPolicyError(int errorCode, String message) {
+        if (parentFragment == null) {
+            return;
+        }
         parentFragment.showProgress(false);
     }
 
