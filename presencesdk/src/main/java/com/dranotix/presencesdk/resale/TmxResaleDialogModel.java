@@ -135,7 +135,7 @@ public class TmxResaleDialogModel {
         }
 
         TmxResalePriceUpdateArchticsRequestBody.PayoutPrice payoutPrice = new TmxResalePriceUpdateArchticsRequestBody.PayoutPrice();
-        NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.getDefault());
+        NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
 
         try {
             payoutPrice.setAmount(String.valueOf(numberFormat.parse(salePrice)));
