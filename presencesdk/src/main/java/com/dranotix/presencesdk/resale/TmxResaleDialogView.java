@@ -147,6 +147,9 @@ public class TmxResaleDialogView extends TmxBaseBottomSheetFragment {
         super.onViewCreated(view, savedInstanceState);
         // The create flow gets tickets from the "event_tickets" file. The update flow gets posted
         // tickets from the "resale_tickets" file, or an empty list if that file yields nothing.
+        if (mPresenter == null) {
+            return;
+        }
         mPresenter.start(getPostedOrEventTickets(), viewModelShowPage -> handleShowPage(viewModelShowPage));
     }
 
@@ -287,7 +290,9 @@ public class TmxResaleDialogView extends TmxBaseBottomSheetFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mPresenter.onDestroyView();
+        if (mPresenter != null) {
+            mPresenter.onDestroyView();
+        }
         mListener = null;
     }
 
