@@ -98,7 +98,9 @@ public class TmxResaleFixedPriceView extends Fragment implements TmxResaleFixedP
 
     @Override
     public void enableNext() {
-        parentFragment.setNextBtnEnabled(true);
+        if (parentFragment != null) {
+            parentFragment.setNextBtnEnabled(true);
+        }
     }
 
     @Override
