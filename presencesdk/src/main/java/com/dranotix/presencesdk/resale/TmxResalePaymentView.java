@@ -638,6 +638,9 @@ public final class TmxResalePaymentView extends Fragment implements
         // again. Both success callbacks move to the next page; the error callbacks only hide
         // progress and leave the user on this page.
         TmxResalePriceModel.removePostingPolicyListener(this);
+        if (null == parentFragment) {
+            return;
+        }
         parentFragment.showProgress(false);
         parentFragment.showNextPage();
     }
@@ -645,12 +648,18 @@ public final class TmxResalePaymentView extends Fragment implements
     @Override
     public void onReceivedHostPolicyError(int statusCode, String error) {
         TmxResalePriceModel.removePostingPolicyListener(this);
+        if (null == parentFragment) {
+            return;
+        }
         parentFragment.showProgress(false);
     }
 
     @Override
     public void onReceivedArchticsPolicy() {
         TmxResalePriceModel.removePostingPolicyListener(this);
+        if (null == parentFragment) {
+            return;
+        }
         parentFragment.showProgress(false);
         parentFragment.showNextPage();
     }
@@ -658,6 +667,9 @@ public final class TmxResalePaymentView extends Fragment implements
     @Override
     public void onReceivedArchticsPolicyError(int statusCode, String error) {
         TmxResalePriceModel.removePostingPolicyListener(this);
+        if (null == parentFragment) {
+            return;
+        }
         parentFragment.showProgress(false);
     }
 
