@@ -201,6 +201,8 @@ public final class TmxResalePostingPolicyArchticsResponseBody {
                 mMinimumPrice = in.readParcelable(ResalePostingPrice.class.getClassLoader());
                 mMaximumPrice = in.readParcelable(ResalePostingPrice.class.getClassLoader());
                 mFixedListingPrice = in.readParcelable(ResalePostingPrice.class.getClassLoader());
+                mMinimumListingPrice = in.readParcelable(ResalePostingPrice.class.getClassLoader());
+                mMaximumListingPrice = in.readParcelable(ResalePostingPrice.class.getClassLoader());
                 mPricingMethods = new ArrayList<>();
                 in.readStringList(mPricingMethods);
                 mPricingFormula = in.readParcelable(PricingFormula.class.getClassLoader());
@@ -212,14 +214,16 @@ public final class TmxResalePostingPolicyArchticsResponseBody {
             }
 
             /**
-             * Must stay in step with the Parcel constructor: min, max, fixed price, pricing
-             * methods, then formula.
+             * Must stay in step with the Parcel constructor: min, max, fixed price, minimum and
+             * maximum listing prices, pricing methods, then formula.
              */
             @Override
             public void writeToParcel(Parcel dest, int flags) {
                 dest.writeParcelable(mMinimumPrice, flags);
                 dest.writeParcelable(mMaximumPrice, flags);
                 dest.writeParcelable(mFixedListingPrice, flags);
+                dest.writeParcelable(mMinimumListingPrice, flags);
+                dest.writeParcelable(mMaximumListingPrice, flags);
                 dest.writeStringList(mPricingMethods);
                 dest.writeParcelable(mPricingFormula, flags);
             }
