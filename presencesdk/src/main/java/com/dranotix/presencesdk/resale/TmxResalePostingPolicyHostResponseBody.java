@@ -638,9 +638,8 @@ public final class TmxResalePostingPolicyHostResponseBody {
             }
 
             /**
-             * mLastName and mPhone are neither read here nor written in writeToParcel. After a
-             * parcel round trip they are null even if the JSON set them. The remaining fields
-             * follow writeToParcel's order exactly.
+             * mPhone travels in the parcel as its Gson JSON string. All fields follow
+             * writeToParcel's order exactly.
              */
             CreditCard(Parcel in) {
                 this.mId = in.readString();
@@ -651,6 +650,8 @@ public final class TmxResalePostingPolicyHostResponseBody {
                 this.mExpireMonth = in.readInt();
                 this.mExpireYear = in.readInt();
                 this.mFirstName = in.readString();
+                this.mLastName = in.readString();
+                this.mPhone = new Gson().fromJson(in.readString(), TmxCreatePaymentRequestBody.Phone.class);
                 this.mBillingAddress = in.readParcelable(BillingAddress.class.getClassLoader());
                 this.mIsCvvValidated = in.readInt() == 1;
                 this.mIsClawback = in.readInt() == 1;
@@ -683,6 +684,8 @@ public final class TmxResalePostingPolicyHostResponseBody {
                 dest.writeInt(this.mExpireMonth);
                 dest.writeInt(this.mExpireYear);
                 dest.writeString(this.mFirstName);
+                dest.writeString(this.mLastName);
+                dest.writeString(new Gson().toJson(this.mPhone));
                 dest.writeParcelable(this.mBillingAddress, flags);
                 dest.writeInt(this.mIsCvvValidated ? 1 : 0);
                 dest.writeInt(this.mIsClawback ? 1 : 0);
