@@ -45,6 +45,7 @@ import org.json.JSONObject;
 public class TmxResalePriceModel {
     static final String PRICE_KEY = "price_key";
     private String mCurValue;
+    private String mListingValue;
     private static final String TAG = TmxResalePriceModel.class.getSimpleName();
     private Context mContext;
     private TmxNetworkRequestQueue mRequestQueue;
@@ -141,7 +142,7 @@ public class TmxResalePriceModel {
             mIsHostEvent = checkHostEvent(mEventTickets);
 
             // mCurValue and resaleEditPreviousPrice start from the same argument. mCurValue is
-            // then changed by edits and by getPaidPrice, while the previous price keeps the value
+            // then changed by edits, while the previous price keeps the value
             // passed in.
             mCurValue = args.getString(TmxResalePriceModel.PRICE_KEY);
 
@@ -180,6 +181,10 @@ public class TmxResalePriceModel {
 
     String getCurValue() {
         return mCurValue;
+    }
+
+    String getListingValue() {
+        return mListingValue;
     }
 
     /**
@@ -228,10 +233,10 @@ public class TmxResalePriceModel {
         }
 
         String listPriceUrl = TmxGlobalConstants.TMX_BASE_URL + TmxGlobalConstants.TMX_URL_CONFIG + "/postings/price";
-        // Example result: "<base>/postings/price?listingPrice=1234.5&currency=USD". mCurValue is
-        // inserted as is, so call this after getPaidPrice has normalised it.
+        // Example result: "<base>/postings/price?listingPrice=1234.5&currency=USD". mListingValue
+        // is inserted as is, so call this after getPaidPrice has normalised it.
         return String.format("%s?%s=%s&%s=%s",
-                listPriceUrl, "listingPrice", mCurValue, "currency", currency);
+                listPriceUrl, "listingPrice", mListingValue, "currency", currency);
     }
 
     /**
@@ -357,10 +362,12 @@ public class TmxResalePriceModel {
 
         // Parsing with the device locale turns the typed text into a plain number the server can
         // read: "1.234,5" under a German locale becomes "1234.5", and "25" becomes "25" because
-        // whole values parse to a Long. If parsing fails, mCurValue keeps the text as typed.
+        // whole values parse to a Long. If parsing fails, the text is sent as typed. mCurValue
+        // itself stays as typed, so a second request parses the same text again.
         NumberFormat format = NumberFormat.getNumberInstance(Locale.getDefault());
+        mListingValue = mCurValue;
         try {
-            mCurValue = String.valueOf(format.parse(mCurValue));
+            mListingValue = String.valueOf(format.parse(mCurValue));
         } catch (ParseException e) {
             Log.e(TAG, "Error parsing paid price " + e.getMessage(), e);
         }
