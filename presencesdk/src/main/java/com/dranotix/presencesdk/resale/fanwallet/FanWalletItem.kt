@@ -56,7 +56,7 @@ data class FanWalletItem (@SerializedName("payload") val payload : Payload) {
             fanWalletItem?.let {
 
                 // The payload nonce serves as the wallet id of the card
-                it.fundingInfo.walletId = it.nonce
+                (it.fundingInfo as FundingInfo?)?.walletId = it.nonce
             } ?: run {
                 // This non-local return exits parseFanWalletCard, not just the run block.
                 return null
