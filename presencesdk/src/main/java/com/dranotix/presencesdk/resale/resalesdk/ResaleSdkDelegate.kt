@@ -48,7 +48,7 @@ object ResaleSdkDelegate : ResaleSdkNavigationListener {
             ResaleSdk.setAccessToken(accessToken)
             getEncodedOrderId(ticket, hostOrders)?.let {encodedOrderId ->
                 ResaleSdk.startResaleWebviewWithOrder(
-                    activity?.get() as AppCompatActivity,
+                    it as? AppCompatActivity ?: return,
                     encodedOrderId,
                     this
                 )}
