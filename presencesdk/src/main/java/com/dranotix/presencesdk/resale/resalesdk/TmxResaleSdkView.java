@@ -61,9 +61,14 @@ public class TmxResaleSdkView extends Fragment {
         StringReader stringReader = new StringReader(getContext());
         LocalizationFacade localizationFacade = new LocalizationFacade(getContext());
         TokenManager tokenManager = TokenManager.getInstance(getContext());
-        // Only the first ticket's order id is used. An empty list makes get(0) throw
-        // IndexOutOfBoundsException, so the stored file must hold at least one ticket.
-        String orderId = getEventTickets().get(0).mOrderId;
+        // Only the first ticket's order id is used. With no tickets no presenter is created
+        // and the view stays empty.
+        List<TmxEventTicketsResponseBody.EventTicket> tickets = getEventTickets();
+        if (tickets.isEmpty()) {
+            Log.e("TMXResaleSdkView", "No event tickets found to open resale.");
+            return;
+        }
+        String orderId = tickets.get(0).mOrderId;
         TmxResaleSdkModel model = new TmxResaleSdkModel(
                 localizationFacade.buildLocalization(),
                 configManager,
@@ -86,6 +91,9 @@ public class TmxResaleSdkView extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (mPresenter == null) {
+            return;
+        }
         // The view is attached to the presenter before start launches the webview.
         mPresenter.setView(this);
         // onAttach runs before onViewCreated, so mTmxBaseActivity is already set here.
