@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.transfer;
 
 import com.dranotix.presencesdk.TmxGlobalConstants;
 import android.content.Context;
+import android.net.Uri;
 import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -125,7 +126,7 @@ class TmxAcceptTransferModel implements
      */
     private String createUrl(String transferToken) {
         return String.format(Locale.getDefault(),
-                TmxGlobalConstants.TMX_BASE_URL + TmxGlobalConstants.TMX_URL_CONFIG + "/transfers/%s.json", transferToken);
+                TmxGlobalConstants.TMX_BASE_URL + TmxGlobalConstants.TMX_URL_CONFIG + "/transfers/%s.json", Uri.encode(transferToken));
     }
 
     /**
