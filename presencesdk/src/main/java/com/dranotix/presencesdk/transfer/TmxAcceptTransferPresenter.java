@@ -133,14 +133,18 @@ class TmxAcceptTransferPresenter {
     }
 
     /**
-     * Both outcomes need an attached view and forward to the host's Callbacks.
+     * Both outcomes forward to the host's Callbacks while a view is attached.
      */
     void transferAccepted(String transferId) {
-        mView.transferAccepted(transferId);
+        if (mView != null) {
+            mView.transferAccepted(transferId);
+        }
     }
 
     void transferFailed() {
-        mView.transferFailed();
+        if (mView != null) {
+            mView.transferFailed();
+        }
     }
 
 
