@@ -28,10 +28,12 @@ internal class EventDetailsApi(
                 TransferInAppNetworkRequest(
                     context,
                     jsonUrl, { jsonResponse ->
-                        val eventDetailsJSON = jsonResponse.eventDetailsFromJson()
                         // Parsing and mapping run inside the success callback, before the
                         // coroutine resumes.
-                        it.resume(eventDetailsJSON.mapToData(context))
+                        it.resumeWith(runCatching {
+                            val eventDetailsJSON = jsonResponse.eventDetailsFromJson()
+                            eventDetailsJSON.mapToData(context)
+                        })
                     },
                     { error ->
                         it.resumeWithException(error)
