@@ -56,7 +56,7 @@ public final class TmxEventListAdapter extends RecyclerView.Adapter<RecyclerView
         mPicasso = getSharedPicasso(context);
     }
 
-    static synchronized Picasso getSharedPicasso(Context context) {
+    public static synchronized Picasso getSharedPicasso(Context context) {
         if (sPicasso == null) {
             sPicasso = new Picasso.Builder(context.getApplicationContext()).build();
         }

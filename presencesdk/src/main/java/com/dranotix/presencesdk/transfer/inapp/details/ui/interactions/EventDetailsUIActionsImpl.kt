@@ -8,8 +8,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.text.HtmlCompat
-import com.squareup.picasso.Picasso
 import com.dranotix.presencesdk.R
+import com.dranotix.presencesdk.eventlist.TmxEventListAdapter
 import com.dranotix.presencesdk.transfer.inapp.common.widget.ButtonAcceptInvite
 import com.dranotix.presencesdk.transfer.inapp.details.TransferInAppDetailsActivity
 import com.dranotix.presencesdk.transfer.inapp.details.ui.model.EventDetailUIModel
@@ -23,10 +23,10 @@ internal class EventDetailsUIActionsImpl(private val activity: TransferInAppDeta
                 findViewById<TextView>(R.id.presence_sdk_transfer_inapp_details_message)
             tvMessage.text = getTransferMessage(event)
 
-            // A new Picasso instance is built on each call. A failed load shows the placeholder,
+            // One Picasso instance is shared by all calls. A failed load shows the placeholder,
             // and fit() scales the image to the target view's size. Picasso refuses an empty path,
             // so an event without an image loads none.
-            Picasso.Builder(this).build().load(event.eventImageLink?.ifBlank { null })
+            TmxEventListAdapter.getSharedPicasso(this).load(event.eventImageLink?.ifBlank { null })
                 .error(R.drawable.presence_sdk_placeholder_event_image).fit()
                 .into(findViewById<ImageView>(R.id.presence_sdk_iv_event_image))
 
