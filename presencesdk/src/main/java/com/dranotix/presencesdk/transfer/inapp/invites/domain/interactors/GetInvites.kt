@@ -23,11 +23,12 @@ internal class GetInvites(
 
         emit(InviteResult.Loading)
 
-        try {
-            val newsArticles = repository.getInvites(forceRefresh)
-            emit(InviteResult.Success(newsArticles))
+        val newsArticles = try {
+            repository.getInvites(forceRefresh)
         } catch (e: Throwable) {
             emit(InviteResult.Error(e.toString()))
+            return@flow
         }
+        emit(InviteResult.Success(newsArticles))
     }
 }
