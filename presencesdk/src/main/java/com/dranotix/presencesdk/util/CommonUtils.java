@@ -168,7 +168,11 @@ public class CommonUtils {
         int buttonColor = PresenceSdkBrandingColor.getBrandingColor(context);
         if (promoterBranding != null && promoterBranding.color != null) {
             // Color.parseColor throws IllegalArgumentException on an unparseable color string.
-            buttonColor = Color.parseColor(promoterBranding.color);
+            try {
+                buttonColor = Color.parseColor(promoterBranding.color);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Invalid promoter branding color: " + promoterBranding.color);
+            }
         }
         int themeColor = PresenceSdkThemeUtil.getTheme(context).getColor();
         for (Button button : buttons) {
@@ -458,7 +462,7 @@ public class CommonUtils {
      * Gives "2.2.0".
      */
     public static String getPsdkVersionString() {
-        return String.format(Locale.getDefault(), "%d.%d.%d", 2
+        return String.format(Locale.ROOT, "%d.%d.%d", 2
                 , 2, 0);
     }
 
