@@ -8,7 +8,11 @@ import java.util.Locale
 /**
  * Get locale based currency symbol
  */
-internal fun getLocaleBasedCurrencySymbol() = Currency.getInstance(Locale.getDefault()).symbol
+internal fun getLocaleBasedCurrencySymbol(): String = try {
+    Currency.getInstance(Locale.getDefault())?.symbol.orEmpty()
+} catch (ex: IllegalArgumentException) {
+    ""
+}
 
 /**
  * Get formatted price with locale based currency
