@@ -62,8 +62,9 @@ public class ExperienceService {
 
                     List<EventInfoResponse> strings = client.getEventInfos(eventIds, ticketSystem, userInfo);
 
-                    if(listener.get() != null){
-                        listener.get().onEventInfosResult(strings);
+                    ExperienceServiceListener currentListener = listener.get();
+                    if(currentListener != null){
+                        currentListener.onEventInfosResult(strings);
                     }
 
                 }catch (ExperienceException e){
