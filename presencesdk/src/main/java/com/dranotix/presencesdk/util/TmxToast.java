@@ -38,10 +38,11 @@ public class TmxToast {
 
 
     /**
-     * The context must be non-null here, because the string is resolved before show(String) checks
-     * for null.
+     * A null context shows nothing here, because the string can only be resolved through a
+     * non-null context.
      */
     private static void show(Context context, @StringRes int idMessage, boolean longToast) {
+        if (context == null) return;
         show(context, context.getString(idMessage), longToast);
     }
 
