@@ -86,7 +86,8 @@ public class TypeFaceUtil {
                 if (view instanceof TextView) {
                     TextView textView = (TextView) view;
                     // Keeps the view's current style, such as bold, while changing the family.
-                    textView.setTypeface(typeFace, textView.getTypeface().getStyle());
+                    textView.setTypeface(typeFace, null == textView.getTypeface()
+                            ? Typeface.NORMAL : textView.getTypeface().getStyle());
                 } else if (view instanceof Button) {
                     Button button = (Button) view;
                     button.setTypeface(typeFace, button.getTypeface().getStyle());
