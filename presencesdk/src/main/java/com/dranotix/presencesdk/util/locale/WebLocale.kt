@@ -13,7 +13,7 @@ val UK_LOCALES = listOf(Locale("en", "gb"))
 val IE_LOCALES = listOf(Locale("en", "ie"))
 val MX_LOCALES = listOf(Locale("es", "mx"), Locale("en", "mx"))
 val FR_LOCALES = listOf(Locale("fr", "ca"), Locale("en", "ca"))
-val FALLBACK_LOCALE = Locale("en-us")
+val FALLBACK_LOCALE = Locale("en", "us")
 
 /**
  * Whole-string case-insensitive match. Anything else, including a bare language like "en", gives
