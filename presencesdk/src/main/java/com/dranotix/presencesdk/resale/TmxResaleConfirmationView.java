@@ -704,7 +704,9 @@ public class TmxResaleConfirmationView extends Fragment implements PostingPolicy
     }
 
     void setNextEnabled(boolean enabled) {
-        parentFragment.setNextBtnEnabled(enabled);
+        if (parentFragment != null) {
+            parentFragment.setNextBtnEnabled(enabled);
+        }
     }
 
     /**
