@@ -251,7 +251,7 @@ public class TmxResaleDialogModel {
             // fails.
             payoutPrice.mAmount = salePrice;
 
-            NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.getDefault());
+            NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
             try {
                 payoutPrice.mAmount = String.valueOf(numberFormat.parse(salePrice));
             } catch (ParseException e) {
@@ -507,10 +507,10 @@ public class TmxResaleDialogModel {
         }
         String outputPrice = "";
 
-        // With a US default locale, "1,234.50" yields "1234.5" and "20.00" yields "20", since
+        // In Locale.US (prices arrive plain), "1,234.50" yields "1234.5" and "20.00" yields "20", since
         // parse returns a Long for whole values. Parsing stops at the first character it cannot
         // read, and input that cannot start a number, such as "$20", fails and returns "".
-        NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.getDefault());
+        NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
         try {
             outputPrice = String.valueOf(numberFormat.parse(price));
         } catch (ParseException e) {
