@@ -146,10 +146,10 @@ public class TmxResaleDialogModel implements TmxNetworkRequestListener {
     }
 	
     TmxResalePriceUpdateArchticsRequestBody.PayoutPrice payoutPrice = new TmxResalePriceUpdateArchticsRequestBody.PayoutPrice();
-    // The sale price is parsed in the device locale and re-rendered in plain form. Under
+    // The sale price arrives in plain form and is parsed in Locale.US and re-rendered. Under
     // Locale.US, "1,234.5" gives 1234.5 and "25" gives 25. Trailing text is ignored, so "12abc"
     // gives 12. On ParseException the raw string is kept as the amount.
-    NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.getDefault());
+    NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
     payoutPrice.setAmount(salePrice);
     try {
       payoutPrice.setAmount(String.valueOf(numberFormat.parse(salePrice)));
@@ -234,7 +234,7 @@ public class TmxResaleDialogModel implements TmxNetworkRequestListener {
       // The raw string is set first so that it remains as the amount if parsing fails below.
       payoutPriceRequest.mAmount = salePrice;
       NumberFormat numberFormat = NumberFormat.getNumberInstance(
-          Locale.getDefault());
+          Locale.US);
       try {
         payoutPriceRequest.mAmount = String.valueOf(numberFormat.parse(salePrice));
       } catch (ParseException e) {
