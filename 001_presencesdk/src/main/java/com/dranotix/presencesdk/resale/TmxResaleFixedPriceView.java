@@ -73,7 +73,7 @@ public class TmxResaleFixedPriceView extends Fragment implements TmxResaleFixedP
         widgetsToSetFont.add(tvPriceDescriptionTitle);
         TypeFaceUtil.setTypeFace(widgetsToSetFont);
         // Must run after parentFragment is assigned, because start calls enableNext, which
-        // dereferences parentFragment without a null check.
+        // enables the parent's Next button.
         mPresenter.start();
     }
 
@@ -96,8 +96,10 @@ public class TmxResaleFixedPriceView extends Fragment implements TmxResaleFixedP
 
     @Override
     public void enableNext() {
-        // Requires a TmxResaleDialogView parent. Only reached from start inside onViewCreated.
-        parentFragment.setNextBtnEnabled(true);
+        // Only reached from start inside onViewCreated.
+        if (parentFragment != null) {
+            parentFragment.setNextBtnEnabled(true);
+        }
     }
 
     @Override
