@@ -1,0 +1,80 @@
+package com.dranotix.presencesdk.resale;
+
+import static com.dranotix.presencesdk.HostAppExample.*;
+import static com.dranotix.presencesdk.event_tickets.EventTicketsScreenTest.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
+import com.dranotix.stubserver.StandInServer;
+import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+/** A device whose locale writes a decimal comma lists a seat and edits its price; the payouts keep their cents. */
+@RunWith(RobolectricTestRunner.class)
+public class CommaLocaleResaleTest {
+    private StandInServer mServer;
+    private final Locale mLocale = Locale.getDefault();
+
+    @Before
+    public void setUp() {
+        mServer = StandInServer.start(8080);
+        mServer.sellerProfile("season@example.com", JsonParser.parseString("{first_name:Tom,last_name:Team,address:{line_1:'1 Main St',"
+                + "line_2:'',city:Springfield,region:NY,postal_code:'10002',country:US,mobile_phone:'555-0100',home_phone:'555-0101'}}").getAsJsonObject());
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+            // set by an earlier test of this JVM
+        }
+        Locale.setDefault(Locale.GERMANY);
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(mLocale);
+        mServer.stop();
+    }
+
+    @Test
+    public void fanListsThenRepricesASeatUnderAGermanLocale() {
+        HostActivity host = signedIn(new PrintingListener());
+        View listing = ResalePaymentTest.listSeat7(ResalePaymentTest.ticketsOfHomeGame1(host));
+        listing.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        assertTrue(waitFor(() -> !mServer.postings("season@example.com").isEmpty()));
+        assertEquals(67.5, mServer.postings("season@example.com").get(0).get("amount").getAsDouble(), 0.001);
+
+        TmxEventTicketsView tickets = ResalePaymentTest.ticketsOfHomeGame1(host);
+        waitFor(() -> textsOn(tickets.getView()).contains("Edit Listing"));
+        withText(tickets.getView(), "Edit Listing").performClick();
+        settle();
+        DialogFragment options = (DialogFragment) tickets.getSupportFragmentManager().findFragmentByTag("TmxTicketsPagerView").getChildFragmentManager()
+                .getFragments().stream().flatMap(f -> f.getChildFragmentManager().getFragments().stream()).filter(f -> f instanceof TmxEditResaleView).findFirst().get();
+        options.getDialog().findViewById(R.id.presence_sdk_fl_price_per_ticket).performClick();
+        settle();
+        View sheet = ((DialogFragment) options.getParentFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TmxResaleDialogView).findFirst().get()).getDialog().getWindow().getDecorView();
+        sheet.findViewById(R.id.presence_sdk_btn_nine).performClick();
+        sheet.findViewById(R.id.presence_sdk_btn_five).performClick();
+        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        waitFor(() -> textsOn(sheet).contains("Personal Check"));
+        withText(sheet, "Personal Check").performClick();
+        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        waitFor(() -> textsOn(sheet).contains("Save") && sheet.findViewById(R.id.presence_sdk_tv_forward).isEnabled());
+        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        assertTrue(waitFor(() -> mServer.postings("season@example.com").get(0).get("amount").getAsDouble() != 67.5));
+        assertEquals(85.5, mServer.postings("season@example.com").get(0).get("amount").getAsDouble(), 0.001);
+    }
+}
