@@ -43,7 +43,6 @@ class TmxResalePricePresenter extends BasePresenter<TmxResalePriceContract.View>
         outState.putString("resale_tickets", mModel.getFileName());
         outState.putString("price_key", mModel.getCurValue());
         outState.putBoolean("is_resale_edit", mModel.getIsResaleEdit());
-        outState.putString("price_key", mModel.getResaleEditPreviousPrice());
 
     }
 
@@ -355,7 +354,7 @@ class TmxResalePricePresenter extends BasePresenter<TmxResalePriceContract.View>
         if (mClickedViewListPrice) {
             getView().setPayoutPrice(payoutPrice, R.color.presence_sdk_your_ticket_sell_price_color, true);
         } else if (mModel != null) {
-            getView().showNextPage(payoutPrice, mModel.getCurValue());
+            getView().showNextPage(payoutPrice, mModel.getListingValue());
         }
     }
 
