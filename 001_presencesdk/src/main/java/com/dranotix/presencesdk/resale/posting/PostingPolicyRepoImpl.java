@@ -213,9 +213,6 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
             if (response == null) {
                 return;
             }
-            // The flag is cleared before parsing, so a failed parse still leaves the cache marked
-            // clean with whatever lists it held.
-            setPolicyDirty(false);
             mParseFailed = false;
             if (mIsHostEvent) {
                 try {
@@ -224,6 +221,7 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
                     // Policies are stored before prices are extracted. Any exception here is
                     // reported through onError with code -1.
                     PostingPolicyCache.getInstance().setHostPricing(hostBody);
+                    setPolicyDirty(false);
                 } catch (Exception e) {
                     mParseFailed = true;
                     onError(-1, "Posting Policy response is not valid: " + e.getMessage());
@@ -234,6 +232,7 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
                     PostingPolicyCache.getInstance().setArchticsPostingPolicy(archticsBody);
                     PostingPolicyCache.getInstance().setArchticsPricing(archticsBody);
                     PostingPolicyCache.getInstance().setArchticsPricesGuidance(archticsBody);
+                    setPolicyDirty(false);
                 } catch (Exception e) {
                     mParseFailed = true;
                     onError(-1, "Posting Policy response is not valid: " + e.getMessage());

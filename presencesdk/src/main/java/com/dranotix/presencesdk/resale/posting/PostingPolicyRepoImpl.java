@@ -202,6 +202,7 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
                 if (mParseFailed) {
                     return;
                 }
+                setPolicyDirty(false);
                 if (mIsHostEvent) {
                     TmxResalePriceModel.POSTING_POLICY_PROGRESS.onHostPolicyReceived();
                 } else {
@@ -247,7 +248,6 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
                 return;
             }
 
-            setPolicyDirty(false);
             mParseFailed = false;
             if (mIsHostEvent) {
                 try {
