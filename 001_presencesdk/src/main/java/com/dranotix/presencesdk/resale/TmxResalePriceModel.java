@@ -55,6 +55,7 @@ class TmxResalePriceModel {
     private String resaleEditPreviousPrice;
     private boolean mIsResaleEdit = false;
     private String mCurValue;
+    private String mListingValue;
     VerifiedTokenStorageApi mVerifiedTokenStorageApi;
 
     interface PaidPriceListener {
@@ -81,7 +82,7 @@ class TmxResalePriceModel {
             mCurValue = savedInstanceState.getString(PRICE_KEY);
             mIsResaleEdit = savedInstanceState.getBoolean("is_resale_edit");
             // Reads the same PRICE_KEY as mCurValue, so after a restore both start equal. Only
-            // mCurValue changes later, through setCurValue or getPaidPrice.
+            // mCurValue changes later, through setCurValue.
             resaleEditPreviousPrice = savedInstanceState.getString(PRICE_KEY);
         }
     }
@@ -127,10 +128,10 @@ class TmxResalePriceModel {
     }
 
     /**
-     * Builds the price lookup URL from mCurValue and the first currency found in the cached host
+     * Builds the price lookup URL from mListingValue and the first currency found in the cached host
      * policies. Within one policy the maximum price's currency wins over the minimum's. The loop
      * stops at the first policy that yields a non-empty currency, and "USD" is used if none does.
-     * Example: mCurValue "25.5" with no cached policies gives
+     * Example: mListingValue "25.5" with no cached policies gives
      * ".../postings/price?listingPrice=25.5&currency=USD".
      */
     String getPaidPriceUrl() {
@@ -163,7 +164,7 @@ class TmxResalePriceModel {
 
         return String.format("%s?%s=%s&%s=%s",
                 baseUrl,
-                "listingPrice", mCurValue,
+                "listingPrice", mListingValue,
                 "currency", currency);
     }
 
@@ -283,11 +284,13 @@ class TmxResalePriceModel {
     void getPaidPrice(final PaidPriceListener paidPriceListener) {
         if (mEventTickets != null && !mEventTickets.isEmpty()) {
             // Normalizes the entered value with the default locale before it goes into the URL. On
-            // a parse failure mCurValue is kept as it was. Example in a US locale: "1,234.50"
-            // parses to 1234.5 and becomes "1234.5", while "25" stays "25".
+            // a parse failure the value is sent as it was. Example in a US locale: "1,234.50"
+            // parses to 1234.5 and becomes "1234.5", while "25" stays "25". mCurValue itself
+            // stays as entered, so a second request parses the same text again.
             final NumberFormat nf = NumberFormat.getNumberInstance(Locale.getDefault());
+            mListingValue = mCurValue;
             try {
-                mCurValue = String.valueOf(nf.parse(mCurValue));
+                mListingValue = String.valueOf(nf.parse(mCurValue));
             } catch (ParseException e) {
                 Log.e(TAG, "Error parsing paid price " + e.getMessage(), e);
             }

@@ -56,6 +56,7 @@ class TmxResalePriceModel implements TmxNetworkRequestListener {
     private String mMaxPrice = "100";//default value of maximum price
     private String mPriceGuidance;
     private String mCurValue;
+    private String mListingValue;
     private static AtomicBoolean mRefreshingPostingPolicy = new AtomicBoolean(false);
 
     // Listener list for any listener that wants to be notified of the result
@@ -136,6 +137,10 @@ class TmxResalePriceModel implements TmxNetworkRequestListener {
 
     String getCurValue() {
         return mCurValue;
+    }
+
+    String getListingValue() {
+        return mListingValue;
     }
 
     /**
@@ -439,12 +444,12 @@ class TmxResalePriceModel implements TmxNetworkRequestListener {
     }
 
     /**
-     * The amount is sent exactly as mCurValue holds it, and the currency is always USD.
+     * The amount is sent exactly as mListingValue holds it, and the currency is always USD.
      */
     private String constructCompleteListingPriceUrl(String eventId) {
         return String.format("%s/%s?%s=%s&%s=%s",
                 "https://uapi.dranotix.com/tmx/v1/postings/price", eventId,
-                "amount", mCurValue,
+                "amount", mListingValue,
                 "currency", "USD");
     }
 
@@ -457,13 +462,14 @@ class TmxResalePriceModel implements TmxNetworkRequestListener {
             String getListingPriceURL;
             String eventId = mEventTickets.get(0).mEventId;
             // This normalises the entered price with the device locale. In an English locale
-            // "1,234.5" becomes "1234.5" and "20" stays "20". If parsing fails, mCurValue keeps
-            // its raw text.
+            // "1,234.5" becomes "1234.5" and "20" stays "20". If parsing fails, the raw text is
+            // sent. mCurValue itself stays as entered, so a second call parses the same text.
             NumberFormat nf = NumberFormat.getNumberInstance(Locale.getDefault());
             Number parsedValue = null;
+            mListingValue = mCurValue;
             try {
                 parsedValue = nf.parse(mCurValue);
-                mCurValue = String.valueOf(parsedValue);
+                mListingValue = String.valueOf(parsedValue);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -289,7 +289,7 @@ class TmxResalePricePresenter implements TmxResalePriceModel.ListedPriceListener
                 mView.setPriceDescription(String.format(mView.getString(R.string.presence_sdk_your_ticket_sell_price), listedPriceAmount), R.color.presence_sdk_your_ticket_sell_price_color, true);
             } else {
                 if (mModel != null)
-                    mView.showNextPage(mModel.getCurValue(), listedPriceAmount);
+                    mView.showNextPage(mModel.getListingValue(), listedPriceAmount);
             }
     }
 
