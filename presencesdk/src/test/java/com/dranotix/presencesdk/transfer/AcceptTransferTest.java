@@ -42,6 +42,12 @@ public class AcceptTransferTest {
 
     /** The season member signs in, opens a transfer's link and presses claim. */
     static ClaimingHost claim(String transferId) {
+        ClaimingHost host = pressClaim(transferId);
+        waitFor(() -> !host.heard.isEmpty());
+        return host;
+    }
+
+    static ClaimingHost pressClaim(String transferId) {
         HostActivity activity = startHost(CONSUMER_KEY, new PrintingListener());
         EventListTest.signIn(activity, "season@example.com", "team-pass-1");
         Bundle args = new Bundle();
@@ -52,7 +58,6 @@ public class AcceptTransferTest {
         host.getSupportFragmentManager().beginTransaction().add(HostActivity.CONTAINER_ID, TmxAcceptTransferView.newInstance(args)).commitNow();
         assertTrue(textsOn(host.findViewById(HostActivity.CONTAINER_ID)).contains("Fitz & The Tantrums"));
         host.findViewById(R.id.presence_sdk_btn_claim_transfer).performClick();
-        waitFor(() -> !host.heard.isEmpty());
         return host;
     }
 
