@@ -78,11 +78,14 @@ class TmxResaleConfirmationPresenter {
         Bundle bundle = mView.getArguments();
         String resaleTicketFile = bundle.getString("resale_tickets");
 
-        // The list must hold at least one ticket. The first ticket alone decides the host flag and
-        // the event name and description shown.
+        // The first ticket alone decides the host flag and the event name and description shown.
         List<EventTicket> ticketList =
                 PresenceSdkFileUtils.retrieveTicketList(mView.getContext(),
                         resaleTicketFile);
+        if (ticketList == null || ticketList.isEmpty()) {
+            Log.e(TAG, "No selected tickets found.");
+            return;
+        }
         mIsHostTicket = ticketList.get(0).mIsHostTicket;
         mView.showEventName(ticketList.get(0).mEventName);
         mView.showEventDescription(ticketList.get(0).mEventDescription);

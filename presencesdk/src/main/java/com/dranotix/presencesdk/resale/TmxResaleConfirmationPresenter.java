@@ -79,6 +79,10 @@ class TmxResaleConfirmationPresenter {
 
         String fileName = args.getString("resale_tickets");
         List<TmxEventTicketsResponseBody.EventTicket> selectedTickets = PresenceSdkFileUtils.retrieveTicketList(mView.getContext(), fileName);
+        if (selectedTickets == null || selectedTickets.isEmpty()) {
+            Log.e(TAG, "No selected tickets found.");
+            return;
+        }
 
         // The first selected ticket decides host or non-host for the whole flow. This must run
         // before preparePaymentInfoForResaleFlowViews and the branch below, because both read
