@@ -15,12 +15,13 @@ internal class GetEventDetails(
 
         emit(EventDetailsResult.Loading)
 
-        try {
-            val data = repository.getEventDetails(inviteId)
-            emit(data?.let { EventDetailsResult.Success(it) } ?: EventDetailsResult.Error("No details for event $inviteId"))
+        val data = try {
+            repository.getEventDetails(inviteId)
         } catch (e: Throwable) {
             // The message is the throwable's toString(), so it includes its class name.
             emit(EventDetailsResult.Error(e.toString()))
+            return@flow
         }
+        emit(data?.let { EventDetailsResult.Success(it) } ?: EventDetailsResult.Error("No details for event $inviteId"))
     }
 }
