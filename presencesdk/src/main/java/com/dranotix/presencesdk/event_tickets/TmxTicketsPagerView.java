@@ -502,15 +502,19 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
     }
 
     /**
-     * The promoter colour is used only for streaming events that have one. Color.parseColor throws
-     * IllegalArgumentException for a string it cannot parse.
+     * The promoter colour is used only for streaming events that have one. A string that
+     * Color.parseColor cannot parse leaves the branding colour.
      */
     private void setButtonTheme(TmxEventListResponseBody.PromoterBranding promoterBranding, Boolean streamingEvent, Button... buttons) {
         int buttonColor = PresenceSdkBrandingColor.getBrandingColor(requireContext());
         int textColor = PresenceSdkThemeUtil.getTheme(requireContext()).getColor();
 
         if (streamingEvent && promoterBranding != null && promoterBranding.color != null) {
-            buttonColor = Color.parseColor(promoterBranding.color);
+            try {
+                buttonColor = Color.parseColor(promoterBranding.color);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Invalid promoter branding color: " + promoterBranding.color);
+            }
         }
 
         int alphaColor = CommonUtils.getColorWithAlpha(buttonColor, 0.5f);
