@@ -289,10 +289,13 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
         }
         int brandingImageColor = PresenceSdkBrandingColor.getTicketColor(getContext());
 
-        // Color.parseColor throws IllegalArgumentException on a string it cannot parse, so the
-        // promoter colour must be a valid colour string.
+        // A promoter colour that Color.parseColor cannot parse leaves the ticket colour.
         if (mTicketInfo.mStreamingEvent && mTicketInfo.mPromoterBranding != null && mTicketInfo.mPromoterBranding.color != null) {
-            brandingImageColor = Color.parseColor(mTicketInfo.mPromoterBranding.color);
+            try {
+                brandingImageColor = Color.parseColor(mTicketInfo.mPromoterBranding.color);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Invalid promoter branding color: " + mTicketInfo.mPromoterBranding.color);
+            }
         }
 
         final int defaultColor = ContextCompat.getColor(getActivity(), R.color.presence_sdk_ticket_top_default_color);
