@@ -1334,10 +1334,13 @@ public class TmxSingleTicketVariantView extends SingleTicketVariantBase implemen
 
             // change color
             if (promoterBranding != null && promoterBranding.color != null) {
-                // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a known colour name, and
-                // throws IllegalArgumentException for anything else. The branding colour must be
-                // in one of those forms.
-                btnWatchOnLN.setBackgroundColor(Color.parseColor(promoterBranding.color));
+                // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a known colour name; anything
+                // else leaves the button's colour.
+                try {
+                    btnWatchOnLN.setBackgroundColor(Color.parseColor(promoterBranding.color));
+                } catch (IllegalArgumentException e) {
+                    Log.e(TAG, "Invalid promoter branding color: " + promoterBranding.color);
+                }
             }
 
             btnWatchOnLN.setOnClickListener(ButtonListener);
