@@ -241,7 +241,7 @@ public class CommonUtils {
     }
 
     public static String getPsdkVersionString() {
-        return String.format("%d.%d.%d", 1, 13, 3);
+        return String.format(Locale.ROOT, "%d.%d.%d", 1, 13, 3);
     }
 
     /**
