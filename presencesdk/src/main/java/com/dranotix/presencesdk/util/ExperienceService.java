@@ -54,8 +54,9 @@ public class ExperienceService {
 
                     if(client == null){
                         Log.e(TAG, "Experience API client is not configured");
-                        if(listener.get() != null){
-                            listener.get().onExperienceError("Experience API client is not configured");
+                        ExperienceServiceListener currentListener = listener.get();
+                        if(currentListener != null){
+                            currentListener.onExperienceError("Experience API client is not configured");
                         }
                         return;
                     }
@@ -68,8 +69,9 @@ public class ExperienceService {
                     }
 
                 }catch (ExperienceException e){
-                    if (listener.get() != null){
-                        listener.get().onExperienceError(e.getMessage());
+                    ExperienceServiceListener currentListener = listener.get();
+                    if (currentListener != null){
+                        currentListener.onExperienceError(e.getMessage());
                     }
                 }
 
