@@ -92,7 +92,8 @@ public class TmxResalePriceModel {
         public void onPostingPolicyRequested() {
             mRefreshingPostingPolicy.set(true);
             for (WeakReference<PostingPolicyListener> listener : mPostingPolicyListenersList) {
-                if (listener.get() != null) listener.get().onStartLoadingPostingPolicy();
+                PostingPolicyListener currentListener = listener.get();
+                if (currentListener != null) currentListener.onStartLoadingPostingPolicy();
             }
         }
 
@@ -100,7 +101,8 @@ public class TmxResalePriceModel {
         public void onHostPolicyReceived() {
             mRefreshingPostingPolicy.set(false);
             for (WeakReference<PostingPolicyListener> listener : mPostingPolicyListenersList) {
-                if (listener.get() != null) listener.get().onReceivedHostPolicy();
+                PostingPolicyListener currentListener = listener.get();
+                if (currentListener != null) currentListener.onReceivedHostPolicy();
             }
         }
 
@@ -108,7 +110,8 @@ public class TmxResalePriceModel {
         public void onHostPolicyError(int errorCode, String error) {
             mRefreshingPostingPolicy.set(false);
             for (WeakReference<PostingPolicyListener> listener : mPostingPolicyListenersList) {
-                if (listener.get() != null) listener.get().onReceivedHostPolicyError(errorCode, error);
+                PostingPolicyListener currentListener = listener.get();
+                if (currentListener != null) currentListener.onReceivedHostPolicyError(errorCode, error);
             }
         }
 
@@ -116,7 +119,8 @@ public class TmxResalePriceModel {
         public void onArchticsPolicyReceived() {
             mRefreshingPostingPolicy.set(false);
             for (WeakReference<PostingPolicyListener> listener : mPostingPolicyListenersList) {
-                if (listener.get() != null) listener.get().onReceivedArchticsPolicy();
+                PostingPolicyListener currentListener = listener.get();
+                if (currentListener != null) currentListener.onReceivedArchticsPolicy();
             }
         }
 
@@ -124,7 +128,8 @@ public class TmxResalePriceModel {
         public void onArchticsPolicyError(int errorCode, String error) {
             mRefreshingPostingPolicy.set(false);
             for (WeakReference<PostingPolicyListener> listener : mPostingPolicyListenersList) {
-                if (listener.get() != null) listener.get().onReceivedArchticsPolicyError(errorCode, error);
+                PostingPolicyListener currentListener = listener.get();
+                if (currentListener != null) currentListener.onReceivedArchticsPolicyError(errorCode, error);
             }
         }
     };
