@@ -317,9 +317,10 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
         } else if (item.getItemId() == R.id.action_help) {
             // The help item is consumed even without a listener, so it never falls through to
             // super.
-            if (contextMenuListener != null) {
+            ContextMenuListener menuListener = contextMenuListener != null ? contextMenuListener.get() : null;
+            if (menuListener != null) {
                 String eventId = mPresenter.getEventInfo().mEventId;
-                contextMenuListener.get().openHelp(getContext(), eventId);
+                menuListener.openHelp(getContext(), eventId);
                 PresenceEventAnalytics presenceEventAnalytics = new PresenceEventAnalytics(getContext());
                 presenceEventAnalytics.sendAnalyticEvent("com.dranotix.presencesdk.eventanalytic.action.MYTICKETSHELP");
             }
