@@ -113,8 +113,9 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
         TmxResalePriceModel.POSTING_POLICY_PROGRESS.onPostingPolicyRequested();
 
         // Notified only after the request is queued.
-        if (mCallback.get() != null) {
-            mCallback.get().onPostingPolicyRequested();
+        PostingPolicyListener callback = mCallback.get();
+        if (callback != null) {
+            callback.onPostingPolicyRequested();
         }
     }
 
@@ -210,13 +211,14 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
                 }
                 // The cache is filled before this check, so a late response still updates it after
                 // the listener is collected.
-                if (mCallback.get() == null) {
+                PostingPolicyListener callback = mCallback.get();
+                if (callback == null) {
                     return;
                 }
                 if (mIsHostEvent) {
-                    mCallback.get().onHostPolicyReceived();
+                    callback.onHostPolicyReceived();
                 } else {
-                    mCallback.get().onArchticsPolicyReceived();
+                    callback.onArchticsPolicyReceived();
                 }
 
             } else {
@@ -231,13 +233,14 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
             } else {
                 TmxResalePriceModel.POSTING_POLICY_PROGRESS.onArchticsPolicyError(statusCode, error);
             }
-            if (mCallback.get() == null) {
+            PostingPolicyListener callback = mCallback.get();
+            if (callback == null) {
                 return;
             }
             if (mIsHostEvent) {
-                mCallback.get().onHostPolicyError(statusCode, error);
+                callback.onHostPolicyError(statusCode, error);
             } else {
-                mCallback.get().onArchticsPolicyError(statusCode, error);
+                callback.onArchticsPolicyError(statusCode, error);
             }
         }
 
