@@ -290,12 +290,8 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
         int brandingImageColor = PresenceSdkBrandingColor.getTicketColor(getContext());
 
         // A promoter colour that Color.parseColor cannot parse leaves the ticket colour.
-        if (mTicketInfo.mStreamingEvent && mTicketInfo.mPromoterBranding != null && mTicketInfo.mPromoterBranding.color != null) {
-            try {
-                brandingImageColor = Color.parseColor(mTicketInfo.mPromoterBranding.color);
-            } catch (IllegalArgumentException e) {
-                Log.e(TAG, "Invalid promoter branding color: " + mTicketInfo.mPromoterBranding.color);
-            }
+        if (mTicketInfo.mStreamingEvent && mTicketInfo.mPromoterBranding != null) {
+            brandingImageColor = mTicketInfo.mPromoterBranding.getColor(brandingImageColor);
         }
 
         final int defaultColor = ContextCompat.getColor(getActivity(), R.color.presence_sdk_ticket_top_default_color);

@@ -510,12 +510,8 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
         int buttonColor = PresenceSdkBrandingColor.getBrandingColor(requireContext());
         int textColor = PresenceSdkThemeUtil.getTheme(requireContext()).getColor();
 
-        if (streamingEvent && promoterBranding != null && promoterBranding.color != null) {
-            try {
-                buttonColor = Color.parseColor(promoterBranding.color);
-            } catch (IllegalArgumentException e) {
-                Log.e(TAG, "Invalid promoter branding color: " + promoterBranding.color);
-            }
+        if (streamingEvent && promoterBranding != null) {
+            buttonColor = promoterBranding.getColor(buttonColor);
         }
 
         int alphaColor = CommonUtils.getColorWithAlpha(buttonColor, 0.5f);

@@ -1,13 +1,16 @@
 package com.dranotix.presencesdk.eventlist;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 
+import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.dranotix.presencesdk.common.TmxAlertMessageResponseObject;
+import com.dranotix.presencesdk.util.Log;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -305,6 +308,23 @@ public final class TmxEventListResponseBody {
 
         @SerializedName("color")
         public String color;
+
+        /**
+         * The colour as Color.parseColor reads it ("#RRGGBB", "#AARRGGBB" or a known colour
+         * name). A missing colour, or one it rejects, gives fallback.
+         */
+        @ColorInt
+        public int getColor(@ColorInt int fallback) {
+            if (color == null) {
+                return fallback;
+            }
+            try {
+                return Color.parseColor(color);
+            } catch (IllegalArgumentException e) {
+                Log.e("PromoterBranding", "Invalid promoter branding color: " + color);
+                return fallback;
+            }
+        }
     }
 
     public static class HealthCheck implements Serializable {

@@ -166,13 +166,8 @@ public class CommonUtils {
 
     public static void changeButtonToPromoterBranding(Context context, TmxEventListResponseBody.PromoterBranding promoterBranding, Button... buttons) {
         int buttonColor = PresenceSdkBrandingColor.getBrandingColor(context);
-        if (promoterBranding != null && promoterBranding.color != null) {
-            // Color.parseColor throws IllegalArgumentException on an unparseable color string.
-            try {
-                buttonColor = Color.parseColor(promoterBranding.color);
-            } catch (IllegalArgumentException e) {
-                Log.e(TAG, "Invalid promoter branding color: " + promoterBranding.color);
-            }
+        if (promoterBranding != null) {
+            buttonColor = promoterBranding.getColor(buttonColor);
         }
         int themeColor = PresenceSdkThemeUtil.getTheme(context).getColor();
         for (Button button : buttons) {
