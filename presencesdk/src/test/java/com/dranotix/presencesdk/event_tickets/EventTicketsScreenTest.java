@@ -36,13 +36,19 @@ public class EventTicketsScreenTest {
 
     @Before
     public void setUp() {
-        mServer = StandInServer.start(8080);
+        mServer = startServerAndPicasso();
+    }
+
+    /** Starts the stand-in server and gives Picasso its context, as a host app's merged manifest would. */
+    public static StandInServer startServerAndPicasso() {
+        StandInServer server = StandInServer.start(8080);
         // A host app gets Picasso's context from its merged manifest; Robolectric starts no providers.
         try {
             Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
         } catch (IllegalStateException alreadySet) {
             // set by an earlier test of this JVM
         }
+        return server;
     }
 
     @After

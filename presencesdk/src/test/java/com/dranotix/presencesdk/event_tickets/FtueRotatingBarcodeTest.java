@@ -11,7 +11,6 @@ import android.view.View;
 import com.dranotix.presencesdk.R;
 import com.dranotix.presencesdk.resale.ResalePaymentTest;
 import com.dranotix.stubserver.StandInServer;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The rotating barcode's explainer: shown over the first rotating barcode the fan opens, and only that once. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +26,7 @@ public class FtueRotatingBarcodeTest {
 
     @Before
     public void setUp() {
-        mServer = StandInServer.start(8080);
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-            // set by an earlier test of this JVM
-        }
+        mServer = EventTicketsScreenTest.startServerAndPicasso();
     }
 
     @After

@@ -7,14 +7,12 @@ import static org.junit.Assert.*;
 import com.dranotix.presencesdk.resale.ResalePaymentTest;
 import com.dranotix.stubserver.StandInServer;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -25,12 +23,7 @@ public class PromoterColourTest {
 
     @Before
     public void setUp() {
-        mServer = StandInServer.start(8080);
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-            // set by an earlier test of this JVM
-        }
+        mServer = EventTicketsScreenTest.startServerAndPicasso();
     }
 
     @After

@@ -12,7 +12,6 @@ import com.dranotix.presencesdk.R;
 import com.dranotix.presencesdk.resale.ResalePaymentTest;
 import com.dranotix.stubserver.StandInServer;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Third-party tickets: a resale order not yet delivered shows an info icon that tells the fan why no seat shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +27,7 @@ public class ThirdPartyTicketInfoTest {
 
     @Before
     public void setUp() {
-        mServer = StandInServer.start(8080);
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-            // set by an earlier test of this JVM
-        }
+        mServer = EventTicketsScreenTest.startServerAndPicasso();
     }
 
     @After

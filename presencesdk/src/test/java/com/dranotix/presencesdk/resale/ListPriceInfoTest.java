@@ -10,8 +10,6 @@ import android.view.View;
 import com.dranotix.presencesdk.R;
 import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
 import com.dranotix.stubserver.StandInServer;
-import com.google.gson.JsonParser;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -30,14 +27,7 @@ public class ListPriceInfoTest {
 
     @Before
     public void setUp() {
-        mServer = StandInServer.start(8080);
-        mServer.sellerProfile("season@example.com", JsonParser.parseString("{first_name:Tom,last_name:Team,address:{line_1:'1 Main St',"
-                + "line_2:'',city:Springfield,region:NY,postal_code:'10002',country:US,mobile_phone:'555-0100',home_phone:'555-0101'}}").getAsJsonObject());
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-            // set by an earlier test of this JVM
-        }
+        mServer = ResalePaymentTest.startWithSellerProfile();
     }
 
     @After

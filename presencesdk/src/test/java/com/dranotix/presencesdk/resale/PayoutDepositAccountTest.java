@@ -12,14 +12,11 @@ import android.view.View;
 import com.dranotix.presencesdk.R;
 import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
 import com.dranotix.stubserver.StandInServer;
-import com.google.gson.JsonParser;
-import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A team fan with no deposit account adds a bank account from the payout method screen; the listing gets it. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +24,8 @@ public class PayoutDepositAccountTest {
 
     @Test
     public void fanWithNoDepositAccountAddsABankAccountAsPayout() {
-        StandInServer server = StandInServer.start(8080);
+        StandInServer server = ResalePaymentTest.startWithSellerProfile();
         try {
-            server.sellerProfile("season@example.com", JsonParser.parseString("{first_name:Tom,last_name:Team,address:{line_1:'1 Main St',"
-                    + "line_2:'',city:Springfield,region:NY,postal_code:'10002',country:US,mobile_phone:'555-0100',home_phone:'555-0101'}}").getAsJsonObject());
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
             TmxEventTicketsView tickets = ResalePaymentTest.ticketsOfHomeGame1(signedIn(new PrintingListener()));
             View sheet = ResalePaymentTest.listSeat7(tickets);
             sheet.findViewById(R.id.presence_sdk_fl_resale_confirmation_archtics_payout_method).performClick();

@@ -15,16 +15,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.event_tickets.EventTicketsScreenTest;
 import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
 import com.dranotix.stubserver.StandInServer;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,8 +53,7 @@ public class ResaleListingTest {
 
     @Test
     public void aTeamFanListsTwoSeatsWithASellerProfileMadeOnTheWay() {
-        StandInServer server = StandInServer.start(8080);
-        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        StandInServer server = EventTicketsScreenTest.startServerAndPicasso();
         try {
             HostActivity host = startHost(CONSUMER_KEY, new PrintingListener());
             waitFor(() -> host.findViewById(R.id.presence_sdk_fed_login_sign_in) != null);

@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.event_tickets.EventTicketsScreenTest;
 import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
 import com.dranotix.stubserver.StandInServer;
 import com.google.gson.JsonObject;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -34,14 +34,15 @@ public class ResalePaymentTest {
 
     @Before
     public void setUp() {
-        mServer = StandInServer.start(8080);
-        mServer.sellerProfile("season@example.com", JsonParser.parseString("{first_name:Tom,last_name:Team,address:{line_1:'1 Main St',"
+        mServer = startWithSellerProfile();
+    }
+
+    /** Starts the stand-in server and Picasso, with the team fan's seller profile on file. */
+    public static StandInServer startWithSellerProfile() {
+        StandInServer server = EventTicketsScreenTest.startServerAndPicasso();
+        server.sellerProfile("season@example.com", JsonParser.parseString("{first_name:Tom,last_name:Team,address:{line_1:'1 Main St',"
                 + "line_2:'',city:Springfield,region:NY,postal_code:'10002',country:US,mobile_phone:'555-0100',home_phone:'555-0101'}}").getAsJsonObject());
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-            // set by an earlier test of this JVM
-        }
+        return server;
     }
 
     @After

@@ -9,13 +9,10 @@ import android.view.View;
 import com.dranotix.presencesdk.R;
 import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
 import com.dranotix.stubserver.StandInServer;
-import com.google.gson.JsonParser;
-import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
@@ -24,10 +21,7 @@ import java.util.Locale;
 public class ResalePriceCommaLocaleTest {
     @Test
     public void aDecimalPriceKeepsItsValueAfterViewingThePayoutAndGoingBack() {
-        StandInServer server = StandInServer.start(8080);
-        server.sellerProfile("season@example.com", JsonParser.parseString("{first_name:Tom,last_name:Team,address:{line_1:'1 Main St',"
-                + "line_2:'',city:Springfield,region:NY,postal_code:'10002',country:US,mobile_phone:'555-0100',home_phone:'555-0101'}}").getAsJsonObject());
-        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        StandInServer server = ResalePaymentTest.startWithSellerProfile();
         Locale before = Locale.getDefault();
         try {
             TmxEventTicketsView tickets = ResalePaymentTest.ticketsOfHomeGame1(signedIn(new PrintingListener()));

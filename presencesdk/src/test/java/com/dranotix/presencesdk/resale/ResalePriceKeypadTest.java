@@ -9,22 +9,20 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.event_tickets.EventTicketsScreenTest;
 import com.dranotix.presencesdk.event_tickets.TmxEventTicketsView;
 import com.dranotix.stubserver.StandInServer;
-import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The resale price keypad shows the price as the fan types it, up to its nine digits. */
 @RunWith(RobolectricTestRunner.class)
 public class ResalePriceKeypadTest {
     @Test
     public void aNineDigitPriceShowsAsTyped() {
-        StandInServer server = StandInServer.start(8080);
-        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        StandInServer server = EventTicketsScreenTest.startServerAndPicasso();
         try {
             TmxEventTicketsView tickets = ticketsOfHomeGame1(signedIn(new PrintingListener()));
             View sheet = pricePageOfSeat7(tickets);
