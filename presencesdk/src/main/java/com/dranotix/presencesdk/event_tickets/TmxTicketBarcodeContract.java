@@ -10,9 +10,9 @@ import org.jetbrains.annotations.Nullable;
 public interface TmxTicketBarcodeContract {
     interface Presenter {
         /**
-         * The flag tells the presenter whether the secured entry view may be shown.
+         * The flag tells the presenter whether the device is connected.
          */
-        void start(final boolean shouldDisplaySecuredEntry);
+        void start(final boolean isDeviceConnected);
         void updateTickets(TmxEventTicketsResponseBody.EventTicket eventTicket);
 
         void saveToAndroidPayClicked();
@@ -25,18 +25,18 @@ public interface TmxTicketBarcodeContract {
     }
 
     interface View {
-        void displayGeneralTicketInfo(final String eventName, final String eventDate, final String venueName, final String ticketId);
+        void displayGeneralTicketInfo(final String gate, final String secInfo, final String rowInfo, final String seatInfo);
 
         void displayTicketHeading(final String heading);
 
         /**
          * Display the secured event info for the ticket display
          *
-         * @param securedEntryText the secured entry info
+         * @param token the secured entry info
          */
-        void displaySecuredEntryView(final String securedEntryText);
+        void displaySecuredEntryView(final String token);
 
-        void displayDeliverableTicket(final String deliveryUrl, final boolean hasRemainingTransferAttempts);
+        void displayDeliverableTicket(final String deliveryServiceType, final boolean isNFCSegmentType);
 
         /**
          * Display the super bowl ticket
@@ -57,10 +57,7 @@ public interface TmxTicketBarcodeContract {
 
         void showProgress(boolean shouldDisplay);
 
-        /**
-         * Both ids come from the presenter's getTicketId and getEventId, which may be null.
-         */
-        void displayAndroidPay(String ticketId, String eventId);
+        void displayAndroidPay(String url, String eventId);
 
         void showNoInternetDialog();
 
