@@ -351,10 +351,10 @@ public final class TmxTicketBarcodeView extends Fragment implements TmxTicketBar
     }
 
     @Override
-    public void displayCustomerReferenceNumber(String customerId) {
+    public void displayCustomerReferenceNumber(String referenceNumber) {
         // Unlike the calls above, this one is not guarded, so it must only run after onCreateView.
         mTvCustomerNumber.setVisibility(View.VISIBLE);
-        mTvCustomerNumber.setText(customerId);
+        mTvCustomerNumber.setText(referenceNumber);
     }
 
     @Override
