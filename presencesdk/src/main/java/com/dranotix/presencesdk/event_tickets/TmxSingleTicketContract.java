@@ -20,10 +20,7 @@ interface TmxSingleTicketContract {
 
         int getPosition();
 
-        /**
-         * userRequested tells a load the user asked for apart from an automatic one.
-         */
-        void start(boolean userRequested);
+        void start(boolean isConnected);
 
         void onSaveToAndroidPayClicked();
 
@@ -33,10 +30,7 @@ interface TmxSingleTicketContract {
 
         void onConnectionChanged(boolean isConnected);
 
-        /**
-         * forceRefresh is passed on when a reload must bypass what is already loaded.
-         */
-        void onLoadingChanged(boolean isLoading, boolean forceRefresh);
+        void onLoadingChanged(boolean isLoading, boolean isConnected);
 
         void ticketDetailsTapped();
 
@@ -60,10 +54,7 @@ interface TmxSingleTicketContract {
 
         void watchOnTapped();
 
-        /**
-         * forcedRefresh has the same meaning as forceRefresh in onLoadingChanged.
-         */
-        void loadAvailableTicket(boolean forcedRefresh);
+        void loadAvailableTicket(boolean isConnected);
 
         /**
          * Hands the presenter the layout that later setup and display calls are made on.
@@ -85,40 +76,36 @@ interface TmxSingleTicketContract {
      * posting, error or third-party state.
      */
     interface ViewVariant {
-        void setupAvailableTicket(String deliveryString, TmxEventTicketsResponseBody.Delivery delivery);
+        void setupAvailableTicket(String entryGate, TmxEventTicketsResponseBody.Delivery delivery);
 
-        void setupUnavailableTicket(String deliveryString);
-
-        /**
-         * msToEvent is a duration in milliseconds, not a timestamp.
-         */
-        void setupAvailableTicketWithTimer(TmxEventTicketsResponseBody.EventTicket ticketInfo, long msToEvent);
-
-        void setupAvailableTicketForDeliveryType(String deliveryTypeNote, String deliveryNotice);
-
-        void setupVoidedOrder(List<String> warnings);
-
-        void setupFakeTicket(List<String> warnings);
-
-        void setupCompletedTransfer(String firstName, String lastName, String section, String row, int seatCount);
+        void setupUnavailableTicket(String entryGate);
 
         /**
-         * size is the number of tickets in the pending transfer.
+         * countDownDuration is a duration in milliseconds, not a timestamp.
          */
-        void setupPendingTransfer(String recipient, boolean canCancel, String section, String row, String seat, String delivery, int size);
+        void setupAvailableTicketWithTimer(TmxEventTicketsResponseBody.EventTicket ticketInfo, long countDownDuration);
+
+        void setupAvailableTicketForDeliveryType(String entryGate, String deliveryServiceType);
+
+        void setupVoidedOrder(List<String> voidedOrderIds);
+
+        void setupFakeTicket(List<String> voidedOrderIds);
+
+        void setupCompletedTransfer(String orderId, String transferDate, String firstName, String lastName, int transferClaimedCount);
 
         /**
-         * ticketCount, canEdit and canCancel come from the posting and control the edit and cancel
-         * actions.
+         * transferSentCount is the number of tickets in the pending transfer.
          */
-        void setupPostedTicket(TmxPostingDetailsResponseBody.TmxPostingItem postingDetails, String formatText, boolean canEdit, boolean canCancel, int ticketCount, String row, boolean isBarcodeEligible);
+        void setupPendingTransfer(String orderId, boolean isLoading, String transferId, String transferDate, String firstName, String lastName, int transferSentCount);
 
-        void setupResoldTicket(TmxPostingDetailsResponseBody.TmxPostingItem postingDetails, String formatText, boolean canCancel, int ticketCount, String row);
+        void setupPostedTicket(TmxPostingDetailsResponseBody.TmxPostingItem tmxPostingItem, String orderId, boolean pendingState, boolean isLoading, int resaleListedCount, String postedDate, boolean isF2F);
+
+        void setupResoldTicket(TmxPostingDetailsResponseBody.TmxPostingItem tmxPostingItem, String orderId, boolean isHostTicket, int resoldCount, String soldDate);
 
         /**
          * month and day are display strings for the ready-by date.
          */
-        void displayThirdPartyTicketReadyBy(int eventId, String month, String day);
+        void displayThirdPartyTicketReadyBy(int thirdPartySeatQty, String month, String day);
 
         void displayThirdPartyTicketInProgress();
 
@@ -157,7 +144,7 @@ interface TmxSingleTicketContract {
          */
         void setupStreamingTicketWithTimer(long coundDownInMillis);
 
-        void setupStreamingAvailableTicket(String deliveryNote, TmxEventListResponseBody.PromoterBranding promoterBranding);
+        void setupStreamingAvailableTicket(String aboveButtonText, TmxEventListResponseBody.PromoterBranding promoterBranding);
     }
 
     /**
@@ -183,7 +170,7 @@ interface TmxSingleTicketContract {
 
         void displayInfoIcon(boolean displayInfoIcon);
 
-        void displayVerifiedLogo(boolean displayInfoIcon);
+        void displayVerifiedLogo(boolean thirdPartyResale);
 
         void setAvailableTicket();
 
