@@ -40,7 +40,7 @@ public interface TmxTicketsPagerContract {
 
         void populateEventList(List<EventTicket> tickets);
 
-        void barcodeSelected(int position, boolean barcode);
+        void barcodeSelected(int position, boolean superbowlOnly);
 
         void showError(final String message);
 
@@ -59,9 +59,9 @@ public interface TmxTicketsPagerContract {
         void showHealthCheckDialog(TmxEventListResponseBody.HealthCheck healthCheck);
 
         /**
-         * healthCheck may be null when only the transfer-disabled state is shown.
+         * healthCheck may be null.
          */
-        void displayHealthCheckRow(boolean isTransferedDisabled, @Nullable TmxEventListResponseBody.HealthCheck healthCheck);
+        void displayHealthCheckRow(boolean display, @Nullable TmxEventListResponseBody.HealthCheck healthCheck);
 
         void hideMoreOptionsButtonBar();
 
@@ -69,11 +69,11 @@ public interface TmxTicketsPagerContract {
 
         void sendTransferInitiateAnalyticEvent(List<EventTicket> transferListTickets, Context context);
 
-        void displayTransferResaleDisabledPopup(boolean anyTicketTransferDisabled, boolean anyTicketResaleDisabled);
+        void displayTransferResaleDisabledPopup(boolean canTransfer, boolean canResale);
 
         void displayF2FResaleDialog();
 
-        void displayF2FInformationActivity(final String eventId);
+        void displayF2FInformationActivity(final String url);
 
         void displayMfaForTransfer();
 
@@ -83,42 +83,42 @@ public interface TmxTicketsPagerContract {
 
         void displayTicketActionActivity(String actionUrl);
 
-        void displayMoreOptionsButton(boolean enableMoreOptionsButton);
+        void displayMoreOptionsButton(boolean display);
 
         void showTicketActions(List<TmxEventTicketsResponseBody.TicketAction> ticketActions);
 
         void hideTicketActions();
 
-        void setMoreOptionsButtonState(boolean b);
+        void setMoreOptionsButtonState(boolean enabled);
 
         void displayResaleDialog(List<EventTicket> allTickets, TmxEventListModel.EventInfo eventInfo);
 
         /**
          * The three lists are handed over together so the adapter's pages stay consistent.
-         * lastPageTicket may be null.
+         * ticketToSelect may be null.
          */
         void swapAdapterData(
                 List<EventTicket> allTickets,
-                List<EventTicket> transferableTickets,
                 List<EventTicket> saleableTickets,
-                @Nullable EventTicket lastPageTicket
+                List<EventTicket> transferableTickets,
+                @Nullable EventTicket ticketToSelect
         );
 
         void updateExperienceActionSheet(
-                boolean hasTransferable,
-                boolean hasSaleable,
-                boolean isHealthCheckActionVisible);
+                boolean canUpgrade,
+                boolean canSitWithFriends,
+                boolean canNotGoing);
 
-        void displayExperienceActionButton(boolean hasClick);
+        void displayExperienceActionButton(boolean display);
 
-        void displaySellActionButton(boolean hasClick);
+        void displaySellActionButton(boolean display);
 
         void showCannotTransferResaleLabel(
-                boolean allTicketsAreTransferDisabled,
-                boolean areAllTicketsResaleDisabled,
-                boolean showHealthCheck);
+                boolean includeF2FTicket,
+                boolean transferEnabled,
+                boolean resaleEnabled);
 
-        void displayExperienceMenuItem(boolean supportsTransfer);
+        void displayExperienceMenuItem(boolean isVisible);
     }
 
     /**
@@ -130,7 +130,7 @@ public interface TmxTicketsPagerContract {
 
         void setTicketsLoading(boolean isLoading);
 
-        void updateAdapter(List<EventTicket> tickets, int position, EventTicket lastPageTicket);
+        void updateAdapter(List<EventTicket> tickets, int position, EventTicket ticketToSelect);
 
         List<EventTicket> getAllTickets();
 
@@ -174,16 +174,16 @@ public interface TmxTicketsPagerContract {
 
         boolean isManageTicketsLabelEnabled();
 
-        void updateActionButtonsState(boolean enabled);
+        void updateActionButtonsState(boolean isConnected);
 
         void onMfaForTransferSuccess();
 
         void onMfaForTransferError(MultiFactorAuthError error);
 
         /**
-         * Resale success carries sparkData, while transfer success carries no payload.
+         * Resale success carries deviceVerificationToken, while transfer success carries no payload.
          */
-        void onMfaForResaleSuccess(String sparkData);
+        void onMfaForResaleSuccess(String deviceVerificationToken);
 
         void onMfaForResaleError(MultiFactorAuthError error);
 
@@ -198,7 +198,7 @@ public interface TmxTicketsPagerContract {
          */
         void onPageChanged(int position);
 
-        void onF2FDialogResult(String result);
+        void onF2FDialogResult(String moreInfoUrl);
 
         void onF2FDialogDismissed();
     }
