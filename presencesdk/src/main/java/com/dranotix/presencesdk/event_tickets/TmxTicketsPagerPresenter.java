@@ -396,14 +396,14 @@ class TmxTicketsPagerPresenter extends BasePresenter<TmxTicketsPagerContract.Vie
     }
 
     @Override
-    public void onMfaForResaleSuccess(String dynamicFormCode) {
-        Log.d(TAG, "onMfaForResaleSuccess() called with: dvt = [" + dynamicFormCode + "]");
+    public void onMfaForResaleSuccess(String deviceVerificationToken) {
+        Log.d(TAG, "onMfaForResaleSuccess() called with: dvt = [" + deviceVerificationToken + "]");
 
         if (getView() == null) {
 
             return;
         }
-        // The dynamicFormCode argument is only logged. The dialog uses the model's saleable
+        // The deviceVerificationToken argument is only logged. The dialog uses the model's saleable
         // tickets and event info.
         if (mTmxTicketsPagerModel.isResaleInProgress()) {
             mTmxTicketsPagerModel.setResaleInProgress(false);
