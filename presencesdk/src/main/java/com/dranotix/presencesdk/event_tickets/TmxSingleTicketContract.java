@@ -190,7 +190,7 @@ interface TmxSingleTicketContract {
 
         void displayTmxToast();
 
-        void showUrl(TmxEventTicketsResponseBody.EventTicket eventTicket, String deliveryUrl);
+        void showUrl(TmxEventTicketsResponseBody.EventTicket eventTicket, String url);
 
         /**
          * pdfPath names a PDF that is already saved, for other apps to open.

@@ -580,9 +580,9 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
     }
 
     @Override
-    public void showUrl(TmxEventTicketsResponseBody.EventTicket ticketInfo, String fileName) {
+    public void showUrl(TmxEventTicketsResponseBody.EventTicket ticketInfo, String url) {
         if (null != s2ApCallback) {
-            s2ApCallback.onSaveToPhoneTapped(ticketInfo, fileName);
+            s2ApCallback.onSaveToPhoneTapped(ticketInfo, url);
         }
     }
 
@@ -951,6 +951,6 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
      * its file name.
      */
     public interface AndroidPayCallback{
-        void onSaveToPhoneTapped(TmxEventTicketsResponseBody.EventTicket ticketInfo, String fileName);
+        void onSaveToPhoneTapped(TmxEventTicketsResponseBody.EventTicket ticketInfo, String url);
     }
 }
