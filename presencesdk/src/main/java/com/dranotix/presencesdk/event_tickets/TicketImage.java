@@ -40,7 +40,7 @@ public class TicketImage extends BaseTicketImage {
 
     private void showEventImage(String imageLink) {
         // If the layout has no such view, no image is loaded and no error is raised.
-        ImageView mEventImage = (ImageView) findViewById(R.id.presence_sdk_iv_event_image);
+        ImageView mEventImage = findViewById(R.id.presence_sdk_iv_event_image);
         if (mEventImage != null) {
             // The placeholder drawable is passed along with the link for the loader to use.
             ImageViewKt.loadWithPicasso(mEventImage, Picasso.get(), imageLink, R.drawable.presence_sdk_placeholder_event_image);

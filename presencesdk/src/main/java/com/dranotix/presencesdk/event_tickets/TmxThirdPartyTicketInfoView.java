@@ -38,7 +38,7 @@ public class TmxThirdPartyTicketInfoView extends TmxBaseActivity {
      */
     @Override
     protected Toolbar getToolbar() {
-        return (Toolbar) findViewById(R.id.presence_sdk_tb_third_party_ticket_info);
+        return findViewById(R.id.presence_sdk_tb_third_party_ticket_info);
     }
 
     /**

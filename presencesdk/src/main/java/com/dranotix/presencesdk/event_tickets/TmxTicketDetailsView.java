@@ -99,7 +99,7 @@ public class TmxTicketDetailsView extends DialogFragment {
                              Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.presence_sdk_fragment_ticketdetailsitem_list, container, false);
 
-        Toolbar toolbar = (Toolbar) contentView.findViewById(R.id.presence_sdk_tb_ticket_details);
+        Toolbar toolbar = contentView.findViewById(R.id.presence_sdk_tb_ticket_details);
         toolbar.setBackgroundColor(PresenceSdkBrandingColor.getBrandingColor(getContext()));
         toolbar.setTitleTextColor(PresenceSdkThemeUtil.getTheme(getContext()).getColor());
 
@@ -123,7 +123,7 @@ public class TmxTicketDetailsView extends DialogFragment {
 
         // Set up the list
         Context context = contentView.getContext();
-        m_rvTicketDetails = (RecyclerView) contentView.findViewById(R.id.presence_sdk_ticket_details_list);
+        m_rvTicketDetails = contentView.findViewById(R.id.presence_sdk_ticket_details_list);
 
         if (mColumnCount <= 1) {
             m_rvTicketDetails.setLayoutManager(new LinearLayoutManager(context));
