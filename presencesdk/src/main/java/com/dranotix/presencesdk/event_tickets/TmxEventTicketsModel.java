@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.dranotix.presencesdk.PresenceSDK;
+import com.dranotix.presencesdk.TmxConstants;
 import com.dranotix.presencesdk.TmxGlobalConstants;
 import com.dranotix.presencesdk.common.ErrorResponse;
 import com.dranotix.presencesdk.common.TmxAlertMessageResponseObject;
@@ -1606,11 +1607,11 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
                             // Code 32 counts as loaded and returns without any cache fallback.
                             // Code 5001 asks the presenter to link the account, also without a
                             // fallback.
-                            if (err.errorCode == 32) {
+                            if (err.errorCode == TmxConstants.Resale.POSTING_DISABLED_ON_SERVER) {
                                 Log.e(TAG, "it seems PostingInfo is disabled on server. Error:" + err.description);
                                 mPostingsLoaded = true;
                                 return;
-                            } else if (err.errorCode == 5001 && mPresenter != null) {
+                            } else if (err.errorCode == TmxConstants.Transfer.NEED_TO_LINK_ACCOUNT_ERROR_CODE && mPresenter != null) {
                                 is5001error = true;
                                 mPostingsLoaded = true;
                                 mPresenter.linkAccount();
@@ -2099,7 +2100,7 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
             if (errorResponse != null && errorResponse.errors != null) {
                 for (ErrorResponse.Error err : errorResponse.errors) {
                     // Code 33 returns without any cache fallback.
-                    if (err.errorCode == 33) {
+                    if (err.errorCode == TmxConstants.Transfer.TRANSFER_DISABLED_ON_SERVER) {
                         Log.e(TAG, "it seems TransferInfo is disabled on server. Error:" + err.description);
                         return;
                     }
