@@ -1548,7 +1548,7 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
                         public void run() {
                             mRequestQueue.addNewRequest(createEventTicketInfoRequests(pollingOrder.mOrderId, pollingOrder.mPollingUrl));
                         }
-                    }, pollingOrder.mWait * 1000);
+                    }, pollingOrder.mWait * DateUtil.MILLIS_ONE_SECOND);
                 }
             }
         }
@@ -1790,7 +1790,7 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
 
         // Integer division by the milliseconds in a day truncates toward zero. For example, 36
         // hours gives 1, and minus 36 hours gives -1.
-        details.daysToEvent = (int) (DateUtil.getMillisToEventStart(mEventInfo.mEventDate) / 86400000);
+        details.daysToEvent = (int) (DateUtil.getMillisToEventStart(mEventInfo.mEventDate) / DateUtil.MILLIS_ONE_DAY);
 
         details.ticketCount = mEventInfo.mTicketCount;
 
