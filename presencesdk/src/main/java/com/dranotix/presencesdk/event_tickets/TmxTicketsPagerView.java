@@ -1131,7 +1131,7 @@ public final class TmxTicketsPagerView extends Fragment implements TmxTicketsPag
         tmxEventTicketsIntent.putExtra("event_tickets", "presence_sdk_tickets_for_barcode_view.ser");
         // Started from the activity, so result 2001 goes to the activity's onActivityResult, not
         // to this fragment.
-        getActivity().startActivityForResult(tmxEventTicketsIntent, 2001);
+        getActivity().startActivityForResult(tmxEventTicketsIntent, TmxEventTicketsView.BARCODE_VIEW_REQUEST);
     }
 
     @Override
