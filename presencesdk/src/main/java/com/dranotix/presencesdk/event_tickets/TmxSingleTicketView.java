@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Layout;
 import android.text.TextUtils;
@@ -625,7 +626,7 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
      * Reuses this fragment's own arguments bundle and adds resale keys to it. A null bundle only
      * logs and returns.
      */
-    @RequiresApi(api = 24)
+    @RequiresApi(api = Build.VERSION_CODES.N)
     @Override
     public void displayEditPosting(TmxEventTicketsResponseBody.EventTicket ticketInfo) {
         Bundle bundle = getArguments();
