@@ -30,8 +30,7 @@ public class AdditionalInfoResponseBody {
         // The anonymous TypeToken subclass keeps the element type at runtime, so Gson builds
         // AdditionalInfoResponseBody objects rather than generic maps.
         Type listType = new TypeToken<List<AdditionalInfoResponseBody>>(){}.getType();
-        List<AdditionalInfoResponseBody> list = gson.fromJson(json, listType);
-        return list;
+        return gson.fromJson(json, listType);
     }
 
     /**
