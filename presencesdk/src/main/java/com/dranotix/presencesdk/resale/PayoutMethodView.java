@@ -47,11 +47,11 @@ public class PayoutMethodView extends TmxBaseActivity implements PayoutMethodCon
 
         setActionBarTitle(getString(R.string.presence_sdk_resale_payout_method));
 
-        mRgAllowedPayoutMethodGroup = (RadioGroup) findViewById(R.id.presence_sdk_rg_resale_payout_method_group);
-        mLlBankAccount = (LinearLayout) findViewById(R.id.presence_sdk_ll_payout_bank_account);
-        mRbBankAccount = (AppCompatRadioButton) findViewById(R.id.presence_sdk_rb_payout_bank_account);
-        mRbSellerCredit = (AppCompatRadioButton) findViewById(R.id.sellerCreditRb);
-        mRbPersonalCheck = (AppCompatRadioButton) findViewById(R.id.personalCheckRb);
+        mRgAllowedPayoutMethodGroup = findViewById(R.id.presence_sdk_rg_resale_payout_method_group);
+        mLlBankAccount = findViewById(R.id.presence_sdk_ll_payout_bank_account);
+        mRbBankAccount = findViewById(R.id.presence_sdk_rb_payout_bank_account);
+        mRbSellerCredit = findViewById(R.id.sellerCreditRb);
+        mRbPersonalCheck = findViewById(R.id.personalCheckRb);
 
         Bundle extras = getIntent().getExtras();
         PaymentMethodModel model = new PaymentMethodModel(extras);
@@ -63,7 +63,7 @@ public class PayoutMethodView extends TmxBaseActivity implements PayoutMethodCon
 
     @Override
     protected Toolbar getToolbar() {
-        return (Toolbar) findViewById(R.id.presence_sdk_tb_payout_method);
+        return findViewById(R.id.presence_sdk_tb_payout_method);
     }
 
     void setActionBarTitle(String title) {
@@ -113,12 +113,12 @@ public class PayoutMethodView extends TmxBaseActivity implements PayoutMethodCon
     @Override
     public void enableShowBankAccount(final String lastFourDigits) {
         mLlBankAccount.setVisibility(View.VISIBLE);
-        AppCompatTextView tvLastFourDigits = (AppCompatTextView) mLlBankAccount.findViewById(R.id.presence_sdk_tv_payout_bank_last_digits);
+        AppCompatTextView tvLastFourDigits = mLlBankAccount.findViewById(R.id.presence_sdk_tv_payout_bank_last_digits);
 
         // The bank button sits inside mLlBankAccount rather than directly in the RadioGroup, so
         // the group never unchecks it. Each click listener here therefore unchecks the other
         // buttons by hand.
-        mRbBankAccount = (AppCompatRadioButton) mLlBankAccount.findViewById(R.id.presence_sdk_rb_payout_bank_account);
+        mRbBankAccount = mLlBankAccount.findViewById(R.id.presence_sdk_rb_payout_bank_account);
 
         RadioGroup.LayoutParams lps = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Margins and padding here are in pixels, not dp.

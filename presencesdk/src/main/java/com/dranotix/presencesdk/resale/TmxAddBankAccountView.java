@@ -148,7 +148,7 @@ public class TmxAddBankAccountView extends Fragment
         mTietAccountNumber = view.findViewById(R.id.presence_sdk_tiet_bank_account_number);
         mTietRoutingNumber = view.findViewById(R.id.presence_sdk_tiet_routing_number);
         mTietFullName = view.findViewById(R.id.presence_sdk_tiet_account_holder_name);
-        mAppCompatSpinner = (AppCompatSpinner) view.findViewById(R.id.presence_sdk_spn_account_type);
+        mAppCompatSpinner = view.findViewById(R.id.presence_sdk_spn_account_type);
         mBtnAddRemoveAccount = view.findViewById(R.id.presence_sdk_btn_add_bank_account);
         mBtnAddRemoveAccount.setOnClickListener(mBtnAddRemoveAccountListener);
         ColorStateList backgroundTintList = ColorStateList.valueOf(

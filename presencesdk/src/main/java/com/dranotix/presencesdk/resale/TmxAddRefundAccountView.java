@@ -79,9 +79,9 @@ public class TmxAddRefundAccountView extends Fragment implements ToolbarChanger,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.presence_sdk_fragment_refund_account, container, false);
-        AppCompatButton buttonAddCard = (AppCompatButton) view.findViewById(R.id.presence_sdk_btn_refund_add_credit_card);
+        AppCompatButton buttonAddCard = view.findViewById(R.id.presence_sdk_btn_refund_add_credit_card);
         buttonAddCard.setOnClickListener(AddCardListener);
-        cardsRecyclerView = (RecyclerView) view.findViewById(R.id.presence_sdk_rv_refund_cards_list);
+        cardsRecyclerView = view.findViewById(R.id.presence_sdk_rv_refund_cards_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         cardsRecyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), layoutManager.getOrientation());

@@ -204,18 +204,18 @@ public final class TmxResalePaymentView extends Fragment implements
         mView = inflater.inflate(R.layout.presence_sdk_fragment_resale_payment,
                 container, false);
 
-        mLlBankAccount = (LinearLayout) mView.findViewById(R.id.presence_sdk_ll_payout_bank_account);
+        mLlBankAccount = mView.findViewById(R.id.presence_sdk_ll_payout_bank_account);
 
         // Only these two payout buttons are bound here. mRbBankAccount stays null until
         // enableShowBankAccount runs, which is why every handler null-checks it.
-        mRbSellerCredit = (AppCompatRadioButton) mView.findViewById(R.id.sellerCreditRb);
-        mRbPersonalCheck = (AppCompatRadioButton) mView.findViewById(R.id.personalCheckRb);
+        mRbSellerCredit = mView.findViewById(R.id.sellerCreditRb);
+        mRbPersonalCheck = mView.findViewById(R.id.personalCheckRb);
 
-        mRgAllowedPayoutMethodGroup = (RadioGroup) mView.findViewById(R.id.presence_sdk_rg_resale_payout_method_group);
+        mRgAllowedPayoutMethodGroup = mView.findViewById(R.id.presence_sdk_rg_resale_payout_method_group);
         mRgAllowedPayoutMethodGroup.setOrientation(RadioGroup.VERTICAL);
 
-        mFlRefundAccount = (FrameLayout) mView.findViewById(R.id.presence_sdk_fl_resale_payment_refund_account);
-        mFlDepositAccount = (FrameLayout) mView.findViewById(R.id.presence_sdk_fl_resale_payment_deposit_account);
+        mFlRefundAccount = mView.findViewById(R.id.presence_sdk_fl_resale_payment_refund_account);
+        mFlDepositAccount = mView.findViewById(R.id.presence_sdk_fl_resale_payment_deposit_account);
 
         // The enable methods below dereference the fields assigned above, so those fields must be
         // set before the presenter receives this view.
@@ -230,7 +230,7 @@ public final class TmxResalePaymentView extends Fragment implements
             this.parentFragment.setOnNextClickListener(onNextClickListener);
         }
 
-        AppCompatTextView tvPaymentViewTitle = (AppCompatTextView) mView.findViewById(R.id.presence_sdk_resale_payment_view_title);
+        AppCompatTextView tvPaymentViewTitle = mView.findViewById(R.id.presence_sdk_resale_payment_view_title);
         // Each TypeFaceUtil call re-applies the font to every view added so far, including
         // repeats; a new view starts the list again.
         widgetsToSetFont.clear();
@@ -444,17 +444,17 @@ public final class TmxResalePaymentView extends Fragment implements
     void enableShowRefundAccountButton(final String refundAccountInfo,
                                             TmxSetupPaymentAccountView.PaymentType paymentType) {
         mIvRefundAccount =
-                (AppCompatImageView) mView.findViewById(R.id.presence_sdk_iv_resale_payment_refund_account);
+                mView.findViewById(R.id.presence_sdk_iv_resale_payment_refund_account);
         mIvRefundAccount.setImageDrawable(
                 ContextCompat.getDrawable(getContext(), R.drawable.presence_sdk_ic_paymentcard_colored));
         mTvRefundAccountAction =
-                (AppCompatTextView) mView.findViewById(R.id.presence_sdk_tv_resale_payment_refund_account_action);
+                mView.findViewById(R.id.presence_sdk_tv_resale_payment_refund_account_action);
         mTvRefundAccountAction.setText(getString(R.string.presence_sdk_resale_payment_page_refund_account));
         // Gray text marks an account that is already set; subtitle blue marks the add state.
         mTvRefundAccountAction.setTextColor(
                 ContextCompat.getColor(getContext(), R.color.presence_sdk_gray_1));
         mTvCurrentRefundAccountInfo =
-                (AppCompatTextView) mView.findViewById(R.id.presence_sdk_tv_resale_payment_refund_account_info);
+                mView.findViewById(R.id.presence_sdk_tv_resale_payment_refund_account_info);
         mTvCurrentRefundAccountInfo.setVisibility(View.VISIBLE);
         mTvCurrentRefundAccountInfo.setText(refundAccountInfo);
         mFlRefundAccount.setOnClickListener(mShowRefundAccountListener);
@@ -469,16 +469,16 @@ public final class TmxResalePaymentView extends Fragment implements
     // add a refund account button
     void enableAddRefundAccountButton() {
         mIvRefundAccount =
-                (AppCompatImageView) mView.findViewById(R.id.presence_sdk_iv_resale_payment_refund_account);
+                mView.findViewById(R.id.presence_sdk_iv_resale_payment_refund_account);
         mIvRefundAccount.setImageDrawable(
                 ContextCompat.getDrawable(getContext(), R.drawable.presence_sdk_ic_plus_colored));
         mTvRefundAccountAction =
-                (AppCompatTextView) mView.findViewById(R.id.presence_sdk_tv_resale_payment_refund_account_action);
+                mView.findViewById(R.id.presence_sdk_tv_resale_payment_refund_account_action);
         mTvRefundAccountAction.setText(getString(R.string.presence_sdk_resale_payment_page_add_refund_account));
         mTvRefundAccountAction.setTextColor(
                 ContextCompat.getColor(getContext(), R.color.presence_sdk_subtitle_blue));
         mTvCurrentRefundAccountInfo =
-                (AppCompatTextView) mView.findViewById(R.id.presence_sdk_tv_resale_payment_refund_account_info);
+                mView.findViewById(R.id.presence_sdk_tv_resale_payment_refund_account_info);
         mTvCurrentRefundAccountInfo.setVisibility(View.GONE);
         mFlRefundAccount.setOnClickListener(mAddRefundAccountListener);
         this.mRefundAccountReady = false;
@@ -491,7 +491,7 @@ public final class TmxResalePaymentView extends Fragment implements
     void enableShowDepositAccountButton(final String depositAccountInfo,
                         TmxSetupPaymentAccountView.PaymentType paymentType) {
         mIvDepositAccount =
-                (AppCompatImageView) mView.findViewById(R.id.presence_sdk_iv_resale_payment_deposit_account);
+                mView.findViewById(R.id.presence_sdk_iv_resale_payment_deposit_account);
         // Only ACH and credit or debit card types change the icon. Any other type, or null, leaves
         // the drawable that was already there, such as the plus icon from the add state.
         if (TmxSetupPaymentAccountView.PaymentType.ACH == paymentType) {
@@ -503,12 +503,12 @@ public final class TmxResalePaymentView extends Fragment implements
                     ContextCompat.getDrawable(getContext(), R.drawable.presence_sdk_ic_paymentcard_colored));
         }
         mTvDepositAccountAction =
-                (AppCompatTextView) mView.findViewById(R.id.presence_sdk_tv_resale_payment_deposit_account_action);
+                mView.findViewById(R.id.presence_sdk_tv_resale_payment_deposit_account_action);
         mTvDepositAccountAction.setText(getString(R.string.presence_sdk_resale_payment_page_deposit_account));
         mTvDepositAccountAction.setTextColor(
                 ContextCompat.getColor(getContext(), R.color.presence_sdk_gray_1));
         mTvCurrentDepositAccountInfo =
-                (AppCompatTextView) mView.findViewById(R.id.presence_sdk_tv_resale_payment_deposit_account_info);
+                mView.findViewById(R.id.presence_sdk_tv_resale_payment_deposit_account_info);
         mTvCurrentDepositAccountInfo.setText(depositAccountInfo);
         mTvCurrentDepositAccountInfo.setVisibility(View.VISIBLE);
         mFlDepositAccount.setOnClickListener(mShowDepositAccountListener);
@@ -523,16 +523,16 @@ public final class TmxResalePaymentView extends Fragment implements
     // add a deposit account button
     void enableAddDepositAccountButton() {
         mIvDepositAccount =
-                (AppCompatImageView) mView.findViewById(R.id.presence_sdk_iv_resale_payment_deposit_account);
+                mView.findViewById(R.id.presence_sdk_iv_resale_payment_deposit_account);
         mIvDepositAccount.setImageDrawable(
                 ContextCompat.getDrawable(getContext(), R.drawable.presence_sdk_ic_plus_colored));
         mTvDepositAccountAction =
-                (AppCompatTextView) mView.findViewById(R.id.presence_sdk_tv_resale_payment_deposit_account_action);
+                mView.findViewById(R.id.presence_sdk_tv_resale_payment_deposit_account_action);
         mTvDepositAccountAction.setText(getString(R.string.presence_sdk_resale_payment_page_add_deposit_account));
         mTvDepositAccountAction.setTextColor(
                 ContextCompat.getColor(getContext(), R.color.presence_sdk_subtitle_blue));
         mTvCurrentDepositAccountInfo =
-                (AppCompatTextView) mView.findViewById(R.id.presence_sdk_tv_resale_payment_deposit_account_info);
+                mView.findViewById(R.id.presence_sdk_tv_resale_payment_deposit_account_info);
         mTvCurrentDepositAccountInfo.setVisibility(View.GONE);
         mFlDepositAccount.setOnClickListener(mAddDepositAccountListener);
         this.mDepositAccountReady = false;

@@ -73,7 +73,7 @@ public final class TmxSetupPaymentAccountView extends TmxBaseActivity implements
         setContentView(R.layout.presence_sdk_activity_deposit_account);
         super.onCreate(savedInstanceState);
         fileName = getIntent().getExtras().getString("resale_tickets");
-        mToolbarBtnPaymentEdit = (AppCompatButton) findViewById(R.id.presence_sdk_btn_payment_edit);
+        mToolbarBtnPaymentEdit = findViewById(R.id.presence_sdk_btn_payment_edit);
         mToolbarBtnPaymentEdit.setTextColor(PresenceSdkThemeUtil.getTheme(this).getColor());
         // fileName is the "resale_tickets" extra, and it is passed on to every bank and card view
         // opened from here.
