@@ -405,7 +405,7 @@ public class TmxResalePriceModel {
                 , url
                 , body
                 , response -> {
-            ResalePostingPrice price = ResalePostingPrice.fromJSON((String) response);
+            ResalePostingPrice price = ResalePostingPrice.fromJSON(response);
             // An empty amount, or a zero written as "0", "0.0" or "0.00", is reported as
             // NO_PAID_PRICES instead of being shown as a price.
             if (price != null && !TextUtils.isEmpty(price.mAmount) && !"0".equals(price.mAmount)

@@ -214,7 +214,7 @@ class TmxResalePricePresenter extends BasePresenter<TmxResalePriceContract.View>
         // non-zero price, and formatPrice gives null if it cannot parse it.
         if (mModel.getEventTickets() != null && !mModel.getEventTickets().isEmpty()) {
             TmxEventTicketsResponseBody.EventTicket ticket =
-                    (TmxEventTicketsResponseBody.EventTicket) mModel.getEventTickets().get(0);
+                    mModel.getEventTickets().get(0);
             if (ticket.mIsHostTicket || ticket.getTicketPrice() != 0) {
                 originalTicketPrice = String.valueOf(ticket.getTicketPrice());
                 originalTicketPrice = formatPrice(originalTicketPrice);
