@@ -96,7 +96,7 @@ public class PayoutMethodView extends TmxBaseActivity implements PayoutMethodCon
         Bundle extras = data.getExtras();
         // Code 3 comes from showDepositAccountView and code 1 from showDepositAccountScreen. Any
         // other request code is ignored.
-        if (1 == requestCode || 3 == requestCode) {
+        if (TmxResaleConfirmationView.ADD_DEPOSIT_ACCOUNT == requestCode || TmxResaleConfirmationView.UPDATE_DEPOSIT_ACCOUNT == requestCode) {
             // The digits stay empty when their key is absent. The account type is null when its
             // own key is absent.
             String newDepositAccountLastDigits = "";
@@ -302,13 +302,13 @@ public class PayoutMethodView extends TmxBaseActivity implements PayoutMethodCon
         extras.putSerializable("deposit_account_type", depositAccountType);
         // Request code 3 goes both into the extras and to startActivityForResult, and
         // onActivityResult matches on it.
-        extras.putInt("payment_request_code", 3);
+        extras.putInt("payment_request_code", TmxResaleConfirmationView.UPDATE_DEPOSIT_ACCOUNT);
         extras.putSerializable("payment_flow_key", TmxResaleConfirmationView.PaymentFlow.DEPOSIT);
 
 
         intent.putExtras(extras);
 
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, TmxResaleConfirmationView.UPDATE_DEPOSIT_ACCOUNT);
     }
 
 
@@ -321,11 +321,11 @@ public class PayoutMethodView extends TmxBaseActivity implements PayoutMethodCon
         }
         extras.putString("resale_tickets", resale_tickets);
         // Code 1 marks the add-account path, so no existing digits or account type are passed.
-        extras.putInt("payment_request_code", 1);
+        extras.putInt("payment_request_code", TmxResaleConfirmationView.ADD_DEPOSIT_ACCOUNT);
         extras.putSerializable("payment_flow_key", TmxResaleConfirmationView.PaymentFlow.DEPOSIT);
 
         intent.putExtras(extras);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, TmxResaleConfirmationView.ADD_DEPOSIT_ACCOUNT);
     }
 
 

@@ -84,7 +84,7 @@ public class TmxAddDepositAccountView extends Fragment implements ToolbarChanger
             int requestCode =
                     mBundle.getInt("payment_request_code", -1);
 
-            if (1 == requestCode) { //Add Account
+            if (TmxResaleConfirmationView.ADD_DEPOSIT_ACCOUNT == requestCode) { //Add Account
                 buttonDebitCard.setVisibility(View.VISIBLE);
                 buttonBankAccount.setVisibility(View.VISIBLE);
                 buttonDebitCard.setOnClickListener(mAddCardListener);
@@ -93,7 +93,7 @@ public class TmxAddDepositAccountView extends Fragment implements ToolbarChanger
                 textViewAccountDescription.setVisibility(View.VISIBLE);
                 textViewAccountTitle.setText(R.string.presence_sdk_resale_payment_page_add_deposit_account);
                 textViewAccountTitle.setVisibility(View.VISIBLE);
-            } else if (3 == requestCode) { //Change Account
+            } else if (TmxResaleConfirmationView.UPDATE_DEPOSIT_ACCOUNT == requestCode) { //Change Account
                 buttonDebitCard.setVisibility(View.GONE);
                 buttonBankAccount.setVisibility(View.GONE);
                 linearLayoutCurrentDepositAccount.setVisibility(View.VISIBLE);

@@ -413,7 +413,7 @@ class TmxResaleConfirmationPresenter {
         intent.putExtra("resale_tickets", mView.getArguments().getString("resale_tickets"));
         intent.putExtra("payout_method", chosenArchticsPayoutMethod);
         // The returning result is matched against this request code.
-        mView.startActivityForResult(intent, 5334);
+        mView.startActivityForResult(intent, TmxResaleConfirmationView.PAYOUT_METHOD_REQUEST);
     }
 
     /**

@@ -177,7 +177,7 @@ public class TmxResaleConfirmationView extends Fragment implements PostingPolicy
         // parent, parentFragment stays null and Next is never attached.
         if (this.getParentFragment() != null && this.getParentFragment() instanceof TmxResaleDialogView) {
             parentFragment = (TmxResaleDialogView) this.getParentFragment();
-            parentFragment.setHeight(496);
+            parentFragment.setHeight(TmxResaleDialogView.HIGH_DIALOG);
             parentFragment.setOnNextClickListener(onNextClickListener);
         }
         // Only these views get the typeface now. Account views are added later when their rows are

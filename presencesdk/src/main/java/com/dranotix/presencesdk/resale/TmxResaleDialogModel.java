@@ -19,6 +19,7 @@ import com.dranotix.presencesdk.resale.posting.PostingPolicyCache;
 import com.dranotix.presencesdk.util.Log;
 import com.dranotix.presencesdk.util.ResaleUrlUtils;
 
+import java.net.HttpURLConnection;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -524,7 +525,7 @@ public class TmxResaleDialogModel {
     boolean needRefreshToken(int statusCode, String error) {
         // A token refresh is attempted only for status 400 whose error text contains
         // "Unauthorized"; other failures are passed through without a refresh.
-        return statusCode == 400 && !TextUtils.isEmpty(error) && error.contains("Unauthorized");
+        return statusCode == HttpURLConnection.HTTP_BAD_REQUEST && !TextUtils.isEmpty(error) && error.contains("Unauthorized");
     }
 
     /**

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
+import com.dranotix.presencesdk.TmxConstants;
 import com.dranotix.presencesdk.common.ErrorResponse;
 import com.dranotix.presencesdk.event_tickets.TmxEventTicketsResponseBody.EventTicket;
 import com.dranotix.presencesdk.eventlist.TmxEventListModel;
@@ -124,7 +125,7 @@ abstract class TmxResaleDialogPresenter {
             ErrorResponse error = ErrorResponse.errorFromJson(errorMessage);
             if (error != null && error.errors != null) {
                 for (ErrorResponse.Error err : error.errors) {
-                    if (err.errorCode == 5001) {
+                    if (err.errorCode == TmxConstants.Transfer.NEED_TO_LINK_ACCOUNT_ERROR_CODE) {
                         mViewModelConsumer.accept(new ViewModel(true));
                         return;
                     }

@@ -63,7 +63,7 @@ public class TmxResaleFixedPriceView extends Fragment implements TmxResaleFixedP
         if (getParentFragment() != null && getParentFragment() instanceof TmxResaleDialogView) {
             parentFragment = (TmxResaleDialogView) getParentFragment();
             parentFragment.setForwardText(getString(R.string.presence_sdk_payment));
-            parentFragment.setHeight(385f);
+            parentFragment.setHeight(TmxResaleDialogView.MEDIUM_DIALOG);
             parentFragment.setOnNextClickListener(onNextClickListener);
         }
         TextView tvPriceTitle = view.findViewById(R.id.presence_sdk_tv_price_title);

@@ -139,7 +139,7 @@ public class TmxResalePriceView extends Fragment
                 // the screen. For example, 900px plus 240px (120dp at density 2) gives 1140px on a
                 // 2000px screen, but MATCH_PARENT on a 1000px screen.
                 if (getResources().getConfiguration().fontScale <= 1.0f) {
-                    parentFragment.setHeight(510f);
+                    parentFragment.setHeight(TmxResaleDialogView.HIGH_DIALOG_FOR_RESALE_PRICE);
                 } else {
                     final float height = view.getHeight() + DeviceDimensionHelper
                             .convertDpToPixel(120, getContext());
