@@ -217,8 +217,8 @@ public class FanWalletView extends TmxBaseActivity implements FanWalletContract.
         }
 
         @Override
-        public void onGettingResult(@NonNull String inFlightData, @NonNull String selectedData) {
-            mPresenter.handleResult(inFlightData, selectedData);
+        public void onGettingResult(@NonNull String hasWalletItems, @NonNull String selectedData) {
+            mPresenter.handleResult(hasWalletItems, selectedData);
         }
     };
 
