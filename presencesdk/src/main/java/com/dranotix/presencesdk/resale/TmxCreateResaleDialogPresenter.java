@@ -22,8 +22,8 @@ class TmxCreateResaleDialogPresenter extends TmxResaleDialogPresenter implements
      */
     private static final ResaleFlowPage[] CREATE_PAGES_ARRAY = ResaleFlowPage.values();
 
-    TmxCreateResaleDialogPresenter(TmxResaleDialogModel model, PostingPolicyRepo repo, TmxResaleDialogView.Parameters parameters, Consumer<ViewModel> viewModelConsumer, Consumer<ViewModelShowPage> viewModelShowPageViewModelShowPageConsumer) {
-        super(model, repo, parameters, viewModelConsumer, viewModelShowPageViewModelShowPageConsumer);
+    TmxCreateResaleDialogPresenter(TmxResaleDialogModel model, PostingPolicyRepo repo, TmxResaleDialogView.Parameters parameters, Consumer<ViewModel> viewModelConsumer, Consumer<ViewModelShowPage> viewModelShowPageConsumer) {
+        super(model, repo, parameters, viewModelConsumer, viewModelShowPageConsumer);
     }
 
     @Override
