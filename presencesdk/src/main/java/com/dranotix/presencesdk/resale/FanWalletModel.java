@@ -69,9 +69,9 @@ class FanWalletModel {
             return;
         }
         final String cardId = getCard().mId;
-        String fixUrl = ResaleUrlUtils.getEditCreditCardUrl(cardId);
+        String editCreditCardUrl = ResaleUrlUtils.getEditCreditCardUrl(cardId);
         TmxCreatePaymentRequestBody body = prepareCardAccountRequestBody(getCard());
-        mFanWalletCreditCardRepo.editCreditCard(fixUrl, body, callback);
+        mFanWalletCreditCardRepo.editCreditCard(editCreditCardUrl, body, callback);
     }
 
     private TmxCreatePaymentRequestBody prepareCardAccountRequestBody(TmxResalePostingPolicyHostResponseBody
