@@ -147,11 +147,11 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
                 if (eventTicket.getPostingPolicyTickets().size() > 0) {
 
                     for (TmxEventTicketsResponseBody.EventTicket.PostingPolicyBody postingPolicyBody : eventTicket.getPostingPolicyTickets()) {
-                        JSONObject item = buildJSONArray(postingPolicyBody);
+                        JSONObject item = buildJSONObject(postingPolicyBody);
                         bodyObj.put(item);
                     }
                 } else {
-                    JSONObject item = buildJSONArray(eventTicket.toPostingPolicyBody());
+                    JSONObject item = buildJSONObject(eventTicket.toPostingPolicyBody());
                     bodyObj.put(item);
                 }
 
@@ -165,7 +165,7 @@ public class PostingPolicyRepoImpl implements PostingPolicyRepo {
      * Builds one JSON object for a single entry. On JSONException the fields put before the
      * failure stay, and the partly filled object is returned.
      */
-    private JSONObject buildJSONArray(TmxEventTicketsResponseBody.EventTicket.PostingPolicyBody postingPolicyBody) {
+    private JSONObject buildJSONObject(TmxEventTicketsResponseBody.EventTicket.PostingPolicyBody postingPolicyBody) {
 
         JSONObject item = new JSONObject();
         try {
