@@ -89,8 +89,8 @@ public final class TmxInitiateResaleHostPostBody {
      * Default Gson, so null fields such as an unset event_id are omitted.
      */
     @Nullable
-    public static String toJson(final TmxInitiateResaleHostPostBody pInitiateResaleArcthicsPostBody) {
+    public static String toJson(final TmxInitiateResaleHostPostBody pInitiateResaleHostPostBody) {
         Gson gson = new Gson();
-        return gson.toJson(pInitiateResaleArcthicsPostBody);
+        return gson.toJson(pInitiateResaleHostPostBody);
     }
 }
