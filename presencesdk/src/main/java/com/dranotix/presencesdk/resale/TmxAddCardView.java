@@ -63,7 +63,7 @@ public class TmxAddCardView extends Fragment implements ToolbarChanger, TmxRemov
    */
   interface CardAccountActions {
 
-    void onAcquireCardAccountDetails(String cspToken, TmxSetupPaymentAccountView.PaymentCard mType);
+    void onAcquireCardAccountDetails(String lastFourDigits, TmxSetupPaymentAccountView.PaymentCard mType);
 
     void onRemoveCardAccount(TmxSetupPaymentAccountView.PaymentCard mType);
   }
@@ -374,9 +374,9 @@ public class TmxAddCardView extends Fragment implements ToolbarChanger, TmxRemov
     }
   }
 
-  void handlePaymentCreationResult(TmxSetupPaymentAccountView.PaymentCard paymentCard, String cspToken) {
+  void handlePaymentCreationResult(TmxSetupPaymentAccountView.PaymentCard paymentCard, String lastFourDigits) {
     if (mCallback != null) {
-      mCallback.onAcquireCardAccountDetails(cspToken, paymentCard);
+      mCallback.onAcquireCardAccountDetails(lastFourDigits, paymentCard);
     }
   }
 
