@@ -61,7 +61,7 @@ public class TmxAddBankAccountView extends Fragment
         void onRemoveBankAccount();
 
         void onAcquireBankAccountDetails(
-                final String last, final TmxSetupPaymentAccountView.PaymentType pp);
+                final String last, final TmxSetupPaymentAccountView.PaymentType paymentType);
     }
 
     enum AccountOperation {
@@ -221,8 +221,8 @@ public class TmxAddBankAccountView extends Fragment
     }
 
     void handlePaymentCreationResult(
-            final String last, final TmxSetupPaymentAccountView.PaymentType pp) {
-        mCallback.onAcquireBankAccountDetails(last, pp);
+            final String last, final TmxSetupPaymentAccountView.PaymentType paymentType) {
+        mCallback.onAcquireBankAccountDetails(last, paymentType);
     }
 
     /**
