@@ -52,14 +52,12 @@ class TmxResaleUtil {
 
     static final String getEncryptionCertificate(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PAYMENT_CERT_SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
-        String storedCert = sharedPreferences.getString(PAYMENT_CERT_VALUE, "");
-        return storedCert;
+        return sharedPreferences.getString(PAYMENT_CERT_VALUE, "");
     }
 
     static final String getEncryptionCertificateId(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PAYMENT_CERT_SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
-        String storedCertId = sharedPreferences.getString(PAYMENT_CERT_ID, "");
-        return storedCertId;
+        return sharedPreferences.getString(PAYMENT_CERT_ID, "");
     }
 
     /**

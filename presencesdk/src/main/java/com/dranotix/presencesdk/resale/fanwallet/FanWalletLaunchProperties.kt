@@ -1,6 +1,5 @@
 package com.dranotix.presencesdk.resale.fanwallet
 
-import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
 data class FanWalletLaunchProperties(
@@ -34,7 +33,6 @@ data class FanWalletLaunchProperties(
      * apiKey, authorization and accessToken values are included.
      */
     fun toJsonString(): String {
-        val gSon: Gson = GsonBuilder().setPrettyPrinting().create()
-        return gSon.toJson(this)
+        return GsonBuilder().setPrettyPrinting().create().toJson(this)
     }
 }
