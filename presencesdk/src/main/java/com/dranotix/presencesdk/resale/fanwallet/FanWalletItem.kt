@@ -45,15 +45,15 @@ data class FanWalletItem (@SerializedName("payload") val payload : Payload) {
         @JvmStatic
         fun parseFanWalletCard(json : String) : FundingInfo? {
             val gson = Gson()
-            var fanWalletItem: Payload? = null
+            var payload: Payload? = null
             try {
-                fanWalletItem = gson.fromJson(json, Payload::class.java)
+                payload = gson.fromJson(json, Payload::class.java)
             } catch (e : Exception) {
                 Log.e(TAG, "Error parsing FanWallet item from JSON")
             }
 
             // Any walletId already present in the JSON is always overwritten by the nonce.
-            fanWalletItem?.let {
+            payload?.let {
 
                 // The payload nonce serves as the wallet id of the card
                 (it.fundingInfo as FundingInfo?)?.walletId = it.nonce
@@ -62,7 +62,7 @@ data class FanWalletItem (@SerializedName("payload") val payload : Payload) {
                 return null
             }
 
-            return fanWalletItem.fundingInfo
+            return payload.fundingInfo
 
         }
 
