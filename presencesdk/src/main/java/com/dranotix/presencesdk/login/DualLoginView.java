@@ -115,10 +115,10 @@ public final class DualLoginView extends AppCompatActivity {
         progressView = findViewById(R.id.presence_sdk_duallogin_progress);
 
         //Bind the sliding panel views
-        slidingTitleText = (TextView) findViewById(R.id.presence_sdk_fed_login_sliding_title);
-        slidingSubtitleText = (TextView) findViewById(R.id.presence_sdk_fed_login_sliding_subtitle);
-        slidingTeamButton = (Button) findViewById(R.id.presence_sdk_fed_login_sliding_team_button);
-        slidingTicketmasterButton = (Button) findViewById(R.id.presence_sdk_fed_login_sliding_ticketmaster_button);
+        slidingTitleText = findViewById(R.id.presence_sdk_fed_login_sliding_title);
+        slidingSubtitleText = findViewById(R.id.presence_sdk_fed_login_sliding_subtitle);
+        slidingTeamButton = findViewById(R.id.presence_sdk_fed_login_sliding_team_button);
+        slidingTicketmasterButton = findViewById(R.id.presence_sdk_fed_login_sliding_ticketmaster_button);
         View slidingCancelButton = findViewById(R.id.presence_sdk_fed_login_sliding_cancel_button);
         slidingPanelBackground = findViewById(R.id.presence_sdk_fed_login_sliding_background);
         slidingPanelBehavior = BottomSheetBehavior.from(findViewById(R.id.presence_sdk_fed_login_sliding_panel));
@@ -137,7 +137,7 @@ public final class DualLoginView extends AppCompatActivity {
             }
         });
 
-        mOAuthWebView = (WebView) findViewById(R.id.presence_sdk_login_webview);
+        mOAuthWebView = findViewById(R.id.presence_sdk_login_webview);
         mOAuthWebView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -168,7 +168,7 @@ public final class DualLoginView extends AppCompatActivity {
         final int toolbarIconAndTextColor = getResources().getColor(PresenceSdkThemeUtil.getTheme(this) == PresenceSdkTheme.DARK ? R.color.presence_sdk_tm_black : R.color.presence_sdk_white);
 
         //Set the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.presence_sdk_login_toolbar);
+        Toolbar toolbar = findViewById(R.id.presence_sdk_login_toolbar);
         toolbar.setBackgroundColor(PresenceSdkBrandingColor.getHeaderColor(this));
         toolbar.setTitle(R.string.presence_sdk_title_login);
 

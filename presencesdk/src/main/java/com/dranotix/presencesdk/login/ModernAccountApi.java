@@ -253,14 +253,14 @@ public class ModernAccountApi {
 
         switch (backendName) {
             case HOST:
-                headers.put(TMX_CLIENT_ID, (String) configManager.getHostLoginQueryParams().get("client_id"));
-                headers.put(TMX_PLACEMENT_ID, (String) configManager.getHostLoginQueryParams().get("placementId"));
-                headers.put(TMX_INTEGRATOR_ID, (String) configManager.getHostLoginQueryParams().get("integratorId"));
+                headers.put(TMX_CLIENT_ID, configManager.getHostLoginQueryParams().get("client_id"));
+                headers.put(TMX_PLACEMENT_ID, configManager.getHostLoginQueryParams().get("placementId"));
+                headers.put(TMX_INTEGRATOR_ID, configManager.getHostLoginQueryParams().get("integratorId"));
                 break;
             case ARCHTICS:
-                headers.put(TMX_CLIENT_ID, (String) configManager.getArchticsLoginQueryParams().get("client_id"));
-                headers.put(TMX_PLACEMENT_ID, (String) configManager.getArchticsLoginQueryParams().get("placementId"));
-                headers.put(TMX_INTEGRATOR_ID, (String) configManager.getArchticsLoginQueryParams().get("integratorId"));
+                headers.put(TMX_CLIENT_ID, configManager.getArchticsLoginQueryParams().get("client_id"));
+                headers.put(TMX_PLACEMENT_ID, configManager.getArchticsLoginQueryParams().get("placementId"));
+                headers.put(TMX_INTEGRATOR_ID, configManager.getArchticsLoginQueryParams().get("integratorId"));
                 break;
         }
     }

@@ -66,7 +66,7 @@ public final class TmxLoginView extends AppCompatActivity {
         CommonUtils.changeStatusBarColor(getWindow(), this);
 
         setContentView(R.layout.presence_sdk_view_tmx_login_view);
-        mOAuthWebView = (WebView) findViewById(R.id.presence_sdk_login_webview);
+        mOAuthWebView = findViewById(R.id.presence_sdk_login_webview);
         // Back key jumps to the first page of the web view history
         mOAuthWebView.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -89,7 +89,7 @@ public final class TmxLoginView extends AppCompatActivity {
 
         final int textButtonColor = getResources().getColor(
           PresenceSdkThemeUtil.getTheme(this) == PresenceSdkTheme.DARK ? R.color.presence_sdk_tm_black : R.color.presence_sdk_white);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.presence_sdk_login_toolbar);
+        final Toolbar toolbar = findViewById(R.id.presence_sdk_login_toolbar);
         toolbar.setBackgroundColor(PresenceSdkBrandingColor.getBrandingColor(this));
         toolbar.setTitle(R.string.presence_sdk_title_login);
 
