@@ -155,9 +155,9 @@ public class FederatedEntrancePresenterImpl extends BasePresenter<FederatedEntra
             }
 
             @Override
-            public void onError(String mess) {
+            public void onError(String message) {
                 if (getView() == null) {
-                    Log.e(TAG, "FederatedLogin Error comes but view is null. Error:" + mess);
+                    Log.e(TAG, "FederatedLogin Error comes but view is null. Error:" + message);
                     return;
                 }
                 getView().showProgress(false);
@@ -169,8 +169,8 @@ public class FederatedEntrancePresenterImpl extends BasePresenter<FederatedEntra
                     return;
                 }
 
-                if (!mModel.isEmpty(mess)) {
-                    Log.e(TAG, "FEDERATED LOGIN request fails:" + mess);
+                if (!mModel.isEmpty(message)) {
+                    Log.e(TAG, "FEDERATED LOGIN request fails:" + message);
                     getView().showErrorMessage(R.string.presence_sdk_error_unknown);
                 } else {
                     getView().showErrorMessage(R.string.presence_sdk_error_unknown);
