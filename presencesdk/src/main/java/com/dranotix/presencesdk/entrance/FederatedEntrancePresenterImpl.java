@@ -48,11 +48,11 @@ public class FederatedEntrancePresenterImpl extends BasePresenter<FederatedEntra
     }
 
     @Override
-    public void credentialsTextChanged(String email, String password, boolean isTokenAvailable) {
+    public void credentialsTextChanged(String email, String password, boolean isApiGeeEntryAvailable) {
         // Stored so that updateSignInButton can re-validate them when it is called on its own.
         emailInput = email;
         passwordInput = password;
-        updateSignInButton(isTokenAvailable);
+        updateSignInButton(isApiGeeEntryAvailable);
     }
 
     @Override
@@ -355,9 +355,9 @@ public class FederatedEntrancePresenterImpl extends BasePresenter<FederatedEntra
     }
 
     @Override
-    public void updateSignInButton(boolean isTokenAvailable) {
+    public void updateSignInButton(boolean isApiGeeEntryAvailable) {
         // Short-circuits, so without a token the login data is not validated at all.
-        boolean isLoginDataValid = isTokenAvailable && validateLoginData(emailInput, passwordInput, false);
+        boolean isLoginDataValid = isApiGeeEntryAvailable && validateLoginData(emailInput, passwordInput, false);
         if(getView() == null) {
             Log.e(TAG, "FederatedLogin Log In pressed, but view is null.");
             return;
@@ -365,7 +365,7 @@ public class FederatedEntrancePresenterImpl extends BasePresenter<FederatedEntra
         getView().toggleSignInButton(isLoginDataValid);
         // Without a token the generic error is shown on every call, which means on every text
         // change.
-        if (!isTokenAvailable) {
+        if (!isApiGeeEntryAvailable) {
             getView().showErrorMessage(R.string.presence_sdk_error_unknown);
         }
     }
