@@ -83,8 +83,8 @@ public final class LoginOptionView extends BottomSheetDialogFragment {
         // design_bottom_sheet is the material container that wraps the content. Its height is
         // fixed to 172dp, the same as the peek height below, so the collapsed sheet shows its
         // whole content.
-        View sped = dialog.findViewById(R.id.design_bottom_sheet);
-        sped.getLayoutParams().height =
+        View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
+        bottomSheet.getLayoutParams().height =
                 (int) DeviceDimensionHelper.convertDpToPixel(
                         172,
                         getContext()
