@@ -159,8 +159,8 @@ public final class EntranceView extends Fragment {
     void changeColorOfBtn(int color, Button button) {
         // This cast requires the button background in the layout to be a GradientDrawable; any
         // other drawable throws ClassCastException.
-        GradientDrawable teamButton = (GradientDrawable) button.getBackground();
-        teamButton.setColor(color);
+        GradientDrawable background = (GradientDrawable) button.getBackground();
+        background.setColor(color);
     }
 
     @Override
