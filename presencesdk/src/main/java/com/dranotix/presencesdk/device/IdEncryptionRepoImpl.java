@@ -138,6 +138,6 @@ public class IdEncryptionRepoImpl implements IdEncryptionRepo {
      */
     public interface Callback {
         public void onAdvertiserIdRetrieved(String advertiserId);
-        public void onFallbackToDeviceId(String advertiserId);
+        public void onFallbackToDeviceId(String deviceId);
     }
 }
