@@ -66,10 +66,10 @@ public final class IdentityLoginView extends AppCompatActivity {
                         // Jumps back to the first history entry: 4 entries give -3. Returns true
                         // whenever the WebView can go back, even if the jump is not possible, so
                         // the key never closes the activity in that case.
-                        int item = -(history.getSize() - 1);
-                        Log.d(TAG, "going back by " + item);
-                        if (mOAuthWebView.canGoBackOrForward(item)) {
-                            mOAuthWebView.goBackOrForward(item);
+                        int backSteps = -(history.getSize() - 1);
+                        Log.d(TAG, "going back by " + backSteps);
+                        if (mOAuthWebView.canGoBackOrForward(backSteps)) {
+                            mOAuthWebView.goBackOrForward(backSteps);
                         }
                         return true;
                     }
