@@ -336,9 +336,9 @@ public class TMLoginApi {
         String existingAccessToken = TokenManager.getInstance(mContext).getAccessToken(backendName);
         // With a null token nothing is sent and no listener is notified.
         if (existingAccessToken != null) {
-            Consumer<Boolean> consumer = s -> {
-                Log.e(TAG, "ModernAccount Logout SUCCESS:" + s);
-                if (s) {
+            Consumer<Boolean> consumer = success -> {
+                Log.e(TAG, "ModernAccount Logout SUCCESS:" + success);
+                if (success) {
                     TmxLoginNotifier.getInstance().notifyLoginListeners(PresenceLoginListener.Method.LOGOUT_SUCCESSFUL, backendName);
                     clearLoginState(backendName);
                 } else {
