@@ -447,15 +447,15 @@ public final class UserInfoManager {
 
         UserInfoCompletionCallback userCallback = new UserInfoCompletionCallback() {
             @Override
-            public void onCompletion(boolean success, @Nullable String errMessage, MemberInfo memberInfoFromArchtics) {
+            public void onCompletion(boolean success, @Nullable String errMessage, MemberInfo memberInfo) {
 
                 if (!success) {
                     TmxLoginNotifier.getInstance().notifyGetUserInfoFailed(mContext, backendName, "userInfo Error for:" + backendName, callback);
-                } else if (memberInfoFromArchtics != null) {
-                    TmxLoginNotifier.getInstance().notifyGetUserInfoSuccessful(mContext, backendName, memberInfoFromArchtics, callback);
+                } else if (memberInfo != null) {
+                    TmxLoginNotifier.getInstance().notifyGetUserInfoSuccessful(mContext, backendName, memberInfo, callback);
                     // The terms check runs only for info fetched from the server. The stored-data
                     // paths below notify success without checking the terms.
-                    checkTermsOfUse(memberInfoFromArchtics);
+                    checkTermsOfUse(memberInfo);
                 } else {
                     TmxLoginNotifier.getInstance().notifyGetUserInfoFailed(mContext, backendName, "userInfo null for:" + backendName, callback);
                 }
