@@ -100,10 +100,10 @@ public class FederatedLoginAPI {
         return -1;
     }
 
-    public void setState(String email, TMLoginApi.BackendName b, int state) {
-        int idx = findAccountIdx(email, b);
+    public void setState(String email, TMLoginApi.BackendName backendName, int state) {
+        int idx = findAccountIdx(email, backendName);
         if (-1 == idx) {
-            Log.e(TAG, "cannot Found Account to update status. email:" + email + " Type:" + b);
+            Log.e(TAG, "cannot Found Account to update status. email:" + email + " Type:" + backendName);
             return;
         }
         loginAccountsInternal.get(idx).state = state;
