@@ -37,7 +37,6 @@ class IdentityLoginRefreshResponseBody {
      */
     static IdentityLoginRefreshResponseBody fromJson(@NonNull String refreshResponseJson) {
         Gson gson = new GsonBuilder().create();
-        IdentityLoginRefreshResponseBody result = gson.fromJson(refreshResponseJson, IdentityLoginRefreshResponseBody.class);
-        return result;
+        return gson.fromJson(refreshResponseJson, IdentityLoginRefreshResponseBody.class);
     }
 }

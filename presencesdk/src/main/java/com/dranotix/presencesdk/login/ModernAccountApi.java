@@ -146,7 +146,7 @@ public class ModernAccountApi {
         final JsonObject bodyObj = new JsonObject();
         bodyObj.addProperty(MODERN_LOGIN_BODY_PARAM_ACCESS_TOKEN, accessToken);
 
-        JsonRequest<String> logoutVolleyRequest = new JsonRequest<String>(Request.Method.POST, fullUrl, bodyObj.toString(),
+        return new JsonRequest<String>(Request.Method.POST, fullUrl, bodyObj.toString(),
                 successListener,
                 failListener) {
 
@@ -169,7 +169,6 @@ public class ModernAccountApi {
                 return getHeadersMap(context, backendName);
             }
         };
-        return logoutVolleyRequest;
     }
 
     /**
@@ -188,7 +187,7 @@ public class ModernAccountApi {
         final JsonObject bodyObj = new JsonObject();
         bodyObj.addProperty(MODERN_ACCOUNT_BODY_PARAM_REFRESH_TOKEN, refreshToken);
 
-        JsonRequest<String> refreshVolleyRequest = new JsonRequest<String>(Request.Method.POST, fullUrl, bodyObj.toString(),
+        return new JsonRequest<String>(Request.Method.POST, fullUrl, bodyObj.toString(),
                 successListener,
                 failListener) {
 
@@ -217,7 +216,6 @@ public class ModernAccountApi {
                 return getHeadersMap(context, backendName);
             }
         };
-        return refreshVolleyRequest;
     }
 
 

@@ -24,7 +24,7 @@ class TmxAccountDetailsVolleyRequest {
                                      com.android.volley.Response.ErrorListener errorListener) {
 
         Log.d("FederatedLoginAPI", "account details for host requested (TmxAccountDetailsVolleyRequest)");
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, getAccountDetailsUrl(loginConfiguration.getUwdApiKey()),
+        return new StringRequest(Request.Method.GET, getAccountDetailsUrl(loginConfiguration.getUwdApiKey()),
                 responseListener,
                 errorListener) {
             // Volley asks for headers when it performs the request, so the tokens and member id
@@ -71,7 +71,6 @@ class TmxAccountDetailsVolleyRequest {
                 return headerParams;
             }
         };
-        return stringRequest;
     }
 
     private static String getAccountDetailsUrl(String uwdApiKey) {

@@ -40,8 +40,7 @@ class ClientTokenApiImpl implements ClientTokenApi {
 
   @Override
   public String getHostAccessToken() {
-    String accessToken = TokenManager.getInstance(mContext).getAccessToken(TMLoginApi.BackendName.HOST);
-    return accessToken;
+    return TokenManager.getInstance(mContext).getAccessToken(TMLoginApi.BackendName.HOST);
   }
 
   @Override
