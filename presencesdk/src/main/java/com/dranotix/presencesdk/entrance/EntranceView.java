@@ -307,12 +307,12 @@ public final class EntranceView extends Fragment {
         Intent launchSdkIntent;
         String StartupPageTitle = "";
         // 20: forgot password flow
-        if (flow == 20) {
+        if (flow == TMLoginApi.FLOW_FORGOT_PASSWORD) {
             StartupPageTitle = context.getResources().getString(R.string.presence_sdk_login_opening_forgot_password);
         }
 
         // 10: create account flow
-        if (flow == 10) {
+        if (flow == TMLoginApi.FLOW_CREATE_ACCOUNT) {
             StartupPageTitle = context.getResources().getString(R.string.presence_sdk_login_opening_create_account);
         }
 

@@ -259,7 +259,7 @@ public final class FederatedEntranceView extends Fragment implements FederatedEn
 
     @Override
     public void launchWebViewForgotPassword() {
-        CommonUtils.launchWebView(getContext(), TMLoginApi.BackendName.HOST, 20);
+        CommonUtils.launchWebView(getContext(), TMLoginApi.BackendName.HOST, TMLoginApi.FLOW_FORGOT_PASSWORD);
     }
 
     @Override
@@ -333,7 +333,7 @@ public final class FederatedEntranceView extends Fragment implements FederatedEn
 
         slidingTicketmasterButton.setOnClickListener(view -> {
             federatedPresenter.forgotPasswordHost();
-            CommonUtils.launchWebView(getContext(), TMLoginApi.BackendName.HOST, 20);
+            CommonUtils.launchWebView(getContext(), TMLoginApi.BackendName.HOST, TMLoginApi.FLOW_FORGOT_PASSWORD);
         });
     }
 
@@ -355,7 +355,7 @@ public final class FederatedEntranceView extends Fragment implements FederatedEn
 
         slidingTicketmasterButton.setOnClickListener(view -> {
             federatedPresenter.createAccountHost();
-            CommonUtils.launchWebView(getContext(), TMLoginApi.BackendName.HOST, 10);
+            CommonUtils.launchWebView(getContext(), TMLoginApi.BackendName.HOST, TMLoginApi.FLOW_CREATE_ACCOUNT);
         });
     }
 

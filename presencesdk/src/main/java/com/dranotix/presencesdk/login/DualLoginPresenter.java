@@ -205,11 +205,11 @@ class DualLoginPresenter {
 
             // Flow 20 is the value forgotPasswordHost passes to launchWebView, and flow 10 below
             // is the one createAccountHost passes. Each opens its matching modal on the web page.
-            if (mView.flow == 20) {
+            if (mView.flow == TMLoginApi.FLOW_FORGOT_PASSWORD) {
                 dualLoginUriBuilder.appendQueryParameter(URL_PARAM_FORGOT_PASSWORD_POPUP, "true");
             }
 
-            if (mView.flow == 10) {
+            if (mView.flow == TMLoginApi.FLOW_CREATE_ACCOUNT) {
                 dualLoginUriBuilder.appendQueryParameter(URL_PARAM_CREATE_ACCOUNT_POPUP, "true");
             }
 
@@ -354,7 +354,7 @@ class DualLoginPresenter {
 
     void forgotPasswordHost() {
         mView.hideSlidingPanel();
-        CommonUtils.launchWebView(mView, TMLoginApi.BackendName.HOST, 20);
+        CommonUtils.launchWebView(mView, TMLoginApi.BackendName.HOST, TMLoginApi.FLOW_FORGOT_PASSWORD);
     }
 
     void createAccountArchtics() {
@@ -364,7 +364,7 @@ class DualLoginPresenter {
 
     void createAccountHost() {
         mView.hideSlidingPanel();
-        CommonUtils.launchWebView(mView, TMLoginApi.BackendName.HOST, 10);
+        CommonUtils.launchWebView(mView, TMLoginApi.BackendName.HOST, TMLoginApi.FLOW_CREATE_ACCOUNT);
     }
 
     void showTerms(Context context) {

@@ -63,12 +63,12 @@ public class IdentityLoginPresenter {
                 // Flow 20 opens the password-reset path and adds the token only when it is
                 // non-empty. Flow 10 opens account creation. Any other value, including the
                 // default 0, is a plain login carrying the integration client.
-                if (mView.flow == 20) {
+                if (mView.flow == TMLoginApi.FLOW_FORGOT_PASSWORD) {
                     loginUrlBuilder.appendPath(PARAM_GO_RESET_PASSWORD);
                     if (!TextUtils.isEmpty(mView.token)) {
                         loginUrlBuilder.appendQueryParameter(TOKEN_PATH_FORMAT, mView.token);
                     }
-                } else if (mView.flow == 10) {
+                } else if (mView.flow == TMLoginApi.FLOW_CREATE_ACCOUNT) {
                     loginUrlBuilder.appendQueryParameter(PARAM_GO_CREATE_ACCOUNT,
                             String.valueOf(true));
                 } else {

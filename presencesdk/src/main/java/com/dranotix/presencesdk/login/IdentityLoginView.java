@@ -202,7 +202,7 @@ public final class IdentityLoginView extends AppCompatActivity {
                     return;
                 }
 
-                if (flow == 10 || flow == 20) {
+                if (flow == TMLoginApi.FLOW_CREATE_ACCOUNT || flow == TMLoginApi.FLOW_FORGOT_PASSWORD) {
                     Log.d("FederatedLoginAPI", "federated login flow:: account created or password reset completed");
                 }
 
