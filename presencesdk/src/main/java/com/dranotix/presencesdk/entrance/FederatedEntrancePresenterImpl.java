@@ -100,7 +100,7 @@ public class FederatedEntrancePresenterImpl extends BasePresenter<FederatedEntra
                 // This check runs first, so the HOST-state checks below are reached only when at
                 // least one account is in state 5. For example, HOST 1 with ARCHTICS 1 ends here
                 // with an error, not on the events screen.
-                if (hostState != 5 && archticsState != 5) {
+                if (hostState != FederatedLoginAPI.OneLoginData.STATE_SUCCESS && archticsState != FederatedLoginAPI.OneLoginData.STATE_SUCCESS) {
                     final FederatedLoginAPI.OneLoginData acc = federatedLogin.findAccount(TMLoginApi.BackendName.HOST);
                     // Only the HOST error is inspected. Any other error, including a null one,
                     // gets the generic login-failed message.
@@ -118,32 +118,32 @@ public class FederatedEntrancePresenterImpl extends BasePresenter<FederatedEntra
 
                 // The second page is shown and the scenario is stored, so Enter on the password
                 // field then goes to linkAccountsPressed.
-                if (hostState == 5 && archticsState == 5) {
+                if (hostState == FederatedLoginAPI.OneLoginData.STATE_SUCCESS && archticsState == FederatedLoginAPI.OneLoginData.STATE_SUCCESS) {
                     proceedToSecondPage(Scenario.LINK_ACCOUNTS);
                     return;
                 }
 
                 // This is reached only with ARCHTICS in state 5, because of the first check.
-                if (hostState == 2) {
+                if (hostState == FederatedLoginAPI.OneLoginData.STATE_FAILED_PASSWORD) {
                     proceedToSecondPage(Scenario.RETRY_LOGIN_HOST);
                     return;
                 }
 
-                if (hostState == 1) {
+                if (hostState == FederatedLoginAPI.OneLoginData.STATE_FAILED_USER) {
                     getView().proceedToEventsScreen();
                     return;
                 }
 
                 // With HOST in 5, ARCHTICS states other than 1 fall through to the checks below,
                 // which also go to the events screen.
-                if (hostState == 5 && archticsState == 1) {
+                if (hostState == FederatedLoginAPI.OneLoginData.STATE_SUCCESS && archticsState == FederatedLoginAPI.OneLoginData.STATE_FAILED_USER) {
                     getView().proceedToEventsScreen();
                     return;
                 }
 
                 // States without a 4 on either side are only logged as unknown. Every path past
                 // the first check ends on the events screen or the second page.
-                if (hostState != 4 && archticsState != 4) {
+                if (hostState != FederatedLoginAPI.OneLoginData.STATE_FAILED_USERINFO && archticsState != FederatedLoginAPI.OneLoginData.STATE_FAILED_USERINFO) {
                     Log.e(TAG, "FEDERATED LOGIN unknown logic case." +
                             "HOST: " + FederatedLoginAPI.OneLoginData.loginStateName(hostState) +
                             " ARCHTICS: " + FederatedLoginAPI.OneLoginData.loginStateName(archticsState));
@@ -240,7 +240,7 @@ public class FederatedEntrancePresenterImpl extends BasePresenter<FederatedEntra
 
                 // Any state other than 5 keeps the user on this page, with the password field
                 // marked.
-                if (acc.getState() != 5) {
+                if (acc.getState() != FederatedLoginAPI.OneLoginData.STATE_SUCCESS) {
                     if ( acc.error != null &&
                             (acc.error.contains("PASSWORD_INVALID_1_ATTEMPTS_REMAINING") ||
                                     acc.error.contains("PASSWORD_INVALID_2_ATTEMPTS_REMAINING") ||

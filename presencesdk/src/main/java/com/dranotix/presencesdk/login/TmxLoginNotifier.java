@@ -186,7 +186,7 @@ public class TmxLoginNotifier {
     void notifyGetUserInfoSuccessful(Context context, final TMLoginApi.BackendName backendName,
                                      final UserInfoManager.MemberInfo memberInfo, @NonNull Consumer<Boolean> callback) {
         Log.d(TAG, "notifyGetUserInfoSuccessful() called with: backendName = [" + backendName + "], memberInfo = [" + memberInfo + "]");
-        FederatedLoginAPI.getInstance(context).setState(backendName, 5, memberInfo);
+        FederatedLoginAPI.getInstance(context).setState(backendName, FederatedLoginAPI.OneLoginData.STATE_SUCCESS, memberInfo);
 
         // Login events go out only while a login is pending. MEMBER_UPDATED is posted before
         // LOGIN_SUCCESSFUL, and posts run in order, so listeners see the member first.
@@ -207,7 +207,7 @@ public class TmxLoginNotifier {
             // on it.
             notifyLoginListeners(PresenceLoginListener.Method.LOGIN_FAILED, backendName, networkResponse.toString());
             TMLoginApi.getInstance(context).logOut(backendName);
-            FederatedLoginAPI.getInstance(context).setState(backendName, 4, null);
+            FederatedLoginAPI.getInstance(context).setState(backendName, FederatedLoginAPI.OneLoginData.STATE_FAILED_USERINFO, null);
             // Only a login in progress completes here: a failed refresh outside one would report
             // every login complete, reload, and refresh again without end.
             notifyCompleteIfNoUserInfoPending(context);
@@ -221,7 +221,7 @@ public class TmxLoginNotifier {
         notifyLoginListeners(PresenceLoginListener.Method.MEMBER_UPDATED, backendName, null);
         notifyLoginListeners(PresenceLoginListener.Method.LOGIN_FAILED, backendName, reason);
         TMLoginApi.getInstance(context).logOut(backendName);
-        FederatedLoginAPI.getInstance(context).setState(backendName, 4, null);
+        FederatedLoginAPI.getInstance(context).setState(backendName, FederatedLoginAPI.OneLoginData.STATE_FAILED_USERINFO, null);
         notifyCompleteIfNoUserInfoPending(context);
         callback.accept(false);
     }
