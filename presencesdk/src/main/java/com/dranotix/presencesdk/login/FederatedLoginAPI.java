@@ -327,7 +327,7 @@ public class FederatedLoginAPI {
         });
 
         // - set a longer timeout, one request carries all accounts
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(TmxLoginConstants.DEFAULT_TMX_TIMEOUT_MS, TmxLoginConstants.DEFAULT_TMX_MAX_RETRIES, TmxLoginConstants.DEFAULT_TMX_BACKOFF_MULTIPLIER));
         // now finally add the request
         TmxNetworkRequestQueue.getInstance(context).addNewRequest(request);
     }

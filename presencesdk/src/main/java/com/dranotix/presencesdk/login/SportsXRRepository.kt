@@ -123,7 +123,7 @@ class SportsXRRepository(private val context: Context) {
 
         // 30 s timeout with one retry; a backoff multiplier of 0 keeps the retry's timeout at
         // 30000 ms instead of growing it.
-        refreshRequest.retryPolicy = DefaultRetryPolicy(30000, 1, 0f)
+        refreshRequest.retryPolicy = DefaultRetryPolicy(TmxLoginConstants.DEFAULT_TMX_TIMEOUT_MS, TmxLoginConstants.DEFAULT_TMX_MAX_RETRIES, TmxLoginConstants.DEFAULT_TMX_BACKOFF_MULTIPLIER)
 
         TmxNetworkRequestQueue.getInstance(
             context

@@ -72,9 +72,9 @@ class TmxLoginModel extends WebViewClient {
                                     mBackendName));
                     // 30 s per attempt and Volley's default retry count. A backoff multiplier of 0
                     // keeps the timeout from growing between attempts.
-                    volleyRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
+                    volleyRequest.setRetryPolicy(new DefaultRetryPolicy(TmxLoginConstants.DEFAULT_TMX_TIMEOUT_MS,
                             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                            0.0F));
+                            TmxLoginConstants.DEFAULT_TMX_BACKOFF_MULTIPLIER));
                     TmxNetworkRequestQueue.getInstance(mContext).addNewRequest(volleyRequest);
                 }
                 // The login screen closes even when no configuration was found and no token

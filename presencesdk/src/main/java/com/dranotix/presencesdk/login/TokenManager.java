@@ -336,9 +336,9 @@ public final class TokenManager {
         // Each attempt times out after 30000 ms and is retried once. A multiplier of 0 keeps the
         // timeout fixed, so the refresh can take about 60 s in total.
         tmxLoginVolleyRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
-                1,
-                0.0F)
+                TmxLoginConstants.DEFAULT_TMX_TIMEOUT_MS,
+                TmxLoginConstants.DEFAULT_TMX_MAX_RETRIES,
+                TmxLoginConstants.DEFAULT_TMX_BACKOFF_MULTIPLIER)
         );
 
         TmxNetworkRequestQueue.getInstance(mContext).addNewRequest(tmxLoginVolleyRequest);

@@ -161,9 +161,9 @@ public final class UserInfoManager {
         // 0.0, so the retry also waits 30000 ms. Worst case is two attempts, about 60 s, before
         // the error listener runs.
         accountDetailsRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
-                1,
-                0.0F));
+                TmxLoginConstants.DEFAULT_TMX_TIMEOUT_MS,
+                TmxLoginConstants.DEFAULT_TMX_MAX_RETRIES,
+                TmxLoginConstants.DEFAULT_TMX_BACKOFF_MULTIPLIER));
         mRequestQueue.addNewRequest(accountDetailsRequest);
     }
 
@@ -358,9 +358,9 @@ public final class UserInfoManager {
                 new TmxAccountDetailsRequest.TmxMemberVolleyErrorListener(mContext, backendName, completionCallback));
 
         accountDetailsRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
-                1,
-                0.0F));
+                TmxLoginConstants.DEFAULT_TMX_TIMEOUT_MS,
+                TmxLoginConstants.DEFAULT_TMX_MAX_RETRIES,
+                TmxLoginConstants.DEFAULT_TMX_BACKOFF_MULTIPLIER));
         mRequestQueue.addNewRequest(accountDetailsRequest);
     }
 
