@@ -19,6 +19,7 @@ import com.google.gson.annotations.SerializedName
 import com.dranotix.presencesdk.login.TMLoginApi.BackendName
 import com.dranotix.presencesdk.network.TmxNetworkRequestQueue
 
+import java.net.HttpURLConnection
 import java.nio.charset.Charset
 
 class SportsXRRepository(private val context: Context) {
@@ -46,7 +47,7 @@ class SportsXRRepository(private val context: Context) {
         {
             override fun parseNetworkResponse(response: NetworkResponse?): Response<String> {
                 response?.let {
-                    if (it.statusCode == 200) {
+                    if (it.statusCode == HttpURLConnection.HTTP_OK) {
                         return try {
                             val parsedString =
                                 String(
@@ -103,7 +104,7 @@ class SportsXRRepository(private val context: Context) {
 
             override fun parseNetworkResponse(response: NetworkResponse?): Response<String> {
                 response?.let {
-                    if (it.statusCode == 200) {
+                    if (it.statusCode == HttpURLConnection.HTTP_OK) {
                         return try {
                             val parsedString =
                                     String(it.data,
@@ -148,7 +149,7 @@ class SportsXRRepository(private val context: Context) {
 
                 override fun parseNetworkResponse(response: NetworkResponse?): Response<String> {
                     response?.let {
-                        if (it.statusCode == 200) {
+                        if (it.statusCode == HttpURLConnection.HTTP_OK) {
                             return try {
                                 // The body is ignored; only a 200 status counts as a successful
                                 // logout.

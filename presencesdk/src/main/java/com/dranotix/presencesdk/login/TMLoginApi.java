@@ -29,6 +29,7 @@ import com.dranotix.presencesdk.util.CommonUtils;
 import com.dranotix.presencesdk.util.GameDayHelper;
 import com.dranotix.presencesdk.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -524,7 +525,7 @@ public class TMLoginApi {
         } catch (Exception e) {
             Log.d(TAG, "This is not Error. Cannot parse host error body from login response:" + error);
         }
-        return (statusCode == 400 && error.contains("Unauthorized")) ||
-                (hostRtExpirationResponse != null && (400 == hostRtExpirationResponse.statusCode || statusCode == 400) && error.contains("invalid_grant"));
+        return (statusCode == HttpURLConnection.HTTP_BAD_REQUEST && error.contains("Unauthorized")) ||
+                (hostRtExpirationResponse != null && (HttpURLConnection.HTTP_BAD_REQUEST == hostRtExpirationResponse.statusCode || statusCode == HttpURLConnection.HTTP_BAD_REQUEST) && error.contains("invalid_grant"));
     }
 }

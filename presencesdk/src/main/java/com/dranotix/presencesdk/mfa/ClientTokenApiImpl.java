@@ -16,6 +16,7 @@ import com.dranotix.presencesdk.network.TmxNetworkRequestQueue;
 import com.dranotix.presencesdk.network.TmxNetworkResponseErrorListener;
 import com.dranotix.presencesdk.network.TmxNetworkResponseListener;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -75,11 +76,11 @@ class ClientTokenApiImpl implements ClientTokenApi {
               } catch (JSONException ex) {
                 // A body that isn't JSON, or that lacks a clientToken field, is reported as 404
                 // rather than the server's status.
-                tmxNetworkRequestListener.onError(404, "Client token json response was malformed!");
+                tmxNetworkRequestListener.onError(HttpURLConnection.HTTP_NOT_FOUND, "Client token json response was malformed!");
               }
             } else {
               // A null body is also reported as 404.
-              tmxNetworkRequestListener.onError(404, "Response was empty!");
+              tmxNetworkRequestListener.onError(HttpURLConnection.HTTP_NOT_FOUND, "Response was empty!");
             }
           }
 
