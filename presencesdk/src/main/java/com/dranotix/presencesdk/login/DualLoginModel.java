@@ -127,7 +127,7 @@ class DualLoginModel extends WebViewClient {
     }
 
     //Needed for API 23+
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
@@ -140,7 +140,7 @@ class DualLoginModel extends WebViewClient {
         // no ignored case, so the error is shown as fatal.
         int errorCode = 0;
         String description = "";
-        if(error !=null && Build.VERSION.SDK_INT >= 23) {
+        if(error !=null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             errorCode = error.getErrorCode();
             description = error.getDescription().toString();
         }

@@ -447,14 +447,14 @@ public final class DualLoginView extends AppCompatActivity {
         // Below API 22 cookie changes are synced through CookieSyncManager, and from 22 on through
         // flush. Both branches test the same condition, so cookieSyncMngr is never null where
         // stopSync is called.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
         }
 
         clearCookieByList(IDENTITY_LOGIN_COOKIES, cookieDomain);
 
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             cookieSyncMngr.stopSync();
             cookieSyncMngr.sync();
         } else {
