@@ -3,6 +3,7 @@ package com.dranotix.presencesdk.login;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 
@@ -306,7 +307,7 @@ public class FederatedLoginAPI {
                                 }
                                 // The expiry is set at half the token lifetime. For example,
                                 // expires_in 3600 gives now + 1,800,000 ms, which is 30 minutes.
-                                tokenManager.writeAuthorizationTokens(service, accessToken, refreshToken, System.currentTimeMillis()+expires*1000L/2L, null);
+                                tokenManager.writeAuthorizationTokens(service, accessToken, refreshToken, System.currentTimeMillis()+expires*DateUtils.SECOND_IN_MILLIS/2L, null);
 
                                 UserInfoManager.getInstance(context).requestUserInfo(service);
                                 anyUserinfoRequested = true;

@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.login;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 
@@ -88,7 +89,7 @@ class HostLoginVolleyRequest {
                     TokenManager.getInstance(mContext).writeAuthorizationTokens(mBackendName
                             , oAuthToken.getAccessToken()
                             , oAuthToken.getRefreshToken()
-                            , System.currentTimeMillis() + oAuthToken.getExpiresIn()*1000L/2L
+                            , System.currentTimeMillis() + oAuthToken.getExpiresIn()*DateUtils.SECOND_IN_MILLIS/2L
                             , configManager.getClientId(mBackendName));
 
                     // Listeners get the new access token before user info is requested again.

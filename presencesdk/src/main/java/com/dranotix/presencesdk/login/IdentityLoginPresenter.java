@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.login;
 
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.dranotix.presencesdk.PresenceSDK;
 import com.dranotix.presencesdk.TmxGlobalConstants;
@@ -132,7 +133,7 @@ public class IdentityLoginPresenter {
                     .writeAuthorizationTokens(TMLoginApi.BackendName.HOST, accessToken,
                                               refereshToken,
                                               System.currentTimeMillis() +
-                                                      (expiresInSecond * 1000L) / 2,
+                                                      (expiresInSecond * DateUtils.SECOND_IN_MILLIS) / 2,
                                               null);
 
             UserInfoManager.getInstance(mView.getApplicationContext()).requestUserInfo(

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -219,7 +220,7 @@ public final class IdentityLoginView extends AppCompatActivity {
             public void run() {
                 mOAuthWebView.loadUrl(url);
             }
-        }, 1000);
+        }, DateUtils.SECOND_IN_MILLIS);
     }
 
     private void clearCookies(Context context, String domain) {

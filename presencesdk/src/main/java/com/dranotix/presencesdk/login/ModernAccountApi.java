@@ -3,6 +3,7 @@ package com.dranotix.presencesdk.login;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -381,7 +382,7 @@ public class ModernAccountApi {
             TokenManager.getInstance(mContext).writeAuthorizationTokens(backendName,
                     response.getAccessToken(),
                     response.getRefreshToken(),
-                    System.currentTimeMillis() + (response.getExpiresIn() * 1000L / 2L),
+                    System.currentTimeMillis() + (response.getExpiresIn() * DateUtils.SECOND_IN_MILLIS / 2L),
                     UserInfoManager.getInstance(mContext).getMemberId());
         }
 

@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.login
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 
 import androidx.core.util.Consumer
 
@@ -220,7 +221,7 @@ class SportsXRRepository(private val context: Context) {
     // The stored expiry is set to half of the token lifetime so it is refreshed early
     private fun writeAuthTokens(backendName: BackendName, response: ResponseData) =
         TokenManager.getInstance(context).writeAuthorizationTokens(backendName, response.accessToken,
-            response.refreshToken, System.currentTimeMillis() + (response.expiresIn * 1000 / 2),
+            response.refreshToken, System.currentTimeMillis() + (response.expiresIn * DateUtils.SECOND_IN_MILLIS / 2),
             UserInfoManager.getInstance(context).memberId)
 
     private fun handleRefreshSuccessResponse(response: String?) {

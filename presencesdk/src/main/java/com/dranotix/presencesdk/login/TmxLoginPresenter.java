@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.login;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import com.dranotix.presencesdk.login.config.TMLoginConfiguration;
 
@@ -69,7 +70,7 @@ class TmxLoginPresenter {
     void runCountDown() {
         // Starts from the configured number of seconds and ticks once every 1000 ms.
         int countDownTimerValue = mView.getIntent().getIntExtra("CountDown_Timer_Num_Of_Sec_Key", 0);
-        mTimer = new TmxCountDownTimer(countDownTimerValue * 1000L, 1000);
+        mTimer = new TmxCountDownTimer(countDownTimerValue * DateUtils.SECOND_IN_MILLIS, DateUtils.SECOND_IN_MILLIS);
         mTimer.start();
     }
 
@@ -107,7 +108,7 @@ class TmxLoginPresenter {
                             mView.updateCountDownTimerValue(formatCurrentTimerValue(0));
                         }
                     } else {
-                        long sec = millisInFuture / 1000;
+                        long sec = millisInFuture / DateUtils.SECOND_IN_MILLIS;
 
                         //update the timer value
                         if (null != mView) {

@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.login;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -101,7 +102,7 @@ class TmxLoginVolleyRequest {
                 TokenManager.getInstance(mContext)
                         .writeAuthorizationTokens(mBackendName, responseBody.getAccessToken(),
                                 responseBody.getRefershToken(),
-                                System.currentTimeMillis() + responseBody.getExpiresIn() * 1000L
+                                System.currentTimeMillis() + responseBody.getExpiresIn() * DateUtils.SECOND_IN_MILLIS
                                         / 2,
                                 responseBody.getMemberId() == null ? ""
                                         : responseBody.getMemberId());

@@ -3,6 +3,7 @@ package com.dranotix.presencesdk.login;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -530,7 +531,7 @@ public final class UserInfoManager {
                     // Delayed checkTermsOfUse will be called 1 sec later, so check the conditions again
                     checkTermsOfUseDelayed();
                 }
-            }, 1000);
+            }, DateUtils.SECOND_IN_MILLIS);
         }
     }
 
