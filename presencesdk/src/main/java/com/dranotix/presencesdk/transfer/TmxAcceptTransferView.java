@@ -58,17 +58,17 @@ public final class TmxAcceptTransferView extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.presence_sdk_fragment_accept_transfer, container, false);
-        Toolbar mToolbar = (Toolbar) rootView.findViewById(R.id.presence_sdk_tb_transfer);
+        Toolbar mToolbar = rootView.findViewById(R.id.presence_sdk_tb_transfer);
         mToolbar.setNavigationOnClickListener(NavigationListener);
 
-        AppCompatTextView mTvGate = (AppCompatTextView) rootView.findViewById(R.id.presence_sdk_tv_accept_gate);
-        AppCompatTextView mTvSection = (AppCompatTextView) rootView.findViewById(R.id.presence_sdk_tv_sec_value);
-        AppCompatTextView mTvRow = (AppCompatTextView) rootView.findViewById(R.id.presence_sdk_tv_row_value);
-        AppCompatTextView mTvSeat = (AppCompatTextView) rootView.findViewById(R.id.presence_sdk_tv_seat_value);
+        AppCompatTextView mTvGate = rootView.findViewById(R.id.presence_sdk_tv_accept_gate);
+        AppCompatTextView mTvSection = rootView.findViewById(R.id.presence_sdk_tv_sec_value);
+        AppCompatTextView mTvRow = rootView.findViewById(R.id.presence_sdk_tv_row_value);
+        AppCompatTextView mTvSeat = rootView.findViewById(R.id.presence_sdk_tv_seat_value);
 
-        mTvEventName = (AppCompatTextView) rootView.findViewById(R.id.presence_sdk_tv_accept_transfer_title);
-        mTvEventDate = (AppCompatTextView) rootView.findViewById(R.id.presence_sdk_tv_accept_transfer_date);
-        AppCompatButton btnClaimTickets = (AppCompatButton) rootView.findViewById(R.id.presence_sdk_btn_claim_transfer);
+        mTvEventName = rootView.findViewById(R.id.presence_sdk_tv_accept_transfer_title);
+        mTvEventDate = rootView.findViewById(R.id.presence_sdk_tv_accept_transfer_date);
+        AppCompatButton btnClaimTickets = rootView.findViewById(R.id.presence_sdk_btn_claim_transfer);
         btnClaimTickets.setOnClickListener(ClaimTicketsListener);
         return rootView;
     }
