@@ -74,8 +74,7 @@ public class TmxNetworkUtil {
         RequestQueue requestQueue = null;
         SSLSocketFactory socketFactory = null;
         try {
-            TLSSocketFactory socketFactorySupport = new TLSSocketFactory();
-            socketFactory = socketFactorySupport;
+            socketFactory = new TLSSocketFactory();
         } catch (NoSuchAlgorithmException e) {
             Log.d(TAG, "Exception = " + e.getMessage());
         } catch (KeyManagementException e) {

@@ -287,9 +287,7 @@ public final class TmxCancelTransferResponseBody {
     @Nullable
     public static TmxCancelTransferResponseBody fromJson(String response) {
         Gson gson = new Gson();
-        TmxCancelTransferResponseBody tmxCancelTransferResponseBody = null;
-        tmxCancelTransferResponseBody = gson.fromJson(response, TmxCancelTransferResponseBody.class);
-        return tmxCancelTransferResponseBody;
+        return gson.fromJson(response, TmxCancelTransferResponseBody.class);
     }
 
     /**

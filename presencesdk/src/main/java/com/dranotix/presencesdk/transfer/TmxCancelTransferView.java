@@ -138,7 +138,6 @@ public final class TmxCancelTransferView extends DialogFragment {
         bundle.putString("cancel_transfer_id", mTransferId);
         bundle.putString("cancel_transfer_order_id", mOrderId);
         intent.putExtras(bundle);
-        PresenceEventAnalytics presenceEventAnalytics = new PresenceEventAnalytics(getContext());
-        presenceEventAnalytics.sendAnalyticEvent(intent);
+        new PresenceEventAnalytics(getContext()).sendAnalyticEvent(intent);
     }
 }

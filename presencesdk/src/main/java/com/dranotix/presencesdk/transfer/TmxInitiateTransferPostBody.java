@@ -106,9 +106,7 @@ public final class TmxInitiateTransferPostBody {
     @Nullable
     static TmxInitiateTransferPostBody fromJson(String response) {
         Gson gson = new GsonBuilder().create();
-        TmxInitiateTransferPostBody tmxInitiateTransferPostBody;
-        tmxInitiateTransferPostBody = gson.fromJson(response, TmxInitiateTransferPostBody.class);
-        return tmxInitiateTransferPostBody;
+        return gson.fromJson(response, TmxInitiateTransferPostBody.class);
     }
 
     /**

@@ -37,9 +37,7 @@ public final class TmxInitiateTransferResponseBody {
     @Nullable
     public static TmxInitiateTransferResponseBody fromJson(String response) {
         Gson gson = new Gson();
-        TmxInitiateTransferResponseBody tmxFindTransferResponseBody = null;
-        tmxFindTransferResponseBody = gson.fromJson(response, TmxInitiateTransferResponseBody.class);
-        return tmxFindTransferResponseBody;
+        return gson.fromJson(response, TmxInitiateTransferResponseBody.class);
     }
 
     public static String toJson(TmxInitiateTransferResponseBody tmxInitiateTransferResponseBody) {

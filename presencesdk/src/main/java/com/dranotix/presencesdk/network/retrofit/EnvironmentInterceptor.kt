@@ -33,7 +33,6 @@ internal class EnvironmentInterceptor(private val context: Context) : Intercepto
             originalBuilder.header("x-tmx-device-id", DeviceIdUtils.getUniqueUserId(context))
         }
 
-        val request = originalBuilder.build()
-        return chain.proceed(request)
+        return chain.proceed(originalBuilder.build())
     }
 }
