@@ -12,7 +12,6 @@ class InvitesRepositoryImpl(
 ) : InvitesRepository {
 
     override suspend fun getInvites(forceRefresh: Boolean): List<Invite> {
-        val invitesFromCache = cache.areInvitesCached()
         val isCacheExpired = cache.isInvitesCacheExpired()
 
         // The cache is served only when a refresh isn't forced and the cache hasn't expired.
