@@ -16,6 +16,7 @@ import com.dranotix.presencesdk.base.Fetcher;
 import com.dranotix.presencesdk.network.TmxNetworkRequestQueue;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,7 +72,7 @@ public class RemoteLocalizationRepository implements Fetcher<Boolean> {
                     }
                     // Only a 200 response updates the stored Last-Modified value. That value is
                     // sent as If-Modified-Since on the next fetch.
-                    if (response.statusCode == 200) {
+                    if (response.statusCode == HttpURLConnection.HTTP_OK) {
                         processLocalizationHeaders(getUrl(), response.headers);
                         String jsonString = new String(
                                 response.data,

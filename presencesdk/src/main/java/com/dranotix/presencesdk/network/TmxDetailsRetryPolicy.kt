@@ -4,6 +4,7 @@ import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
+import java.net.HttpURLConnection
 
 class TmxDetailsRetryPolicy(
     private val context: Context,
@@ -17,7 +18,7 @@ class TmxDetailsRetryPolicy(
         // runs while an attempt remains.
         super.retry(error)
         error?.let {
-            if (error.networkResponse?.statusCode == 500) {
+            if (error.networkResponse?.statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 // Resubmits the same request object instead of relying on Volley's own retry.
                 TmxNetworkRequestQueue.getInstance(context).addNewRequest(request)
             }

@@ -30,6 +30,7 @@ import com.dranotix.presencesdk.util.LocaleHelper;
 import com.dranotix.presencesdk.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -216,7 +217,7 @@ public class TmxNetworkRequest extends JsonRequest<String> {
 
             // The account-switch check runs only for status 400 with the feature enabled. Other
             // statuses always reach Response.success.
-            if (response.statusCode == 400 && (ConfigManager.getInstance(mContext).isAccountSwitchEnabled())) {
+            if (response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST && (ConfigManager.getInstance(mContext).isAccountSwitchEnabled())) {
                 if (UserInfoManager.getInstance(mContext).checkAccountSwitchingErrors(json)) {
                     //Prevent the calling of callbacks when error is present as the workflow of error message is inside PSDK
                     return null;

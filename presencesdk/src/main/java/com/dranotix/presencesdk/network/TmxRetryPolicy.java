@@ -13,6 +13,7 @@ import com.dranotix.presencesdk.login.TMLoginApi;
 import com.dranotix.presencesdk.login.TokenManager;
 import com.dranotix.presencesdk.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,7 +60,7 @@ public final class TmxRetryPolicy extends DefaultRetryPolicy {
         super.retry(error);
 
         Log.e("FederatedLoginAPI", "RETRY Policy: check for Auth fail and retry refresh Token:" + (error.networkResponse == null ? "NULL" : new String(error.networkResponse.data)));
-        if (error.networkResponse != null && error.networkResponse.statusCode == 401 ||
+        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED ||
                 error instanceof AuthFailureError) {
             RequestTag requestTag = mRequest.getTag();
             if (requestTag == RequestTag.GET_TRANSFER_INFO || requestTag == RequestTag.GET_RESELL_INFO) {

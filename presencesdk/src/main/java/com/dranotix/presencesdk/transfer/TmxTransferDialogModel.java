@@ -22,6 +22,7 @@ import com.dranotix.presencesdk.network.TmxNetworkResponseListener;
 import com.dranotix.presencesdk.util.Log;
 import com.dranotix.presencesdk.util.TransferUrlUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -360,10 +361,10 @@ class TmxTransferDialogModel {
      */
     TmxTransferError handleTransferErrorResponse(int code, String errorMessage) {
         transferringTickets = null;
-        if (code == 400 && !TextUtils.isEmpty(errorMessage) && errorMessage.contains("Unauthorized")) {
+        if (code == HttpURLConnection.HTTP_BAD_REQUEST && !TextUtils.isEmpty(errorMessage) && errorMessage.contains("Unauthorized")) {
             TokenManager.getInstance(mContext).refreshAccessToken(
                     mIsArchticsRequest ? TMLoginApi.BackendName.ARCHTICS : TMLoginApi.BackendName.HOST);
-        } else if (code == 403 && isMfaEnabled()) {
+        } else if (code == HttpURLConnection.HTTP_FORBIDDEN && isMfaEnabled()) {
             return TmxTransferError.INVALID_DVT;
         }
         return TmxTransferError.GENERIC;
