@@ -6,7 +6,7 @@ import com.dranotix.presencesdk.eventlist.TmxEventListModel
 
 class EventItemUI(val eventInfo: TmxEventListModel.EventInfo) : EventListItemUI {
     // View type used for event rows in the list
-    override val viewType: Int = 1
+    override val viewType: Int = TmxEventListAdapter.EVENT_SECTION
 
     /**
      * Both casts assume the adapter paired this item with a TmxEventListAdapter.ViewHolder and

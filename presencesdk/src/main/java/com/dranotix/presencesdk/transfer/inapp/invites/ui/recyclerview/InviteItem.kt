@@ -2,6 +2,7 @@ package com.dranotix.presencesdk.transfer.inapp.invites.ui.recyclerview
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.dranotix.presencesdk.eventlist.TmxEventListAdapter
 import com.dranotix.presencesdk.transfer.EventListItemUI
 
 data class InviteItem(
@@ -10,7 +11,7 @@ data class InviteItem(
     val eventId: String,
     var acceptingState: State = State.NORMAL
 ) : EventListItemUI {
-    override val viewType: Int = 0
+    override val viewType: Int = TmxEventListAdapter.INVITE_SECTION
 
     /**
      * Throws ClassCastException unless the holder is an InvitesViewHolder and the item an
