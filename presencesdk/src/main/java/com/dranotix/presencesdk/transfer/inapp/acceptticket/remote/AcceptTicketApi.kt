@@ -4,5 +4,5 @@ interface AcceptTicketApi {
     /**
      * Returns the raw response body as a string, not a parsed model.
      */
-    suspend fun acceptTicket(eventId: String): String
+    suspend fun acceptTicket(inviteId: String): String
 }

@@ -21,11 +21,11 @@ internal class AcceptTicketApiImpl(
      * and errors are rethrown to the caller. Cancelling the coroutine does not cancel the queued
      * request.
      */
-    override suspend fun acceptTicket(eventId: String) = suspendCoroutine<String> {
-        // For example, eventId "abc" gives a path ending in /member/invites/abc.json.
+    override suspend fun acceptTicket(inviteId: String) = suspendCoroutine<String> {
+        // For example, inviteId "abc" gives a path ending in /member/invites/abc.json.
         val url =
             TmxGlobalConstants.TMX_BASE_URL + TmxGlobalConstants.TMX_URL_CONFIG +
-                    "/member/invites/" + "${eventId}.json"
+                    "/member/invites/" + "${inviteId}.json"
 
 
         // Sends {"status":"accepted"} as the PATCH body.

@@ -4,7 +4,7 @@ import com.dranotix.presencesdk.transfer.inapp.common.AcceptTicketHelperModel
 import kotlinx.coroutines.flow.SharedFlow
 
 interface AcceptTicketRepository {
-    suspend fun acceptTicket(eventId: String): String
+    suspend fun acceptTicket(inviteId: String): String
     /**
      * Each emission pairs an invite id with its LOADING or DONE state.
      */
