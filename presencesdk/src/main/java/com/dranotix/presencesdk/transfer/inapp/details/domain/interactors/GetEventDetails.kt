@@ -11,17 +11,17 @@ internal class GetEventDetails(
     /**
      * Cold flow: each new collection emits Loading again and repeats the repository call.
      */
-    operator fun invoke(inviteId: String): Flow<EventDetailsResult> = flow<EventDetailsResult> {
+    operator fun invoke(eventId: String): Flow<EventDetailsResult> = flow<EventDetailsResult> {
 
         emit(EventDetailsResult.Loading)
 
         val data = try {
-            repository.getEventDetails(inviteId)
+            repository.getEventDetails(eventId)
         } catch (e: Throwable) {
             // The message is the throwable's toString(), so it includes its class name.
             emit(EventDetailsResult.Error(e.toString()))
             return@flow
         }
-        emit(data?.let { EventDetailsResult.Success(it) } ?: EventDetailsResult.Error("No details for event $inviteId"))
+        emit(data?.let { EventDetailsResult.Success(it) } ?: EventDetailsResult.Error("No details for event $eventId"))
     }
 }
