@@ -23,12 +23,12 @@ internal class GetInvites(
 
         emit(InviteResult.Loading)
 
-        val newsArticles = try {
+        val invites = try {
             repository.getInvites(forceRefresh)
         } catch (e: Throwable) {
             emit(InviteResult.Error(e.toString()))
             return@flow
         }
-        emit(InviteResult.Success(newsArticles))
+        emit(InviteResult.Success(invites))
     }
 }
