@@ -12,7 +12,7 @@ import com.dranotix.presencesdk.transfer.inapp.common.widget.ButtonAcceptInvite
 class InvitesViewHolder(v: View, private val viewCallback: InviteViewCallback) :
     RecyclerView.ViewHolder(v) {
 
-    private val text1: TextView = v.findViewById(R.id.presence_sdk_tv_transfer_inpp_sender)
+    private val tvSender: TextView = v.findViewById(R.id.presence_sdk_tv_transfer_inpp_sender)
     private val btnViewDetails: View = v.findViewById(R.id.presence_sdk_transfer_inapp_view_details_button)
     private val btnAcceptTicket: ButtonAcceptInvite = v.findViewById(R.id.presence_sdk_transfer_inapp_accept_button)
     private val group: Group = v.findViewById(R.id.presence_sdk_transfer_inapp_group)
@@ -20,7 +20,7 @@ class InvitesViewHolder(v: View, private val viewCallback: InviteViewCallback) :
 
     fun bindItems(data: InviteItem) {
         // The sender name fills the placeholder in the title string resource.
-        text1.text = text1.context.getString(R.string.presence_sdk_transfer_in_app_alert_title, data.senderName)
+        tvSender.text = tvSender.context.getString(R.string.presence_sdk_transfer_in_app_alert_title, data.senderName)
         when(data.acceptingState){
             InviteItem.State.NORMAL -> {
                 group.visibility = View.VISIBLE
