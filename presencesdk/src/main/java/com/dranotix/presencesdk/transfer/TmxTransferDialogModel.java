@@ -398,13 +398,13 @@ class TmxTransferDialogModel {
                 continue;
             }
             for (TmxTransferDetailsResponseBody.TmxTransferDetailItem.Ticket ticket : tickets) {
-                for (TmxEventTicketsResponseBody.EventTicket canceledTicket : getTransferringTickets()) {
+                for (TmxEventTicketsResponseBody.EventTicket transferringTicket : getTransferringTickets()) {
                     // A null label formats as "null", so two tickets that both lack a label still
                     // match.
-                    String canceledTicketTitle = String.format("%s-%s-%s", canceledTicket.mSeatLabel, canceledTicket.mSectionLabel, canceledTicket.mRowLabel);
+                    String transferringTicketTitle = String.format("%s-%s-%s", transferringTicket.mSeatLabel, transferringTicket.mSectionLabel, transferringTicket.mRowLabel);
                     String transferTicketTitle = String.format("%s-%s-%s", ticket.getSeatLabel(), ticket.getSectionLabel(), ticket.getRowLabel());
-                    if (canceledTicketTitle.equalsIgnoreCase(transferTicketTitle)) {
-                        canceledTicket.mTransferId = transferDetailItem.getTransferId();
+                    if (transferringTicketTitle.equalsIgnoreCase(transferTicketTitle)) {
+                        transferringTicket.mTransferId = transferDetailItem.getTransferId();
                     }
                 }
             }
