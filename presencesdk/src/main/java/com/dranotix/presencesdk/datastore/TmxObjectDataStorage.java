@@ -41,7 +41,7 @@ public class TmxObjectDataStorage<E>
      * Returns true only after writeObject completes. A close failure is only logged and does not
      * change the result.
      */
-    public boolean storeLatestDataToLocalFile(@NonNull final E dataList, @NonNull String fileName)
+    public boolean storeLatestDataToLocalFile(@NonNull final E data, @NonNull String fileName)
     {
         ObjectOutputStream os = null;
         FileOutputStream fos = null;
@@ -50,7 +50,7 @@ public class TmxObjectDataStorage<E>
             Log.d(TAG, "serialized filename to write: " + fileName);
             fos = fileHelper.getFileOutputStream(fileName);
             os = new ObjectOutputStream(fos);
-            os.writeObject(dataList);
+            os.writeObject(data);
 
             Log.d(TAG, "wrote serialized filename : " + fileName);
         }
@@ -99,14 +99,14 @@ public class TmxObjectDataStorage<E>
     {
         ObjectInputStream is = null;
         FileInputStream fis = null;
-        E storedLists = null;
+        E storedData = null;
         try
         {
             Log.d(TAG, "serialized filename to read: " + fileName);
 
             fis = fileHelper.getFileInputStream(fileName);
             is = new ObjectInputStream(fis);
-            storedLists = (E) is.readObject();
+            storedData = (E) is.readObject();
 
             Log.d(TAG, "read serialized filename : " + fileName);
         } catch (FileNotFoundException fnfe)
@@ -155,7 +155,7 @@ public class TmxObjectDataStorage<E>
             }
         }
 
-        return storedLists;
+        return storedData;
     }
 
     public void deleteFile(String internalStorageDirectoryPath, String fileName)
