@@ -26,7 +26,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class TmxNetworkUtil {
 
     private static final String TAG = TmxNetworkUtil.class.getSimpleName();
-    private static boolean mState = false;
+    private static boolean sNetworkDisabled = false;
 
     /**
      * The test switch is checked first, so a disabled network never queries connectivity.
@@ -94,11 +94,11 @@ public class TmxNetworkUtil {
     // Testing hook: when set, isDeviceConnected always reports no connection
     @VisibleForTesting
     public static void testDisableNetwork(boolean state) {
-        mState = state;
+        sNetworkDisabled = state;
     }
 
     private static boolean isNetworkDisabled() {
-        return mState;
+        return sNetworkDisabled;
     }
 
 }
