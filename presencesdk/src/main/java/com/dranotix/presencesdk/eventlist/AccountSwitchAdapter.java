@@ -120,12 +120,12 @@ public final class AccountSwitchAdapter extends BaseAdapter {
 
             // Creates a ViewHolder and store references to the children views
             holder = new ViewHolder();
-            holder.accountName = (TextView) convertView.findViewById(R.id.presence_sdk_account_switch_name);
+            holder.accountName = convertView.findViewById(R.id.presence_sdk_account_switch_name);
             holder.accountNameWrapper = convertView.findViewById(R.id.presence_sdk_account_switch_name_wrapper);
-            holder.accountId = (TextView) convertView.findViewById(R.id.presence_sdk_account_switch_id);
-            holder.itemBackground = (LinearLayout) convertView.findViewById(R.id.presence_sdk_account_switch_background);
-            holder.iconArchtics = (ImageView) convertView.findViewById(R.id.presence_sdk_switch_account_selector_image_archtics);
-            holder.iconHost = (ImageView) convertView.findViewById(R.id.presence_sdk_switch_account_selector_image_host);
+            holder.accountId = convertView.findViewById(R.id.presence_sdk_account_switch_id);
+            holder.itemBackground = convertView.findViewById(R.id.presence_sdk_account_switch_background);
+            holder.iconArchtics = convertView.findViewById(R.id.presence_sdk_switch_account_selector_image_archtics);
+            holder.iconHost = convertView.findViewById(R.id.presence_sdk_switch_account_selector_image_host);
             holder.hostIcon = holder.iconHost.getDrawable();
             holder.isDefault = convertView.findViewById(R.id.presence_sdk_account_switch_default);
 

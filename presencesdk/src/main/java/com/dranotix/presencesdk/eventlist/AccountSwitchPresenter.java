@@ -68,17 +68,17 @@ public class AccountSwitchPresenter {
 
     public void takeView(View view) {
         accountSelectorExpandButton = view.findViewById(R.id.presence_sdk_switch_account_selector_button);
-        iconArchtics = (ImageView) view.findViewById(R.id.presence_sdk_switch_account_selector_image_archtics);
-        iconHost = (ImageView) view.findViewById(R.id.presence_sdk_switch_account_selector_image_host);
+        iconArchtics = view.findViewById(R.id.presence_sdk_switch_account_selector_image_archtics);
+        iconHost = view.findViewById(R.id.presence_sdk_switch_account_selector_image_host);
         accountSelectorText = view.findViewById(R.id.presence_sdk_switch_account_selector_text);
         accountSelectorId = view.findViewById(R.id.presence_sdk_account_selector_id);
         accountSelectorWrapper = view.findViewById(R.id.presence_sdk_account_selector_wrapper);
-        accountList = (LimitedListView) view.findViewById(R.id.presence_sdk_switch_account_list);
+        accountList = view.findViewById(R.id.presence_sdk_switch_account_list);
 
-        LinearLayout widget = (LinearLayout) view.findViewById(R.id.presence_sdk_switch_account_widget);
+        LinearLayout widget = view.findViewById(R.id.presence_sdk_switch_account_widget);
         widget.setVisibility(View.VISIBLE);
 
-        eventList = (SwipeRefreshLayout) view.findViewById(R.id.presence_sdk_sw_event_list);
+        eventList = view.findViewById(R.id.presence_sdk_sw_event_list);
         if (eventList != null) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) eventList.getLayoutParams();
             // MeasureSpec 0 is UNSPECIFIED, so the widget reports its natural height even before

@@ -247,14 +247,14 @@ final class TmxEventListRecyclerViewAdapter extends RecyclerView.Adapter<TmxEven
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mEventDateTimeView = (AppCompatTextView) view.findViewById(R.id.presence_sdk_tv_event_date);
-            mEventNameView = (AppCompatTextView) view.findViewById(R.id.presence_sdk_tv_event_title);
-            mEventImageView = (ImageView) view.findViewById(R.id.presence_sdk_iv_event_image);
-            mEventTickets = (AppCompatTextView) view.findViewById(R.id.presence_sdk_tv_ticket_count);
-            mSentTickets = (AppCompatTextView) view.findViewById(R.id.presence_sdk_tv_sent);
-            mSoldTickets = (AppCompatTextView) view.findViewById(R.id.presence_sdk_tv_sold);
+            mEventDateTimeView = view.findViewById(R.id.presence_sdk_tv_event_date);
+            mEventNameView = view.findViewById(R.id.presence_sdk_tv_event_title);
+            mEventImageView = view.findViewById(R.id.presence_sdk_iv_event_image);
+            mEventTickets = view.findViewById(R.id.presence_sdk_tv_ticket_count);
+            mSentTickets = view.findViewById(R.id.presence_sdk_tv_sent);
+            mSoldTickets = view.findViewById(R.id.presence_sdk_tv_sold);
             mPastEventOverlay = view.findViewById(R.id.presence_sdk_past_event_overlay_main);
-            statusLabel = (TextView) view.findViewById(R.id.presence_sdk_status_label);
+            statusLabel = view.findViewById(R.id.presence_sdk_status_label);
 
             // Only the text views get the custom typeface. The image and the overlay are left out.
             List<View> widgetsToChangeFont = new ArrayList<>();
