@@ -451,10 +451,10 @@ public final class MainView extends Fragment implements PresenceInternalLoginLis
      * Tracks the login for the given backend once it succeeds.
      *
      * @param backendName BackendName of current Login process including BackendName.HOST & BackendName.ARCHTICS
-     * @param notused     unused
+     * @param accessToken unused
      */
     @Override
-    public void onLoginSuccessful(final BackendName backendName, final String notused) {
+    public void onLoginSuccessful(final BackendName backendName, final String accessToken) {
 
         mHandler.post(() -> {
             TMLoginApi loginApi = TMLoginApi.getInstance(getContext());
