@@ -29,8 +29,7 @@ public class PresenceDeeplinkActivity extends AppCompatActivity implements Prese
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intent = getIntent();
-        String action = intent.getAction();
+        String action = getIntent().getAction();
 
         // Any other action leaves the SDK untouched and the activity open with nothing done.
         if (Intent.ACTION_VIEW.equals(action)) {

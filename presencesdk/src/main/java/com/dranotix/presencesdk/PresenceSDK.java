@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.dranotix.presencesdk.common.TmxConfigMessageView;
@@ -512,8 +511,7 @@ public class PresenceSDK {
 
         // unregister app lifecycle events
         if (mTmxAppObserver != null) {
-            LifecycleOwner processLifeCycleOwner = ProcessLifecycleOwner.get();
-            processLifeCycleOwner.getLifecycle().removeObserver(mTmxAppObserver);
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(mTmxAppObserver);
             mTmxAppObserver = null;
         }
 

@@ -40,8 +40,7 @@ public class TmxEventListRepoImpl implements TmxEventListRepo {
     }
 
     private String getHostAccessToken() {
-        TokenManager tokenManager = TokenManager.getInstance(mContext);
-        return tokenManager.getAccessToken(TMLoginApi.BackendName.HOST);
+        return TokenManager.getInstance(mContext).getAccessToken(TMLoginApi.BackendName.HOST);
     }
 
     private String getEventsUrl() {

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
 
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.dranotix.presencesdk.common.TmxAlertMessageResponseObject;
@@ -53,8 +52,7 @@ public final class TmxEventListResponseBody {
     public static TmxEventListResponseBody fromJson(String json) {
         // Gson returns null for empty input and throws JsonSyntaxException on malformed JSON, so
         // callers must handle both.
-        Gson gson = new GsonBuilder().create();
-        return gson.fromJson(json, TmxEventListResponseBody.class);
+        return new GsonBuilder().create().fromJson(json, TmxEventListResponseBody.class);
     }
 
     public List<TmEvent> getEvents() {

@@ -11,7 +11,6 @@ class TmxMemberSecretResponseBody {
      * Returns null for empty input. mSecretKey stays null when "secret_key" is absent.
      */
     static TmxMemberSecretResponseBody fromJson(String json) {
-        Gson gson = new Gson();
-        return gson.fromJson(json, TmxMemberSecretResponseBody.class);
+        return new Gson().fromJson(json, TmxMemberSecretResponseBody.class);
     }
 }

@@ -428,8 +428,7 @@ public class TmxTicketsPrefetcher implements TmxNetworkRequestListener {
             PresenceSdkFileUtils.storeTicketList(mContext, cachedTickets, "presence_sdk_tickets_for_barcode_view.ser");
             bundle.putString("event_tickets", "presence_sdk_tickets_for_barcode_view.ser");
             intent.putExtras(bundle);
-            LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(mContext);
-            mgr.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
             sendAnalytics(cachedTickets);
         }

@@ -88,8 +88,7 @@ public class BrandLogoHelper {
         if (context == null) {
             return null;
         }
-        SharedPreferences prefs = getPreferences(context);
-        return prefs.getString(BRAND_LOGO_URL + consumerKey, null);
+        return getPreferences(context).getString(BRAND_LOGO_URL + consumerKey, null);
     }
 
     private static SharedPreferences getPreferences(Context context) {

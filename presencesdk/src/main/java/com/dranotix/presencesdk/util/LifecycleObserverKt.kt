@@ -5,14 +5,12 @@ package com.dranotix.presencesdk.util
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 
 fun LifecycleObserver.addObserverOnMainThread() {
     // addObserver must run on the main thread; posting allows any caller thread, but registration
     // happens after this returns.
     Handler(Looper.getMainLooper()).post {
-        val processLifeCycleOwner: LifecycleOwner = ProcessLifecycleOwner.get()
-        processLifeCycleOwner.lifecycle.addObserver(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
 }
