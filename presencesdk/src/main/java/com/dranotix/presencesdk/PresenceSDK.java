@@ -891,7 +891,7 @@ public class PresenceSDK {
         }
 
         forgotPwsIntent
-                .putExtra("goto_flow_param", 20) // forgot password flow
+                .putExtra("goto_flow_param", TMLoginApi.FLOW_FORGOT_PASSWORD) // forgot password flow
                 .putExtra("simple_webView_TITLE", title)
                 .putExtra("simple_webView_TOKEN", token)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

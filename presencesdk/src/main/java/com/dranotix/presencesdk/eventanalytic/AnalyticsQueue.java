@@ -35,9 +35,9 @@ class AnalyticsQueue {
     private Queue<JSONObject> eventsQueue = new ArrayDeque<>();
 
     // batch size of 1 means that events are sent immediately
-    private int batchSize = 1;
+    private int batchSize = AnalyticsConstants.DEFAULT_BATCH_SIZE;
     // when events cannot be sent we collect up to this amount of events in memory
-    private int maxCacheSize = 500;
+    private int maxCacheSize = AnalyticsConstants.DEFAULT_MAX_CACHE_SIZE;
 
     /**
      * 0 means not blocked; otherwise this is the time of the last failed send, in epoch

@@ -83,7 +83,7 @@ public class AccountSwitchPresenter {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) eventList.getLayoutParams();
             // MeasureSpec 0 is UNSPECIFIED, so the widget reports its natural height even before
             // the first layout pass.
-            widget.measure(0, 0);
+            widget.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int widgetHeight = widget.getMeasuredHeight();
             // A zero measurement falls back to 62dp, so the event list is never left under the
             // widget.

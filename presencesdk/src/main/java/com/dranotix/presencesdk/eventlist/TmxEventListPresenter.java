@@ -134,13 +134,13 @@ final class TmxEventListPresenter extends BasePresenter<TmxEventListContract.Vie
                         currentTimeInMillis - ErrorBannerHelper.getLastUpdate(mContext, "events_last_updated");
 
                 // One minute after the first refresh, five minutes after later ones
-                long refreshLimitInMillis = 60000L;
+                long refreshLimitInMillis = DateUtil.MILLIS_ONE_MINUTE;
                 if (mModel.getRefreshCount() > 1) {
                     refreshLimitInMillis = 300000L;
                 }
 
-                Log.d(TAG, "Refresh limit: " + refreshLimitInMillis / 1000 + " seconds. Time since last update: "
-                        + (double) timeElapsedSinceLastUpdateInMillis / 1000 + " seconds");
+                Log.d(TAG, "Refresh limit: " + refreshLimitInMillis / DateUtil.MILLIS_ONE_SECOND + " seconds. Time since last update: "
+                        + (double) timeElapsedSinceLastUpdateInMillis / DateUtil.MILLIS_ONE_SECOND + " seconds");
                 if (timeElapsedSinceLastUpdateInMillis < refreshLimitInMillis) {
                     // The quota banner shows once per refused stretch; the flag is cleared only
                     // when a refresh is let through.

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
@@ -621,7 +622,7 @@ public class CommonUtils {
      * throws IllegalStateException, which is only logged here. A per-process suffix keeps each
      * process's WebView data in its own directory.
      */
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     public static void setUniqueWebViewDataDirectory(Context context) {
         try {
             WebView.setDataDirectorySuffix(getCurrentProcessName(context));
@@ -776,11 +777,11 @@ public class CommonUtils {
         Intent launchSdkIntent = null;
         String title = "";
         // 20: forgot password flow
-        if (flow == 20) {
+        if (flow == TMLoginApi.FLOW_FORGOT_PASSWORD) {
             title = context.getResources().getString(R.string.presence_sdk_login_opening_forgot_password);
         }
         // 10: create account flow
-        if (flow == 10) {
+        if (flow == TMLoginApi.FLOW_CREATE_ACCOUNT) {
             title = context.getResources().getString(R.string.presence_sdk_login_opening_create_account);
         }
         if (ConfigManager.getInstance(context).mDualLoginIdentityEnabled) {

@@ -20,7 +20,7 @@ public final class DeviceDimensionHelper {
 
     public static float convertPixelsToDp(float px, Context context){
         // dp = px × 160 / densityDpi. For example, 300 px at 480 dpi is 100 dp.
-        return px / getDisplayMetrics(context).densityDpi * 160f;
+        return px / getDisplayMetrics(context).densityDpi * DisplayMetrics.DENSITY_DEFAULT;
     }
 
     @NonNull
