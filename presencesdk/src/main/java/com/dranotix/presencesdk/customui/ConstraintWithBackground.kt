@@ -38,12 +38,12 @@ class ConstraintWithBackground @JvmOverloads constructor(
                             0x77000000.toInt(),
                             BlendModeCompat.SRC_ATOP
                         )
-                    (v as ConstraintWithBackground).invalidate()
+                    v.invalidate()
                 }
                 // Only ACTION_UP and ACTION_CANCEL clear the tint; other actions leave the filter as it is.
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     (v as ConstraintWithBackground).background.clearColorFilter()
-                    (v as ConstraintWithBackground).invalidate()
+                    v.invalidate()
                 }
             }
             false
