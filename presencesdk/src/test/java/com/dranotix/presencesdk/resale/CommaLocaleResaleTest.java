@@ -59,11 +59,7 @@ public class CommaLocaleResaleTest {
         sheet.findViewById(R.id.presence_sdk_btn_nine).performClick();
         sheet.findViewById(R.id.presence_sdk_btn_five).performClick();
         sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
-        waitFor(() -> textsOn(sheet).contains("Personal Check"));
-        withText(sheet, "Personal Check").performClick();
-        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
-        waitFor(() -> textsOn(sheet).contains("Save") && sheet.findViewById(R.id.presence_sdk_tv_forward).isEnabled());
-        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        EditResaleTest.saveWithPersonalCheck(sheet);
         assertTrue(waitFor(() -> mServer.postings("season@example.com").get(0).get("amount").getAsDouble() != 67.5));
         assertEquals(85.5, mServer.postings("season@example.com").get(0).get("amount").getAsDouble(), 0.001);
     }

@@ -53,6 +53,15 @@ public class EditResaleTest {
                 .flatMap(f -> f.getChildFragmentManager().getFragments().stream()).filter(f -> f instanceof TmxEditResaleView).reduce((first, last) -> last).get();
     }
 
+    /** On the repriced listing's payout page: picks Personal Check and saves the change. */
+    static void saveWithPersonalCheck(View sheet) {
+        waitFor(() -> textsOn(sheet).contains("Personal Check"));
+        withText(sheet, "Personal Check").performClick();
+        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        waitFor(() -> textsOn(sheet).contains("Save") && sheet.findViewById(R.id.presence_sdk_tv_forward).isEnabled());
+        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+    }
+
     @Test
     public void fanChangesThePriceThenDeletesTheListing() {
         TmxEventTicketsView tickets = editListing();
@@ -64,11 +73,7 @@ public class EditResaleTest {
         sheet.findViewById(R.id.presence_sdk_btn_zero).performClick();
         assertTrue(textsOn(sheet).contains("$90"));
         sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
-        waitFor(() -> textsOn(sheet).contains("Personal Check"));
-        withText(sheet, "Personal Check").performClick();
-        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
-        waitFor(() -> textsOn(sheet).contains("Save") && sheet.findViewById(R.id.presence_sdk_tv_forward).isEnabled());
-        sheet.findViewById(R.id.presence_sdk_tv_forward).performClick();
+        saveWithPersonalCheck(sheet);
         assertTrue(waitFor(() -> mServer.postings("season@example.com").get(0).get("amount").getAsDouble() == 81.0));
 
         withText(tickets.getView(), "Edit Listing").performClick();
