@@ -225,7 +225,7 @@ public class MultiFactorAuthentication extends DialogFragment implements MultiFa
     @JavascriptInterface
     public void onWidgetLoaded() {
         // This is the widget's own ready signal, separate from onPageFinished.
-        showProgress(false);
+        mProgressBar.post(() -> showProgress(false));
     }
 
     @Override

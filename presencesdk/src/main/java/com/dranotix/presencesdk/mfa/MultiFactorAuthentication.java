@@ -214,7 +214,7 @@ public class MultiFactorAuthentication extends DialogFragment implements MultiFa
 
     @JavascriptInterface
     public void onWidgetLoaded() {
-        showProgress(false);
+        mProgressBar.post(() -> showProgress(false));
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,7 +66,9 @@ public class MultiFactorAuthTest {
     }
 
     @Test
-    public void aWrongCodeIsReportedAndTheCodeSentToTheFanVerifiesTheDevice() {
+    public void aWrongCodeIsReportedAndTheCodeSentToTheFanVerifiesTheDevice() throws Exception {
+        Executors.newSingleThreadExecutor().submit(mMfa::onWidgetLoaded).get(); // the page script calls the bridge on a WebView thread
+        assertTrue(waitFor(() -> mMfa.getView().findViewById(R.id.presence_sdk_mfa_progress).getVisibility() == View.GONE));
         mMfa.onError(mServer.verifyDevice(mClientToken, "000000x"));
         mMfa.onDeviceVerified(mServer.verifyDevice(mClientToken, mServer.lastCode("fan@example.com")));
         waitFor(() -> mHeard.size() == 2);
