@@ -236,7 +236,9 @@ public class MultiFactorAuthentication extends DialogFragment implements MultiFa
     @Override
     public void onVerificationSucceeded(final String deviceVerificationToken) {
         // The listener gets the token before the dialog is dismissed.
-        mMultiFactorAuthListener.onSuccess(deviceVerificationToken);
+        if (mMultiFactorAuthListener != null) {
+            mMultiFactorAuthListener.onSuccess(deviceVerificationToken);
+        }
         dismiss();
     }
 

@@ -252,7 +252,9 @@ public class MultiFactorAuthentication extends DialogFragment implements MultiFa
     @Override
     public void onVerificationSucceeded(String deviceVerificationToken) {
         // The listener is told about success before the dialog is dismissed.
-        mMultiFactorAuthListener.onSuccess(deviceVerificationToken);
+        if (mMultiFactorAuthListener != null) {
+            mMultiFactorAuthListener.onSuccess(deviceVerificationToken);
+        }
         dismiss();
     }
 
