@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -218,6 +220,15 @@ public final class IdentityLoginView extends AppCompatActivity {
         mOAuthWebView.addJavascriptInterface((new Object() {
             @JavascriptInterface
             public void aIdentityLoginComplete(String response, String code) {
+                // The page's address can only be read on the main thread, so the call moves there.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    runOnUiThread(() -> aIdentityLoginComplete(response, code));
+                    return;
+                }
+                // Only a page on the identity host that was loaded may hand over login info.
+                if (!TextUtils.equals(Uri.parse(oAuthUrl).getHost(), Uri.parse(mOAuthWebView.getUrl()).getHost())) {
+                    return;
+                }
                 Log.d(TAG, "Social login response received, code:" + code);
 
                 // An empty response closes the screen without reporting either completion or

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
@@ -195,6 +197,15 @@ public final class IdentityLoginView extends AppCompatActivity {
             @JavascriptInterface
             @SuppressWarnings("unused")
             public void aIdentityLoginComplete(String response, String acsCode) {
+                // The page's address can only be read on the main thread, so the call moves there.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    runOnUiThread(() -> aIdentityLoginComplete(response, acsCode));
+                    return;
+                }
+                // Only a page on the identity host that was loaded may hand over login info.
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mOAuthWebView.getUrl()).getHost())) {
+                    return;
+                }
                 Log.d(TAG, "Social login response received, code:" + acsCode);
                 // An empty response closes the window without notifying any listener.
                 if (TextUtils.isEmpty(response)) {
