@@ -18,6 +18,7 @@ import com.dranotix.presencesdk.event_tickets.TmxEventTicketsResponseBody.Ticket
 import com.dranotix.presencesdk.mfa.MultiFactorAuthError;
 import com.dranotix.presencesdk.mfa.ValidatorModel;
 import com.dranotix.presencesdk.network.TmxNetworkRequestListener;
+import com.dranotix.presencesdk.network.TmxNetworkUtil;
 import com.dranotix.presencesdk.util.ExperienceService;
 import com.dranotix.presencesdk.util.Log;
 import com.dranotix.presencesdk.util.PresenceSdkFileUtils;
@@ -36,6 +37,7 @@ class TmxTicketsPagerPresenter extends
     private ValidatorModel mValidatorModel;
     private TmxTicketsPagerModel mTmxTicketsPagerModel;
     private boolean mIsTicketsLoading;
+    private Context mContext;
 
     private ExperienceService mExperienceService = null;
     private String mGameId;
@@ -50,6 +52,7 @@ class TmxTicketsPagerPresenter extends
                              Context context, Bundle bundle, ValidatorModel validatorModel) {
 
         setView(view);
+        mContext = context;
         mTmxTicketsPagerModel = model;
         mValidatorModel = validatorModel;
 
@@ -161,7 +164,7 @@ class TmxTicketsPagerPresenter extends
         Log.d(TAG, "setTicketsLoading() called with: isLoading = [" + isTicketsLoading + "]");
         // Must be stored before updateActionButtonsState, which reads mIsTicketsLoading.
         mIsTicketsLoading = isTicketsLoading;
-        updateActionButtonsState(isTicketsLoading);
+        updateActionButtonsState(TmxNetworkUtil.isDeviceConnected(mContext));
     }
 
     /**
