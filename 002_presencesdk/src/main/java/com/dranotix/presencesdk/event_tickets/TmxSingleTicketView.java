@@ -995,12 +995,12 @@ public class TmxSingleTicketView extends Fragment implements TmxSingleTicketCont
         widgetsWithText.add(tvPostedDate);
 
         // A pending listing shows only the pending label. Otherwise a price label needs a posting
-        // item with a buyer price.
+        // item with a ticket price.
         if (pendingState) {
             tvPostedDate.setText(getString(R.string.presence_sdk_listing_pending));
         } else {
             try {
-                if (tmxPostingItem != null && tmxPostingItem.getBuyerPrice() != null) {
+                if (tmxPostingItem != null && tmxPostingItem.getTicketPrice() != null) {
                     tvPostedDate.setText(getString(R.string.presence_sdk_listed_at_price, CommonUtils.makePriceWithCurrency(tmxPostingItem.getTicketPrice())));
                 } else {
                     tvPostedDate.setText(getString(R.string.presence_sdk_listed));
