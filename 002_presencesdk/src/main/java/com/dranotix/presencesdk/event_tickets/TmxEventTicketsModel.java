@@ -869,10 +869,9 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
                     seats = Arrays.asList(seatLabel.split("-"));
                 }
 
-                for(int j=ticket.mTransferSentCount; j>1; j--) {
-                    ticket.mSeatLabel = "-";
-
-                    mData.mShowableTicketsList.add(ticket);
+                // A card for several seats, e.g. "5-7", goes back to its own first seat, once.
+                if(ticket.mTransferSentCount > 1 && !seats.isEmpty()) {
+                    ticket.mSeatLabel = seats.get(0);
                 }
                 ticket.mTransferSentCount = 0;
             }
