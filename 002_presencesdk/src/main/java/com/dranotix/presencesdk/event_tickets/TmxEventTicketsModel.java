@@ -996,12 +996,15 @@ public class TmxEventTicketsModel implements TmxNetworkRequestQueue.TicketInfoRe
                     actualOrderId = ticket.mOrderId;
                 }
 
-                for(int j=ticket.mResaleListedCount; j>1; j--) {
+                // The bundled card goes back to its own first seat, e.g. "12-14" to "12"; the
+                // posting's other seats, which share its posting id, are shown again, each once.
+                if(ticket.mResaleListedCount > 1) {
                     ticket.mResaleListedCount = 1;
-                    if(ticket.mDelivery != null && ticket.mSeatLabel != null && ticket.mSeatLabel.contains("-")) {
-                        ticket.mSeatLabel = "-";
+                    if(ticket.mSeatLabel != null && ticket.mSeatLabel.contains("-")) {
+                        ticket.mSeatLabel = ticket.mSeatLabel.substring(0, ticket.mSeatLabel.indexOf("-"));
                     }
-
+                }
+                if(!mData.mShowableTicketsList.contains(ticket)) {
                     mData.mShowableTicketsList.add(ticket);
                 }
             }
