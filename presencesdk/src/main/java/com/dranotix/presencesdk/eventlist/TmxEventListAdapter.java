@@ -114,9 +114,9 @@ public final class TmxEventListAdapter extends RecyclerView.Adapter<RecyclerView
         // come before events. Empty data just drops the existing invites.
         mEventInfoList.addAll(0, data);
 
-        // When there were no invites before, positions have shifted unpredictably, so the whole
-        // list is refreshed.
-        if(itemsRemoved.isEmpty()) {
+        // When the number of invites changed, the events below have moved, so the whole list is
+        // refreshed; otherwise only the invite rows changed.
+        if(itemsRemoved.size() != data.size()) {
             notifyDataSetChanged();
         }else {
             for(int index : itemsRemoved) {
