@@ -53,7 +53,7 @@ class PayoutMethodPresenter extends BasePresenter<PayoutMethodContract.View> imp
             mModel.setDepositAccountLastDigits(lastDigits);
         }
         mModel.setDepositAccountType(type);
-        getView().showDepositAccountView(mModel.getFileName(), mModel.getDepositAccountLastDigits(), mModel.getDepositAccountType());
+        getView().enableShowBankAccount(mModel.getDepositAccountLastDigits());
     }
 
     @Override

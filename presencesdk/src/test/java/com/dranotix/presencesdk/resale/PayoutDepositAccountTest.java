@@ -39,6 +39,9 @@ public class PayoutDepositAccountTest {
             AddBankAccountTest.addBankAccount(screen);
             assertTrue(waitFor(setup::isFinishing));
             shadowOf(payout).receiveResult(add, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+            // The new account is shown on the payout screen; the setup screen is not opened again.
+            assertNull(shadowOf(payout).getNextStartedActivity());
+            assertTrue(textsOn(payout.getWindow().getDecorView()).contains("****6789"));
             payout.onBackPressed();
             Bundle result = shadowOf(payout).getResultIntent().getExtras();
             assertEquals("****6789", result.getString("deposit_account_last_digits"));
