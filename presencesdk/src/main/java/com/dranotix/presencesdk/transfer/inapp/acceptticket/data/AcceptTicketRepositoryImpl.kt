@@ -29,8 +29,14 @@ class AcceptTicketRepositoryImpl(
 
         cache.updateAcceptedStatus(inviteId, InvitesDataModel.AcceptedStatus.LOADING)
 
-        // If this throws, the invite stays LOADING and remains marked as being accepted.
-        val response = remote.acceptTicket(inviteId)
+        // If this throws, the invite goes back to IDLE, so the list can load it again, and the
+        // error is passed on. The helper is not told DONE, as its subscribers read that as accepted.
+        val response = try {
+            remote.acceptTicket(inviteId)
+        } catch (e: Throwable) {
+            cache.updateAcceptedStatus(inviteId, InvitesDataModel.AcceptedStatus.IDLE)
+            throw e
+        }
 
         cache.updateAcceptedStatus(inviteId, InvitesDataModel.AcceptedStatus.DONE)
 
