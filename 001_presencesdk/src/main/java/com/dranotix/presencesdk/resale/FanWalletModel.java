@@ -148,13 +148,16 @@ class FanWalletModel {
     void createCreditCard(FanWalletItem.FundingInfo cachedFundingInfo) {
         mFundingInfo = cachedFundingInfo;
 
-        // Only the first host posting policy is searched. An empty or absent cache still updates
-        // mFundingInfo but leaves mCard unchanged.
+        // Only the first host posting policy is searched. An empty or absent cache, or a policy
+        // without cards, still updates mFundingInfo but leaves mCard unchanged.
         List<TmxResalePostingPolicyHostResponseBody.HostPostingPolicy> postingPolicyHost = PostingPolicyCache.getInstance().getPostingPolicyHost();
 
         if (postingPolicyHost != null && !postingPolicyHost.isEmpty()) {
             List<TmxResalePostingPolicyHostResponseBody.HostPostingPolicy.CreditCard> creditCards =
                     PostingPolicyCache.getInstance().getPostingPolicyHost().get(0).mCreditCards;
+            if (creditCards == null) {
+                return;
+            }
             // A card matches on last four digits, type, expiry year and expiry month together. The
             // first match wins.
             for (TmxResalePostingPolicyHostResponseBody.HostPostingPolicy.CreditCard creditCard : creditCards) {
