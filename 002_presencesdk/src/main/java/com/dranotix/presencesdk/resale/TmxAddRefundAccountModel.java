@@ -31,8 +31,8 @@ class TmxAddRefundAccountModel {
     }
 
     /**
-     * Only a successful response is acted on. It updates the cached host policy and notifies the
-     * presenter.
+     * A successful response updates the cached host policy and notifies the presenter. A failure
+     * is passed to the presenter as a host policy error.
      */
     void editCreditCard(TmxCreatePaymentRequestBody requestBody, final String walletId) {
         mRequestQueue.addNewRequest(editCreditCardRequest(requestBody, walletId));
@@ -63,6 +63,8 @@ class TmxAddRefundAccountModel {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mPresenter.onReceivedHostPolicyError(error.networkResponse != null
+                                ? error.networkResponse.statusCode : -1, error.getMessage());
                     }
                 }) {
             @Override

@@ -56,7 +56,7 @@ public class TmxAddRefundAccountPresenter implements TmxResalePriceModel.Posting
      */
     void changeClawback(TmxResalePostingPolicyHostResponseBody.HostPostingPolicy.CreditCard creditCard) {
         // The spinner shown here is hidden when onReceivedHostPolicy runs after the model's
-        // successful update.
+        // successful update, or onReceivedHostPolicyError after a failed one.
         mModel.editCreditCard(prepareCardAccountRequestBody(creditCard), creditCard.mId);
         if (mView != null) {
             mView.showProgress(true);
