@@ -46,7 +46,7 @@ class TmxCancelTransferModel
 
 
     void setListener(TmxCancelTransferListener listener) {
-        this.mListener = listener;
+        if (listener != null) this.mListener = listener;
     }
 
     /**

@@ -74,8 +74,8 @@ class TmxCancelTransferPresenter {
     }
 
     /**
-     * Removes the listener so that results arriving after destroy reach no one. The model itself
-     * stays until clearState.
+     * Clears the view. The model ignores the null listener and keeps the one it has, so a result
+     * arriving after destroy still reaches the caller.
      */
     void onDestroy() {
         mView = null;
