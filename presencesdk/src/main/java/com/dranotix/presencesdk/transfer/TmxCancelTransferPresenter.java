@@ -70,7 +70,8 @@ class TmxCancelTransferPresenter {
     }
 
     /**
-     * The listener can only be cleared while the model exists, so this must run before clearState.
+     * Drops the view. The model ignores the null listener and keeps the one it has, so a result
+     * arriving after destroy still reaches the caller.
      */
     void onDestroy() {
         mView = null;

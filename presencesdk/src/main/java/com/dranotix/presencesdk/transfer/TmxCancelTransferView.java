@@ -87,8 +87,8 @@ public final class TmxCancelTransferView extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // onDestroy first: it clears the listener through the model, which clearState then
-        // discards.
+        // onDestroy drops the view; the model ignores the null listener it passes on, so a reply
+        // that arrives after the dialog closed still reaches the caller.
         mPresenter.onDestroy();
         mPresenter.clearState();
     }
