@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -298,6 +300,15 @@ public final class DualLoginView extends AppCompatActivity {
 
             @JavascriptInterface
             public void exposedDualLoginComplete(String response) {
+                // The page's address can only be read on the main thread, so the call moves there.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    runOnUiThread(() -> exposedDualLoginComplete(response));
+                    return;
+                }
+                // Only a page on the host of the login page that was loaded may hand over tokens.
+                if (!TextUtils.equals(Uri.parse(oAuthUrl).getHost(), Uri.parse(mOAuthWebView.getUrl()).getHost())) {
+                    return;
+                }
                 mPresenter.onDualLoginCompleted(response);
             }
 
