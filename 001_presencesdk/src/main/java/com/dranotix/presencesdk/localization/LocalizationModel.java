@@ -100,11 +100,12 @@ class LocalizationModel implements Serializable {
                     region1 = new Region();
                 }
 
-                // Region strings overwrite language strings with the same key. This writes into
-                // the model's own map, so the merged values stay in this model instance.
-                localization.strings.putAll(region1.strings);
+                // Region strings overwrite language strings with the same key, in a copy, so the
+                // model's own map keeps only the language strings for the next region asked.
+                Map<String, String> strings = new HashMap<>(localization.strings);
+                strings.putAll(region1.strings);
 
-                return localization.strings;
+                return strings;
             } else if (localization != null) {
                 return localization.strings;
             } else {

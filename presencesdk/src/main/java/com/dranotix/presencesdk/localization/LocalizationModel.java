@@ -58,7 +58,9 @@ class LocalizationModel implements Serializable {
                 Map<String, Region> regionsMap = mapRegions(localizationsByCountry.regions);
                 Region mRegion = regionsMap.get(region);
                 mRegion = mRegion == null ? new Region() : mRegion;
-                localizationsByCountry.strings.putAll(mRegion.strings);
+                Map<String, String> strings = new HashMap<>(localizationsByCountry.strings);
+                strings.putAll(mRegion.strings);
+                return strings;
             }
             return localizationsByCountry.strings;
         }

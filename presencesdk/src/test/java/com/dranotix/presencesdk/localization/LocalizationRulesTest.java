@@ -36,6 +36,7 @@ public class LocalizationRulesTest {
         assertEquals("oi", model.getStrings("pt-pt").get("k"));
         assertEquals("salut", model.getStrings("fr-ca").get("k"));
         assertEquals("couleur-ca", model.getStrings("fr-ca").get("c"));
+        assertEquals("couleur", model.getStrings("fr-be").get("c"));
         assertEquals("hello", model.getStrings("de-de").get("k"));
         assertTrue(LocalizationModel.fromJson("{localisations:[{lang:").getStrings("en").isEmpty());
     }
