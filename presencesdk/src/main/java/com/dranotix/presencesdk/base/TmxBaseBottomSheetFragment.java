@@ -51,9 +51,8 @@ public abstract class TmxBaseBottomSheetFragment extends BottomSheetDialogFragme
             CoordinatorLayout.Behavior behavior = params.getBehavior();
             if (behavior != null && behavior instanceof BottomSheetBehavior) {
                 mBottomSheetBehavior = (BottomSheetBehavior) behavior;
-                // mBottomSheetBehavior is first set here or in setHeight. Until then
-                // enableDragging and disableDragging do nothing, and setHeightToFillView requires
-                // it.
+                // mBottomSheetBehavior is first set here, in setHeight or in setHeightToFillView.
+                // Until then enableDragging and disableDragging do nothing.
                 mBottomSheetBehavior.setBottomSheetCallback(BottomSheetListener);
                 mBottomSheetBehavior.setPeekHeight((int) DeviceDimensionHelper.convertDpToPixel(mHeight, getContext()));
             }
@@ -107,6 +106,7 @@ public abstract class TmxBaseBottomSheetFragment extends BottomSheetDialogFragme
             View bottomSheetInternal = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
 
             if(bottomSheetInternal != null) {
+                mBottomSheetBehavior = BottomSheetBehavior.from(bottomSheetInternal);
                 mBottomSheetBehavior.setPeekHeight(viewHeight);
                 bottomSheetInternal.getLayoutParams().height = viewHeight;
                 mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
