@@ -457,13 +457,14 @@ public class TMLoginApi {
                 // call receives the result even if an earlier request triggered it.
                 CompletionCallback completionCallback = injectedCompletionCallback.get();
                 if (null != completionCallback) {
-                    // Injected values are cleared before the callback runs, so
-                    // doLoginAfterSetConfig cannot replay a login that has finished.
+                    // Injected values and the callback are cleared before the callback runs, so
+                    // doLoginAfterSetConfig cannot replay a login that has finished, and a
+                    // logIn(token...) the callback starts keeps its own callback.
                     injectedAccessToken.set("");
                     injectedRefreshToken.set("");
                     injectedExpiresIn.set(0);
-                    completionCallback.onCompletion(success, errorDescription);
                     injectedCompletionCallback.set(null);
+                    completionCallback.onCompletion(success, errorDescription);
 
                 } else {
                     Log.e(TAG, "completion callback is NULL");

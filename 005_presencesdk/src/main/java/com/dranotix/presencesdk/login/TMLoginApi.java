@@ -418,18 +418,18 @@ public class TMLoginApi {
         UserInfoManager.UserInfoCompletionCallback completionCallback = new UserInfoManager.UserInfoCompletionCallback() {
             @Override
             public void onCompletion(boolean success, @Nullable String errorMessage, UserInfoManager.MemberInfo memberInfo) {
-                // The callback is consumed once. The injected values are reset first, and
-                // expiresIn 0 fails the check in doDirectOrInjectLogin, so a later call cannot
-                // replay this login.
+                // The callback is consumed once. The injected values and the callback are reset
+                // first, and expiresIn 0 fails the check in doDirectOrInjectLogin, so a later call
+                // cannot replay this login, and a logIn it starts keeps its own callback.
                 CompletionCallback callback = mInjectedCompletionCallback.get();
 
                 if (callback != null) {
                     mInjectedAccessToken.set("");
                     mInjectedRefreshToken.set("");
                     mInjectedExpiresIn.set(0);
+                    mInjectedCompletionCallback.set(null);
 
                     callback.onCompletion(success, errorMessage);
-                    mInjectedCompletionCallback.set(null);
                 } else {
                     Log.e(TAG, "completion callback is NULL");
                 }

@@ -425,15 +425,16 @@ public class TMLoginApi {
             @Override
             public void onCompletion(boolean success, @Nullable String error, UserInfoManager.MemberInfo memberInfo) {
                 // The injected fields are cleared before the callback runs, so
-                // doDirectOrInjectLogin no longer sees a pending injection. The callback is then
-                // dropped, so it fires once and any later completion only logs an error.
+                // doDirectOrInjectLogin no longer sees a pending injection. The callback is
+                // dropped before it runs too, so it fires once, any later completion only logs an
+                // error, and a logIn it starts keeps its own callback.
                 CompletionCallback callback = mInjectedCompletionCallback.get();
                 if (callback != null) {
                     mInjectedAccessToken.set("");
                     mInjectedRefreshToken.set("");
                     mInjectedExpiresIn.set(0);
-                    callback.onCompletion(success, error);
                     mInjectedCompletionCallback.set(null);
+                    callback.onCompletion(success, error);
                 } else {
                     Log.e(TAG, "completion callback is NULL");
                 }
