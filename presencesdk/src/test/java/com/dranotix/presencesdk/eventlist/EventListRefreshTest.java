@@ -33,9 +33,7 @@ public class EventListRefreshTest {
     public void aSecondRefreshWithinAMinuteOrOfflineIsRefused() throws Exception {
         HostActivity activity = startHost(CONSUMER_KEY, new PrintingListener());
         EventListTest.signIn(activity, "season@example.com", "team-pass-1");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.presence_sdk_sw_event_list));
+        SwipeRefreshLayout.OnRefreshListener pull = pullToRefresh(activity);
         String quota = activity.getString(R.string.presence_sdk_refresh_quota_line_2);
         // Meanwhile a second event comes to the account and the invite is withdrawn (its cache aged out).
         mServer.tickets("season@example.com").stream().filter(t -> t.get("ticket_id").getAsString().equals("AT3"))
@@ -56,5 +54,12 @@ public class EventListRefreshTest {
         assertTrue(waitFor(() -> textsOn(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(offline))));
         assertTrue(textsOn(activity.getWindow().getDecorView()).contains("Home Game 1"));
         TmxNetworkUtil.testDisableNetwork(false);
+    }
+
+    /** What the event list does when the fan pulls it down. */
+    public static SwipeRefreshLayout.OnRefreshListener pullToRefresh(HostActivity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.presence_sdk_sw_event_list));
     }
 }

@@ -4,9 +4,8 @@ import static com.dranotix.presencesdk.HostAppExample.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.dranotix.presencesdk.R;
+import com.dranotix.presencesdk.eventlist.EventListRefreshTest;
 import com.dranotix.presencesdk.eventlist.EventListTest;
 import com.dranotix.stubserver.StandInServer;
 
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 /** An invite its sender withdrew while it was listed: accepting it fails and the fan is told. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +33,7 @@ public class InviteAcceptFailureTest {
         assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertFalse(mServer.tickets("season@example.com").stream().anyMatch(t -> t.get("ticket_id").getAsString().startsWith("AT9")));
         // Pulling the list to refresh it takes the invite out of its accepting state, so it can be tried again.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.presence_sdk_sw_event_list))).onRefresh();
+        EventListRefreshTest.pullToRefresh(activity).onRefresh();
         assertTrue(waitFor(() -> activity.findViewById(R.id.presence_sdk_transfer_inapp_accept_button).isEnabled()));
     }
 }
